@@ -1,0 +1,37 @@
+package app.talnora.adapters;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.torsavex.android.carapps.talnora.activities.ImageViewActivity;
+import com.torsavex.android.carapps.talnora.data.FileItem;
+
+import java.util.ArrayList;
+
+import app.talnora.screens.PhotoViewerFragment;
+
+public class ImagePagerAdapter extends w0.a_2 {
+    private ArrayList<FileItem> files;
+
+    public ImagePagerAdapter(ImageViewActivity afc, ArrayList<FileItem> localFiles) {
+        super(afc);
+        files = localFiles;
+    }
+
+    @Override
+    public Fragment T(int position) {
+        Fragment pvf = new PhotoViewerFragment();
+        Bundle bundle = new Bundle();
+        String url = files.get(position).getUrl();
+        bundle.putString("com.torsavex.android.carapps.talnora.action.URL_PARAMETER", url);
+        pvf.i2(bundle);
+        return pvf;
+    }
+
+    @Override
+    public int t() {
+        return files.size();
+    }
+
+}

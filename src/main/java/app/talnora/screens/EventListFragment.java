@@ -1,0 +1,207 @@
+package app.talnora.screens;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torsavex.android.carapps.talnora.activities.MainActivity;
+import com.torsavex.android.carapps.talnora.data.BasicCarEventInfo;
+import com.torsavex.android.carapps.talnora.data.FuelCarEventInfo;
+import com.torsavex.android.carapps.talnora.data.GeneralInfo;
+import com.torsavex.android.carapps.talnora.data.PapersCarEventInfo;
+import com.torsavex.android.carapps.talnora.data.RepairCarEventInfo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import model.EventType;
+import model.LayoutIds;
+
+import app.talnora.adapters.EditableList;
+import app.talnora.adapters.EventAdapter;
+import app.talnora.adapters.EventAdapter2;
+
+import app.data.TalnoRaDatabase;
+import app.export.FuelConsumptionUpdater;
+
+/**
+ * One list screen per EventType. The type comes from the "view_type" argument as an ordinal.
+ */
+public class EventListFragment extends BaseEventListFragment {
+
+	private EditableList adapter;
+	
+	public static EventListFragment newInstance(EventType type) {
+		EventListFragment fragment = new EventListFragment();
+		Bundle args = new Bundle();
+		args.putInt("view_type", type.ordinal());
+		fragment.i2(args);
+		return fragment;
+	}
+
+	/**
+	 * Ascending by event date, then by database id. Callers reverse the result, so for equal dates
+	 * ids 5 and 7 end up as 7 first.
+	 */
+	private void sortEvents(ArrayList<BasicCarEventInfo> events) {
+		Collections.sort(events, (o1, o2) -> {
+			if(o1.getEventDate() < o2.getEventDate()) {
+				return -1;
+			}
+			else if(o1.getEventDate() > o2.getEventDate()) {
+				return 1;
+			}
+			else if(o1.getDbId() < o2.getDbId()) {
+				return -1;
+			}
+			else if(o1.getDbId() > o2.getDbId()) {
+				return 1;
+			}
+			return 0;
+		});
+	}
+
+	private int findIndex(ArrayList<BasicCarEventInfo> events,
+						  long id) {
+		for(int i = 0; i < events.size(); i++) {
+			BasicCarEventInfo event = events.get(i);
+			if(event.getDbId() == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Override
+	int getItemCount() {
+		return adapter.getItems().size();
+	}
+
+	@Override
+	public void loadData() {
+		MainActivity mainActivity = (MainActivity) a2();
+		// A null or empty search query becomes null, so the query is unfiltered.
+		String query = !(mainActivity.getSearchQuery() != null && !mainActivity.getSearchQuery().isEmpty()) ?
+				null :
+				mainActivity.getSearchQuery();
+		setupAdapter(query);
+	}
+
+	@Override
+	public void applyItemChange(GeneralInfo eventInfo, boolean isNew) {
+		//only items matching this list's event type are applied
+		ArrayList<BasicCarEventInfo> data = adapter.getItems();
+		long eventId = eventInfo.getDbId();
+		int index;
+
+		// Items whose class does not match this list's type are ignored, so a saved event only
+		// lands in its own list.
+		if(eventInfo instanceof RepairCarEventInfo && getType() == EventType.REPAIRS ||
+				eventInfo instanceof PapersCarEventInfo && getType() == EventType.PAPERS ||
+				eventInfo instanceof FuelCarEventInfo && getType() == EventType.FUEL) {
+			if(isNew) {
+				// A new item goes to the top first. The sort below decides its final place.
+				index = 0;
+				data.add(0, (BasicCarEventInfo) eventInfo);
+			}
+			else {
+				index = findIndex(data, eventId);
+				// Edits to an item not present in this list are dropped.
+				if(index == -1) {
+					return;
+				}
+				data.set(index, (BasicCarEventInfo) eventInfo);
+			}
+
+			boolean isFuelAdapter = eventInfo instanceof FuelCarEventInfo;
+			boolean hasFuelConsumptionChanged = false;
+			if(isFuelAdapter) {
+				FuelConsumptionUpdater calculator = new FuelConsumptionUpdater(Z());
+				TalnoRaDatabase db = new TalnoRaDatabase(c2());
+				// The updater may rewrite entries in data. A true result forces the full replace
+				// even when the order is unchanged.
+				hasFuelConsumptionChanged = calculator.updateFuelConsumption(db, data);
+			}
+
+			ArrayList<BasicCarEventInfo> tempEvents = new ArrayList<>(data);
+			sortEvents(tempEvents);
+			Collections.reverse(tempEvents);
+			// The sorted newest-first copy is compared with data element by element. If nothing
+			// moved, only the touched position is passed on: 0 for new items, index for edits.
+			if(!tempEvents.equals(data) || hasFuelConsumptionChanged) {
+				adapter.setItems(tempEvents);
+				((RecyclerView.Adapter) adapter).D(0, tempEvents.size());
+
+				int indexOfTheSame = indexOfId(tempEvents, eventId);
+				if(indexOfTheSame != -1) {
+					getRecyclerView().w1(indexOfTheSame);
+				}
+			}
+			else {
+				if(isNew) {
+					((RecyclerView.Adapter) adapter).B(0);
+					getRecyclerView().w1(0);
+				}
+				else {
+					((RecyclerView.Adapter) adapter).z(index);
+				}
+			}
+			updateEmptyState();
+		}
+	}
+
+	public void setupAdapter(String query) {
+		TalnoRaDatabase db = new TalnoRaDatabase(c2());
+		ArrayList<BasicCarEventInfo> data = db.queryEvents(
+				getType(),
+				-1L,
+				-1L,
+				query);
+
+		if(getType() == EventType.FUEL) {
+			// FUEL uses EventAdapter and every other type uses EventAdapter2.
+			adapter = new EventAdapter(data, this, query);
+		}
+		else {
+			adapter = new EventAdapter2(data, this, query);
+		}
+		getRecyclerView().setAdapter((RecyclerView.Adapter) adapter);
+
+		updateEmptyState();
+	}
+
+	public EditableList getAdapter() {
+		return adapter;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater,
+							 ViewGroup container,
+							 Bundle savedInstanceState) {
+		View result = inflater.inflate(LayoutIds.fragment_list,
+				container,
+				false);
+
+		initViews(inflater, container, savedInstanceState, result, true);
+
+		// Set after initViews and before loadData because setupAdapter queries by getType(). A
+		// missing argument gives ordinal 0.
+		setType(EventType.values()[X().getInt("view_type", 0)]);
+		loadData();
+
+		return result;
+	}
+
+	@Override
+	public void d1() {
+		super.d1();
+	}
+}

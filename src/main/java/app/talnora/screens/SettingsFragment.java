@@ -1,0 +1,590 @@
+package app.talnora.screens;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.view.View;
+
+import androidx.preference.DropDownPreference;
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreference;
+
+import broadcast.BroadcastHelper;
+
+import com.torsavex.android.carapps.talnora.DatePreference;
+import com.torsavex.android.carapps.talnora.activities.PreferencesActivity;
+import com.torsavex.android.carapps.talnora.activities.PurchaseActivity;
+import com.torsavex.android.carapps.talnora.widgets.TalnoRaWidget;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.material.datepicker.MaterialDatePicker;
+
+import app.data.TalnoRaDatabase;
+
+import dialogs.DialogBuilder;
+
+import app.drive.DriveSyncManager;
+
+import java.text.Format;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Currency;
+import java.util.Locale;
+import java.util.Set;
+
+import app.receivers.BackupDateReceiver;
+import app.receivers.DriveOperationReceiver;
+import app.receivers.DriveProgressReceiver;
+import app.receivers.XlsExportReceiver;
+import app.receivers.ZipExportReceiver;
+
+import res.ActionType;
+import res.DrawableIds;
+import res.IdRes;
+import res.StringRes;
+import res.XmlRes;
+
+import app.talnora.util.TalnoRaUtil;
+
+public class SettingsFragment extends PreferenceFragmentCompat {
+    private BackupDateReceiver lastBackupReceiver;
+    private XlsExportReceiver xlsExportReceiver;
+    private ZipExportReceiver zipResultReceiver;
+    private DriveOperationReceiver driveResultReceiver;
+    private DriveProgressReceiver driveProgressReceiver;
+    private SharedPreferences sharedPrefs;
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsChangeListener;
+    private MaterialDatePicker<Long> datePicker;
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // Set preferences Layout.
+        setPreferencesFromResource(XmlRes.preferences, rootKey);
+        // Apply saved values to preferences (for re-created fragment..).
+        applyToPreferences(y2());
+        // Cloud Settings Items
+        // Connect to google drive (try silent if already connected) & prompt to login if not logged in before.
+        findPreference("google_account").setOnPreferenceClickListener((Preference preference) -> {
+            DriveSyncManager.signIn(a2(), true);
+            return true;
+        });
+        // Logout from google drive.
+        findPreference("google_account_logout").setOnPreferenceClickListener(preference -> {
+            DriveSyncManager.signOut(a2());
+            return true;
+        });
+        // Delete online backups
+        Preference cloudCleanUpPreference = findPreference("cloud_backup_clean");
+        cloudCleanUpPreference.setOnPreferenceClickListener(preference -> {
+            // The cast happens at click time and requires the hosting activity to be a
+            // PreferencesActivity. The same holds for every click handler below that casts a2().
+            PreferencesActivity preferenceActivity = (PreferencesActivity) a2();
+            if (DriveSyncManager.getSignedInAccount(c2()) == null) {
+                new DialogBuilder(c2()).setTitle(A0(StringRes.sign_in_required_title)).setMessage(A0(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                }).setIcon(DrawableIds.dialog_icon).show();
+            } else {
+                // Cleanup and download ask for confirmation before running. Upload below runs at
+                // once.
+                new DialogBuilder(c2()).setTitle(A0(StringRes.cloud_cleanup_title)).setMessage(A0(StringRes.cloud_cleanup_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    preferenceActivity.performAction(ActionType.CLOUD_CLEANUP);
+                }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                    // no op.
+                }).setIcon(DrawableIds.dialog_icon).show();
+            }
+            return true;
+        });
+        // Upload Backup Manually
+        findPreference("cloud_upload").setOnPreferenceClickListener(preference -> {
+            PreferencesActivity preferenceActivity = (PreferencesActivity) a2();
+            if (DriveSyncManager.getSignedInAccount(c2()) == null) {
+                new DialogBuilder(c2()).setTitle(A0(StringRes.sign_in_required_title)).setMessage(A0(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                }).setIcon(DrawableIds.dialog_icon).show();
+            } else {
+                preferenceActivity.performAction(ActionType.CLOUD_UPLOAD);
+            }
+            return true;
+        });
+        // Download Backup Manually
+        findPreference("cloud_download").setOnPreferenceClickListener(preference -> {
+            PreferencesActivity preferenceActivity = (PreferencesActivity) a2();
+            if (DriveSyncManager.getSignedInAccount(c2()) == null) {
+                new DialogBuilder(c2()).setTitle(A0(StringRes.sign_in_required_title)).setMessage(A0(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                }).setIcon(DrawableIds.dialog_icon).show();
+            } else {
+                new DialogBuilder(c2()).setTitle(A0(StringRes.cloud_download_title)).setMessage(A0(StringRes.cloud_download_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    preferenceActivity.performAction(ActionType.CLOUD_DOWNLOAD);
+                }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                    // no op.
+                }).setIcon(DrawableIds.dialog_icon).show();
+            }
+            return true;
+        });
+        // block turning on auto-backup while not signed-in to google
+        final DropDownPreference autoBackupSwitch = (DropDownPreference) findPreference("auto_backup_off_daily_weekly");
+        autoBackupSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
+            // Returning false rejects the new value and keeps the stored one. Only "daily" and
+            // "weekly" are gated, so switching to any other value is always allowed. Sign-in is
+            // checked before purchase, so a signed-out user sees only the sign-in dialog.
+            if (DriveSyncManager.getSignedInAccount(c2()) == null && (newValue.equals("daily") || newValue.equals("weekly"))) {
+                // not signed in to Google
+                new DialogBuilder(c2()).setTitle(A0(StringRes.sign_in_required_title)).setMessage(A0(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                }).setIcon(DrawableIds.dialog_icon).show();
+                return false;
+            }
+            if (TalnoRaUtil.shouldShowAds(c2()) && (newValue.equals("daily") || newValue.equals("weekly"))) {
+                // ad free not purchased.
+                new DialogBuilder(c2()).setTitle(A0(StringRes.premium_feature_title)).setMessage(A0(StringRes.premium_auto_backup_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                }).setIcon(DrawableIds.dialog_icon).show();
+                return false;
+            }
+            return true;
+        });
+        // Purchase dialog
+        findPreference("ads_off_purchase").setOnPreferenceClickListener(preference -> {
+            startActivity(new Intent(a2(), PurchaseActivity.class));
+            return true;
+        });
+        // Checked only once at creation. Later purchases are picked up by the shared-preferences
+        // listener.
+        if (!TalnoRaUtil.shouldShowAds(a2())) {
+            updateAdsOffPurchase();
+        }
+        // General Settings Items
+        // Currencies available on the device...
+        final DropDownPreference currencyUnit = (DropDownPreference) findPreference("currency_unit");
+        // Only show list of valid/supported currencies.
+        final Set<Currency> availableCurrencies = Currency.getAvailableCurrencies();
+        final String defaultCurrencyUnit = TalnoRaUtil.getCurrencyUnit(c2());
+        // create a list of currencies names & symbols.
+        // then apply them to the drop down lists.
+        int preSelectedCurrencyEntryIndex = -1;
+        int supportedCurrenciesCount = 0;
+        // Both arrays are sized for every available currency because the count that passes the
+        // filter is only known after the loop; for example 300 available and 280 kept leaves 20
+        // null slots that are cut off below.
+        String[] currencyNames = new String[availableCurrencies.size()];
+        String[] currencySymbols = new String[availableCurrencies.size()];
+        final Locale currentLocale = u0().getConfiguration().locale;
+        // sort the list by (lower case) name.
+        ArrayList<Currency> sortedCurrencies = new ArrayList<>(availableCurrencies);
+        Collections.sort(sortedCurrencies,
+                (Currency currency1, Currency currency2) -> currency1.getDisplayName(currentLocale).toLowerCase()
+                        .compareTo(currency2.getDisplayName(currentLocale).toLowerCase()));
+        // supportedCurrenciesCount is both the next write slot and the final length, so names and
+        // symbols stay parallel: index i in one array always pairs with index i in the other. The
+        // filter checks the US display name, so which currencies are kept does not depend on the
+        // user's language.
+        for (Currency c : sortedCurrencies) {
+            // invalid segments/names.
+            if (!TalnoRaUtil.isValidCurrencyName(c.getDisplayName(Locale.US))) continue;
+            currencyNames[supportedCurrenciesCount] = c.getDisplayName(currentLocale);
+            currencySymbols[supportedCurrenciesCount] = c.getSymbol(currentLocale);
+            // A symbol can belong to several currencies, and a later match overwrites an earlier
+            // index, so the last matching currency in sorted order is the one preselected.
+            if (defaultCurrencyUnit.contentEquals(currencySymbols[supportedCurrenciesCount])) {
+                // Found pre-selected currency.
+                preSelectedCurrencyEntryIndex = supportedCurrenciesCount;
+            }
+            supportedCurrenciesCount++;
+        }
+        // Trim trailing elements
+        currencyNames = Arrays.copyOf(currencyNames, supportedCurrenciesCount);
+        currencySymbols = Arrays.copyOf(currencySymbols, supportedCurrenciesCount);
+
+        // Names and symbols are passed in the same order, so a position in one list refers to the
+        // same currency in the other.
+        currencyUnit.V0(currencyNames);
+        currencyUnit.W0(currencySymbols);
+
+        final Currency defaultCurrencyInstance;
+        String defaultCurrencyHint = "$";
+        // -1 means no available currency has a symbol equal to the stored unit. Only then is a
+        // hint derived from the locale. Currency.getInstance throws IllegalArgumentException for a
+        // locale without a supported country, in which case "$" stays.
+        if (preSelectedCurrencyEntryIndex != -1) {
+            // valid selected currency
+            currencyUnit.a1(preSelectedCurrencyEntryIndex);
+        } else {
+            try {
+                defaultCurrencyInstance = Currency.getInstance(currentLocale);
+                defaultCurrencyHint = defaultCurrencyInstance.getSymbol();
+            } catch (IllegalArgumentException | NullPointerException exception) {
+                // Oops, invalid major/minor codes, use default ($) unit.
+            }
+            // The hint is only set when no stored unit matched.
+            currencyUnit.X0(defaultCurrencyHint);
+        }
+        // Set dark theme off|on.
+        final DropDownPreference selectedTheme = (DropDownPreference) findPreference("selected_theme");
+        selectedTheme.setOnPreferenceChangeListener((preference, newValue) -> {
+            // Rejecting "dark" keeps the stored theme unchanged for users without the purchase.
+            // The activity is recreated only after the dialog's OK.
+            if (TalnoRaUtil.shouldShowAds(c2()) && newValue.equals("dark")) {
+                new DialogBuilder(c2()).setTitle(A0(StringRes.premium_feature_title)).setMessage(A0(StringRes.premium_dark_theme_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    a2().recreate();
+                }).setIcon(DrawableIds.dialog_icon).show();
+                return false;
+            } else {
+                a2().recreate();
+                Intent intent = new Intent();
+                intent.setAction("com.torsavex.android.carapps.talnora.action.THEME_CHANGED_RECREATE");
+                BroadcastHelper.getInstance(a2()).sendBroadcast(intent);
+
+                View decorView = a2().getWindow().getDecorView();
+                // Light status bar (dark icons) unless the dark theme is selected.
+                boolean isDark = newValue.equals("dark");
+                // 0 clears the light-status-bar flag, giving light icons on the dark theme. Every
+                // other theme value gets dark icons.
+                if (isDark) {
+                    decorView.setSystemUiVisibility(0);
+                } else {
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                }
+                return true;
+            }
+        });
+        // Set stats on/off
+        final SwitchPreference fuelStatsSwitch = (SwitchPreference) findPreference("fuel_stats_on_off");
+        // Sends the same THEME_CHANGED_RECREATE action as a theme change, so receivers treat the
+        // stats toggle like one. The new value is always accepted.
+        fuelStatsSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
+            Intent intent = new Intent();
+            intent.setAction("com.torsavex.android.carapps.talnora.action.THEME_CHANGED_RECREATE");
+            BroadcastHelper.getInstance(a2()).sendBroadcast(intent);
+            return true;
+        });
+        // Configure Notifications PreOreo vs Oreo
+        Preference notificationSettings = findPreference("notification_settings");
+        Preference soundSettingPreOreo = findPreference("sound_setting_pre_oreo");
+        Preference vibrationSettingPreOreo = findPreference("vibration_setting_pre_oreo");
+        // Below API 26 the two pre-Oreo items get true and the channel item false. From API 26 on
+        // it is the reverse, so exactly one of the two configurations applies.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            notificationSettings.D0(false);
+            soundSettingPreOreo.D0(true);
+            vibrationSettingPreOreo.D0(true);
+        } else {
+            notificationSettings.D0(true);
+            soundSettingPreOreo.D0(false);
+            vibrationSettingPreOreo.D0(false);
+        }
+        notificationSettings.setOnPreferenceClickListener(preference -> {
+            // This check keeps the click a no-op below API 26. The CHANNEL_ID extra must equal the
+            // ID the reminders channel was created with, or the settings screen cannot show that
+            // channel.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // Open notification channel settings.
+                Intent intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
+                intent.putExtra("android.provider.extra.APP_PACKAGE", a2().getPackageName());
+                intent.putExtra("android.provider.extra.CHANNEL_ID",
+                        "com.torsavex.android.carapps.talnora.action.NOTIFICATION_REMINDERS_CHANNEL_ID");
+                startActivity(intent);
+            }
+            return true;
+        });
+        // Others
+        // open car locator app's page in play store.
+        Preference carLocatorApp = findPreference("car_locator_app");
+        carLocatorApp.setOnPreferenceClickListener(preference -> {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=com.car.android.parking.locator"))
+            );
+            return true;
+        });
+        // open car speed dialer app's page in play store.
+        Preference carAccelApp = findPreference("car_accel_app");
+        carAccelApp.setOnPreferenceClickListener(preference -> {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=com.torsavex.android.carapps.caraccel"))
+            );
+            return true;
+        });
+        // open pill tracker & reminder app's page in play store.
+        Preference pillTrackerApp = findPreference("pill_tracker_app");
+        pillTrackerApp.setOnPreferenceClickListener(preference -> {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=com.medicine.android.pill.reminder"))
+            );
+            return true;
+        });
+        // send feedback
+        findPreference("feedback_preference").setOnPreferenceClickListener(preference -> {
+            TalnoRaUtil.sendFeedbackEmail(c2());
+            return true;
+        });
+        // share link to this app in play store.
+        findPreference("share_app_preference").setOnPreferenceClickListener(preference -> {
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TITLE, c2().getString(StringRes.app_name));
+            intent.putExtra(Intent.EXTRA_SUBJECT, c2().getString(StringRes.app_name));
+            intent.putExtra(Intent.EXTRA_TEXT, c2().getString(StringRes.share_app_text,
+                    c2().getString(StringRes.app_name),
+                    "https://play.google.com/store/apps/details?id=com.torsavex.android.carapps.talnora"));
+            // place into a chooser.
+            startActivity(Intent.createChooser(intent, c2().getString(StringRes.share_app_chooser_title)));
+            return true;
+        });
+
+        Preference exportToXlsPreference = findPreference("export_to_xls");
+        // input/output file controls.
+        exportToXlsPreference.setOnPreferenceClickListener(preference -> {
+            // The purchase check comes before any permission check, so users without the purchase
+            // are never asked for storage permission here.
+            if (TalnoRaUtil.shouldShowAds(c2())) {
+                // ad free not purchased.
+                new DialogBuilder(c2()).setTitle(A0(StringRes.premium_feature_title)).setMessage(A0(StringRes.premium_xls_export_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                }).setIcon(DrawableIds.dialog_icon).show();
+                return false;
+            }
+
+            PreferencesActivity preferenceActivity = (PreferencesActivity) a2();
+            // Storage permission is only checked below API 29. Write is checked before read, and
+            // each missing permission stops the export with its own request code, so the user has
+            // to tap again once access is granted.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                if (!TalnoRaUtil.hasWriteStoragePermission(preferenceActivity)) {
+                    TalnoRaUtil.requestWriteStoragePermission(preferenceActivity,
+                            PreferencesActivity.STORAGE_PERMISSION, 35);
+                    return false;
+                }
+                if (!TalnoRaUtil.hasReadStoragePermission(preferenceActivity)) {
+                    TalnoRaUtil.requestReadStoragePermission(preferenceActivity,
+                            PreferencesActivity.STORAGE_PERMISSION, 36);
+                    return false;
+                }
+            }
+            preferenceActivity.exportToXls();
+            return true;
+        });
+        // update output directory.
+        exportToXlsPreference.z0(getString(StringRes.export_to_xls_summary, TalnoRaUtil.getTalnoRaDirectory()));
+
+        Preference exportToZipPreference = findPreference("export_to_zip");
+        exportToZipPreference.setOnPreferenceClickListener(preference -> {
+            PreferencesActivity preferenceActivity = (PreferencesActivity) a2();
+            // Same order as the XLS export, with request codes 37 and 38 kept distinct from 35 and
+            // 36.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                // input/output file controls.
+                if (!TalnoRaUtil.hasWriteStoragePermission(preferenceActivity)) {
+                    TalnoRaUtil.requestWriteStoragePermission(preferenceActivity,
+                            PreferencesActivity.STORAGE_PERMISSION, 37);
+                    return false;
+                }
+                if (!TalnoRaUtil.hasReadStoragePermission(preferenceActivity)) {
+                    TalnoRaUtil.requestReadStoragePermission(preferenceActivity,
+                            PreferencesActivity.STORAGE_PERMISSION, 38);
+                    return false;
+                }
+            }
+            preferenceActivity.exportToZip();
+            return true;
+        });
+        // update output directory.
+        exportToZipPreference.z0(getString(StringRes.export_to_zip_summary, TalnoRaUtil.getTalnoRaDirectory()));
+
+        // Prompt to Import zip backup file.
+        findPreference("import_from_zip").setOnPreferenceClickListener(preference -> {
+            PreferencesActivity preferenceActivity = (PreferencesActivity) a2();
+            // Import only reads a file, so only read permission is requested, with code 39.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                // input/output file controls.
+                if (!TalnoRaUtil.hasReadStoragePermission(preferenceActivity)) {
+                    TalnoRaUtil.requestReadStoragePermission(preferenceActivity,
+                            PreferencesActivity.STORAGE_PERMISSION, 39);
+                    return false;
+                }
+            }
+            preferenceActivity.importFromZip();
+            return true;
+        });
+        // Prompt for home screen widget add
+        findPreference("open_widgets").setOnPreferenceClickListener((preference) -> {
+            requestWidgetPin(c2());
+            return true;
+        });
+        // Set theme internal icons.
+        sharedPrefs = PreferenceManager.getDefaultSharedPreferences(c2());
+        // Icons follow the stored theme, read once while the preferences are built. A missing
+        // value counts as "light", and only "dark" replaces the icons.
+        String theme = sharedPrefs.getString("selected_theme", "light");
+        if (theme.equals("dark")) {
+            // Set dark icons.
+            carLocatorApp.r0(DrawableIds.car_locator_dark);
+            carAccelApp.r0(DrawableIds.car_accel_dark);
+            pillTrackerApp.r0(DrawableIds.pill_tracker_dark);
+            findPreference("ipkk_thanks").r0(DrawableIds.thanks_dark);
+        }
+        // Subscribe to changes in preferences.
+        prefsChangeListener = (preferences, key) -> {
+            updateGoogleAccountSummary();
+            if (!TalnoRaUtil.shouldShowAds(a2())) {
+                updateAdsOffPurchase();
+                // Check if this is visible,
+                if (a2().findViewById(IdRes.main_list_overtray) != null) {
+                    // re-create activity to hide ads overtray view if no longer needed.
+                    a2().recreate();
+                }
+            }
+        };
+        // The field keeps the listener alive, since SharedPreferences holds registered listeners
+        // only weakly. It is removed again in d1.
+        sharedPrefs.registerOnSharedPreferenceChangeListener(prefsChangeListener);
+        // last backup date results intent.
+        lastBackupReceiver = new BackupDateReceiver(this);
+        IntentFilter lastBackupDateIntentFilter = new IntentFilter("com.torsavex.android.carapps.talnora.action.LAST_BACKUP_DATE_RESULT");
+        BroadcastHelper.getInstance(c2()).registerReceiver(lastBackupReceiver, lastBackupDateIntentFilter);
+        // xls results intent.
+        xlsExportReceiver = new XlsExportReceiver(this);
+        IntentFilter xlsResultsIntentFilter = new IntentFilter("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_ACTION");
+        BroadcastHelper.getInstance(c2()).registerReceiver(xlsExportReceiver, xlsResultsIntentFilter);
+        // zip results intent.
+        zipResultReceiver = new ZipExportReceiver(this);
+        // One receiver handles both zip export and zip import results.
+        IntentFilter zipResultsIntentFilter = new IntentFilter();
+        zipResultsIntentFilter.addAction("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_ACTION");
+        zipResultsIntentFilter.addAction("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_ACTION");
+        BroadcastHelper.getInstance(c2()).registerReceiver(zipResultReceiver, zipResultsIntentFilter);
+        // drive results intent.
+        driveResultReceiver = new DriveOperationReceiver(this);
+        IntentFilter driveOperationResultIntentFilter = new IntentFilter("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_RESULT_ACTION");
+        BroadcastHelper.getInstance(c2()).registerReceiver(driveResultReceiver, driveOperationResultIntentFilter);
+
+        // drive download/upload progress intent.
+        driveProgressReceiver = new DriveProgressReceiver(this);
+        IntentFilter driveProgressIntentFilter = new IntentFilter("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_RESULT_ACTION");
+        BroadcastHelper.getInstance(c2()).registerReceiver(driveProgressReceiver, driveProgressIntentFilter);
+
+        // One off updates of summary UI
+        updateLastBackupSummary();
+        updateGoogleAccountSummary();
+    }
+
+    @Override
+    public void d1() {
+        if (prefsChangeListener != null)
+            PreferenceManager.getDefaultSharedPreferences(c2()).unregisterOnSharedPreferenceChangeListener(prefsChangeListener);
+        // Unregistered before super.d1() so no result broadcast reaches the fragment after its
+        // view is torn down.
+        BroadcastHelper.getInstance(c2()).unregisterReceiver(lastBackupReceiver);
+        BroadcastHelper.getInstance(c2()).unregisterReceiver(xlsExportReceiver);
+        BroadcastHelper.getInstance(c2()).unregisterReceiver(zipResultReceiver);
+        BroadcastHelper.getInstance(c2()).unregisterReceiver(driveResultReceiver);
+        BroadcastHelper.getInstance(c2()).unregisterReceiver(driveProgressReceiver);
+        super.d1();
+    }
+
+    @Override
+    public void t(Preference preference) {
+        // Date preferences open a date picker instead of the default dialog.
+        if (preference instanceof DatePreference) {
+            // The value is stored as a decimal string of epoch milliseconds. A null value falls
+            // back to i3(), and a non-numeric string makes Long.parseLong throw
+            // NumberFormatException.
+            String _value = ((DatePreference) preference).getValue();
+            long _currentTimeInMillis = MaterialDatePicker.i3();
+            long timeInMillis = _value != null ? Long.parseLong(_value) : _currentTimeInMillis;
+            datePicker = AbstractOperationFragment.createDatePicker(a2(), timeInMillis);
+            // callChangeListener lets a registered change listener veto the picked date, the same
+            // way other preference edits can be rejected.
+            datePicker.R2((Long dateInMillis) -> {
+                // Set String value of preference.
+                if (preference.callChangeListener(dateInMillis)) {
+                    ((DatePreference) preference).setValue(Long.toString(dateInMillis));
+                }
+            });
+            // The picker is kept in a field and shown with its own toString() as the fragment tag.
+            datePicker.L2(a2().E0(), datePicker.toString());
+        } else {
+            super.t(preference);
+        }
+    }
+
+    /**
+     * Groups are walked recursively and only leaf preferences get a summary provider. Groups
+     * themselves are left as they are.
+     */
+    private void applyToPreferences(Preference preference) {
+        if (preference instanceof PreferenceGroup) {
+            PreferenceGroup group = (PreferenceGroup) preference;
+            for (int i = 0; i < group.P0(); i++) {
+                applyToPreferences(group.O0(i));
+            }
+        } else {
+            applyPreferenceDefault(preference);
+        }
+    }
+
+    /**
+     * Preferences of any other type keep the summary set in XML.
+     */
+    private void applyPreferenceDefault(Preference preference) {
+        // Date preferences.
+        if (preference instanceof DatePreference) {
+            preference.setSummaryProvider(DatePreference.DefaultValueProvider.getInstance());
+        } else if (preference instanceof EditTextPreference) {
+            preference.setSummaryProvider(EditTextPreference.SimpleSummaryProvider.getInstance());
+        }
+    }
+
+    public void updateLastBackupSummary() {
+        final long time = new TalnoRaDatabase(c2()).getLastBackupDate();
+        final Preference lastBackupDatePreference = findPreference("cloud_upload");
+        // -1 means no backup date is recorded. Otherwise the summary reads "<upload summary>. "
+        // followed by the last-backup text, filled with "<medium date>, <time>" in the device's
+        // formats.
+        if (time != -1) {
+            final Format dateFormat = DateFormat.getMediumDateFormat(c2());
+            final Format timeFormat = DateFormat.getTimeFormat(c2());
+            lastBackupDatePreference.z0(A0(StringRes.cloud_upload_summary) + ". " +
+                    getString(StringRes.last_backup_date_format, dateFormat.format(time) + ", " + timeFormat.format(time)));
+        } else {
+            // Never backup before!, keep default.
+            lastBackupDatePreference.z0(A0(StringRes.cloud_upload_summary));
+        }
+    }
+
+    private void updateGoogleAccountSummary() {
+        final Preference preference = findPreference("google_account");
+        final GoogleSignInAccount account = DriveSyncManager.getSignedInAccount(a2());
+        // Without a signed-in account the summary falls back to the sign-in prompt text.
+        if (account != null) {
+            preference.z0(account.g());
+        } else {
+            preference.z0(A0(StringRes.google_sign_in_summary));
+        }
+    }
+
+    /**
+     * Called both at creation and after any preference change once no ads are shown. Repeating it
+     * sets the same state again.
+     */
+    private void updateAdsOffPurchase() {
+        Preference swipeHintPreference = findPreference("ads_off_purchase");
+        swipeHintPreference.p0(false);
+        swipeHintPreference.z0(A0(StringRes.ads_off_purchased_summary));
+    }
+
+    public static void requestWidgetPin(Context context) {
+        AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
+        ComponentName myProvider = new ComponentName(context, TalnoRaWidget.class);
+        // Pinning needs API 26 and a launcher that supports it. Otherwise the call does nothing
+        // and gives no feedback. The null arguments mean no extra options and no success callback.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mAppWidgetManager.isRequestPinAppWidgetSupported()) {
+            mAppWidgetManager.requestPinAppWidget(myProvider, null, null);
+        }
+    }
+}

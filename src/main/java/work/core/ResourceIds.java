@@ -1,0 +1,5 @@
+package work.core;
+
+public final class ResourceIds {
+    public static int statusIconRes = 2131034119;
+}

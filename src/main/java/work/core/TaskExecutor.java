@@ -1,0 +1,16 @@
+package work.core;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Schedules {@link Runnable}s.
+ */
+public interface TaskExecutor {
+
+    void executeOnBackground(@NonNull Runnable runnable);
+
+    /**
+     * Posts a {@link Runnable} to run after {@code delay} milliseconds.
+     */
+    void postDelayed(long delay, @NonNull Runnable runnable);
+}
