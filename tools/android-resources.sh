@@ -4,7 +4,7 @@
 # into target/generated-sources/r, target/resources.ap_), and tells Robolectric where they are.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
-t=$root/target
+t=${1:-$root/target}
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes/com/android/tools"
 rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"

@@ -1,0 +1,77 @@
+package common;
+
+/** Resource ids under the names these files use: each is the id that aapt writes into talnora.R. */
+public final class IdRes {
+    private IdRes() {}
+
+    public static final int CONTAINER = talnora.R.id.CONTAINER;
+    public static final int IMAGE_LIST = talnora.R.id.IMAGE_LIST;
+    public static final int MENU_DELETE = talnora.R.id.MENU_DELETE;
+    public static final int MENU_SAVE = talnora.R.id.MENU_SAVE;
+    public static final int NOTE_TEXT = talnora.R.id.NOTE_TEXT;
+    public static final int SAVE_BUTTON = talnora.R.id.SAVE_BUTTON;
+    public static final int SCROLL_VIEW = talnora.R.id.SCROLL_VIEW;
+    public static final int TOOLBAR_ADD_INFO = talnora.R.id.TOOLBAR_ADD_INFO;
+    public static final int TOOLBAR_NOTE = talnora.R.id.TOOLBAR_NOTE;
+    public static final int TOOLBAR_WIDGET = talnora.R.id.TOOLBAR_WIDGET;
+    public static final int VIEW_PAGER = talnora.R.id.VIEW_PAGER;
+    public static final int carBottomLayout = talnora.R.id.carBottomLayout;
+    public static final int carCheck = talnora.R.id.carCheck;
+    public static final int carImage = talnora.R.id.carImage;
+    public static final int carLastUsed = talnora.R.id.carLastUsed;
+    public static final int carLicensePlate = talnora.R.id.carLicensePlate;
+    public static final int carName = talnora.R.id.carName;
+    public static final int carPhoto = talnora.R.id.carPhoto;
+    public static final int carSelectBox = talnora.R.id.carSelectBox;
+    public static final int card_fuel_consumption = talnora.R.id.card_fuel_consumption;
+    public static final int card_fuel_km = talnora.R.id.card_fuel_km;
+    public static final int chip_group_period = talnora.R.id.chip_group_period;
+    public static final int chip_group_period_type = talnora.R.id.chip_group_period_type;
+    public static final int chip_period_default = talnora.R.id.chip_period_default;
+    public static final int chip_period_type_calendar = talnora.R.id.chip_period_type_calendar;
+    public static final int chip_period_type_ownership = talnora.R.id.chip_period_type_ownership;
+    public static final int chip_period_years = talnora.R.id.chip_period_years;
+    public static final int dateLayout = talnora.R.id.dateLayout;
+    public static final int dateValue = talnora.R.id.dateValue;
+    public static final int eventAddress = talnora.R.id.eventAddress;
+    public static final int eventCost = talnora.R.id.eventCost;
+    public static final int eventDate = talnora.R.id.eventDate;
+    public static final int eventHead = talnora.R.id.eventHead;
+    public static final int eventIcon = talnora.R.id.eventIcon;
+    public static final int eventQuantity = talnora.R.id.eventQuantity;
+    public static final int eventSelectBox = talnora.R.id.eventSelectBox;
+    public static final int fuelCompany = talnora.R.id.fuelCompany;
+    public static final int fuelCompanyLayout = talnora.R.id.fuelCompanyLayout;
+    public static final int headLayout = talnora.R.id.headLayout;
+    public static final int infoType = talnora.R.id.infoType;
+    public static final int layout_summary_basic = talnora.R.id.layout_summary_basic;
+    public static final int layout_summary_extended = talnora.R.id.layout_summary_extended;
+    public static final int layout_third_series = talnora.R.id.layout_third_series;
+    public static final int menuItemIcon = talnora.R.id.menuItemIcon;
+    public static final int menuItemLabel = talnora.R.id.menuItemLabel;
+    public static final int mileageVind = talnora.R.id.mileageVind;
+    public static final int mileageVindLayout = talnora.R.id.mileageVindLayout;
+    public static final int noteValue = talnora.R.id.noteValue;
+    public static final int notesLayout = talnora.R.id.notesLayout;
+    public static final int plot_costs_bar = talnora.R.id.plot_costs_bar;
+    public static final int plot_costs_line = talnora.R.id.plot_costs_line;
+    public static final int plot_fuel_consumption = talnora.R.id.plot_fuel_consumption;
+    public static final int plot_fuel_km = talnora.R.id.plot_fuel_km;
+    public static final int text_fuel_cost = talnora.R.id.text_fuel_cost;
+    public static final int text_other_cost = talnora.R.id.text_other_cost;
+    public static final int text_other_cost_summary = talnora.R.id.text_other_cost_summary;
+    public static final int text_repair_cost = talnora.R.id.text_repair_cost;
+    public static final int text_repair_cost_summary = talnora.R.id.text_repair_cost_summary;
+    public static final int text_selected_bar_date = talnora.R.id.text_selected_bar_date;
+    public static final int text_selected_bar_value = talnora.R.id.text_selected_bar_value;
+    public static final int text_selected_cost_date = talnora.R.id.text_selected_cost_date;
+    public static final int text_selected_cost_value = talnora.R.id.text_selected_cost_value;
+    public static final int text_selected_fuel_date = talnora.R.id.text_selected_fuel_date;
+    public static final int text_selected_fuel_km_date = talnora.R.id.text_selected_fuel_km_date;
+    public static final int text_selected_fuel_km_value = talnora.R.id.text_selected_fuel_km_value;
+    public static final int text_selected_fuel_value = talnora.R.id.text_selected_fuel_value;
+    public static final int text_selected_line_value = talnora.R.id.text_selected_line_value;
+    public static final int text_selected_third_value = talnora.R.id.text_selected_third_value;
+    public static final int text_total_cost = talnora.R.id.text_total_cost;
+    public static final int text_total_cost_summary = talnora.R.id.text_total_cost_summary;
+}
