@@ -4,7 +4,7 @@ package common;
 public final class IdRes {
     private IdRes() {}
 
-    public static final int CONTAINER = talnora.R.id.CONTAINER;
+    public static final int CONTAINER = talnora.R.id.fragment_container;
     public static final int IMAGE_LIST = talnora.R.id.IMAGE_LIST;
     public static final int MENU_DELETE = talnora.R.id.MENU_DELETE;
     public static final int MENU_SAVE = talnora.R.id.MENU_SAVE;

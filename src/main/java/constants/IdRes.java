@@ -16,7 +16,7 @@ public final class IdRes {
     public static final int INTERVAL_DAYS_INPUT = talnora.R.id.INTERVAL_DAYS_INPUT;
     public static final int INTERVAL_INPUT = talnora.R.id.INTERVAL_INPUT;
     public static final int INTERVAL_VALUE_INPUT = talnora.R.id.INTERVAL_VALUE_INPUT;
-    public static final int LIST_VIEW = talnora.R.id.LIST_VIEW;
+    public static final int LIST_VIEW = talnora.R.id.listview;
     public static final int NAME_INPUT = talnora.R.id.NAME_INPUT;
     public static final int NAME_LAYOUT = talnora.R.id.NAME_LAYOUT;
     public static final int NOTE_INPUT = talnora.R.id.NOTE_INPUT;

@@ -14,7 +14,7 @@ public final class IdRes {
     public static final int closeButton = talnora.R.id.closeButton;
     public static final int dateText = talnora.R.id.dateText;
     public static final int fab = talnora.R.id.fab;
-    public static final int fragmentContainer = talnora.R.id.fragmentContainer;
+    public static final int fragmentContainer = talnora.R.id.fragment_container;
     public static final int imageToolbar = talnora.R.id.imageToolbar;
     public static final int intervalLayout = talnora.R.id.intervalLayout;
     public static final int itemLayout = talnora.R.id.itemLayout;

@@ -1,20 +1,20 @@
 package app.billing;
 
-import L0.c_2;
-import L0.d_2;
-import L0.f_2;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import android.app.Activity;
 import android.app.Application;
 import android.util.Log;
 
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.QueryProductDetailsParams;
 
 import java.util.HashMap;
 import java.util.List;
@@ -22,22 +22,22 @@ import java.util.Map;
 
 import app.talnora.util.TalnoRaUtil;
 
-public class BillingLifecycle implements e_2, f_2, c_2, d_2 {
+public class BillingLifecycle implements DefaultLifecycleObserver, PurchasesUpdatedListener, BillingClientStateListener, ProductDetailsResponseListener {
   private static volatile BillingLifecycle instance;
   private static final String TAG = "BillingLifecycle" ;
   // The Application instance is kept here, not an Activity.
   private Application application;
   // Billing client, connection, cached data
-  private a_2 billingClient;
+  private BillingClient billingClient;
   // Stores the subscription purchases list from the most recent query.
-  public x_2<List<Purchase>> subsPurchases = new x_2<>();
+  public MutableLiveData<List<Purchase>> subsPurchases = new MutableLiveData<>();
   // Stores the in-app purchases list from the most recent query.
-  public x_2<List<Purchase>> inAppPurchases = new x_2<>();
+  public MutableLiveData<List<Purchase>> inAppPurchases = new MutableLiveData<>();
   // Live data of subscription product details. Exposed so that views can observe changes.
-  public x_2<Map<String, com.android.billingclient.api.f_2>> subsProductDetails = new x_2<>();
+  public MutableLiveData<Map<String, com.android.billingclient.api.ProductDetails>> subsProductDetails = new MutableLiveData<>();
 
   // Live data of in-app product details. Exposed so that views can observe changes.
-  public x_2<Map<String, com.android.billingclient.api.f_2>> inAppProductDetails = new x_2<>();
+  public MutableLiveData<Map<String, com.android.billingclient.api.ProductDetails>> inAppProductDetails = new MutableLiveData<>();
 
   private boolean subsProcessed = false;
   private boolean inAppProcessed = false;
@@ -64,7 +64,7 @@ public class BillingLifecycle implements e_2, f_2, c_2, d_2 {
     int ack_yes = 0;
     int ack_no  = 0;
     for (Purchase purchase : purchases) {
-      if (purchase.f()) {
+      if (purchase.isAcknowledged()) {
         ack_yes++;
       } else {
         ack_no++;
@@ -87,34 +87,34 @@ public class BillingLifecycle implements e_2, f_2, c_2, d_2 {
       boolean subscriptionFound = false;
       for (Purchase purchase : purchasesList) {
         if (subscriptionFound) { break; }
-        List<String> skuList = purchase.b();
+        List<String> skuList = purchase.getProducts();
         for (String sku : skuList) {
           // Purchase state 1: purchased
           if (sku.equals("talnora.annual_ads_off") &&
-              purchase.c() == 1) {
+              purchase.getPurchaseState() == 1) {
             Log.d(TAG, "processPurchases: No ads sub purchase activated");
             TalnoRaUtil.setShowAds(this.application, "false");
             adsOffSubFound = true;
             // Acknowledge the purchase if it hasn't already been acknowledged.
-            if (!purchase.f()) {
-              acknowledgePurchase(purchase.d());
+            if (!purchase.isAcknowledged()) {
+              acknowledgePurchase(purchase.getPurchaseToken());
             }
             // Grant entitlement to the user
-            subsPurchases.l(purchasesList);
+            subsPurchases.setValue(purchasesList);
             subscriptionFound = true;
             logAcknowledgementStatus(purchasesList);
             break;
           } else if (sku.equals("talnora.full_version") &&
-              purchase.c() == 1) {
+              purchase.getPurchaseState() == 1) {
             Log.d(TAG, "processPurchases: No ads inapp purchase activated");
             TalnoRaUtil.setShowAds(this.application, "false");
             fullVersionFound = true;
             // Acknowledge the purchase if it hasn't already been acknowledged.
-            if (!purchase.f()) {
-              acknowledgePurchase(purchase.d());
+            if (!purchase.isAcknowledged()) {
+              acknowledgePurchase(purchase.getPurchaseToken());
             }
             // Grant entitlement to the user
-            inAppPurchases.l(purchasesList);
+            inAppPurchases.setValue(purchasesList);
             subscriptionFound = true;
             logAcknowledgementStatus(purchasesList);
             break;
@@ -152,27 +152,27 @@ public class BillingLifecycle implements e_2, f_2, c_2, d_2 {
   }
 
   @Override
-  public void b(com.android.billingclient.api.d_2 billingResult, List<com.android.billingclient.api.f_2> productDetailsList) {
+  public void onProductDetailsResponse(com.android.billingclient.api.BillingResult billingResult, List<com.android.billingclient.api.ProductDetails> productDetailsList) {
     if (null == billingResult) {
       Log.wtf(TAG, "onProductDetailsResponse: null BillingResult");
       return;
     }
-    int responseCode = billingResult.b();
-    String debugMessage = billingResult.a();
+    int responseCode = billingResult.getResponseCode();
+    String debugMessage = billingResult.getDebugMessage();
     switch (responseCode) {
       case 0:
         Log.i(TAG, "onProductDetailsResponse: " + responseCode + " " + debugMessage +
             " " + productDetailsList.toString());
         if (productDetailsList.size() > 0) {
-          Map<String, com.android.billingclient.api.f_2> productDetailsMap = new HashMap<>();
-          for (com.android.billingclient.api.f_2 productDetailsItem : productDetailsList) {
-            productDetailsMap.put(productDetailsItem.b(), productDetailsItem);
+          Map<String, com.android.billingclient.api.ProductDetails> productDetailsMap = new HashMap<>();
+          for (com.android.billingclient.api.ProductDetails productDetailsItem : productDetailsList) {
+            productDetailsMap.put(productDetailsItem.getProductId(), productDetailsItem);
           }
-          String resultsType = productDetailsList.get(0).c();
+          String resultsType = productDetailsList.get(0).getProductType();
           if (resultsType.equals("subs")) {
-            subsProductDetails.l(productDetailsMap);
+            subsProductDetails.setValue(productDetailsMap);
           } else if (resultsType.equals("inapp")) {
-            inAppProductDetails.l(productDetailsMap);
+            inAppProductDetails.setValue(productDetailsMap);
           }
         }
         int expectedProductDetailsCount = 1;
@@ -205,14 +205,14 @@ public class BillingLifecycle implements e_2, f_2, c_2, d_2 {
   }
 
   @Override
-  public void c(com.android.billingclient.api.d_2 billingResult,
+  public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult,
                            List<Purchase> purchases) {
     if (null == billingResult) {
       Log.wtf(TAG, "onPurchasesUpdated: null BillingResult");
       return;
     }
-    int responseCode = billingResult.b();
-    String debugMessage = billingResult.a();
+    int responseCode = billingResult.getResponseCode();
+    String debugMessage = billingResult.getDebugMessage();
     Log.d(TAG, "onPurchasesUpdated: " + responseCode + " " + debugMessage);
     switch (responseCode) {
       case 0:
@@ -246,18 +246,18 @@ public class BillingLifecycle implements e_2, f_2, c_2, d_2 {
    * @param owner .
    */
   @Override
-  public void d(o_2 owner) {
+  public void onCreate(LifecycleOwner owner) {
     Log.d(TAG, "ON_CREATE");
     // Create a new BillingClient in onCreate().
     // Since the BillingClient can only be used once, we need to create a new instance
     // after ending the previous connection to the Google Play Store in onDestroy().
-    billingClient = a_2.e(application)
-        .d(this)
-        .b()
-        .a();
-    if (!billingClient.c()) {
+    billingClient = BillingClient.newBuilder(application)
+        .setListener(this)
+        .enablePendingPurchases()
+        .build();
+    if (!billingClient.isReady()) {
       Log.d(TAG, "BillingClient: Start connection...");
-      billingClient.h(this);
+      billingClient.startConnection(this);
     }
   }
 
@@ -266,9 +266,9 @@ public class BillingLifecycle implements e_2, f_2, c_2, d_2 {
    * really starts to get the purchase status.
    */
   @Override
-  public void e(com.android.billingclient.api.d_2 billingResult) {
-    int response = billingResult.b();
-    String debugMessage = billingResult.a();
+  public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+    int response = billingResult.getResponseCode();
+    String debugMessage = billingResult.getDebugMessage();
     Log.d(TAG, "onBillingSetupFinished: " + response + " " + debugMessage);
 
     if (response == 0) {
@@ -287,13 +287,13 @@ public class BillingLifecycle implements e_2, f_2, c_2, d_2 {
   }
 
   @Override
-  public void i(o_2 owner) {
+  public void onDestroy(LifecycleOwner owner) {
     Log.d(TAG, "ON_DESTROY");
-    if (billingClient.c()) {
+    if (billingClient.isReady()) {
       Log.d(TAG, "BillingClient can only be used once -- closing connection");
       // BillingClient can only be used once.
       // After calling endConnection(), we must create a new BillingClient.
-      billingClient.b();
+      billingClient.endConnection();
     }
   }
 
@@ -301,7 +301,7 @@ public class BillingLifecycle implements e_2, f_2, c_2, d_2 {
    * Called when the billing service connection is lost.
    */
   @Override
-  public void j() {
+  public void onBillingServiceDisconnected() {
     Log.d(TAG, "onBillingServiceDisconnected");
   }
 
@@ -312,14 +312,14 @@ public class BillingLifecycle implements e_2, f_2, c_2, d_2 {
    */
   public void acknowledgePurchase(final String purchaseToken) {
     Log.d(TAG, "acknowledgePurchase");
-    L0.a_2 params =
-        L0.a_2
-            .b()
-            .b(purchaseToken)
-            .a();
-    billingClient.a(params, billingResult -> {
-          int response = billingResult.b();
-          String debugMessage = billingResult.a();
+    com.android.billingclient.api.AcknowledgePurchaseParams params =
+        com.android.billingclient.api.AcknowledgePurchaseParams
+            .newBuilder()
+            .setPurchaseToken(purchaseToken)
+            .build();
+    billingClient.acknowledgePurchase(params, billingResult -> {
+          int response = billingResult.getResponseCode();
+          String debugMessage = billingResult.getDebugMessage();
           Log.d(TAG, "acknowledgePurchase: " + response + " " + debugMessage);
         }
     );
@@ -335,15 +335,15 @@ public class BillingLifecycle implements e_2, f_2, c_2, d_2 {
    */
   public int launchBillingFlow(
           Activity activity,         // Launch UI
-          com.android.billingclient.api.c_2 flowParams)  // Params
+          com.android.billingclient.api.BillingFlowParams flowParams)  // Params
   {
     Log.i(TAG, "launchBillingFlow: ");
-    if (!billingClient.c()) {
+    if (!billingClient.isReady()) {
       Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
     }
-    com.android.billingclient.api.d_2 billingResult = billingClient.d(activity, flowParams);
-    int responseCode = billingResult.b();
-    String debugMessage = billingResult.a();
+    com.android.billingclient.api.BillingResult billingResult = billingClient.launchBillingFlow(activity, flowParams);
+    int responseCode = billingResult.getResponseCode();
+    String debugMessage = billingResult.getDebugMessage();
     Log.d(TAG, "launchBillingFlow: BillingResponse " + responseCode + " " + debugMessage);
     return responseCode;
   }
@@ -361,16 +361,16 @@ public class BillingLifecycle implements e_2, f_2, c_2, d_2 {
     } else {
       sku = "talnora.full_version";
     }
-    R3.c_2 productList = R3.c_2.s(
-        g_2.b_2.a()
-            .b(sku)
-            .c(productType)
-            .a()
+    com.google.common.collect.ImmutableList<QueryProductDetailsParams.Product> productList = com.google.common.collect.ImmutableList.of(
+        QueryProductDetailsParams.Product.newBuilder()
+            .setProductId(sku)
+            .setProductType(productType)
+            .build()
     );
-    g_2 params = g_2.a()
-        .b(productList)
-        .a();
-    billingClient.f(params, this);
+    QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+        .setProductList(productList)
+        .build();
+    billingClient.queryProductDetailsAsync(params, this);
   }
 
   /**
@@ -379,13 +379,13 @@ public class BillingLifecycle implements e_2, f_2, c_2, d_2 {
    * @param productType subs or inapp
    */
   public void queryPurchases(String productType) {
-    if (!billingClient.c()) {
+    if (!billingClient.isReady()) {
       Log.e(TAG, "queryPurchases: BillingClient is not ready");
     }
     Log.d(TAG, "queryPurchases: " + productType);
     BillingLifecycle lifecycleClass = this;
-    billingClient.g(L0.g_2.a()
-        .b(productType)
-        .a(), (billingResult, purchases) -> lifecycleClass.processPurchases(purchases, productType));
+    billingClient.queryPurchasesAsync(com.android.billingclient.api.QueryPurchasesParams.newBuilder()
+        .setProductType(productType)
+        .build(), (billingResult, purchases) -> lifecycleClass.processPurchases(purchases, productType));
   }
 }

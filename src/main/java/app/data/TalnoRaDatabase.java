@@ -604,7 +604,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(G_KEY_CAR_ID, reminder.getCarId());
 		initialValues.put(G_KEY_SUB_TYPE, reminder.getSubType());
-		initialValues.put(G_KEY_NAME, reminder.getTitle());
+		initialValues.put(G_KEY_NAME, reminder.getLabel());
 		initialValues.put(G_KEY_REMINDER_DATE, reminder.getStartDate());
 		initialValues.put(G_KEY_REMINDER_MILEAGE, reminder.getMileage());
 		initialValues.put(G_KEY_ADDITIONAL_TEXT, reminder.getTitle2());
@@ -1563,5 +1563,78 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 		}
 
 		return null;
+	}
+
+	// The names the callers use for the members above.
+	public ArrayList<GarageCar> getCars(String filter) {
+		return queryGarageCars(filter);
+	}
+
+	public long getCarsCount() {
+		return queryGarageCars(null).size();
+	}
+
+	public long addDefaultCar(SQLiteDatabase db) {
+		return insertDefaultCar(db);
+	}
+
+	public boolean hasCar(long carId) {
+		return carExists(carId);
+	}
+
+	public long getCarIdForNotification(String reminderId) {
+		return getReminderCarId(reminderId);
+	}
+
+	public CarReminder getReminder(long id) {
+		return getReminderById(id);
+	}
+
+	public int getKnownMileageOnDay(long dayTime, long carId) {
+		return getLastMileageOnDay(dayTime, carId);
+	}
+
+	public void saveWidget(int widgetId, long carId) {
+		saveWidgetConfig(widgetId, carId);
+	}
+
+	public File exportTableToJson(String tableName, Context context) throws IOException, JSONException {
+		return exportTable(tableName, context);
+	}
+
+	public void importTableFromJson(String tableName, InputStream inputStream) throws IOException, JSONException {
+		importTable(tableName, inputStream);
+	}
+
+	public HashSet<String> getFilesInUse() throws JSONException {
+		return getAllAttachedFiles();
+	}
+
+	public HashSet<String> getAttachmentNames() throws JSONException {
+		return getAllAttachedFiles();
+	}
+
+	public String getCurrentCarKey(Context context) {
+		return getCarVehicleType(context);
+	}
+
+	public String loadSheetData(Context context) {
+		return getCarVehicleType(context);
+	}
+
+	public String getUnitShortName(Context context) {
+		return getCarVehicleType(context);
+	}
+
+	public String getVolumeUnit(Context context) {
+		return getCarVehicleType(context);
+	}
+
+	public String getCustomIntervals(Context context) {
+		return getCarIntervals(context);
+	}
+
+	public String getIntervalOptions(Context context) {
+		return getVehicleUnits(context);
 	}
 }

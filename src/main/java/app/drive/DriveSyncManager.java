@@ -1,10 +1,14 @@
 package app.drive;
 
-import G3.e_2;
-import G3.x_2;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.InputStreamContent;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
-import X2.j_2;
-import X2.k_2;
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,8 +17,10 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
-import app.talnora.ActionType;
+import common.ActionType;
 import app.talnora.R;
 import app.talnora.util.TalnoRaUtil;
 import app.data.TalnoRaDatabase;
@@ -22,8 +28,10 @@ import app.data.TalnoRaDatabase;
 import com.torsavex.android.carapps.talnora.activities.PreferencesActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,12 +47,14 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 
+import tasks.Task;
+
 /**
  * One instance keeps a single worker thread, so performSync calls on the same instance run one
  * after another, never at once.
  */
 public class DriveSyncManager {
-    private final O3.a_2 driveService;
+    private final Drive driveService;
     private final Executor executor = Executors.newSingleThreadExecutor();
     // Maps remote file names to their Drive file ids
     private HashMap<String, String> fileIdsByName;
@@ -53,38 +63,40 @@ public class DriveSyncManager {
         List<String> scopes = new ArrayList<>();
         scopes.add("https://www.googleapis.com/auth/drive.appdata");
         scopes.add("https://www.googleapis.com/auth/drive.file");
-        var credential = B3.a_2.d(context, scopes);
-        credential.c(account.b());
-        driveService = new O3.a_2.a_3(y3.a_2.a(), new L3.a_2(), credential).i("Car Notes").h();
+        var credential = GoogleAccountCredential.usingOAuth2(context, scopes);
+        credential.setSelectedAccount(account.getAccount());
+        // The server root comes from the setting drive_root_url, Google's when it is unset.
+        String rootUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("drive_root_url", Drive.DEFAULT_ROOT_URL);
+        driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("Car Notes").setRootUrl(rootUrl).build();
     }
 
     /**
      * Once the token reports cancellation, no further progress is broadcast.
      */
-    private void sendProgressBroadcast(@NonNull final Context context, final int value, @NonNull X2.a_2 cancelToken) {
-        if (cancelToken.a()) {
+    private void sendProgressBroadcast(@NonNull final Context context, final int value, @NonNull CancellationToken cancelToken) {
+        if (cancelToken.isCancellationRequested()) {
             return;
         }
         Intent successIntent = new Intent();
         successIntent.setAction("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_RESULT_ACTION");
         successIntent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_VALUE", value);
-        c0.a_2.b(context).d(successIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(successIntent);
     }
 
-    private void deleteStaleFiles(@NonNull HashSet<String> activeFileNames, @NonNull X2.a_2 cancelToken) throws IOException {
+    private void deleteStaleFiles(@NonNull HashSet<String> activeFileNames, @NonNull CancellationToken cancelToken) throws IOException {
         if (fileIdsByName == null) {
             return;
         }
         // Every listed remote file whose name is not in activeFileNames is deleted, so an empty
         // set removes them all. The map keeps deleted entries.
         for (var entry : fileIdsByName.entrySet()) {
-            if (cancelToken.a()) {
+            if (cancelToken.isCancellationRequested()) {
                 return;
             }
             var fileName = entry.getKey();
             var fileId = entry.getValue();
             if (!activeFileNames.contains(fileName)) {
-                driveService.m().b(fileId).j();
+                driveService.files().delete(fileId).execute();
             }
         }
     }
@@ -94,7 +106,7 @@ public class DriveSyncManager {
         // untouched, when no such file was listed.
         var fileId = findFileId(name + ".json");
         if (fileId != null) {
-            var is = driveService.m().c(fileId).m();
+            var is = driveService.files().get(fileId).executeMediaAsInputStream();
             db.importTable(name, is);
             is.close();
             return true;
@@ -103,17 +115,17 @@ public class DriveSyncManager {
     }
 
     @NonNull
-    private static b_2 getSignInClient(@NonNull FragmentActivity fa) {
-        var opts = new GoogleSignInOptions.a_2(GoogleSignInOptions.S1)
-                .b()
-                .e(new Scope("https://www.googleapis.com/auth/drive.file"), new Scope("https://www.googleapis.com/auth/drive.appdata"))
-                .a();
-        return com.google.android.gms.auth.api.signin.a_2.a(fa, opts);
+    private static GoogleSignInClient getSignInClient(@NonNull FragmentActivity fa) {
+        var opts = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"), new Scope("https://www.googleapis.com/auth/drive.appdata"))
+                .build();
+        return GoogleSignIn.getClient(fa, opts);
     }
 
     @Nullable
     public static GoogleSignInAccount getSignedInAccount(@NonNull Context context) {
-        return com.google.android.gms.auth.api.signin.a_2.c(context);
+        return GoogleSignIn.getLastSignedInAccount(context);
     }
 
     /**
@@ -141,7 +153,7 @@ public class DriveSyncManager {
     }
 
     public static boolean hasDrivePermissions(@NonNull GoogleSignInAccount account) {
-        return com.google.android.gms.auth.api.signin.a_2.e(account,
+        return GoogleSignIn.hasPermissions(account,
                 new Scope("https://www.googleapis.com/auth/drive.file"),
                 new Scope("https://www.googleapis.com/auth/drive.appdata"));
     }
@@ -149,27 +161,27 @@ public class DriveSyncManager {
     public static void signIn(@NonNull FragmentActivity activity, boolean fromSilent) {
         var client = getSignInClient(activity);
         if (fromSilent) {
-            client.w().c(activity, (e) -> {
+            client.revokeAccess().addOnCompleteListener(activity, (e) -> {
                 // Both branches cast the activity to PreferencesActivity, so any other
                 // FragmentActivity throws ClassCastException.
                 var fragment = ((PreferencesActivity) activity).getSignInLauncher();
-                fragment.a(client.u());
+                fragment.launch(client.getSignInIntent());
             });
         } else {
             var fragment = ((PreferencesActivity) activity).getSignInLauncher();
-            fragment.a(client.u());
+            fragment.launch(client.getSignInIntent());
         }
     }
 
     public static void signOut(@NonNull FragmentActivity activity) {
         var client = getSignInClient(activity);
         // The stored account email is cleared whether the second step succeeds or fails.
-        client.v().c(activity, (e) -> {
-            client.w().g((e2) -> {
-                new i3.b_2(activity).r(activity.getString(R.string.dialog_title_disconnect_success)).h(activity.getString(R.string.dialog_text_disconnect_success)).I(android.R.string.ok, (d3, i2) -> {}).t();
+        client.signOut().addOnCompleteListener(activity, (e) -> {
+            client.revokeAccess().addOnSuccessListener((e2) -> {
+                new MaterialAlertDialogBuilder(activity).setTitle(activity.getString(R.string.dialog_title_disconnect_success)).setMessage(activity.getString(R.string.dialog_text_disconnect_success)).setPositiveButton(android.R.string.ok, (d3, i2) -> {}).show();
                 TalnoRaUtil.setAccountEmail(activity, "");
-            }).e((e2) -> {
-                new i3.b_2(activity).r(activity.getString(R.string.dialog_title_disconnect_error)).h(activity.getString(R.string.dialog_text_disconnect_error) + ": " + e2.getLocalizedMessage()).I(android.R.string.ok, (d5, i3) -> {}).A(R.drawable.baseline_error_24).t();
+            }).addOnFailureListener((e2) -> {
+                new MaterialAlertDialogBuilder(activity).setTitle(activity.getString(R.string.dialog_title_disconnect_error)).setMessage(activity.getString(R.string.dialog_text_disconnect_error) + ": " + e2.getLocalizedMessage()).setPositiveButton(android.R.string.ok, (d5, i3) -> {}).setIcon(R.drawable.baseline_error_24).show();
                 TalnoRaUtil.setAccountEmail(activity, "");
             });
         });
@@ -192,14 +204,14 @@ public class DriveSyncManager {
         updateFile(fileId, contentType, inputFile);
     }
 
-    private void sendIndeterminateBroadcast(@NonNull final Context context, final boolean value, @NonNull X2.a_2 cancelToken) {
-        if (cancelToken.a()) {
+    private void sendIndeterminateBroadcast(@NonNull final Context context, final boolean value, @NonNull CancellationToken cancelToken) {
+        if (cancelToken.isCancellationRequested()) {
             return;
         }
         Intent successIntent = new Intent();
         successIntent.setAction("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_RESULT_ACTION");
         successIntent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_INDETERMINATE", value);
-        c0.a_2.b(context).d(successIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(successIntent);
     }
 
     @Nullable
@@ -209,23 +221,23 @@ public class DriveSyncManager {
 
     @NonNull
     public String createFile(@Nullable String mimeType, @NonNull String fileName) throws IOException {
-        @SuppressWarnings("ConstantConditions") P3.a_2 metadata = new P3.a_2()
-                .r(Collections.singletonList("appDataFolder"))
-                .p(mimeType)
-                .q(fileName);
-        var fileId = driveService.m().a(metadata).j();
+        @SuppressWarnings("ConstantConditions") com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File()
+                .setParents(Collections.singletonList("appDataFolder"))
+                .setMimeType(mimeType)
+                .setName(fileName);
+        var fileId = driveService.files().create(metadata).execute();
 
         // A null response is turned into IOException so callers never get a null id.
         if (fileId == null) {
             throw new IOException("Null result when requesting file creation.");
         }
 
-        return fileId.m();
+        return fileId.getId();
     }
 
     public void downloadFile(@NonNull final String fileId, @NonNull File targetFile) throws IOException {
         var outputStream = new FileOutputStream(targetFile);
-        driveService.m().c(fileId).l(outputStream);
+        driveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
         outputStream.close();
     }
 
@@ -253,16 +265,16 @@ public class DriveSyncManager {
         do {
             // Pages of up to 20 entries are read until no nextPageToken is returned. Only
             // appDataFolder is listed.
-            @SuppressWarnings("ConstantConditions") var result = driveService.m().d().H("appDataFolder")
-                    .E("nextPageToken, files(id, name)")
-                    .F(20)
-                    .G(pageToken)
-                    .j();
+            @SuppressWarnings("ConstantConditions") var result = driveService.files().list().setSpaces("appDataFolder")
+                    .setFields("nextPageToken, files(id, name)")
+                    .setPageSize(20)
+                    .setPageToken(pageToken)
+                    .execute();
             if (null == result) return;
-            pageToken = result.n();
-            for (var file : result.m()) {
-                var fileName = file.n();
-                var fileId = file.m();
+            pageToken = result.getNextPageToken();
+            for (var file : result.getFiles()) {
+                var fileName = file.getName();
+                var fileId = file.getId();
                 fileIdsByName.put(fileName, fileId);
             }
         } while (pageToken != null);
@@ -273,12 +285,12 @@ public class DriveSyncManager {
             @NonNull String contentType,
             @NonNull File contentsFile) throws IOException {
 
-        @SuppressWarnings("ConstantConditions") P3.a_2 metadata = new P3.a_2().q(contentsFile.getName());
-        e_2 content = new e_2(
+        @SuppressWarnings("ConstantConditions") com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File().setName(contentsFile.getName());
+        FileContent content = new FileContent(
                 contentType
                 , new File(contentsFile.getAbsolutePath())
         );
-        driveService.m().e(fileId, metadata, content).j();
+        driveService.files().update(fileId, metadata, content).execute();
     }
 
     public void uploadStream(
@@ -287,9 +299,9 @@ public class DriveSyncManager {
             @NonNull String targetName,
             @NonNull InputStream source) throws IOException {
 
-        @SuppressWarnings("ConstantConditions") P3.a_2 metadata = new P3.a_2().q(targetName);
-        x_2 content = new x_2(contentType, source);
-        driveService.m().e(fileId, metadata, content).j();
+        @SuppressWarnings("ConstantConditions") com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File().setName(targetName);
+        InputStreamContent content = new InputStreamContent(contentType, source);
+        driveService.files().update(fileId, metadata, content).execute();
     }
 
     public boolean uploadContentUri(@NonNull Context context, @NonNull String targetName) throws IOException {
@@ -313,13 +325,13 @@ public class DriveSyncManager {
         return false;
     }
 
-    public j_2<Void> performSync(
+    public Task<Void> performSync(
             @NonNull Context context,
             @NonNull ActionType actionType,
-            @NonNull X2.a_2 cancelToken,
+            @NonNull CancellationToken cancelToken,
             boolean isNotification) {
 
-        var taskCompletionSource = new k_2<Void>();
+        var taskCompletionSource = new TaskCompletionSource<Void>();
         // Any exception fails the returned task. Cancellation still completes it successfully,
         // with no error.
         executor.execute(() -> {
@@ -339,28 +351,28 @@ public class DriveSyncManager {
                     if (isNotification) {
                         sendProgressBroadcast(context, count, cancelToken);
                     }
-                    if (!cancelToken.a()) {
+                    if (!cancelToken.isCancellationRequested()) {
                         uploadFile("application/json", db.exportTable("garage_table", context), remoteActiveFileNames);
                         if (isNotification) {
                             ++count;
                             sendProgressBroadcast(context, count * 100 / filesToUpload, cancelToken);
                         }
                     }
-                    if (!cancelToken.a()) {
+                    if (!cancelToken.isCancellationRequested()) {
                         uploadFile("application/json", db.exportTable("car_events_table", context), remoteActiveFileNames);
                         if (isNotification) {
                             ++count;
                             sendProgressBroadcast(context, count * 100 / filesToUpload, cancelToken);
                         }
                     }
-                    if (!cancelToken.a()) {
+                    if (!cancelToken.isCancellationRequested()) {
                         uploadFile("application/json", db.exportTable("car_reminders_table", context), remoteActiveFileNames);
                         if (isNotification) {
                             ++count;
                             sendProgressBroadcast(context, count * 100 / filesToUpload, cancelToken);
                         }
                     }
-                    if (!cancelToken.a()) {
+                    if (!cancelToken.isCancellationRequested()) {
                         uploadFile("application/json", db.exportTable("notes_table", context), remoteActiveFileNames);
                         if (isNotification) {
                             ++count;
@@ -368,7 +380,7 @@ public class DriveSyncManager {
                         }
                     }
                     for (var name : activeFileNames) {
-                        if (cancelToken.a()) {
+                        if (cancelToken.isCancellationRequested()) {
                             break;
                         }
                         // Progress advances only for new uploads. uploadContentUri returns true
@@ -379,7 +391,7 @@ public class DriveSyncManager {
                             sendProgressBroadcast(context, count * 100 / filesToUpload, cancelToken);
                         }
                     }
-                    if (!cancelToken.a()) {
+                    if (!cancelToken.isCancellationRequested()) {
                         // Local cleanup runs with attachment names only, before the uploaded table
                         // file names are merged in.
                         TalnoRaUtil.deleteUnusedFiles(activeFileNames, context);
@@ -398,24 +410,24 @@ public class DriveSyncManager {
                     }
                     // restoreTable and ensureLocalFile look names up in the listing built here.
                     refreshFileList();
-                    if (!cancelToken.a()) {
+                    if (!cancelToken.isCancellationRequested()) {
                         success = restoreTable(db, "garage_table");
                     }
                     boolean eventsSuccess = false;
-                    if (!cancelToken.a()) {
+                    if (!cancelToken.isCancellationRequested()) {
                         eventsSuccess = restoreTable(db, "car_events_table");
                     }
                     boolean remindersSuccess = false;
-                    if (!cancelToken.a()) {
+                    if (!cancelToken.isCancellationRequested()) {
                         remindersSuccess = restoreTable(db, "car_reminders_table");
                     }
                     boolean notesSuccess = false;
-                    if (!cancelToken.a()) {
+                    if (!cancelToken.isCancellationRequested()) {
                         notesSuccess = restoreTable(db, "notes_table");
                     }
                     HashSet<String> remoteActiveFileNames = new HashSet<>();
                     int filesToUpload = 0;
-                    if (!cancelToken.a()) {
+                    if (!cancelToken.isCancellationRequested()) {
                         // Attachment names are read after the tables are restored, so they reflect
                         // the restored data. If cancelled earlier, the set stays empty and the
                         // download loop is skipped.
@@ -430,7 +442,7 @@ public class DriveSyncManager {
                         sendProgressBroadcast(context, count, cancelToken);
                     }
                     for (var name : remoteActiveFileNames) {
-                        if (cancelToken.a()) {
+                        if (cancelToken.isCancellationRequested()) {
                             break;
                         }
                         boolean fileSuccess = ensureLocalFile(context, name);
@@ -443,7 +455,7 @@ public class DriveSyncManager {
                     }
                     // Local files are pruned only when all four tables were restored, so a partial
                     // restore never deletes local attachments.
-                    if (!cancelToken.a() && success && eventsSuccess && remindersSuccess && notesSuccess) {
+                    if (!cancelToken.isCancellationRequested() && success && eventsSuccess && remindersSuccess && notesSuccess) {
                         if (isNotification) {
                             sendIndeterminateBroadcast(context, true, cancelToken);
                         }
@@ -458,11 +470,11 @@ public class DriveSyncManager {
                     deleteStaleFiles(new HashSet<>(), cancelToken);
                 }
             } catch (Exception ex) {
-                taskCompletionSource.b(ex);
+                taskCompletionSource.setException(ex);
                 return;
             }
-            taskCompletionSource.c(null);
+            taskCompletionSource.setResult(null);
         });
-        return taskCompletionSource.a();
+        return new Task<>(taskCompletionSource.getTask());
     }
 }

@@ -20,18 +20,19 @@ import app.garage.VehicleTypes;
 import app.garage.VehicleUnits;
 import app.task.CancelSignal;
 
-import app.common.EventType;
+import common.EventType;
 import app.common.OutputFile;
 import app.common.StringRes;
 
-import m5.o_2;
-
-import n5.k_2;
-
-import q5.C_2;
-import q5.F_2;
-import q5.K_2;
-import q5.p_2;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.util.WorkbookUtil;
+import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
+import org.apache.poi.xssf.usermodel.XSSFFont;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
  * Writes one worksheet per garage car, each holding the car's details followed by its repairs,
@@ -42,92 +43,92 @@ public class ExcelExporter {
 
     private final Context context;
 
-    private q5.f_2 defaultStyle;
-    private q5.f_2 titleStyle;
-    private q5.f_2 leftAlignStyle;
+    private XSSFCellStyle defaultStyle;
+    private XSSFCellStyle titleStyle;
+    private XSSFCellStyle leftAlignStyle;
 
     public ExcelExporter(Context context){
         this.context = context;
     }
 
-    private void writeHeader(C_2 sh, int col, int resId){
-        q5.e_2 cell = sh.j(col, m5.e_2.STRING);
-        cell.K(context.getString(resId));
-        cell.H(defaultStyle);
+    private void writeHeader(XSSFRow sh, int col, int resId){
+        XSSFCell cell = sh.createCell(col, CellType.STRING);
+        cell.setCellValue(context.getString(resId));
+        cell.setCellStyle(defaultStyle);
     }
 
-    private void setupFuelSheet(F_2 workbook, int id){
-        C_2 sh = workbook.s0(id);
+    private void setupFuelSheet(XSSFSheet workbook, int id){
+        XSSFRow sh = workbook.createRow(id);
 
         writeHeader(sh, 0, StringRes.dateLabel);
-        workbook.M0(0, 32 * 200);
+        workbook.setColumnWidth(0, 32 * 200);
         writeHeader(sh, 1, StringRes.odometerLabel);
-        workbook.M0(1, 32 * 120);
+        workbook.setColumnWidth(1, 32 * 120);
         writeHeader(sh, 2, StringRes.fuelStationLabel);
-        workbook.M0(2, 32 * 400);
+        workbook.setColumnWidth(2, 32 * 400);
         writeDistanceHeader(sh, 3);
-        workbook.M0(3, 32 * 160);
+        workbook.setColumnWidth(3, 32 * 160);
         writeHeader(sh, 4, StringRes.unitPriceLabel);
-        workbook.M0(4, 32 * 160);
+        workbook.setColumnWidth(4, 32 * 160);
         writeHeader(sh, 5, StringRes.fuelCostLabel);
-        workbook.M0(5, 32 * 160);
+        workbook.setColumnWidth(5, 32 * 160);
         writeHeader(sh, 6, StringRes.notesLabel);
-        workbook.M0(6, 32 * 400);
+        workbook.setColumnWidth(6, 32 * 400);
     }
 
-    private void setupPapersSheet(F_2 workbook, int id){
-        C_2 sh = workbook.s0(id);
+    private void setupPapersSheet(XSSFSheet workbook, int id){
+        XSSFRow sh = workbook.createRow(id);
 
         writeHeader(sh, 0, StringRes.dateLabel);
-        workbook.M0(0, 32 * 200);
+        workbook.setColumnWidth(0, 32 * 200);
         writeHeader(sh, 1, StringRes.odometerLabel);
-        workbook.M0(1, 32 * 120);
+        workbook.setColumnWidth(1, 32 * 120);
         writeHeader(sh, 2, StringRes.papersLabel);
-        workbook.M0(2, 32 * 400);
+        workbook.setColumnWidth(2, 32 * 400);
         writeHeader(sh, 3, StringRes.costLabel);
-        workbook.M0(3, 32 * 160);
+        workbook.setColumnWidth(3, 32 * 160);
         writeHeader(sh, 4, StringRes.notesLabel);
-        workbook.M0(4, 32 * 400);
+        workbook.setColumnWidth(4, 32 * 400);
     }
 
-    private void setupRepairsSheet(F_2 workbook, int id){
-        C_2 sh = workbook.s0(id);
+    private void setupRepairsSheet(XSSFSheet workbook, int id){
+        XSSFRow sh = workbook.createRow(id);
 
         writeHeader(sh, 0, StringRes.dateLabel);
-        workbook.M0(0, 32 * 200);
+        workbook.setColumnWidth(0, 32 * 200);
         writeHeader(sh, 1, StringRes.odometerLabel);
-        workbook.M0(1, 32 * 120);
+        workbook.setColumnWidth(1, 32 * 120);
         writeHeader(sh, 2, StringRes.repairsLabel);
-        workbook.M0(2, 32 * 400);
+        workbook.setColumnWidth(2, 32 * 400);
         writeHeader(sh, 3, StringRes.partsPriceLabel);
-        workbook.M0(3, 32 * 160);
+        workbook.setColumnWidth(3, 32 * 160);
         writeHeader(sh, 4, StringRes.workPriceLabel);
-        workbook.M0(4, 32 * 160);
+        workbook.setColumnWidth(4, 32 * 160);
         writeHeader(sh, 5, StringRes.costLabel);
-        workbook.M0(5, 32 * 160);
+        workbook.setColumnWidth(5, 32 * 160);
         writeHeader(sh, 6, StringRes.serviceStationLabel);
-        workbook.M0(6, 32 * 400);
+        workbook.setColumnWidth(6, 32 * 400);
         writeHeader(sh, 7, StringRes.notesLabel);
-        workbook.M0(7, 32 * 400);
+        workbook.setColumnWidth(7, 32 * 400);
     }
 
-    private void writeString(C_2 sh, int col, String value){
-        q5.e_2 cell = sh.j(col, m5.e_2.STRING);
-        cell.K(value);
+    private void writeString(XSSFRow sh, int col, String value){
+        XSSFCell cell = sh.createCell(col, CellType.STRING);
+        cell.setCellValue(value);
     }
 
-    private void writeNumber(C_2 sh, int col, double value){
-        q5.e_2 cell = sh.j(col, m5.e_2.NUMERIC);
-        cell.H(leftAlignStyle);
+    private void writeNumber(XSSFRow sh, int col, double value){
+        XSSFCell cell = sh.createCell(col, CellType.NUMERIC);
+        cell.setCellStyle(leftAlignStyle);
         // -1.0 marks a missing value. The cell is still created and styled but left empty, so
         // columns stay aligned.
         if (value != -1.0) {
-            cell.J(value);
+            cell.setCellValue(value);
         }
     }
 
-    private void writeFuelEvent(F_2 workbook, int id, FuelCarEventInfo item) {
-        C_2 sh = workbook.s0(id);
+    private void writeFuelEvent(XSSFSheet workbook, int id, FuelCarEventInfo item) {
+        XSSFRow sh = workbook.createRow(id);
         writeString(sh, 0, item.getDateString(context));
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getFuelStation());
@@ -137,8 +138,8 @@ public class ExcelExporter {
         writeString(sh, 6, item.getNotes());
     }
 
-    private void writePaperEvent(F_2 workbook, int id, PapersCarEventInfo item) {
-        C_2 sh = workbook.s0(id);
+    private void writePaperEvent(XSSFSheet workbook, int id, PapersCarEventInfo item) {
+        XSSFRow sh = workbook.createRow(id);
         writeString(sh, 0, item.getDateString(context));
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getTitle());
@@ -146,8 +147,8 @@ public class ExcelExporter {
         writeString(sh, 4, item.getNotes());
     }
 
-    private void writeRepairEvent(F_2 workbook, int id, RepairCarEventInfo item) {
-        C_2 sh = workbook.s0(id);
+    private void writeRepairEvent(XSSFSheet workbook, int id, RepairCarEventInfo item) {
+        XSSFRow sh = workbook.createRow(id);
         writeString(sh, 0, item.getDateString(context));
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getTitle());
@@ -158,14 +159,14 @@ public class ExcelExporter {
         writeString(sh, 7, item.getNotes());
     }
 
-    private q5.f_2 createStyle(K_2 wb, boolean normalText){
-        p_2 baseFont = wb.B0();
-        baseFont.c(true);
+    private XSSFCellStyle createStyle(XSSFWorkbook wb, boolean normalText){
+        XSSFFont baseFont = wb.createFont();
+        baseFont.setBold(true);
         if (!normalText) {
-            baseFont.h(17.0);
+            baseFont.setFontHeight(17.0);
         }
-        q5.f_2 style = wb.A0();
-        style.g(baseFont);
+        XSSFCellStyle style = wb.createCellStyle();
+        style.setFont(baseFont);
         return style;
     }
 
@@ -173,18 +174,18 @@ public class ExcelExporter {
     /**
      * Section titles use titleStyle; column headers use defaultStyle.
      */
-    private void writeTitleLabel(C_2 sh, int col, int resId){
-        q5.e_2 cell = sh.j(col, m5.e_2.STRING);
-        cell.K(context.getString(resId));
-        cell.H(titleStyle);
+    private void writeTitleLabel(XSSFRow sh, int col, int resId){
+        XSSFCell cell = sh.createCell(col, CellType.STRING);
+        cell.setCellValue(context.getString(resId));
+        cell.setCellStyle(titleStyle);
     }
 
-    private void writeDistanceHeader(C_2 sh, int col){
-        q5.e_2 cell = sh.j(col, m5.e_2.STRING);
+    private void writeDistanceHeader(XSSFRow sh, int col){
+        XSSFCell cell = sh.createCell(col, CellType.STRING);
         // The header text is the volume label, with the current volume unit name filled into its
         // format argument.
-        cell.K(context.getString(StringRes.volumeLabel, TalnoRaUtil.getVolumeUnitName(context)));
-        cell.H(defaultStyle);
+        cell.setCellValue(context.getString(StringRes.volumeLabel, TalnoRaUtil.getVolumeUnitName(context)));
+        cell.setCellStyle(defaultStyle);
     }
 
     public static void shareExcelFile(Context context, Uri exportedUri) {
@@ -208,15 +209,15 @@ public class ExcelExporter {
         OutputStream outputStream = f.getOutputStream();
         TalnoRaDatabase db = new TalnoRaDatabase(context);
 
-        K_2 workbook = new K_2();
+        XSSFWorkbook workbook = new XSSFWorkbook();
 
         // Built before the loop because every sheet writes through these shared style fields.
         ArrayList<GarageCar> carList = db.queryGarageCars(null);
 
         defaultStyle = createStyle(workbook, true);
         titleStyle = createStyle(workbook, false);
-        leftAlignStyle = workbook.A0();
-        leftAlignStyle.f(o_2.LEFT);
+        leftAlignStyle = workbook.createCellStyle();
+        leftAlignStyle.setAlignment(HorizontalAlignment.LEFT);
 
         // Remembered so the user's selected car can be restored after the loop switches the
         // current car for each exported car.
@@ -228,15 +229,15 @@ public class ExcelExporter {
                 break;
             }
 
-            F_2 currentSheet;
+            XSSFSheet currentSheet;
 
             // If the car's name is rejected as a sheet name, the id is appended (e.g. "Car"
             // becomes "Car 7"). If that is rejected too, the car is left out of the workbook.
             try {
-                currentSheet = workbook.D0(k_2.a(car.getName()));
+                currentSheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(car.getName()));
             } catch (IllegalArgumentException e) {
                 try {
-                    currentSheet = workbook.D0(k_2.a(car.getName() + " " + car.getId()));
+                    currentSheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(car.getName() + " " + car.getId()));
                 } catch (IllegalArgumentException e2) {
                     continue;
                 }
@@ -245,20 +246,20 @@ public class ExcelExporter {
             // Counts rows on this sheet. Vehicle type and units always take rows 0 and 1. Date,
             // description and notes take a row only when present, so later rows shift.
             int index = 0;
-            C_2 sh = currentSheet.s0(index);
+            XSSFRow sh = currentSheet.createRow(index);
 
             writeString(sh, 0, context.getString(StringRes.vehicleTypeLabel));
             writeString(sh, 1, VehicleTypes.getVehicleTypeName(context, car.getVehicleType()));
             ++index;
 
-            sh = currentSheet.s0(index);
+            sh = currentSheet.createRow(index);
             writeString(sh, 0, context.getString(StringRes.unitsLabel));
             writeString(sh, 1, VehicleUnits.getCarUnitName(context, car, true));
             ++index;
 
             // -1 means no date was recorded.
             if (car.getDate() != -1) {
-                sh = currentSheet.s0(index);
+                sh = currentSheet.createRow(index);
                 writeString(sh, 0, context.getString(StringRes.carDateLabel));
                 writeString(sh, 1, GeneralInfo.formatDate(car.getDate(), context));
 
@@ -266,14 +267,14 @@ public class ExcelExporter {
             }
 
             if (car.getDescription() != null && !car.getDescription().isEmpty()) {
-                sh = currentSheet.s0(index);
+                sh = currentSheet.createRow(index);
                 writeString(sh, 0, context.getString(StringRes.descriptionLabel));
                 writeString(sh, 1, car.getDescription());
                 ++index;
             }
 
             if (car.getComment() != null && !car.getComment().isEmpty()) {
-                sh = currentSheet.s0(index);
+                sh = currentSheet.createRow(index);
                 writeString(sh, 0, context.getString(StringRes.notesLabel));
                 writeString(sh, 1, car.getComment());
                 ++index;
@@ -293,7 +294,7 @@ public class ExcelExporter {
                 // first event at index + 3. For example, with index 5, the title is at 5, the
                 // headers at 7 and the first event at 8.
                 if (eventList.size() > 0) {
-                    sh = currentSheet.s0(index);
+                    sh = currentSheet.createRow(index);
                     writeTitleLabel(sh, 0, StringRes.repairsLabel);
                     setupRepairsSheet(currentSheet, index + 1 + 1);
                     index += 3;
@@ -314,7 +315,7 @@ public class ExcelExporter {
                         -1, -1,
                         null);
                 if (eventList.size() > 0) {
-                    sh = currentSheet.s0(index);
+                    sh = currentSheet.createRow(index);
                     writeTitleLabel(sh, 0, StringRes.papersLabel);
                     setupPapersSheet(currentSheet, index + 1 + 1);
                     index += 3;
@@ -335,7 +336,7 @@ public class ExcelExporter {
                         -1,
                         null);
                 if (eventList.size() > 0) {
-                    sh = currentSheet.s0(index);
+                    sh = currentSheet.createRow(index);
                     writeTitleLabel(sh, 0, StringRes.fuelLabel);
                     setupFuelSheet(currentSheet, index + 1 + 1);
                     index += 3;
@@ -354,7 +355,7 @@ public class ExcelExporter {
         TalnoRaUtil.setCurrentCar(context, oldCarId);
 
         try {
-            workbook.v0(outputStream);
+            workbook.write(outputStream);
             workbook.close();
             return fileUri;
         } catch (IOException e) {

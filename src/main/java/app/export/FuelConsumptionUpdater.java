@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.common.EventType;
+import common.EventType;
 
 /**
  * Class that updates consumption values for fuel cost events. Compares a set of events loaded from

@@ -22,9 +22,11 @@ import app.talnora.util.TalnoRaUtil;
 import app.data.TalnoRaDatabase;
 import app.garage.ServiceNames;
 import app.garage.VehicleUnits;
-import app.model.CarInfo;
+import app.talnora.model.CarInfo;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.torsavex.android.carapps.talnora.activities.MainActivity;
 import com.torsavex.android.carapps.talnora.data.CarReminder;
 import com.torsavex.android.carapps.talnora.data.GarageCar;
@@ -71,13 +73,13 @@ public class ReminderNotifier {
         // The channel id must match the background channel created by createChannels(false), or
         // the notification will not show on API 26+.
         return new NotificationCompat.Builder(context, "com.torsavex.android.carapps.talnora.action.NOTIFICATION_BACKGROUND_CHANNEL_ID")
-                .j(title)
-                .v(title)
-                .s(DrawableIds.notificationSmallIcon)
-                .r(importance)
-                .q(true)
+                .setContentTitle(title)
+                .setTicker(title)
+                .setSmallIcon(DrawableIds.notificationSmallIcon)
+                .setPriority(importance)
+                .setOngoing(true)
                 .addAction(android.R.drawable.ic_delete, actionTitle, cancelIntent)
-                .b();
+                .build();
     }
 
     public static void createChannels(Context context, final boolean remindersChannel) {
@@ -267,19 +269,19 @@ public class ReminderNotifier {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context, "com.torsavex.android.carapps.talnora.action.NOTIFICATION_BACKGROUND_CHANNEL_ID")
-                .s(DrawableIds.notificationSmallIcon)
-                .j(context.getString(StringRes.autobackupNotificationTitle))
-                .i(context.getString(StringRes.autobackupNotificationText))
-                .setStyle(new NotificationCompat.c_2().h(
+                .setSmallIcon(DrawableIds.notificationSmallIcon)
+                .setContentTitle(context.getString(StringRes.autobackupNotificationTitle))
+                .setContentText(context.getString(StringRes.autobackupNotificationText))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(
                         context.getString(StringRes.autobackupNotificationText)))
-                .r(1)
-                .h(pendingIntent)
-                .e(true);
+                .setPriority(1)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // The truncated timestamp id gives each backup notice its own slot rather than replacing
         // the previous one.
-        notificationManager.notify((int) currentTime, builder.b());
+        notificationManager.notify((int) currentTime, builder.build());
     }
 
     private void showReminderNotification(int logoResourceId, String title, String message,
@@ -298,15 +300,15 @@ public class ReminderNotifier {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context, "com.torsavex.android.carapps.talnora.action.NOTIFICATION_REMINDERS_CHANNEL_ID")
-                .s(DrawableIds.notificationSmallIcon)
-                .j(title)
-                .i(message)
-                .setStyle(new NotificationCompat.c_2().h(message))
-                .r(1)
-                .f("reminder")
-                .m("com.torsavex.android.carapps.talnora.action.GROUP_CAR_NOTIFICATIONS")
-                .h(pendingIntent)
-                .e(true);
+                .setSmallIcon(DrawableIds.notificationSmallIcon)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setPriority(1)
+                .setCategory("reminder")
+                .setGroup("com.torsavex.android.carapps.talnora.action.GROUP_CAR_NOTIFICATIONS")
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
         // Before API 26 there are no channels, so the preferences decide. Both default to on, and
         // a pattern of {0} means no vibration.
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -342,18 +344,18 @@ public class ReminderNotifier {
         String summaryTitle = context.getString(StringRes.remindersChannelDescription);
         Notification summaryNotification = new NotificationCompat.Builder(
                 context, "com.torsavex.android.carapps.talnora.action.NOTIFICATION_REMINDERS_CHANNEL_ID")
-                .s(DrawableIds.notificationSmallIcon)
+                .setSmallIcon(DrawableIds.notificationSmallIcon)
                 .setLargeIcon(summaryIcon)
-                .j(summaryTitle)
-                .i(summaryTitle)
-                .setStyle(new NotificationCompat.c_2().h(summaryTitle))
-                .r(1)
-                .f("reminder")
-                .m("com.torsavex.android.carapps.talnora.action.GROUP_CAR_NOTIFICATIONS")
-                .h(summaryPendingIntent)
-                .n(true)
-                .e(false)
-                .b();
+                .setContentTitle(summaryTitle)
+                .setContentText(summaryTitle)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(summaryTitle))
+                .setPriority(1)
+                .setCategory("reminder")
+                .setGroup("com.torsavex.android.carapps.talnora.action.GROUP_CAR_NOTIFICATIONS")
+                .setContentIntent(summaryPendingIntent)
+                .setGroupSummary(true)
+                .setAutoCancel(false)
+                .build();
 
 
         // Only these two service types may carry an image. Glide loads it asynchronously, so
@@ -361,25 +363,25 @@ public class ReminderNotifier {
         if ((reminder.getServiceType().equals("service_general") ||
                 reminder.getServiceType().equals("paper_general")) &&
                 reminder.getImagePath() != null) {
-            Glide.t(context).l()
-                .w0(TalnoRaUtil.getFileUriString(context, reminder.getImagePath()))
-                .p0(new h1.c_2<Bitmap>() {
+            Glide.with(context).asBitmap()
+                .load(TalnoRaUtil.getFileUriString(context, reminder.getImagePath()))
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void j(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                     @Override
-                    public void g(Bitmap resource,
-                                  i1.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource,
+                                  Transition<? super Bitmap> transition) {
                         builder.setLargeIcon(resource);
                         if (TalnoRaUtil.hasNotificationPermission(context)) {
                             // The notification id is the reminder's id, so posting the same
                             // reminder again replaces its earlier notification.
-                            notificationManager.notify((int) reminder.getDbId(), builder.b());
+                            notificationManager.notify((int) reminder.getDbId(), builder.build());
                             notificationManager.notify(0, summaryNotification);
                         }
                     }
                     @Override
-                    public void e(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         // If the image fails to load, the notification falls back to the service
                         // logo and is still posted.
                         Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
@@ -387,7 +389,7 @@ public class ReminderNotifier {
                         builder.setLargeIcon(icon);
 
                         if (TalnoRaUtil.hasNotificationPermission(context)) {
-                            notificationManager.notify((int) reminder.getDbId(), builder.b());
+                            notificationManager.notify((int) reminder.getDbId(), builder.build());
                             notificationManager.notify(0, summaryNotification);
                         }
                     }
@@ -399,7 +401,7 @@ public class ReminderNotifier {
             // Without the notification permission nothing is posted, yet notifiedAt has already
             // been stored by postReminder.
             if (TalnoRaUtil.hasNotificationPermission(context)) {
-                notificationManager.notify((int) reminder.getDbId(), builder.b());
+                notificationManager.notify((int) reminder.getDbId(), builder.build());
                 notificationManager.notify(0, summaryNotification);
             }
         }

@@ -3,6 +3,7 @@ package app.garage;
 import android.content.Context;
 
 import app.model.ServiceEntry;
+import app.talnora.model.CarInfo;
 
 import java.util.ArrayList;
 
@@ -303,5 +304,22 @@ public class ServiceCatalog {
         }
 
         return result;
+    }
+
+    // The names the callers use for findEntriesForVehicle.
+    public static ArrayList<ServiceEntry> load(Context context, String vehicle, boolean findPapers) {
+        return findEntriesForVehicle(context, vehicle, findPapers);
+    }
+
+    public static ArrayList<ServiceEntry> getServiceList(Context context, String vehicle, boolean findPapers) {
+        return findEntriesForVehicle(context, vehicle, findPapers);
+    }
+
+    public static ArrayList<ServiceEntry> getServiceIntervals(Context context, String vehicle, boolean findPapers) {
+        return findEntriesForVehicle(context, vehicle, findPapers);
+    }
+
+    public static ArrayList<CarInfo> getServiceItems(Context context, String vehicle, boolean findPapers) {
+        return new ArrayList<>(findEntriesForVehicle(context, vehicle, findPapers));
     }
 }

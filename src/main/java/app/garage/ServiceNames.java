@@ -2,7 +2,7 @@ package app.garage;
 
 import android.content.Context;
 
-import app.model.CarInfo;
+import app.talnora.model.CarInfo;
 
 import java.util.ArrayList;
 

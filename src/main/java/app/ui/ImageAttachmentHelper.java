@@ -15,15 +15,20 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import app.talnora.DrawableIds;
 import app.talnora.StringRes;
 import app.talnora.adapters.FileAdapter;
-import app.talnora.menu.MenuEvent;
+import app.talnora.model.MenuEvent;
 import app.talnora.screens.AddInfoSheet;
 import app.talnora.util.TalnoRaUtil;
 
@@ -41,9 +46,9 @@ public interface ImageAttachmentHelper {
 
     String logTag = "i";
 
-    f.b_2<Intent> getRemoveLauncher();
+    ActivityResultLauncher<Intent> getActivityLauncher();
 
-    f.b_2<f.f_2> getPickerLauncher();
+    ActivityResultLauncher<PickVisualMediaRequest> getPickerLauncher();
 
     void setCaptureUri(Uri uri);
 
@@ -82,12 +87,12 @@ public interface ImageAttachmentHelper {
         setCaptureFile(capturedFile);
 
         if (photoUri == null) {
-            new i3.b_2(activity).r(activity.getString(StringRes.photo_uri_error_title))
-                    .h(activity.getString(StringRes.photo_uri_error_message))
-                    .I(android.R.string.ok, (dialog, which) -> {
+            new MaterialAlertDialogBuilder(activity).setTitle(activity.getString(StringRes.photo_uri_error_title))
+                    .setMessage(activity.getString(StringRes.photo_uri_error_message))
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     })
-                    .A(DrawableIds.dialog_icon)
-                    .t();
+                    .setIcon(DrawableIds.dialog_icon)
+                    .show();
             return;
         }
 
@@ -128,27 +133,27 @@ public interface ImageAttachmentHelper {
     }
 
     /**
-     * Each returned uri is attached in order with a 1-based position. Hosts that are neither c_2
-     * nor Fragment get null.
+     * Each returned uri is attached in order with a 1-based position. Hosts that are neither
+     * AppCompatActivity nor Fragment get null.
      */
-    default f.b_2<f.f_2>
+    default ActivityResultLauncher<PickVisualMediaRequest>
     registerMultiplePicker(Object host, FileAdapter adapter, Button deleteButton,
                            RecyclerView recyclerView) {
-        if (host instanceof c_2) {
-            return (((c_2) host)).x0(new g.d_2(20),
+        if (host instanceof AppCompatActivity) {
+            return (((AppCompatActivity) host)).registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(20),
                     uris -> {
                         for (int i = 0; i < uris.size(); i++) {
                             Uri uri = uris.get(i);
-                            attachFileFromUri(((c_2) host), uri, adapter, deleteButton,
+                            attachFileFromUri(((AppCompatActivity) host), uri, adapter, deleteButton,
                                     recyclerView, true, i + 1);
                         }
                     });
         } else if (host instanceof Fragment) {
-            return ((Fragment) host).Y1(new g.d_2(20),
+            return ((Fragment) host).registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(20),
                     uris -> {
                         for (int i = 0; i < uris.size(); i++) {
                             Uri uri = uris.get(i);
-                            attachFileFromUri(((Fragment) host).c2(), uri, adapter, deleteButton,
+                            attachFileFromUri(((Fragment) host).requireContext(), uri, adapter, deleteButton,
                                     recyclerView, true, i + 1);
                         }
                     });
@@ -171,13 +176,13 @@ public interface ImageAttachmentHelper {
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchCameraCapture(activity);
             } else {
-                new i3.b_2(activity).r(activity.getString(StringRes.permission_denied_title))
-                        .h(activity.getString(StringRes.permission_denied_message))
-                        .I(android.R.string.ok,
+                new MaterialAlertDialogBuilder(activity).setTitle(activity.getString(StringRes.permission_denied_title))
+                        .setMessage(activity.getString(StringRes.permission_denied_message))
+                        .setPositiveButton(android.R.string.ok,
                                 (dialog, which) -> {
                                 })
-                        .A(DrawableIds.dialog_icon)
-                        .t();
+                        .setIcon(DrawableIds.dialog_icon)
+                        .show();
             }
         }
     }
@@ -258,13 +263,13 @@ public interface ImageAttachmentHelper {
      * Acts only on RESULT_OK with the remove action. A missing url extra reaches removeAttachment
      * as null, which ignores it.
      */
-    default f.b_2<Intent> registerRemoveLauncher(Object hostObject, FileAdapter adapter,
+    default ActivityResultLauncher<Intent> registerRemoveLauncher(Object hostObject, FileAdapter adapter,
                                                  Button deleteButton, RecyclerView recyclerView) {
-        if (hostObject instanceof c_2) {
-            return (((c_2) hostObject)).x0(new g.h_2(),
+        if (hostObject instanceof AppCompatActivity) {
+            return (((AppCompatActivity) hostObject)).registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                     result -> {
-                        if (result.b() == Activity.RESULT_OK) {
-                            Intent intent = result.a();
+                        if (result.getResultCode() == Activity.RESULT_OK) {
+                            Intent intent = result.getData();
                             if (intent.getAction().equals("com.torsavex.android.carapps.talnora.action.REMOVE_IMAGE_OR_FILE")) {
                                 removeAttachment(adapter, deleteButton,
                                         recyclerView, intent.getStringExtra(
@@ -273,9 +278,9 @@ public interface ImageAttachmentHelper {
                         }
                     });
         } else if (hostObject instanceof Fragment) {
-            return ((Fragment) hostObject).Y1(new g.h_2(), result -> {
-                if (result.b() == Activity.RESULT_OK) {
-                    Intent intent = result.a();
+            return ((Fragment) hostObject).registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent.getAction().equals("com.torsavex.android.carapps.talnora.action.REMOVE_IMAGE_OR_FILE")) {
                         removeAttachment(adapter, deleteButton,
                                 recyclerView, intent.getStringExtra(
@@ -287,9 +292,9 @@ public interface ImageAttachmentHelper {
         return null;
     }
 
-    default void showAttachmentSheet(@NonNull c_2 activity, @NonNull AddInfoSheet addInfoSheet) {
-        if (!addInfoSheet.J0()) {
-            addInfoSheet.L2(activity.E0(), "com.torsavex.android.carapps.talnora.action.IMAGE_OR_FILE_ATTACH_BOTTOM_SHEET_TAG");
+    default void showAttachmentSheet(@NonNull AppCompatActivity activity, @NonNull AddInfoSheet addInfoSheet) {
+        if (!addInfoSheet.isAdded()) {
+            addInfoSheet.show(activity.getSupportFragmentManager(), "com.torsavex.android.carapps.talnora.action.IMAGE_OR_FILE_ATTACH_BOTTOM_SHEET_TAG");
         }
     }
 
@@ -301,7 +306,7 @@ public interface ImageAttachmentHelper {
         if (event.getTitle().equals(activity.getString(StringRes.take_photo))) {
             launchCameraCapture(activity);
         } else if (event.getTitle().equals(activity.getString(StringRes.pick_image))) {
-            getPickerLauncher().a(new f.f_2.a_2().b(g.f_2.d_2.a).a());
+            getPickerLauncher().launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
         } else if (event.getTitle().equals(activity.getString(StringRes.pick_file))) {
             TalnoRaUtil.openDocumentPicker(activity, 2, true);
         }
@@ -321,7 +326,7 @@ public interface ImageAttachmentHelper {
                 }
             }
         }
-        c_2 activity = TalnoRaUtil.asAppCompatActivity(host);
+        AppCompatActivity activity = TalnoRaUtil.asAppCompatActivity(host);
         FileAdapter fileAdapter = new FileAdapter(fileItems, host, deleteButton, recyclerView,
                 addInfoSheet);
         recyclerView.setAdapter(fileAdapter);

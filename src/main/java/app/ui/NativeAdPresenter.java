@@ -1,9 +1,9 @@
 package app.ui;
 
-import Z1.d_2;
-import Z1.f_2;
-import Z1.g_2;
-import Z1.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.app.Activity;
 import android.content.Context;
@@ -43,8 +43,8 @@ public interface NativeAdPresenter {
                 TalnoRaUtil.loadAd(activity, logTag);
             }
         } else { // Start loading the new ad
-            f_2 adLoader = new f_2.a_2(activity, "YOUR_AD_UNIT_ID")
-                    .b(ad -> {
+            AdLoader adLoader = new AdLoader.Builder(activity, "YOUR_AD_UNIT_ID")
+                    .forNativeAd(ad -> {
                         Log.i(logTag, "Ad loaded successfully");
                         // Only the first ad loaded is kept in the holder. Later loads are
                         // displayed but never replace it.
@@ -53,9 +53,9 @@ public interface NativeAdPresenter {
                         }
                         populateNativeAdView(activity, parentView, ad, adRootView, adView, adTitleView);
                     })
-                    .c(new d_2() {
+                    .withAdListener(new AdListener() {
                         @Override
-                        public void f(@NonNull m_2 adError) {
+                        public void onAdFailedToLoad(@NonNull LoadAdError adError) {
                             // If loading fails, this falls back to the cached ad when ads are
                             // allowed. Otherwise the ad views keep their current state.
                             if (holder.getNativeAd() != null && TalnoRaUtil.shouldShowAds(activity)) {
@@ -65,9 +65,9 @@ public interface NativeAdPresenter {
                             }
                         }
                     })
-                    .d(new com.google.android.gms.ads.nativead.b_2.a_2().a()).a();
+                    .withNativeAdOptions(new com.google.android.gms.ads.nativead.NativeAdOptions.Builder().build()).build();
 
-            adLoader.a(new g_2.a_2().g());
+            adLoader.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -80,9 +80,9 @@ public interface NativeAdPresenter {
                                       NativeAdView adView, TextView adTitleView) {
         adRootView.setVisibility(View.VISIBLE);
 
-        String title = nativeAd.c(), action = nativeAd.b(), body = nativeAd.a();
+        String title = nativeAd.getHeadline(), action = nativeAd.getCallToAction(), body = nativeAd.getBody();
         @Nullable
-        NativeAd.b_2 icon = nativeAd.d();
+        NativeAd.Image icon = nativeAd.getIcon();
 
         TextView headlineView, bodyView;
         ImageView iconView;
@@ -121,7 +121,7 @@ public interface NativeAdPresenter {
         // Set the icon image.
         if (icon != null) {
             iconView.setVisibility(View.VISIBLE);
-            iconView.setImageDrawable(icon.a());
+            iconView.setImageDrawable(icon.getDrawable());
         } else {
             // The icon asset is optional, so its view collapses when the ad has none.
             iconView.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public interface NativeAdPresenter {
     default boolean shouldShowAdAfterRecords(@NonNull Context context) {
         // Each call increments and saves the counter, so calling this is not a plain query. It
         // returns false for the first three calls and true from the fourth on, because 4 > 3.
-        var pref = androidx.preference.k_2.b(context);
+        var pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         var records = pref.contains("add_records_number") ? pref.getInt("add_records_number", 0) : 0;
         records = records + 1;
         boolean result = records > 3;

@@ -18,7 +18,7 @@ import app.talnora.util.TalnoRaUtil;
 import app.data.TalnoRaDatabase;
 
 import com.torsavex.android.carapps.talnora.data.CarReminder;
-import com.google.android.material.datepicker.l_2;
+import com.google.android.material.datepicker.MaterialDatePicker;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -64,7 +64,7 @@ public class ReminderRemoteViewsFactory implements RemoteViewsService.RemoteView
 		// uses display mode -1.
 		if (carId != -1 && database.hasCar(carId)) {
 			reminders = database.queryReminders(carId);
-			displayMode = database.getMileageOnDay(l_2.i3(), true, carId);
+			displayMode = database.getMileageOnDay(MaterialDatePicker.todayInUtcMilliseconds(), true, carId);
 		} else {
 			reminders = new ArrayList<>();
 			displayMode = -1;

@@ -25,7 +25,7 @@ import common.LayoutIds;
 import common.OperationType;
 import common.ThemeColorAttr;
 import app.data.TalnoRaDatabase;
-import export.EventWriter;
+import app.export.FuelConsumptionUpdater;
 import app.talnora.screens.EventListFragment;
 import app.talnora.util.TalnoRaUtil;
 
@@ -90,17 +90,17 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             eiBox.setVisibility(View.VISIBLE);
             selectBox.setVisibility(View.VISIBLE);
             eiBox.setImageResource(TalnoRaUtil.selectResId(info.getIconType()));
-            headLayout.setBackgroundColor(ColorHelper.resolveColor(host.c2(), ThemeColorAttr.selectedItemColor, 0xff0000ff));
+            headLayout.setBackgroundColor(ColorHelper.resolveColor(host.requireContext(), ThemeColorAttr.selectedItemColor, 0xff0000ff));
         } else {
             etHead.setVisibility(View.VISIBLE);
             eiBox.setVisibility(View.GONE);
             selectBox.setVisibility(View.GONE);
             etHead.setImageResource(TalnoRaUtil.selectResId(info.getIconType()));
-            headLayout.setBackgroundColor(ColorHelper.resolveColor(host.c2(), ThemeColorAttr.itemBackgroundColor, 0xffffffff));
+            headLayout.setBackgroundColor(ColorHelper.resolveColor(host.requireContext(), ThemeColorAttr.itemBackgroundColor, 0xffffffff));
         }
 
-        String title = info.getInfoTypeText(host.c2(), false);
-        String fulled = info.getInfoTypeText(host.c2(), true);
+        String title = info.getInfoTypeText(host.requireContext(), false);
+        String fulled = info.getInfoTypeText(host.requireContext(), true);
         // An empty short title hides the view. Only the short title is tested for a match, but the
         // full text is what gets displayed, highlighted or not.
         if (title.isEmpty())
@@ -108,14 +108,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         else {
             infoTypeView.setVisibility(View.VISIBLE);
             if (filter != null && !filter.isEmpty() && title.contains(filter))
-                infoTypeView.setText(TalnoRaUtil.highlightMatch(title, fulled, filter, host.c2()));
+                infoTypeView.setText(TalnoRaUtil.highlightMatch(title, fulled, filter, host.requireContext()));
             else
                 infoTypeView.setText(fulled);
         }
 
         // Pads the date to at least 10 characters, left-aligned, so the text after it starts at a
         // steady offset. "5 Mar" becomes "5 Mar" plus five spaces. Longer dates are not cut.
-        dateView.setText(String.format("%-10s", info.getDateText(host.c2())));
+        dateView.setText(String.format("%-10s", info.getDateText(host.requireContext())));
         // This view shows the time of day, whatever its name says.
         addressView.setText(TalnoRaUtil.formatTimeOfDay(info.getTime(), true));
 
@@ -123,14 +123,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         // Quantity is compared case-insensitively by lowercasing it against the already lowercased
         // filter.
         if (filter != null && quantity.toLowerCase().contains(filter))
-            quantityView.setText(TalnoRaUtil.highlightMatchIgnoreCase(quantity, filter, host.c2()));
+            quantityView.setText(TalnoRaUtil.highlightMatchIgnoreCase(quantity, filter, host.requireContext()));
         else
             quantityView.setText(quantity);
 
-        String cost = info.getCostText(host.c2(), true);
+        String cost = info.getCostText(host.requireContext(), true);
 
-        String date = info.getDateValueText(host.c2(), true);
-        String note = info.getNoteText(host.c2(), true);
+        String date = info.getDateValueText(host.requireContext(), true);
+        String note = info.getNoteText(host.requireContext(), true);
 
         // Cost, date value and note each hide their view or layout when their text is empty.
         if (cost.isEmpty()) {
@@ -161,24 +161,24 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             fuelCompanyLayout.setVisibility(View.GONE);
 
         } else {
-            mileageVindView.setText(info.getMileageText(host.c2(), true, false));
+            mileageVindView.setText(info.getMileageText(host.requireContext(), true, false));
             mileageVindLayout.setVisibility(View.VISIBLE);
-            fuelCompanyView.setText(info.getMileageText(host.c2(), true, true));
+            fuelCompanyView.setText(info.getMileageText(host.requireContext(), true, true));
             fuelCompanyLayout.setVisibility(View.VISIBLE);
         }
 
-        holder.a.setOnClickListener(view -> {
+        holder.itemView.setOnClickListener(view -> {
             // The position is read when the tap happens instead of reusing i, because the row may
             // have moved since it was bound. On NO_POSITION no item matches, so the tap is
             // ignored.
-            int pos = holder.k();
+            int pos = holder.getBindingAdapterPosition();
             if (pos == RecyclerView.NO_POSITION) {
                 return;
             }
             GeneralInfo ci = items.get(pos);
 
             if (!selectionMode) {
-                Intent intent = new Intent(host.c2(), AddInfoActivity.class);
+                Intent intent = new Intent(host.requireContext(), AddInfoActivity.class);
                 // Enum ordinals travel in the extras, so the receiver must decode them with the
                 // same enum order. Reordering EventType or OperationType changes the values sent.
                 intent.putExtra("com.torsavex.android.carapps.talnora.action.INFO_TYPE", EventType.FUEL.ordinal());
@@ -191,7 +191,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
                         .mapToLong(Long::longValue)
                         .toArray();
                 intent.putExtra("com.torsavex.android.carapps.talnora.action.USED_DB_IDS", databaseIds);
-                host.getLauncher().a(intent);
+                host.getLauncher().launch(intent);
                 return;
             }
 
@@ -205,20 +205,20 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
                 selectedCount++;
             }
             host.updateSelectionTitle(selectedCount);
-            z(pos);
+            notifyItemChanged(pos);
         });
 
-        holder.a.setOnLongClickListener(view -> {
+        holder.itemView.setOnLongClickListener(view -> {
             // The first long press enters selection mode with a count of 1 and selects the pressed
             // item.
             if (!selectionMode) {
                 enterSelectionMode();
-                int pos = holder.k();
+                int pos = holder.getBindingAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION)
                     return true;
                 GeneralInfo ci = items.get(pos);
                 ci.setSelected(true);
-                z(pos);
+                notifyItemChanged(pos);
                 return true;
             }
             // Returning false leaves the long press unconsumed, so the tap still fires and toggles
@@ -241,7 +241,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
     }
 
     @Override
-    public int t() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -258,7 +258,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         // list.
         selectedCount = items.size();
         host.updateSelectionTitle(selectedCount);
-        y();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -276,7 +276,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
                     if (info.isSelected())
                         info.setSelected(false);
                 }
-                y();
+                notifyDataSetChanged();
             }
         }
     }
@@ -289,7 +289,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         ArrayList<BasicCarEventInfo> talnoRaEvents = new ArrayList<>();
         for (GeneralInfo info : items) {
             if (info.isSelected()) {
-                TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(host.Z());
+                TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(host.getContext());
                 talnoRaDatabase.deleteEvent(info);
             } else {
                 talnoRaEvents.add((BasicCarEventInfo) info);
@@ -298,10 +298,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         items = talnoRaEvents;
         // Fuel consumption is updated from the surviving events only, after all deletions have
         // run.
-        EventWriter eventWriter = new EventWriter(host.Z());
-        TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(host.Z());
+        FuelConsumptionUpdater eventWriter = new FuelConsumptionUpdater(host.getContext());
+        TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(host.getContext());
         eventWriter.updateFuelConsumption(talnoRaDatabase, talnoRaEvents);
-        y();
+        notifyDataSetChanged();
         host.updateEmptyState();
     }
 

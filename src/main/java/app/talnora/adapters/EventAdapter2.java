@@ -25,8 +25,8 @@ import dialogs.DialogBuilder;
 
 import java.util.ArrayList;
 
-import app.talnora.EventType;
-import app.talnora.OperationType;
+import common.EventType;
+import common.OperationType;
 import app.talnora.R;
 import app.talnora.ThemeColorAttr;
 

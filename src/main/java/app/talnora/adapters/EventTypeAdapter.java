@@ -16,9 +16,10 @@ import com.torsavex.android.carapps.talnora.data.GeneralInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
-import catalog.CarInfo;
-import catalog.ServiceEntry;
+import app.talnora.model.CarInfo;
+import app.model.ServiceEntry;
 import app.data.TalnoRaDatabase;
 import res.IdRes;
 import res.LayoutIds;
@@ -33,9 +34,9 @@ public class EventTypeAdapter extends RecyclerView.Adapter<EventTypeAdapter.Even
     private HashMap<String, EventInterval> intervalsByKey;
     private final CarInfoSheet host;
     private String distanceUnit;
-    private final ArrayList<? extends CarInfo> items;
+    private final List<? extends CarInfo> items;
 
-    public EventTypeAdapter(ArrayList<? extends CarInfo> items, HashMap<String, EventInterval> intervals,
+    public EventTypeAdapter(List<? extends CarInfo> items, HashMap<String, EventInterval> intervals,
                             String volumeUnit, String distanceUnit, CarInfoSheet host) {
         this.items = items;
         this.host = host;
@@ -44,13 +45,13 @@ public class EventTypeAdapter extends RecyclerView.Adapter<EventTypeAdapter.Even
         if(items.size() > 0 && items.get(0) instanceof ServiceEntry){
             // Without given intervals, the stored intervals and units are used
             if(intervals == null){
-                TalnoRaDatabase database = new TalnoRaDatabase(host.c2());
-                intervals = GarageCar.parseIntervals(database.getCarIntervals(host.c2()), null);
-                distanceUnit = database.getVehicleUnits(host.c2());
-                volumeUnit = database.getVolumeUnit(host.c2());
+                TalnoRaDatabase database = new TalnoRaDatabase(host.requireContext());
+                intervals = GarageCar.parseIntervals(database.getCarIntervals(host.requireContext()), null);
+                distanceUnit = database.getVehicleUnits(host.requireContext());
+                volumeUnit = database.getVolumeUnit(host.requireContext());
             }
-            intervalsByKey = GarageCar.buildIntervals(host.c2(), (ArrayList<ServiceEntry>) items,
-                    EventInterval.formatIntervals(intervals, host.c2(), true, volumeUnit, distanceUnit), volumeUnit, distanceUnit);
+            intervalsByKey = GarageCar.buildIntervals(host.requireContext(), (ArrayList<ServiceEntry>) items,
+                    EventInterval.formatIntervals(intervals, host.requireContext(), true, volumeUnit, distanceUnit), volumeUnit, distanceUnit);
             // The distance unit is saved so that bind formats mileage in the same unit the
             // intervals were built with.
             this.distanceUnit = distanceUnit;
@@ -79,7 +80,7 @@ public class EventTypeAdapter extends RecyclerView.Adapter<EventTypeAdapter.Even
                 textViewMonth.setVisibility(View.GONE);
             }
             else{
-                textViewMonth.setText(TalnoRaUtil.formatLength(host.c2(), months, "month_"));
+                textViewMonth.setText(TalnoRaUtil.formatLength(host.requireContext(), months, "month_"));
                 textViewMonth.setVisibility(View.VISIBLE);
             }
             int mileage = -1;
@@ -92,7 +93,7 @@ public class EventTypeAdapter extends RecyclerView.Adapter<EventTypeAdapter.Even
             else{
                 textViewMileage.setText(GeneralInfo.formatQuantity(
                         mileage,
-                        host.c2(),
+                        host.requireContext(),
                         distanceUnit,
                         true
                 ));
@@ -106,13 +107,13 @@ public class EventTypeAdapter extends RecyclerView.Adapter<EventTypeAdapter.Even
         // The item is looked up again when the click happens, because rows can move after binding.
         // Then it is passed to the host.
         holder.itemView.setOnClickListener(v -> {
-            int position2 = holder.k();
+            int position2 = holder.getBindingAdapterPosition();
             if(position2 == RecyclerView.NO_POSITION){
                 return;
             }
             final CarInfo item2 = items.get(position2);
             host.onCarSelected(item2);
-            host.y2();
+            host.dismiss();
         });
     }
 

@@ -244,7 +244,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                                         files.get(pos).getUrl());
 
                         ImageAttachmentHelper attachmentHelper = ((ImageAttachmentHelper)this.owner);
-                        attachmentHelper.getViewerLauncher().launch(intent);
+                        attachmentHelper.getActivityLauncher().launch(intent);
                     } else {
                         // Open the file or show an error dialog if it cannot be opened.
                         Uri uri = TalnoRaUtil.getFileProviderUriByName(context, item.getUrl());

@@ -77,7 +77,7 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
      * Stores the link from the given widget id to the car, whatever the method name says.
      */
     private void updateCarMileage(int widgetId, long carId) {
-        TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(host.Z());
+        TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(host.getContext());
         talnoRaDatabase.saveWidget(widgetId, carId);
     }
 
@@ -94,14 +94,14 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
         View carItem = holder.getTopLayout();
 
         GarageCar car = cars.get(i);
-        String carImgUrl = car.getImageUrl(host.c2());
+        String carImgUrl = car.getImageUrl(host.requireContext());
 
         // The check handle shows only in selection mode on an unfiltered list, the same condition
         // under which dragging is offered. The tint is applied only in a non-light theme.
         if (selectionMode && filter == null) {
             vSwitch.setVisibility(View.VISIBLE);
-            if (!TalnoRaUtil.isLightTheme(host.c2()))
-                ImageViewCompat.setImageTintList(vSwitch, ColorStateList.valueOf(host.c2().getResources().getColor(ColorRes.checkTint)));
+            if (!TalnoRaUtil.isLightTheme(host.requireContext()))
+                ImageViewCompat.setImageTintList(vSwitch, ColorStateList.valueOf(host.requireContext().getResources().getColor(ColorRes.checkTint)));
             eventList.setVisibility(View.GONE);
         } else {
             vSwitch.setVisibility(View.GONE);
@@ -116,33 +116,33 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
             // generic vehicle for anything else. getType() must not be null here.
             if (carImgUrl == null || carImgUrl.isEmpty()) {
                 if (car.getType().equals("bike"))
-                    Glide.with(host.c2()).load(DrawableIds.bike).into(carImage);
+                    Glide.with(host.requireContext()).load(DrawableIds.bike).into(carImage);
                 else if (car.getType().equals("car"))
-                    Glide.with(host.c2()).load(DrawableIds.car).into(carImage);
+                    Glide.with(host.requireContext()).load(DrawableIds.car).into(carImage);
                 else
-                    Glide.with(host.c2()).load(DrawableIds.vehicle).into(carImage);
+                    Glide.with(host.requireContext()).load(DrawableIds.vehicle).into(carImage);
             } else
-                Glide.with(host.c2()).load(carImgUrl).into(carImage);
-            carItem.setBackgroundColor(ColorHelper.resolveColor(host.c2(), ThemeColorAttr.selectedItemColor, 0xff0000ff));
+                Glide.with(host.requireContext()).load(carImgUrl).into(carImage);
+            carItem.setBackgroundColor(ColorHelper.resolveColor(host.requireContext(), ThemeColorAttr.selectedItemColor, 0xff0000ff));
         } else {
             carPhoto.setVisibility(View.VISIBLE);
             carImage.setVisibility(View.GONE);
             selectBox.setVisibility(View.GONE);
             if (carImgUrl == null || carImgUrl.isEmpty()) {
                 if (car.getType().equals("bike"))
-                    Glide.with(host.c2()).load(DrawableIds.bike).into(carPhoto);
+                    Glide.with(host.requireContext()).load(DrawableIds.bike).into(carPhoto);
                 else if (car.getType().equals("car"))
-                    Glide.with(host.c2()).load(DrawableIds.car).into(carPhoto);
+                    Glide.with(host.requireContext()).load(DrawableIds.car).into(carPhoto);
                 else
-                    Glide.with(host.c2()).load(DrawableIds.vehicle).into(carPhoto);
+                    Glide.with(host.requireContext()).load(DrawableIds.vehicle).into(carPhoto);
             } else
-                Glide.with(host.c2()).load(carImgUrl).into(carPhoto);
-            carItem.setBackgroundColor(ColorHelper.resolveColor(host.c2(), ThemeColorAttr.itemBackgroundColor, 0xffffffff));
+                Glide.with(host.requireContext()).load(carImgUrl).into(carPhoto);
+            carItem.setBackgroundColor(ColorHelper.resolveColor(host.requireContext(), ThemeColorAttr.itemBackgroundColor, 0xffffffff));
         }
 
         String name = car.getName();
         if (filter != null && name.toLowerCase().contains(filter)) {
-            CharSequence fulled = TalnoRaUtil.highlightMatchIgnoreCase(name, filter, host.c2());
+            CharSequence fulled = TalnoRaUtil.highlightMatchIgnoreCase(name, filter, host.requireContext());
             carName.setText(fulled);
         } else {
             carName.setText(name);
@@ -155,7 +155,7 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
         } else {
             licensePlate.setVisibility(View.VISIBLE);
             if (filter != null && plateNumber.toLowerCase().contains(filter)) {
-                CharSequence fulledLP = TalnoRaUtil.highlightMatchIgnoreCase(plateNumber, filter, host.c2());
+                CharSequence fulledLP = TalnoRaUtil.highlightMatchIgnoreCase(plateNumber, filter, host.requireContext());
                 licensePlate.setText(fulledLP);
             } else {
                 licensePlate.setText(plateNumber);
@@ -166,23 +166,23 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
         // -1 means the car has no last-used time, so the row is hidden.
         if (lastUsedTime != -1) {
             lastUsed.setVisibility(View.VISIBLE);
-            lastUsed.setText(GeneralInfo.formatDate(lastUsedTime, host.c2()));
+            lastUsed.setText(GeneralInfo.formatDate(lastUsedTime, host.requireContext()));
         } else {
             lastUsed.setVisibility(View.GONE);
             lastUsed.setText("");
         }
 
-        holder.a.setOnClickListener(view -> {
-            int pos = holder.k();
+        holder.itemView.setOnClickListener(view -> {
+            int pos = holder.getBindingAdapterPosition();
             if (pos == RecyclerView.NO_POSITION) return;
             GarageCar gc = cars.get(pos);
             if (infoType == EventType.GARAGE) {
                 // action occurring at garage.
                 if (!selectionMode) {
-                    Intent intent = new Intent(host.c2(), AddCarActivity.class);
+                    Intent intent = new Intent(host.requireContext(), AddCarActivity.class);
                     intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_CAR", gc);
                     intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_CAR_OPERATION_TYPE", OperationType.EDIT_OPERATION.ordinal());
-                    host.getResultLauncher().a(intent);
+                    host.getResultLauncher().launch(intent);
                     return;
                 }
                 if (gc.isChecked()) {
@@ -193,9 +193,9 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
                     selectedCount++;
                 }
                 host.updateSelectionTitle(selectedCount);
-                z(pos);
+                notifyItemChanged(pos);
             } else {
-                FragmentActivity afc = host.a2();
+                FragmentActivity afc = host.requireActivity();
                 // Only a TalnoRaWidgetConfigureActivity host reacts. With any other host the tap
                 // does nothing.
                 if (afc instanceof TalnoRaWidgetConfigureActivity) {
@@ -206,14 +206,14 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
             }
         });
 
-        holder.a.setOnLongClickListener(view -> {
+        holder.itemView.setOnLongClickListener(view -> {
             if (infoType == EventType.GARAGE) {
                 if (selectionMode) {
                     // reordering is only offered while the list is not filtered
                     if (filter == null)
                         host.setItemTouchCallback(holder);
                 } else {
-                    int pos = holder.k();
+                    int pos = holder.getBindingAdapterPosition();
                     if (pos == RecyclerView.NO_POSITION)
                         return true;
                     // The first long press enters selection mode with a count of 1 and this car
@@ -221,7 +221,7 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
                     GarageCar gc = cars.get(pos);
                     enterSelectionMode();
                     gc.setChecked(true);
-                    y();
+                    notifyDataSetChanged();
                 }
             }
             // The long press is always consumed, so no tap follows it.
@@ -239,7 +239,7 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
     }
 
     @Override
-    public int t() {
+    public int getItemCount() {
         return cars.size();
     }
 
@@ -252,7 +252,7 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
             car.setChecked(true);
         selectedCount = cars.size();
         host.updateSelectionTitle(selectedCount);
-        y();
+        notifyDataSetChanged();
     }
 
     public ArrayList<GarageCar> getItems() {
@@ -268,7 +268,7 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
                     if (car.isChecked())
                         car.setChecked(false);
                 }
-                y();
+                notifyDataSetChanged();
             }
         }
     }
@@ -287,7 +287,7 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
                 Collections.swap(cars, i, i-1);
             }
         }
-        C(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         // Each move is saved at once, so the stored order follows the drag step by step.
         saveCarOrder();
     }
@@ -305,7 +305,7 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
      * whose order changed are written, so an unchanged list sends an empty batch.
      */
     private void saveCarOrder() {
-        TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(host.Z());
+        TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(host.getContext());
 
         ArrayList<GarageCar> reorderedCars = new ArrayList<>();
         for (int i = 0; i < cars.size(); ++i) {
@@ -330,7 +330,7 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
         for (GarageCar garageCar : cars) {
             if (garageCar.isChecked()) selected++;
         }
-        TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(host.Z());
+        TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(host.getContext());
         int allCars = talnoRaDatabase.queryGarageCars(null).size();
         return selected == allCars;
     }
@@ -339,7 +339,7 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
         ArrayList<GarageCar> retainedCars = new ArrayList<>();
         for (GarageCar car : cars) {
             if (car.isChecked()) {
-                TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(host.Z());
+                TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(host.getContext());
                 talnoRaDatabase.deleteCar(car);
             } else
                 retainedCars.add(car);
@@ -347,7 +347,7 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
         // The remaining cars are renumbered so their orders again run from size - 1 down to 0.
         cars = retainedCars;
         saveCarOrder();
-        y();
+        notifyDataSetChanged();
         host.updateEmptyState();
     }
 

@@ -3,6 +3,7 @@ package app.talnora.adapters;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import com.torsavex.android.carapps.talnora.activities.ImageViewActivity;
 import com.torsavex.android.carapps.talnora.data.FileItem;
@@ -11,7 +12,7 @@ import java.util.ArrayList;
 
 import app.talnora.screens.PhotoViewerFragment;
 
-public class ImagePagerAdapter extends w0.a_2 {
+public class ImagePagerAdapter extends FragmentStateAdapter {
     private ArrayList<FileItem> files;
 
     public ImagePagerAdapter(ImageViewActivity afc, ArrayList<FileItem> localFiles) {
@@ -20,17 +21,17 @@ public class ImagePagerAdapter extends w0.a_2 {
     }
 
     @Override
-    public Fragment T(int position) {
+    public Fragment createFragment(int position) {
         Fragment pvf = new PhotoViewerFragment();
         Bundle bundle = new Bundle();
         String url = files.get(position).getUrl();
         bundle.putString("com.torsavex.android.carapps.talnora.action.URL_PARAMETER", url);
-        pvf.i2(bundle);
+        pvf.setArguments(bundle);
         return pvf;
     }
 
     @Override
-    public int t() {
+    public int getItemCount() {
         return files.size();
     }
 

@@ -10,8 +10,8 @@ import com.torsavex.android.carapps.talnora.activities.AddInfoActivity;
 import com.torsavex.android.carapps.talnora.data.BasicCarEventInfo;
 import com.torsavex.android.carapps.talnora.data.CarReminder;
 
-import res.EventType;
-import res.OperationType;
+import common.EventType;
+import common.OperationType;
 import app.talnora.screens.EventEditorFragment;
 import app.talnora.screens.FuelEventFragment;
 import app.talnora.screens.ReminderEditFragment;

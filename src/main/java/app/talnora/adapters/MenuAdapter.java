@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import common.IdRes;
 import common.LayoutIds;
 
-import menu.MenuEvent;
+import app.talnora.model.MenuEvent;
 
 import app.talnora.screens.AddInfoSheet;
 
@@ -50,19 +50,19 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
         int mrid = md.getIconRes();
         menuItemIcon.setImageResource(mrid);
 
-        holder.a.setOnClickListener(view -> {
+        holder.itemView.setOnClickListener(view -> {
             // The position is read at tap time, and NO_POSITION taps are ignored. The chosen
             // option reaches the host before y2 is called on it.
-            int pos = holder.k();
+            int pos = holder.getBindingAdapterPosition();
             if (pos == RecyclerView.NO_POSITION) return;
             MenuEvent md1 = items.get(pos);
             host.onOptionSelected(md1);
-            host.y2();
+            host.dismiss();
         });
     }
 
     @Override
-    public int t() {
+    public int getItemCount() {
         return items.size();
     }
 

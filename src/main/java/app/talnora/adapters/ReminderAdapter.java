@@ -23,15 +23,15 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import java.util.ArrayList;
 
-import catalog.CarInfo;
-import colors.ColorHelper;
+import app.talnora.model.CarInfo;
+import com.google.android.material.color.MaterialColors;
 import app.data.TalnoRaDatabase;
 import app.export.ReminderNotifier;
 import res.ColorRes;
-import res.EventType;
+import common.EventType;
 import res.IdRes;
 import res.LayoutIds;
-import res.OperationType;
+import common.OperationType;
 import res.ThemeColorAttr;
 import app.talnora.screens.BaseEventListFragment;
 import app.talnora.util.TalnoRaUtil;
@@ -40,7 +40,7 @@ import app.talnora.util.TalnoRaUtil;
  * Adapter for the reminder list, with a selection mode in which taps mark rows for bulk actions. A
  * reminder's marked flag is the selection state, and selectedCount is kept beside it.
  */
-public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ReminderViewHolder> {
+public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ReminderViewHolder> implements EditableList {
     private final static String TAG = EventAdapter2.class.getSimpleName();
     private ArrayList<CarReminder> reminders;
     private final BaseEventListFragment host;
@@ -134,8 +134,8 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         final LinearProgressIndicator progressIndicator = holder.getProgressBar();
         final CarReminder reminder = reminders.get(position);
         final View itemLayout = holder.getItemLayout();
-        final CarInfo carInfo = new CarInfo(reminder.getTitle(), host.c2());
-        final String fileUri = TalnoRaUtil.getFileUriString(host.c2(), reminder.getNotes());
+        final CarInfo carInfo = new CarInfo(reminder.getTitle(), host.requireContext());
+        final String fileUri = TalnoRaUtil.getFileUriString(host.requireContext(), reminder.getNotes());
         // Views are recycled, so both branches set every image's visibility and the background.
         // Otherwise a row could keep the look of the reminder bound before it.
         if(reminder.isMarked()){
@@ -148,11 +148,11 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
                 imageView2.setImageResource(carInfo.getIconRes());
             }
             else{
-                Glide.with(host.c2())
+                Glide.with(host.requireContext())
                         .load(fileUri)
                         .into(imageView2);
             }
-            itemLayout.setBackgroundColor(ColorHelper.resolveColor(host.c2(), ThemeColorAttr.selectedItemBackground, Color.BLUE));
+            itemLayout.setBackgroundColor(MaterialColors.getColor(host.requireContext(), ThemeColorAttr.selectedItemBackground, Color.BLUE));
         }
         else{
             imageView1.setVisibility(View.VISIBLE);
@@ -162,45 +162,45 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
                 imageView1.setImageResource(carInfo.getIconRes());
             }
             else{
-                Glide.with(host.c2())
+                Glide.with(host.requireContext())
                         .load(fileUri)
                         .into(imageView1);
             }
-            itemLayout.setBackgroundColor(ColorHelper.resolveColor(host.c2(), ThemeColorAttr.itemBackground, Color.WHITE));
+            itemLayout.setBackgroundColor(MaterialColors.getColor(host.requireContext(), ThemeColorAttr.itemBackground, Color.WHITE));
         }
         // An empty mileage string hides the field. The text colour reflects mileage progress only,
         // while the bar below uses the overall value.
-        final String mileageString = reminder.formatMileage(host.c2(), true);
+        final String mileageString = reminder.formatMileage(host.requireContext(), true);
         if(mileageString.isEmpty()){
             textView1.setVisibility(View.GONE);
         }
         else{
             textView1.setVisibility(View.VISIBLE);
             textView1.setText(mileageString);
-            final int progressMileageColorId = getProgressColor(host.c2() ,getMileageProgress(reminder, mileage));
-            textView1.setTextColor(host.c2().getResources().getColor(progressMileageColorId,null));
+            final int progressMileageColorId = getProgressColor(host.requireContext() ,getMileageProgress(reminder, mileage));
+            textView1.setTextColor(host.requireContext().getResources().getColor(progressMileageColorId,null));
         }
         if(reminder.getStartDate() == -1){
             textView2.setVisibility(View.GONE);
         }
         else{
-            textView2.setText(reminder.formatStartDate(host.c2()));
-            final int progressColorId = getProgressColor(host.c2(), getDistanceProgress(reminder));
-            textView2.setTextColor(host.c2().getResources().getColor(progressColorId,null));
+            textView2.setText(reminder.formatStartDate(host.requireContext()));
+            final int progressColorId = getProgressColor(host.requireContext(), getDistanceProgress(reminder));
+            textView2.setTextColor(host.requireContext().getResources().getColor(progressColorId,null));
             textView2.setVisibility(View.VISIBLE);
         }
         textView3.setText(reminder.getCategory());
         // When neither progress is known the bar shows 0% in the low colour.
         int percentage = getOverallProgress(reminder, mileage);
         progressIndicator.setProgress(percentage);
-        final int progressColorId = getProgressColor(host.c2(), percentage);
-        progressIndicator.setIndicatorColor(host.c2().getResources().getColor(progressColorId, null));
+        final int progressColorId = getProgressColor(host.requireContext(), percentage);
+        progressIndicator.setIndicatorColor(host.requireContext().getResources().getColor(progressColorId, null));
         textProgress.setText(percentage + "%");
-        textProgress.setTextColor(host.c2().getResources().getColor(progressColorId,null));
+        textProgress.setTextColor(host.requireContext().getResources().getColor(progressColorId,null));
         // Listeners are set on every bind and capture the holder rather than position. The index
         // is read again when the click happens, because rows can move after binding.
         holder.itemView.setOnClickListener(v -> {
-            int position2 = holder.k();
+            int position2 = holder.getBindingAdapterPosition();
             if(position2 == RecyclerView.NO_POSITION){
                 return;
             }
@@ -228,7 +228,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
             // incrementing.
             if(!selectionMode){
                 enterSelectionMode();
-                int position2 = holder.k();
+                int position2 = holder.getBindingAdapterPosition();
                 if(position2 == RecyclerView.NO_POSITION){
                     return true;
                 }
@@ -330,7 +330,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
      * All reminder ids are sent in current list order.
      */
     public void editReminder(CarReminder reminder2){
-        Intent intent = new Intent(host.c2(), AddInfoActivity.class);
+        Intent intent = new Intent(host.requireContext(), AddInfoActivity.class);
         intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_REMINDER", reminder2);
         intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_OPERATION_TYPE", OperationType.EDIT_OPERATION.ordinal());
         intent.putExtra("com.torsavex.android.carapps.talnora.action.INFO_TYPE", EventType.REMINDERS.ordinal());
@@ -342,11 +342,11 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
      * Matches by database id and removes only the first match. The empty state and widgets are
      * refreshed even when nothing matched.
      */
-    public void deleteReminder(CarReminder event){
+    public void markReminderDone(CarReminder event){
         for(int i = 0; i < reminders.size(); i++){
             final CarReminder reminder = reminders.get(i);
             if(reminder.getDbId() == event.getDbId()){
-                TalnoRaDatabase database = new TalnoRaDatabase(host.Z());
+                TalnoRaDatabase database = new TalnoRaDatabase(host.getContext());
                 database.deleteReminder(reminder);
                 reminders.remove(i);
                 notifyItemRemoved(i);
@@ -354,7 +354,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
             }
         }
         host.updateEmptyState();
-        MainActivity.refreshWidgetsForCar(host.Z(), TalnoRaUtil.getCurrentCarId(host.c2()));
+        MainActivity.refreshWidgetsForCar(host.getContext(), TalnoRaUtil.getCurrentCarId(host.requireContext()));
     }
     /**
      * Does nothing when already selecting, so the count is not reset to 1 mid-selection.
@@ -375,7 +375,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
     /**
      * Returns the live list; deleteSelected later swaps in a new one, so held references go stale.
      */
-    public ArrayList<CarReminder> getReminders() {
+    public ArrayList<CarReminder> getItems() {
         return reminders;
     }
 
@@ -415,7 +415,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         ArrayList<CarReminder> newReminders = new ArrayList<>();
         for(CarReminder event : reminders){
             if(event.isMarked()){
-                new TalnoRaDatabase(host.Z()).deleteReminder(event);
+                new TalnoRaDatabase(host.getContext()).deleteReminder(event);
             }
             else{
                 newReminders.add(event);
@@ -424,14 +424,17 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         reminders = newReminders;
         notifyDataSetChanged();
         host.updateEmptyState();
-        MainActivity.refreshWidgetsForCar(host.Z(), TalnoRaUtil.getCurrentCarId(host.c2()));
+        MainActivity.refreshWidgetsForCar(host.getContext(), TalnoRaUtil.getCurrentCarId(host.requireContext()));
     }
 
     /**
      * Does not notify the adapter; the caller must trigger a refresh.
      */
-    public void setReminders(ArrayList<CarReminder> reminders) {
-        this.reminders = reminders;
+    public void setItems(ArrayList<? extends GeneralInfo> reminders) {
+        this.reminders = (ArrayList<CarReminder>) reminders;
     }
+
+    @Override
+    public void refresh() {}
 
 }

@@ -14,6 +14,8 @@ public final class IdRes {
     public static final int partsCostInput = talnora.R.id.partsCostInput;
     public static final int partsLayout = talnora.R.id.partsLayout;
     public static final int photoView = talnora.R.id.photoView;
+    public static final int repairNotesInput = talnora.R.id.repairNotesInput;
+    public static final int repairNotesLayout = talnora.R.id.repairNotesLayout;
     public static final int rootLayout = talnora.R.id.rootLayout;
     public static final int saveButton = talnora.R.id.saveButton;
     public static final int totalCostInput = talnora.R.id.totalCostInput;

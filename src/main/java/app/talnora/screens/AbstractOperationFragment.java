@@ -2,14 +2,14 @@ package app.talnora.screens;
 
 import app.talnora.DrawableIds;
 import app.talnora.IdRes;
-import app.talnora.OperationType;
+import common.OperationType;
 import app.talnora.StringRes;
 import app.talnora.model.CarInfo;
 import app.talnora.util.TalnoRaUtil;
 
 import app.garage.VehicleUnits;
 
-import Y2.c_2;
+import com.google.android.material.R;
 
 import android.content.Context;
 import android.net.Uri;
@@ -24,6 +24,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
@@ -31,6 +34,7 @@ import com.torsavex.android.carapps.talnora.data.CarReminder;
 import com.torsavex.android.carapps.talnora.data.GeneralInfo;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.textfield.TextInputEditText;
@@ -73,7 +77,7 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
 
 
   private Button addDocumentButton;
-  private f.b_2<f.f_2> documentPicker;
+  private ActivityResultLauncher<PickVisualMediaRequest> documentPicker;
   private MaterialCardView carCard;
   private TextView label;
   private NativeAdView adView;
@@ -84,9 +88,9 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
   public static MaterialDatePicker<Long> createDatePicker(Context context, long pickerValue) {
     MaterialDatePicker.Builder<Long> builder = buildDatePickerBuilder(pickerValue);
     CalendarConstraints.Builder constraints = buildConstraints(pickerValue);
-    builder.h(themeColor(context));
-    builder.e(constraints.a());
-    return builder.a();
+    builder.setTheme(themeColor(context));
+    builder.setCalendarConstraints(constraints.build());
+    return builder.build();
   }
 
   /**
@@ -96,25 +100,25 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
   private static int themeColor(Context context) {
     TypedValue typedValue = new TypedValue();
     boolean resolved =
-      context.getTheme().resolveAttribute(c_2.H, typedValue, true);
+      context.getTheme().resolveAttribute(R.attr.materialCalendarTheme, typedValue, true);
     if (resolved) {
       return typedValue.data;
     } else {
       throw new IllegalArgumentException(
-        context.getResources().getResourceName(c_2.H));
+        context.getResources().getResourceName(R.attr.materialCalendarTheme));
     }
   }
 
   private static CalendarConstraints.Builder buildConstraints(long pickerValue) {
     CalendarConstraints.Builder constraintsBuilder = new CalendarConstraints.Builder();
-    constraintsBuilder.b(pickerValue);
+    constraintsBuilder.setOpenAt(pickerValue);
     return constraintsBuilder;
   }
 
   private static MaterialDatePicker.Builder<Long> buildDatePickerBuilder(long pickerValue) {
-    MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.c();
-    builder.g(pickerValue);
-    builder.f(0);
+    MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.datePicker();
+    builder.setSelection(pickerValue);
+    builder.setInputMode(0);
     return builder;
   }
 
@@ -124,19 +128,19 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
    * restore path look up.
    */
   private MaterialDatePicker<Long> showDatePicker() {
-    MaterialDatePicker<Long> datePicker = createDatePicker(c2(), pickerValue);
-    datePicker.R2(
+    MaterialDatePicker<Long> datePicker = createDatePicker(requireContext(), pickerValue);
+    datePicker.addOnPositiveButtonClickListener(
       selection -> {
         pickerValue = selection;
-        dateInput.setText(TalnoRaUtil.formatDate(c2(), pickerValue));
+        dateInput.setText(TalnoRaUtil.formatDate(requireContext(), pickerValue));
         onDateChanged();
       });
-    datePicker.L2(a2().E0(), "com.torsavex.android.carapps.talnora.action_ADD_DATE_DIALOG");
+    datePicker.show(requireActivity().getSupportFragmentManager(), "com.torsavex.android.carapps.talnora.action_ADD_DATE_DIALOG");
     return datePicker;
   }
 
   // Binds the form views and restores the state after recreation
-  protected void setupViews(View view, Bundle savedInstanceState) {
+  protected void initCommonViews(View view, Bundle savedInstanceState) {
     descriptionInput = view.findViewById(IdRes.descriptionInput);
     carImage = view.findViewById(IdRes.categoryImage);
     dateInput = view.findViewById(IdRes.dateInput);
@@ -150,16 +154,16 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
 
     // A failure in either the save step or the resize step leaves resized null, and the user gets
     // the error dialog instead.
-    documentPicker = registerForActivityResult(new g.f_2(), result -> {
+    documentPicker = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), result -> {
       if (result != null) {
         String path = null;
         String resized = null;
         try {
-          path = TalnoRaUtil.savePhotoFromUri(c2(), result, "Car Notes Documents", true, true, -1);
+          path = TalnoRaUtil.savePhotoFromUri(requireContext(), result, "Car Notes Documents", true, true, -1);
         } catch (IOException e) {
         }
         try {
-          resized = TalnoRaUtil.resizePhoto(c2(), path);
+          resized = TalnoRaUtil.resizePhoto(requireContext(), path);
         } catch (IOException e) {
         }
         if (resized != null && !resized.isEmpty()) {
@@ -169,29 +173,29 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
           // getFileUriString.
           setImageUrl(imageUri.getLastPathSegment());
         } else {
-          i3.b_2 builder =
-            new i3.b_2(c2())
-              .r(A0(StringRes.imageErrorTitle))
-              .h(A0(StringRes.imageErrorMessage))
-              .I(
+          MaterialAlertDialogBuilder builder =
+            new MaterialAlertDialogBuilder(requireContext())
+              .setTitle(getString(StringRes.imageErrorTitle))
+              .setMessage(getString(StringRes.imageErrorMessage))
+              .setPositiveButton(
                 android.R.string.ok,
                 (dialog, which) -> {
                 })
-              .A(DrawableIds.alertIcon);
-          builder.t();
+              .setIcon(DrawableIds.alertIcon);
+          builder.show();
         }
       }
     });
 
     addDocumentButton.setOnClickListener(
       v -> {
-        documentPicker.a(
-          new f.f_2.a_2()
-            .b(g.f_2.d_2.a)
-            .a());
+        documentPicker.launch(
+          new PickVisualMediaRequest.Builder()
+            .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+            .build());
       });
     // The suffix follows the current distance unit, so the typed mileage is read in that unit.
-    unitLayout.setSuffixText(VehicleUnits.getCurrentUnitShortName(c2()));
+    unitLayout.setSuffixText(VehicleUnits.getCurrentUnitShortName(requireContext()));
     TalnoRaUtil.addDecimalFilter(mileageInput, false);
     mileageInput.addTextChangedListener(
       new TextWatcher() {
@@ -216,8 +220,8 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
 
     carImage.setOnClickListener(
       v -> {
-        if (!infoSheet.J0()) {
-          infoSheet.L2(a2().E0(), "com.torsavex.android.carapps.talnora.action.SELECT_INFO_BOTTOM_SHEET_TAG");
+        if (!infoSheet.isAdded()) {
+          infoSheet.show(requireActivity().getSupportFragmentManager(), "com.torsavex.android.carapps.talnora.action.SELECT_INFO_BOTTOM_SHEET_TAG");
         }
       });
 
@@ -230,7 +234,7 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
         // Opens a picker on finger release unless one with the dialog tag already exists, so a
         // repeated tap does not stack pickers. Returning false keeps the default touch handling.
         if (event.getAction() == MotionEvent.ACTION_UP) {
-          Fragment prev = a2().E0().j0("com.torsavex.android.carapps.talnora.action_ADD_DATE_DIALOG");
+          Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag("com.torsavex.android.carapps.talnora.action_ADD_DATE_DIALOG");
           if (prev != null && (prev instanceof MaterialDatePicker)) {
           } else {
             datePicker = showDatePicker();
@@ -248,7 +252,7 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
       pickerValue = savedInstanceState.getLong("com.torsavex.android.carapps.talnora.action.PICKER_VALUE");
       selectedCarInfo =
         new CarInfo(savedInstanceState.getString(
-          "com.torsavex.android.carapps.talnora.action.SELECTED_CAR_INFO"), c2());
+          "com.torsavex.android.carapps.talnora.action.SELECTED_CAR_INFO"), requireContext());
       carImage.setImageResource(selectedCarInfo.getImageRes());
       mileage = savedInstanceState.getInt("com.torsavex.android.carapps.talnora.action.MILEAGE_FROM_INTENT");
       // Must stay after selectedCarInfo is restored, because setImageUrl loads the picture only
@@ -263,13 +267,13 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
       }
       // A picker found under the same tag gets a handler bound to this instance, the same one
       // showDatePicker attaches.
-      Fragment prev = a2().E0().j0("com.torsavex.android.carapps.talnora.action_ADD_DATE_DIALOG");
+      Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag("com.torsavex.android.carapps.talnora.action_ADD_DATE_DIALOG");
       if (prev != null && (prev instanceof MaterialDatePicker)) {
         MaterialDatePicker<Long> dialog = (MaterialDatePicker<Long>) prev;
-        dialog.R2(
+        dialog.addOnPositiveButtonClickListener(
           selection -> {
             pickerValue = selection;
-            dateInput.setText(TalnoRaUtil.formatDate(c2(), pickerValue));
+            dateInput.setText(TalnoRaUtil.formatDate(requireContext(), pickerValue));
             onDateChanged();
           });
       }
@@ -342,7 +346,7 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
       }
       if (carReminder == null) {
         // if reminder is null, then show the sheet
-        getInfoSheet().L2(a2().E0(), "com.torsavex.android.carapps.talnora.action.SELECT_INFO_BOTTOM_SHEET_TAG");
+        getInfoSheet().show(requireActivity().getSupportFragmentManager(), "com.torsavex.android.carapps.talnora.action.SELECT_INFO_BOTTOM_SHEET_TAG");
       }
     }
   }
@@ -362,9 +366,9 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
    * The ad loads only when both shouldShowAds and shouldShowAdAfterRecords agree.
    */
   protected void showAd(View root) {
-    if (TalnoRaUtil.shouldShowAds(c2()) &&
-      shouldShowAdAfterRecords(c2())) {
-      loadAndShowNativeAd(a2(), root, carCard, adView, label);
+    if (TalnoRaUtil.shouldShowAds(requireContext()) &&
+      shouldShowAdAfterRecords(requireContext())) {
+      loadAndShowNativeAd(requireActivity(), root, carCard, adView, label);
     }
   }
 
@@ -383,10 +387,10 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
         selectedCarInfo.getKey().equals(
           "paper_general"))) {
 
-        String url = TalnoRaUtil.getFileUriString(c2(), imageUrl);
+        String url = TalnoRaUtil.getFileUriString(requireContext(), imageUrl);
         Glide.with(this)
-          .s(url)
-          .s0(
+          .load(url)
+          .into(
             carImage);
       }
     }
@@ -433,22 +437,22 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
    */
   public void setPickerValue(long pickerValue) {
     this.pickerValue = pickerValue;
-    dateInput.setText(TalnoRaUtil.formatDate(c2(), pickerValue));
+    dateInput.setText(TalnoRaUtil.formatDate(requireContext(), pickerValue));
   }
 
   public void clearDate() {
-    pickerValue = MaterialDatePicker.i3();
+    pickerValue = MaterialDatePicker.todayInUtcMilliseconds();
     dateInput.setText("");
   }
 
   @Override
-  public void d1() {
-    super.d1();
+  public void onDestroy() {
+    super.onDestroy();
   }
 
   @Override
-  public void u1(Bundle outState) {
-    super.u1(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putLong("com.torsavex.android.carapps.talnora.action.SAVED_DB_ID", dbId);
     outState.putLong("com.torsavex.android.carapps.talnora.action.PICKER_VALUE", pickerValue);
     outState.putString("com.torsavex.android.carapps.talnora.action.SELECTED_CAR_INFO", selectedCarInfo.getKey());

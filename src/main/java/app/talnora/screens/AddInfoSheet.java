@@ -36,7 +36,7 @@ public class AddInfoSheet extends BottomSheetDialogFragment {
 
   public static AddInfoSheet newInstance() {
     AddInfoSheet sheet = new AddInfoSheet();
-    sheet.i2(new Bundle());
+    sheet.setArguments(new Bundle());
     return sheet;
   }
 
@@ -45,7 +45,7 @@ public class AddInfoSheet extends BottomSheetDialogFragment {
    * host ignores the selection.
    */
   public void onOptionSelected(MenuEvent evt) {
-    FragmentActivity activity = a2();
+    FragmentActivity activity = requireActivity();
     if (activity instanceof ImageAttachmentHelper) {
       ((ImageAttachmentHelper) activity).onMoreMenuItemSelected(activity, evt);
     } else if (activity instanceof AddInfoActivity) {
@@ -59,18 +59,18 @@ public class AddInfoSheet extends BottomSheetDialogFragment {
     View root = inflater.inflate(LayoutIds.addInfoSheet, container, false);
     recyclerView = root.findViewById(IdRes.recyclerView);
     titleView = root.findViewById(IdRes.sheetTitle);
-    titleView.setText(A0(StringRes.addInfoSheetTitle));
+    titleView.setText(getString(StringRes.addInfoSheetTitle));
     // The order of this list is the order the adapter receives.
     ArrayList<MenuEvent> menus = new ArrayList<>();
     menus.add(
       new MenuEvent(
-        A0(StringRes.addInfoFirstItem), DrawableIds.addInfoFirstIcon));
+        getString(StringRes.addInfoFirstItem), DrawableIds.addInfoFirstIcon));
     menus.add(
       new MenuEvent(
-        A0(StringRes.addInfoSecondItem), DrawableIds.addInfoSecondIcon));
+        getString(StringRes.addInfoSecondItem), DrawableIds.addInfoSecondIcon));
     menus.add(
       new MenuEvent(
-        A0(StringRes.addInfoThirdItem), DrawableIds.addInfoThirdIcon));
+        getString(StringRes.addInfoThirdItem), DrawableIds.addInfoThirdIcon));
     adapter = new MenuAdapter(menus, this);
     recyclerView.setAdapter(adapter);
 

@@ -19,6 +19,8 @@ import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.torsavex.android.carapps.talnora.activities.AddCarActivity;
 import com.torsavex.android.carapps.talnora.activities.AddInfoActivity;
 import com.torsavex.android.carapps.talnora.data.BasicCarEventInfo;
@@ -30,10 +32,10 @@ import com.torsavex.android.carapps.talnora.data.GeneralInfo;
 import java.util.ArrayList;
 import java.util.Map;
 
-import model.EventType;
+import common.EventType;
 import model.IdRes;
 import model.StringRes;
-import model.OperationType;
+import common.OperationType;
 
 import app.talnora.adapters.EditableList;
 import app.talnora.adapters.GarageAdapter;
@@ -81,8 +83,8 @@ public abstract class BaseEventListFragment extends Fragment {
 	 * The text is the selected string, a space and the count, so a count of 3 ends in " 3".
 	 */
 	public void updateSelectionTitle(int selectedCount) {
-		actionMode.r(A0(StringRes.selected) + " " + selectedCount);
-		actionMode.k();
+		actionMode.setTitle(getString(StringRes.selected) + " " + selectedCount);
+		actionMode.invalidate();
 	}
 
 	/**
@@ -110,7 +112,7 @@ public abstract class BaseEventListFragment extends Fragment {
 			}
 			emptyText.setVisibility(View.VISIBLE);
 
-			TalnoRaUtil.refreshActivityData(a2());
+			TalnoRaUtil.refreshActivityData(requireActivity());
 		}
 		else {
 			recyclerView.setVisibility(View.VISIBLE);
@@ -141,16 +143,16 @@ public abstract class BaseEventListFragment extends Fragment {
 	 * shown.
 	 */
 	public void launchAddEvent(CarReminder reminder) {
-		TalnoRaDatabase db = new TalnoRaDatabase(c2());
+		TalnoRaDatabase db = new TalnoRaDatabase(requireContext());
 		// Read once up front because every branch except GARAGE passes it on.
-		int knownMileageForToday = db.getKnownMileageOnDay(com.google.android.material.datepicker.l_2.i3(), -1L);
+		int knownMileageForToday = db.getKnownMileageOnDay(MaterialDatePicker.todayInUtcMilliseconds(), -1L);
 		RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 		if(adapter instanceof EditableList) {
 			EditableList editableList = (EditableList) adapter;
 			editableList.exitSelectionMode(true);
 
 			if(getActionMode() != null) {
-				getActionMode().c();
+				getActionMode().finish();
 			}
 		}
 		else if(adapter instanceof GarageAdapter) {
@@ -158,14 +160,14 @@ public abstract class BaseEventListFragment extends Fragment {
 			garageAdapter.exitSelectionMode(true);
 
 			if(getActionMode() != null) {
-				getActionMode().c();
+				getActionMode().finish();
 			}
 		}
 		// Only FUEL adds the last fuel type. The reminder argument is attached only in the final
 		// branch, so it is ignored for FUEL, REMINDERS and GARAGE.
 		if(type == EventType.FUEL) {
 			String lastFuelType = db.getLastFuelType();
-			Intent intent = new Intent(c2(), AddInfoActivity.class);
+			Intent intent = new Intent(requireContext(), AddInfoActivity.class);
 			intent.putExtra("com.torsavex.android.carapps.talnora.action.INFO_TYPE", type.ordinal());
 			intent.putExtra("com.torsavex.android.carapps.talnora.action.KNOWN_MILEAGE_FOR_TODAY", knownMileageForToday);
 			intent.putExtra("com.torsavex.android.carapps.talnora.action.LAST_FUEL_TYPE", lastFuelType);
@@ -173,14 +175,14 @@ public abstract class BaseEventListFragment extends Fragment {
 			launcher.launch(intent);
 		}
 		else if(type == EventType.REMINDERS) {
-			Intent intent = new Intent(c2(), AddInfoActivity.class);
+			Intent intent = new Intent(requireContext(), AddInfoActivity.class);
 			intent.putExtra("com.torsavex.android.carapps.talnora.action.KNOWN_MILEAGE_FOR_TODAY", knownMileageForToday);
 			intent.putExtra("com.torsavex.android.carapps.talnora.action.INFO_TYPE", type.ordinal());
 			intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_OPERATION_TYPE", OperationType.ADD_OPERATION.ordinal());
 			launcher.launch(intent);
 		}
 		else if(type == EventType.GARAGE) {
-			Intent intent = new Intent(c2(), AddCarActivity.class);
+			Intent intent = new Intent(requireContext(), AddCarActivity.class);
 			intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_CAR_OPERATION_TYPE",
 					OperationType.ADD_OPERATION.ordinal());
 
@@ -191,7 +193,7 @@ public abstract class BaseEventListFragment extends Fragment {
 			}
 		}
 		else {
-			Intent intent = new Intent(c2(), AddInfoActivity.class);
+			Intent intent = new Intent(requireContext(), AddInfoActivity.class);
 			intent.putExtra("com.torsavex.android.carapps.talnora.action.KNOWN_MILEAGE_FOR_TODAY", knownMileageForToday);
 			intent.putExtra("com.torsavex.android.carapps.talnora.action.INFO_TYPE", type.ordinal());
 			intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_OPERATION_TYPE", OperationType.ADD_OPERATION.ordinal());
@@ -203,8 +205,8 @@ public abstract class BaseEventListFragment extends Fragment {
 	}
 
 	public void startActionMode() {
-		AppCompatActivity activity = (AppCompatActivity) L();
-		actionMode = activity.X0(new ActionModeCallback2(this));
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
+		actionMode = activity.startSupportActionMode(new ActionModeCallback2(this));
 	}
 
 	/**
@@ -217,7 +219,7 @@ public abstract class BaseEventListFragment extends Fragment {
 
 		long eventId = eventInfo.getDbId();
 
-		TalnoRaDatabase db = new TalnoRaDatabase(Z());
+		TalnoRaDatabase db = new TalnoRaDatabase(getContext());
 		if(operationType == OperationType.ADD_OPERATION) {
 			if(eventInfo instanceof BasicCarEventInfo) {
 				eventId = db.insertEvent((BasicCarEventInfo) eventInfo);
@@ -242,12 +244,12 @@ public abstract class BaseEventListFragment extends Fragment {
 		if(eventInfo instanceof BasicCarEventInfo &&
 				operationType == OperationType.ADD_OPERATION) {
 
-			String unitShortNameSetting = db.getUnitShortName(c2());
-			Map<String, EventInterval> map = GarageCar.buildIntervals(c2(),
-					ServiceCatalog.load(Z(), unitShortNameSetting, false),
-					db.getCustomIntervals(c2()),
+			String unitShortNameSetting = db.getUnitShortName(requireContext());
+			Map<String, EventInterval> map = GarageCar.buildIntervals(requireContext(),
+					ServiceCatalog.load(getContext(), unitShortNameSetting, false),
+					db.getCustomIntervals(requireContext()),
 					unitShortNameSetting,
-					db.getIntervalOptions(c2()));
+					db.getIntervalOptions(requireContext()));
 
 			EventInterval interval = map.get(eventInfo.getTitle());
 
@@ -255,18 +257,18 @@ public abstract class BaseEventListFragment extends Fragment {
 			if(interval != null &&
 					(interval.getMileage() != -1 || interval.getMonths() != -1)) {
 
-				new i3.b_2(c2()).r(A0(StringRes.add_reminder_title))
-						.h(B0(StringRes.add_reminder_message, eventInfo.getCategory()))
-						.I(android.R.string.ok, (dialog, which) -> {
+				new MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.add_reminder_title))
+						.setMessage(getString(StringRes.add_reminder_message, eventInfo.getCategory()))
+						.setPositiveButton(android.R.string.ok, (dialog, which) -> {
 							Bundle bundle = new Bundle();
 							bundle.putParcelable("com.torsavex.android.carapps.talnora.action.EVENT_INFO_RESULT", eventInfo);
 							// OK forwards the event under a fragment result key. Cancel does
 							// nothing.
-							o0().m1("com.torsavex.android.carapps.talnora.action.SWITCH_TO_REMINDERS_AND_ADD_FOR", bundle);
+							getParentFragmentManager().setFragmentResult("com.torsavex.android.carapps.talnora.action.SWITCH_TO_REMINDERS_AND_ADD_FOR", bundle);
 						})
-						.E(android.R.string.cancel, (dialog, which) -> {
+						.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
 						})
-						.t();
+						.show();
 			}
 		}
 	}
@@ -281,13 +283,13 @@ public abstract class BaseEventListFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		unitSetting = VehicleUnits.getCurrentUnitShortName(c2());
+		unitSetting = VehicleUnits.getCurrentUnitShortName(requireContext());
 
 		// Registered in onCreate because result registration has to happen before the fragment is
 		// started.
 		launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
-			if (result.b() == Activity.RESULT_OK) {
-				Intent intent = result.a();
+			if (result.getResultCode() == Activity.RESULT_OK) {
+				Intent intent = result.getData();
 				if(intent != null && intent.getAction().equals("com.torsavex.android.carapps.talnora.action.SEND_EVENT_INFO_RESULT")) {
 					// Each item in an array result is saved as an edit, never as an add.
 					if(intent.hasExtra("com.torsavex.android.carapps.talnora.action.EVENT_INFO_RESULT_ARRAY")) {
@@ -306,14 +308,14 @@ public abstract class BaseEventListFragment extends Fragment {
 							if(b) {
 								GeneralInfo tempItem = intent.getParcelableExtra(
 										"com.torsavex.android.carapps.talnora.action.EVENT_INFO_RESULT");
-								TalnoRaDatabase db = new TalnoRaDatabase(Z());
+								TalnoRaDatabase db = new TalnoRaDatabase(getContext());
 								CarReminder reminder = db.getReminderById(tempItem.getDbId());
 								if(reminder != null) {
 									db.deleteReminder(reminder);
 									Bundle bundle = new Bundle();
 									bundle.putParcelable("com.torsavex.android.carapps.talnora.action.EVENT_INFO_RESULT",
 											reminder);
-									o0().m1("com.torsavex.android.carapps.talnora.action.SWITCH_TO_ADD_FROM_REMINDER", bundle);
+									getParentFragmentManager().setFragmentResult("com.torsavex.android.carapps.talnora.action.SWITCH_TO_ADD_FROM_REMINDER", bundle);
 								}
 							}
 						}
@@ -333,25 +335,25 @@ public abstract class BaseEventListFragment extends Fragment {
 	}
 
 	@Override
-	public void d1() {
+	public void onDestroy() {
 		if(actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 
-		super.d1();
+		super.onDestroy();
 	}
 
 	@Override
-	public void t1() {
-		String tempShortUnitName = VehicleUnits.getCurrentUnitShortName(c2());
+	public void onResume() {
+		String tempShortUnitName = VehicleUnits.getCurrentUnitShortName(requireContext());
 		// The adapter is touched only when the unit short name differs from the value cached at
 		// onCreate or at the last change.
 		if(!tempShortUnitName.equals(unitSetting)) {
 			unitSetting = tempShortUnitName;
-			recyclerView.getAdapter().y();
+			recyclerView.getAdapter().notifyDataSetChanged();
 		}
 
-		super.t1();
+		super.onResume();
 	}
 
 	/**

@@ -24,7 +24,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import java.util.HashMap;
 import java.util.List;
 
-import app.talnora.EventType;
+import common.EventType;
 import app.talnora.IdRes;
 import app.talnora.LayoutIds;
 import app.talnora.StringRes;
@@ -50,7 +50,7 @@ public class CarInfoSheet extends BottomSheetDialogFragment {
     Bundle args = new Bundle();
     args.putInt("view_type", type.ordinal());
     args.putString("vehicle_type", vehicleType);
-    sheet.i2(args);
+    sheet.setArguments(args);
     return sheet;
   }
 
@@ -59,7 +59,7 @@ public class CarInfoSheet extends BottomSheetDialogFragment {
    * uses only the category key to select an interval. Other hosts ignore the pick.
    */
   public void onCarSelected(CarInfo info) {
-    FragmentActivity activity = a2();
+    FragmentActivity activity = requireActivity();
     if (activity instanceof AddInfoActivity) {
       ((AddInfoActivity) activity).sendInfoResultForType(info, true);
       ((AddInfoActivity) activity).saveCurrentFragment();
@@ -73,27 +73,27 @@ public class CarInfoSheet extends BottomSheetDialogFragment {
     Bundle savedInstanceState) {
     View root = inflater.inflate(LayoutIds.carInfoSheet, container, false);
     // A missing "view_type" reads as ordinal 0, and a missing vehicle type reads as "car".
-    viewType = EventType.values()[X().getInt("view_type", 0)];
-    vehicleType = X().getString("vehicle_type", "car");
+    viewType = EventType.values()[requireArguments().getInt("view_type", 0)];
+    vehicleType = requireArguments().getString("vehicle_type", "car");
     recyclerView = root.findViewById(IdRes.recyclerView);
     titleView = root.findViewById(IdRes.sheetTitle);
     if (viewType == EventType.REPAIRS) {
       List<CarInfo> events = ServiceNames.getServicesForVehicle(
-        Z(), vehicleType);
+        requireContext(), vehicleType);
       // Only the ADD_CAR adapter gets intervals, vehicle type and units; the other lists pass null
       // for all three.
       adapter = new EventTypeAdapter(events, null, null,
         null, this);
       titleView.setText(StringRes.repairsSheetTitle);
     } else if (viewType == EventType.PAPERS) {
-      List<CarInfo> types = PaperTypes.createPaperTypes(Z());
+      List<CarInfo> types = PaperTypes.createPaperTypes(requireContext());
       adapter = new EventTypeAdapter(types, null, null,
         null, this);
       titleView.setText(StringRes.papersSheetTitle);
     } else if (viewType == EventType.ADD_CAR) {
-      FragmentActivity activity = a2();
+      FragmentActivity activity = requireActivity();
       HashMap<String, EventInterval> intervals = new HashMap<>();
-      String units = VehicleUnits.getDefaultUnit(Z());
+      String units = VehicleUnits.getDefaultUnit(requireContext());
       String vehicleTypeStr = "car";
       if (activity instanceof AddCarActivity) {
         intervals = ((AddCarActivity) activity).getIntervals();
@@ -102,14 +102,14 @@ public class CarInfoSheet extends BottomSheetDialogFragment {
       }
 
       // Only this branch passes true to getServiceItems; the default branch passes false.
-      List<CarInfo> events = ServiceCatalog.getServiceItems(Z(), vehicleTypeStr, true);
+      List<CarInfo> events = ServiceCatalog.getServiceItems(requireContext(), vehicleTypeStr, true);
 
       adapter = new EventTypeAdapter(events, intervals,
         vehicleTypeStr, units, this);
       titleView.setText(StringRes.addCarSheetTitle);
     } else {
       List<CarInfo> events = ServiceCatalog.getServiceItems(
-        Z(), vehicleType, false);
+        requireContext(), vehicleType, false);
       adapter = new EventTypeAdapter(events, null, null,
         null, this);
       titleView.setText(StringRes.serviceItemsSheetTitle);

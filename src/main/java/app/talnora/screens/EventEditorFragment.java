@@ -11,18 +11,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.talnora.adapters.FileAdapter;
 import app.talnora.core.DrawableIds;
-import app.talnora.core.EventType;
+import common.EventType;
 import app.talnora.core.IdRes;
 import app.talnora.core.LayoutIds;
-import app.talnora.core.OperationType;
+import common.OperationType;
 import app.talnora.core.StringRes;
-import app.talnora.info.CarInfo;
+import app.talnora.model.CarInfo;
 import app.talnora.util.TalnoRaUtil;
 import app.data.TalnoRaDatabase;
 import app.ui.ImageAttachmentHelper;
@@ -41,8 +41,8 @@ import dialogs.DialogBuilder;
 import java.io.File;
 import java.util.ArrayList;
 
-import results.ActivityLauncher;
-import results.PermissionRequest;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
 
 /**
  * Editor for a single repair or papers event, either new or existing. It returns the entered event
@@ -85,13 +85,13 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
                 mileageLayout.setError(finalMessage);
 
                 new DialogBuilder(context)
-                        .r(context.getString(StringRes.errorTitle))
-                        .h(message2)
-                        .I(android.R.string.ok, (dialogInterface, i) -> {
+                        .setTitle(context.getString(StringRes.errorTitle))
+                        .setMessage(message2)
+                        .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
 
                         })
-                        .A(DrawableIds.warningIcon)
-                        .t();
+                        .setIcon(DrawableIds.warningIcon)
+                        .show();
             }
 
             return false;
@@ -139,17 +139,17 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
     private double laborCost = -1;
     private double totalCost = -1;
 
-    private ActivityLauncher<PermissionRequest> permissionLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> permissionLauncher;
 
-    private ActivityLauncher<Intent> intentLauncher;
+    private ActivityResultLauncher<Intent> intentLauncher;
 
     @Override
-    public ActivityLauncher<Intent> getIntentLauncher() {
+    public ActivityResultLauncher<Intent> getActivityLauncher() {
         return intentLauncher;
     }
 
     @Override
-    public ActivityLauncher<PermissionRequest> getPickerLauncher() {
+    public ActivityResultLauncher<PickVisualMediaRequest> getPickerLauncher() {
         return permissionLauncher;
     }
 
@@ -158,7 +158,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
         // Only repair layouts have these cards and cost fields. For papers they stay null.
         if (infoType == EventType.REPAIRS) {
             // Mileage actualization entries hide the actualization card and clear all cost fields.
-            if (info.e().equals("service_mileage_actualization")) {
+            if (info.getKey().equals("service_mileage_actualization")) {
                 actualizationCard.setVisibility(View.GONE);
                 laborCard.setVisibility(View.VISIBLE);
                 actualizationLayout.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle bundle = X();
+        Bundle bundle = requireArguments();
 
         // Missing arguments fall back to the first constant of each enum.
         infoType = EventType.values()[bundle.getInt("com.torsavex.android.carapps.talnora.action.INFO_TYPE", 0)];
@@ -193,15 +193,15 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
 
         initCommonViews(v, savedInstanceState);
 
-        TalnoRaDatabase db = new TalnoRaDatabase(c2());
+        TalnoRaDatabase db = new TalnoRaDatabase(requireContext());
 
-        setInfoSheet(CarInfoSheet.newInstance(infoType, db.loadSheetData(c2())));
+        setInfoSheet(CarInfoSheet.newInstance(infoType, db.loadSheetData(requireContext())));
 
         // Repair-only fields. Every later use of them is guarded by infoType == REPAIRS.
         if (infoType == EventType.REPAIRS) {
-            descriptionInput2 = v.findViewById(IdRes.descriptionInput);
+            descriptionInput2 = v.findViewById(IdRes.repairNotesInput);
 
-            actualizationLayout = v.findViewById(IdRes.mileageInput);
+            actualizationLayout = v.findViewById(IdRes.repairNotesLayout);
 
             partsCostInput = v.findViewById(IdRes.partsCostInput);
             laborCostInput = v.findViewById(IdRes.laborCostInput);
@@ -209,8 +209,8 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
             partsLayout = v.findViewById(IdRes.partsLayout);
             laborLayout = v.findViewById(IdRes.laborLayout);
 
-            partsLayout.setSuffixText(TalnoRaUtil.getCurrencyUnit(c2()));
-            laborLayout.setSuffixText(TalnoRaUtil.getCurrencyUnit(c2()));
+            partsLayout.setSuffixText(TalnoRaUtil.getCurrencyUnit(requireContext()));
+            laborLayout.setSuffixText(TalnoRaUtil.getCurrencyUnit(requireContext()));
 
             actualizationCard = v.findViewById(IdRes.actualizationCard);
             laborCard = v.findViewById(IdRes.laborCard);
@@ -222,7 +222,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
         totalCostInput = v.findViewById(IdRes.totalCostInput);
         totalLayout = v.findViewById(IdRes.totalLayout);
 
-        totalLayout.setSuffixText(TalnoRaUtil.getCurrencyUnit(c2()));
+        totalLayout.setSuffixText(TalnoRaUtil.getCurrencyUnit(requireContext()));
 
         saveButton = v.findViewById(IdRes.saveButton);
 
@@ -231,7 +231,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
         // The listener reads attachmentHelper when clicked, so assigning it a few lines later is
         // fine.
         saveButton.setOnClickListener(view -> {
-            showAttachmentSheet((c_2) a2(), attachmentHelper);
+            showAttachmentSheet((AppCompatActivity) requireActivity(), attachmentHelper);
         });
 
         attachmentHelper = AddInfoSheet.newInstance();
@@ -252,15 +252,15 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
 
                 // The event being edited no longer exists, so the editor closes.
                 if (info == null) {
-                    a2().finish();
+                    requireActivity().finish();
                     return v;
                 }
 
                 if (infoType == EventType.REPAIRS) {
                     descriptionInput2.setText(((RepairCarEventInfo) info).getNotes3());
 
-                    partsCostInput.setText(((RepairCarEventInfo) info).formatPartsCost(c2(), false));
-                    laborCostInput.setText(((RepairCarEventInfo) info).formatLaborCost(c2(), false));
+                    partsCostInput.setText(((RepairCarEventInfo) info).formatPartsCost(requireContext(), false));
+                    laborCostInput.setText(((RepairCarEventInfo) info).formatLaborCost(requireContext(), false));
 
                     // Seeds the cached costs so the focus listeners compute from the stored
                     // values.
@@ -270,15 +270,15 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
 
                 setPickerValue(info.getEventDate());
 
-                getMileageInput().setText(info.formatMileage(c2(), false));
+                getMileageInput().setText(info.formatMileage(requireContext(), false));
 
                 getPriceInput().setText(info.getNotes2());
 
-                totalCostInput.setText(info.formatCost(c2(), false));
+                totalCostInput.setText(info.formatCost(requireContext(), false));
 
                 totalCost = info.getCost();
 
-                selectCar(new CarInfo(info.getTitle(), c2()), false);
+                selectCar(new CarInfo(info.getTitle(), requireContext()), false);
 
                 initFromInfo(info, savedInstanceState);
 
@@ -288,28 +288,28 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
             } else {
                 // A new event gets the default category unless it was started from a reminder. In
                 // that case the reminder supplies category, description and image.
-                CarReminder reminder = X().getParcelable("com.torsavex.android.carapps.talnora.action.FROM_REMINDER");
+                CarReminder reminder = requireArguments().getParcelable("com.torsavex.android.carapps.talnora.action.FROM_REMINDER");
 
                 if (infoType == EventType.REPAIRS) {
                     if (reminder == null) {
-                        selectCar(new CarInfo("service_general", c2()), true);
+                        selectCar(new CarInfo("service_general", requireContext()), true);
                     }
                 } else {
                     if (reminder == null) {
-                        selectCar(new CarInfo("paper_general", c2()), true);
+                        selectCar(new CarInfo("paper_general", requireContext()), true);
                     }
                 }
 
                 // The picker starts at the same value saveEventInfo compares against when deciding
                 // whether anything was entered.
-                setPickerValue(com.google.android.material.datepicker.l_2.i3());
+                setPickerValue(com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds());
 
                 // Missing mileage arrives as 0.
-                initFromReminder(X().getInt("com.torsavex.android.carapps.talnora.action.KNOWN_MILEAGE_FOR_TODAY"),
+                initFromReminder(requireArguments().getInt("com.torsavex.android.carapps.talnora.action.KNOWN_MILEAGE_FOR_TODAY"),
                         reminder, savedInstanceState);
 
                 if (reminder != null) {
-                    selectCar(new CarInfo(reminder.getTitle(), c2()), false);
+                    selectCar(new CarInfo(reminder.getTitle(), requireContext()), false);
                     getDescriptionInput().setText(reminder.getCategory());
 
                     setImageUrl(reminder.getNotes());
@@ -471,17 +471,17 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        onActivityResult2(c2(), photoFile, photoUri,
+        onActivityResult2(requireContext(), photoFile, photoUri,
                 attachmentAdapter, saveButton, attachmentsList,
                 requestCode, resultCode, data);
     }
 
     @Override
-    public void o1() {
+    public void onStop() {
         // Pulls focus first so a cost edit in progress is committed by its listener.
         requestRootFocus();
 
-        super.o1();
+        super.onStop();
 
         Log.i(TAG, "Stopped");
     }
@@ -502,7 +502,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
             // The mileage field may be empty; -1 then skips validation.
             mileage = Integer.parseInt(mileageString);
 
-            if (!validateMileage(c2(), getUnitLayout(), mileage, date)) {
+            if (!validateMileage(requireContext(), getUnitLayout(), mileage, date)) {
                 return false;
             }
         } else {
@@ -510,7 +510,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
         }
 
         String notes = getDescriptionInput().getText().toString().trim();
-        String categoryIdentifier = getSelectedCarInfo().e();
+        String categoryIdentifier = getSelectedCarInfo().getKey();
         String place = getPriceInput().getText().toString();
         double cost;
 
@@ -553,7 +553,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
                 laborCost0 = -1;
             }
 
-            result = new RepairCarEventInfo(dbId, TalnoRaUtil.getCurrentCarId(c2()),
+            result = new RepairCarEventInfo(dbId, TalnoRaUtil.getCurrentCarId(requireContext()),
                     date, mileage, notes, categoryIdentifier,
                     cost,
                 place, partsCost, laborCost0, notes2, attachmentAdapter.filesToJson(), getImageUrl());
@@ -561,7 +561,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
             // Compares against the values a blank form starts with: the initial picker date,
             // getMileage(), the default category, and exactly one attachment item.
             anythingSet = dbId != -1
-                    || date != com.google.android.material.datepicker.l_2.i3()
+                    || date != com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds()
                     || mileage != getMileage()
                     || !notes.isEmpty()
                     || !categoryIdentifier
@@ -574,12 +574,12 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
                     || attachmentAdapter.getItems().size() != 1
                     || getImageUrl() != null;
         } else {
-            result = new PapersCarEventInfo(dbId, TalnoRaUtil.getCurrentCarId(c2()),
+            result = new PapersCarEventInfo(dbId, TalnoRaUtil.getCurrentCarId(requireContext()),
                     date, mileage, notes, categoryIdentifier,
                     cost, place, attachmentAdapter.filesToJson(), getImageUrl());
 
             anythingSet = dbId != -1
-                    || date != com.google.android.material.datepicker.l_2.i3()
+                    || date != com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds()
                     || mileage != getMileage()
                     || !notes.isEmpty()
                     || !categoryIdentifier
@@ -600,11 +600,11 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
                 data.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_OPERATION_TYPE",
                         getOperationType().ordinal());
 
-                a2().setResult(Activity.RESULT_OK, data);
+                requireActivity().setResult(Activity.RESULT_OK, data);
             }
         } else {
             if (dbId != -1) {
-                BasicCarEventInfo fromDb = new TalnoRaDatabase(c2()).getEventById(dbId);
+                BasicCarEventInfo fromDb = new TalnoRaDatabase(requireContext()).getEventById(dbId);
 
                 // A missing database row never equals the result, so it is added to the list.
                 if (!result.equals(fromDb)) {
@@ -630,7 +630,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
      * validation fails.
      */
     public void onSaveClicked() {
-        TalnoRaUtil.hideKeyboard(a2());
+        TalnoRaUtil.hideKeyboard(requireActivity());
 
         requestRootFocus();
 
@@ -638,7 +638,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
             return;
         }
 
-        a2().finish();
+        requireActivity().finish();
     }
 
     @Override
@@ -651,7 +651,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
      * activity result.
      */
     public boolean saveEventInfoToList(ArrayList<BasicCarEventInfo> selectModeResult) {
-        TalnoRaUtil.hideKeyboard(a2());
+        TalnoRaUtil.hideKeyboard(requireActivity());
 
         requestRootFocus();
 

@@ -1,5 +1,6 @@
 package app.talnora.screens;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +18,7 @@ import com.torsavex.android.carapps.talnora.data.RepairCarEventInfo;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import model.EventType;
+import common.EventType;
 import model.LayoutIds;
 
 import app.talnora.adapters.EditableList;
@@ -30,7 +31,7 @@ import app.export.FuelConsumptionUpdater;
 /**
  * One list screen per EventType. The type comes from the "view_type" argument as an ordinal.
  */
-public class EventListFragment extends BaseEventListFragment {
+public class EventListFragment extends BaseEventListFragment implements EventHost {
 
 	private EditableList adapter;
 	
@@ -38,7 +39,7 @@ public class EventListFragment extends BaseEventListFragment {
 		EventListFragment fragment = new EventListFragment();
 		Bundle args = new Bundle();
 		args.putInt("view_type", type.ordinal());
-		fragment.i2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -82,7 +83,7 @@ public class EventListFragment extends BaseEventListFragment {
 
 	@Override
 	public void loadData() {
-		MainActivity mainActivity = (MainActivity) a2();
+		MainActivity mainActivity = (MainActivity) requireActivity();
 		// A null or empty search query becomes null, so the query is unfiltered.
 		String query = !(mainActivity.getSearchQuery() != null && !mainActivity.getSearchQuery().isEmpty()) ?
 				null :
@@ -93,7 +94,7 @@ public class EventListFragment extends BaseEventListFragment {
 	@Override
 	public void applyItemChange(GeneralInfo eventInfo, boolean isNew) {
 		//only items matching this list's event type are applied
-		ArrayList<BasicCarEventInfo> data = adapter.getItems();
+		ArrayList<BasicCarEventInfo> data = (ArrayList<BasicCarEventInfo>) adapter.getItems();
 		long eventId = eventInfo.getDbId();
 		int index;
 
@@ -119,8 +120,8 @@ public class EventListFragment extends BaseEventListFragment {
 			boolean isFuelAdapter = eventInfo instanceof FuelCarEventInfo;
 			boolean hasFuelConsumptionChanged = false;
 			if(isFuelAdapter) {
-				FuelConsumptionUpdater calculator = new FuelConsumptionUpdater(Z());
-				TalnoRaDatabase db = new TalnoRaDatabase(c2());
+				FuelConsumptionUpdater calculator = new FuelConsumptionUpdater(getContext());
+				TalnoRaDatabase db = new TalnoRaDatabase(requireContext());
 				// The updater may rewrite entries in data. A true result forces the full replace
 				// even when the order is unchanged.
 				hasFuelConsumptionChanged = calculator.updateFuelConsumption(db, data);
@@ -133,20 +134,20 @@ public class EventListFragment extends BaseEventListFragment {
 			// moved, only the touched position is passed on: 0 for new items, index for edits.
 			if(!tempEvents.equals(data) || hasFuelConsumptionChanged) {
 				adapter.setItems(tempEvents);
-				((RecyclerView.Adapter) adapter).D(0, tempEvents.size());
+				((RecyclerView.Adapter) adapter).notifyItemRangeChanged(0, tempEvents.size());
 
 				int indexOfTheSame = indexOfId(tempEvents, eventId);
 				if(indexOfTheSame != -1) {
-					getRecyclerView().w1(indexOfTheSame);
+					getRecyclerView().scrollToPosition(indexOfTheSame);
 				}
 			}
 			else {
 				if(isNew) {
-					((RecyclerView.Adapter) adapter).B(0);
-					getRecyclerView().w1(0);
+					((RecyclerView.Adapter) adapter).notifyItemInserted(0);
+					getRecyclerView().scrollToPosition(0);
 				}
 				else {
-					((RecyclerView.Adapter) adapter).z(index);
+					((RecyclerView.Adapter) adapter).notifyItemChanged(index);
 				}
 			}
 			updateEmptyState();
@@ -154,7 +155,7 @@ public class EventListFragment extends BaseEventListFragment {
 	}
 
 	public void setupAdapter(String query) {
-		TalnoRaDatabase db = new TalnoRaDatabase(c2());
+		TalnoRaDatabase db = new TalnoRaDatabase(requireContext());
 		ArrayList<BasicCarEventInfo> data = db.queryEvents(
 				getType(),
 				-1L,
@@ -171,6 +172,11 @@ public class EventListFragment extends BaseEventListFragment {
 		getRecyclerView().setAdapter((RecyclerView.Adapter) adapter);
 
 		updateEmptyState();
+	}
+
+	@Override
+	public Context getAppContext() {
+		return requireContext().getApplicationContext();
 	}
 
 	public EditableList getAdapter() {
@@ -194,14 +200,14 @@ public class EventListFragment extends BaseEventListFragment {
 
 		// Set after initViews and before loadData because setupAdapter queries by getType(). A
 		// missing argument gives ordinal 0.
-		setType(EventType.values()[X().getInt("view_type", 0)]);
+		setType(EventType.values()[getArguments().getInt("view_type", 0)]);
 		loadData();
 
 		return result;
 	}
 
 	@Override
-	public void d1() {
-		super.d1();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 }

@@ -19,6 +19,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
@@ -53,7 +55,7 @@ import java.util.TimeZone;
 
 import talnora.IdRes;
 import talnora.LayoutIds;
-import talnora.OperationType;
+import common.OperationType;
 import talnora.StringArrayRes;
 import talnora.StringRes;
 
@@ -61,6 +63,7 @@ import talnora.StringRes;
  * Editor for a refuel event: costs, volume, fuel type, mileage, date, time, notes and attachments.
  */
 public class FuelEventFragment extends Fragment implements ImageAttachmentHelper, NativeAdPresenter {
+    private static final String logTag = ImageAttachmentHelper.logTag;
 
 
     private ConstraintLayout rootLayout;
@@ -98,8 +101,8 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
 
     private Button saveButton;
 
-    private f.b_2<Intent> intentLauncher;
-    private f.b_2<f.f_2> permissionLauncher;
+    private ActivityResultLauncher<Intent> intentLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> permissionLauncher;
 
     private AddInfoSheet imageHelper;
 
@@ -129,14 +132,14 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
         // from i3().
         long selectedDate = pickedDateMillis;
         if (selectedDate == -1L) {
-            selectedDate = MaterialDatePicker.i3();
+            selectedDate = MaterialDatePicker.todayInUtcMilliseconds();
         }
-        MaterialDatePicker<Long> datePicker = AbstractOperationFragment.createDatePicker(c2(), selectedDate);
-        datePicker.R2(selection -> {
+        MaterialDatePicker<Long> datePicker = AbstractOperationFragment.createDatePicker(requireContext(), selectedDate);
+        datePicker.addOnPositiveButtonClickListener(selection -> {
             pickedDateMillis = selection;
-            dateEdit.setText(TalnoRaUtil.formatDate(c2(), pickedDateMillis));
+            dateEdit.setText(TalnoRaUtil.formatDate(requireContext(), pickedDateMillis));
         });
-        datePicker.L2(a2().E0(), "com.torsavex.android.carapps.talnora.action_DATE_DIALOG");
+        datePicker.show(requireActivity().getSupportFragmentManager(), "com.torsavex.android.carapps.talnora.action_DATE_DIALOG");
         return datePicker;
     }
 
@@ -146,17 +149,17 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
         int hourOfDay = TalnoRaUtil.getTimeComponent(displayedTime, true);
         int minuteOfDay = TalnoRaUtil.getTimeComponent(displayedTime, false);
         MaterialTimePicker timePicker = new MaterialTimePicker.Builder()
-                .n(1)
-                .k(hourOfDay)
-                .m(minuteOfDay)
-                .l(0)
-                .j();
-        timePicker.U2((listener) -> {
-            String formattedTime = TalnoRaUtil.formatHourMinute(timePicker.W2(), timePicker.X2());
+                .setTimeFormat(1)
+                .setHour(hourOfDay)
+                .setMinute(minuteOfDay)
+                .setInputMode(0)
+                .build();
+        timePicker.addOnPositiveButtonClickListener((listener) -> {
+            String formattedTime = TalnoRaUtil.formatHourMinute(timePicker.getHour(), timePicker.getMinute());
             timeEdit.setText(formattedTime);
             pickedTime = formattedTime;
         });
-        timePicker.L2(a2().E0(), "com.torsavex.android.carapps.talnora.action_TIME_DIALOG");
+        timePicker.show(requireActivity().getSupportFragmentManager(), "com.torsavex.android.carapps.talnora.action_TIME_DIALOG");
         return timePicker;
     }
 
@@ -165,7 +168,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        onActivityResult2(c2(), lastFile, lastUri, attachmentAdapter, saveButton, attachmentList, requestCode, resultCode, data);
+        onActivityResult2(requireContext(), lastFile, lastUri, attachmentAdapter, saveButton, attachmentList, requestCode, resultCode, data);
     }
 
 
@@ -192,7 +195,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
             mileage = Integer.parseInt(mileageText);
             // An invalid mileage stops the save with false before anything is built, sent or
             // stored. An empty mileage is stored as -1 without validation.
-            if (!EventEditorFragment.validateMileage(c2(), mileageLayout, mileage, dateTimeCal.getTimeInMillis())) {
+            if (!EventEditorFragment.validateMileage(requireContext(), mileageLayout, mileage, dateTimeCal.getTimeInMillis())) {
                 return false;
             }
         }
@@ -214,13 +217,13 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
         String fuelStation = fuelTypeDropdown.getText().toString().trim();
         // An empty fuel type is stored as the default type string. When an event is loaded, the
         // default is shown as an empty dropdown, so the default string round-trips.
-        fuelStation = fuelStation.isEmpty() ? A0(StringRes.DEFAULT_FUEL_TYPE) : fuelStation;
+        fuelStation = fuelStation.isEmpty() ? getString(StringRes.DEFAULT_FUEL_TYPE) : fuelStation;
 
         // notes
         String cleanNotes = notesEdit.getText().toString();
 
         boolean fullTank = fullTankSwitch.isChecked();
-        FuelCarEventInfo pendingInfo = new FuelCarEventInfo(dbId, TalnoRaUtil.getCurrentCarId(c2()),
+        FuelCarEventInfo pendingInfo = new FuelCarEventInfo(dbId, TalnoRaUtil.getCurrentCarId(requireContext()),
                 dateTimeCal.getTimeInMillis(), mileage, totalCostCent, fuelStation,
                 costPerUnitCent, unitCountMillis, fullTank, -1, cleanNotes,
                 attachmentAdapter.filesToJson());
@@ -230,8 +233,8 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
         // must hold exactly one item.
         boolean unchanged = dbId == -1L;
         unchanged = unchanged && (totalCostCent == -1) && (costPerUnitCent == -1) &&
-                (unitCountMillis == -1) && (fuelStation.equals(A0(StringRes.DEFAULT_FUEL_TYPE)))
-                && (pickedDate == MaterialDatePicker.i3())
+                (unitCountMillis == -1) && (fuelStation.equals(getString(StringRes.DEFAULT_FUEL_TYPE)))
+                && (pickedDate == MaterialDatePicker.todayInUtcMilliseconds())
                 && (mileage == knownMileage) && cleanNotes.isEmpty()
                 && (attachmentAdapter.getItems().size() == 1);
 
@@ -247,13 +250,13 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
                 // bundle, so the order of the OperationType constants must be the same on both
                 // sides.
                 editIntent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_OPERATION_TYPE", operationType.ordinal());
-                a2().setResult(Activity.RESULT_OK, editIntent);
+                requireActivity().setResult(Activity.RESULT_OK, editIntent);
             }
             return true;
         }
 
         // check if we made any change
-        if (dbId == -1L || pendingInfo.equals(new TalnoRaDatabase(c2())
+        if (dbId == -1L || pendingInfo.equals(new TalnoRaDatabase(requireContext())
                 .getEventById(dbId))) {
             return true;
         }
@@ -278,7 +281,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
     public void setDate(long selectedDate) {
         pickedDateMillis = selectedDate;
         if (selectedDate != -1L) {
-            dateEdit.setText(TalnoRaUtil.formatDate(c2(), pickedDateMillis));
+            dateEdit.setText(TalnoRaUtil.formatDate(requireContext(), pickedDateMillis));
         } else {
             dateEdit.setText("");
         }
@@ -297,7 +300,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
     }
 
     public void saveAndFinish() {
-        TalnoRaUtil.hideKeyboard(a2());
+        TalnoRaUtil.hideKeyboard(requireActivity());
         // Moving focus off a cost or volume field fires its focus-loss listener, which writes the
         // derived value into the other fields. saveInfo reads only the text fields, so this step
         // has to come first.
@@ -306,7 +309,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
             return;
         }
 
-        a2().finish();
+        requireActivity().finish();
     }
 
     /**
@@ -314,7 +317,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
      * @return false if the entered mileage is not valid, true otherwise
      */
     public boolean saveForResult(ArrayList<BasicCarEventInfo> existingDataset) {
-        TalnoRaUtil.hideKeyboard(a2());
+        TalnoRaUtil.hideKeyboard(requireActivity());
         // Same as in saveAndFinish: the focus change lets a pending cost or volume calculation
         // reach the text fields before saveInfo reads them.
         focusRoot();
@@ -322,20 +325,20 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
     }
 
     @Override
-    public f.b_2<Intent> getIntentLauncher() {
+    public ActivityResultLauncher<Intent> getActivityLauncher() {
         return intentLauncher;
     }
 
     @Override
-    public f.b_2<f.f_2> getPickerLauncher() {
+    public ActivityResultLauncher<PickVisualMediaRequest> getPickerLauncher() {
         return permissionLauncher;
     }
 
     @Override
-    public View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The operation type is read as an ordinal with 0 as the default, so reordering
         // OperationType changes what a stored number means.
-        operationType = OperationType.values()[X().getInt("com.torsavex.android.carapps.talnora.action.EDIT_OPERATION_TYPE",
+        operationType = OperationType.values()[requireArguments().getInt("com.torsavex.android.carapps.talnora.action.EDIT_OPERATION_TYPE",
                 0)];
 
         View rootView = inflater.inflate(LayoutIds.FRAGMENT_FUEL_EVENT_EDITOR, container, false);
@@ -387,7 +390,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
         permissionLauncher = registerMultiplePicker(this, attachmentAdapter, saveButton,
                 attachmentList);
 
-        saveButton.setOnClickListener((view) -> showAttachmentSheet((AppCompatActivity) a2(), imageHelper));
+        saveButton.setOnClickListener((view) -> showAttachmentSheet((AppCompatActivity) requireActivity(), imageHelper));
 
         // restrict the input
         TalnoRaUtil.addDecimalFilter(totalCostEdit, true);
@@ -397,27 +400,28 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
         TalnoRaUtil.addDecimalFilter(mileageEdit, false);
 
         // dropdown
-        List<String> items = Arrays.asList(u0().getStringArray(StringArrayRes.FUEL_TYPES));
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(c2(), LayoutIds.DROPDOWN_ITEM, items);
+        List<String> items = Arrays.asList(getResources().getStringArray(StringArrayRes.FUEL_TYPES));
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), LayoutIds.DROPDOWN_ITEM, items);
         fuelTypeDropdown.setAdapter(adapter);
 
         // set the unit and currency symbols
-        distanceLayout.setSuffixText(TalnoRaUtil.getCurrencyUnit(c2()));
-        unitCostLayout.setSuffixText(TalnoRaUtil.getCurrencyUnit(c2()) + "/" + TalnoRaUtil.getVolumeUnitSymbol(c2()));
-        volumeLayout.setSuffixText(TalnoRaUtil.getVolumeUnitSymbol(c2()));
-        mileageLayout.setSuffixText(VehicleUnits.getCurrentUnitShortName(c2()));
+        distanceLayout.setSuffixText(TalnoRaUtil.getCurrencyUnit(requireContext()));
+        unitCostLayout.setSuffixText(TalnoRaUtil.getCurrencyUnit(requireContext()) + "/" + TalnoRaUtil.getVolumeUnitSymbol(requireContext()));
+        volumeLayout.setSuffixText(TalnoRaUtil.getVolumeUnitSymbol(requireContext()));
+        mileageLayout.setSuffixText(VehicleUnits.getCurrentUnitShortName(requireContext()));
 
-        unitCostLayout.setHint(B0(StringRes.RESOURCE_FLOAT_LITERS_FORMAT, TalnoRaUtil.getVolumeUnitName(c2())));
+        unitCostLayout.setHint(getString(StringRes.RESOURCE_FLOAT_LITERS_FORMAT, TalnoRaUtil.getVolumeUnitName(requireContext())));
 
         if (savedInstanceState == null) {
             // editing an existing entry
             if (operationType == OperationType.EDIT_OPERATION) {
-                long dbId = X().getLong("com.torsavex.android.carapps.talnora.action.ELEMENT_DB_ID");
-                TalnoRaDatabase db = new TalnoRaDatabase(c2());
+                long dbId = requireArguments().getLong("com.torsavex.android.carapps.talnora.action.ELEMENT_DB_ID");
+                TalnoRaDatabase db = new TalnoRaDatabase(requireContext());
                 editedInfo = (FuelCarEventInfo) db.getEventById(dbId);
 
                 if (editedInfo == null) {
-                    a2().finish();
+                    requireActivity().finish();
+                    return rootView;
                 }
 
                 // Set date, time and notes
@@ -426,18 +430,18 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
                 notesEdit.setText(editedInfo.getNotes2());
                 attachmentAdapter.loadFiles(editedInfo.getPlace());
 
-                totalCostEdit.setText(editedInfo.formatCost(c2(), false));
-                unitCostEdit.setText(editedInfo.formatPricePerUnit(c2(), false));
-                volumeEdit.setText(editedInfo.formatVolume(c2(), false));
+                totalCostEdit.setText(editedInfo.formatCost(requireContext(), false));
+                unitCostEdit.setText(editedInfo.formatPricePerUnit(requireContext(), false));
+                volumeEdit.setText(editedInfo.formatVolume(requireContext(), false));
 
                 // The default fuel type is shown as an empty dropdown, not as its text.
-                if (editedInfo.getStation().equals(A0(StringRes.DEFAULT_FUEL_TYPE))) {
+                if (editedInfo.getStation().equals(getString(StringRes.DEFAULT_FUEL_TYPE))) {
                     fuelTypeDropdown.setText("", false);
                 } else {
                     fuelTypeDropdown.setText(editedInfo.getStation(), false);
                 }
 
-                mileageEdit.setText(editedInfo.formatMileage(c2(), false));
+                mileageEdit.setText(editedInfo.formatMileage(requireContext(), false));
 
                 // The in-memory values come from the stored event so the focus listeners can
                 // calculate with them. Without this, editing one field would treat the other two
@@ -451,7 +455,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
             } else {
                 // The prefilled mileage is kept in knownMileage so that saveInfo can tell whether
                 // the user changed it.
-                knownMileage = X().getInt("com.torsavex.android.carapps.talnora.action.KNOWN_MILEAGE_FOR_TODAY", -1);
+                knownMileage = requireArguments().getInt("com.torsavex.android.carapps.talnora.action.KNOWN_MILEAGE_FOR_TODAY", -1);
 
                 if (knownMileage != -1) {
                     mileageEdit.setText(Integer.toString(knownMileage));
@@ -459,7 +463,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
                     mileageEdit.setText("");
                 }
 
-                setDate(MaterialDatePicker.i3());
+                setDate(MaterialDatePicker.todayInUtcMilliseconds());
                 setTime(TalnoRaUtil.formatTimeOfDay(System.currentTimeMillis(), false));
 
                 notesEdit.setText("");
@@ -470,9 +474,9 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
                 fullTankSwitch.setChecked(false);
 
                 // restore the last fuel type for the new event
-                String lastFuelStation = X().getString("com.torsavex.android.carapps.talnora.action.LAST_FUEL_TYPE");
+                String lastFuelStation = requireArguments().getString("com.torsavex.android.carapps.talnora.action.LAST_FUEL_TYPE");
                 // A missing, empty or default fuel type leaves the dropdown empty.
-                if (lastFuelStation == null || lastFuelStation.isEmpty() || lastFuelStation.equals(A0(StringRes.DEFAULT_FUEL_TYPE))) {
+                if (lastFuelStation == null || lastFuelStation.isEmpty() || lastFuelStation.equals(getString(StringRes.DEFAULT_FUEL_TYPE))) {
                     fuelTypeDropdown.setText("", false);
                 } else {
                     fuelTypeDropdown.setText(lastFuelStation, false);
@@ -492,21 +496,21 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
             // A picker dialog still showing under this tag outlives recreation, but the lambda it
             // was given belongs to the previous instance. A new lambda bound to this instance lets
             // a later pick update these fields.
-            Fragment dateFragment = a2().E0().j0("com.torsavex.android.carapps.talnora.action_DATE_DIALOG");
+            Fragment dateFragment = requireActivity().getSupportFragmentManager().findFragmentByTag("com.torsavex.android.carapps.talnora.action_DATE_DIALOG");
             if (dateFragment != null && dateFragment instanceof MaterialDatePicker) {
                 MaterialDatePicker<Long> datePicker = (MaterialDatePicker<Long>) dateFragment;
 
-                datePicker.R2((selection) -> {
+                datePicker.addOnPositiveButtonClickListener((selection) -> {
                     pickedDateMillis = selection;
-                    dateEdit.setText(TalnoRaUtil.formatDate(c2(), pickedDateMillis));
+                    dateEdit.setText(TalnoRaUtil.formatDate(requireContext(), pickedDateMillis));
                 });
             }
 
-            Fragment timeFragment = a2().E0().j0("com.torsavex.android.carapps.talnora.action_TIME_DIALOG");
+            Fragment timeFragment = requireActivity().getSupportFragmentManager().findFragmentByTag("com.torsavex.android.carapps.talnora.action_TIME_DIALOG");
             if (timeFragment != null && timeFragment instanceof MaterialTimePicker) {
                 MaterialTimePicker timePicker = (MaterialTimePicker) timeFragment;
-                timePicker.U2((listener) -> {
-                    String formattedTime = TalnoRaUtil.formatHourMinute(timePicker.W2(), timePicker.X2());
+                timePicker.addOnPositiveButtonClickListener((listener) -> {
+                    String formattedTime = TalnoRaUtil.formatHourMinute(timePicker.getHour(), timePicker.getMinute());
                     timeEdit.setText(formattedTime);
                     pickedTime = formattedTime;
                 });
@@ -543,7 +547,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
                 // A picker is created only if none is already shown under this tag, so repeated
                 // taps do not stack dialogs. Returning false lets the touch continue to the
                 // field's own handling.
-                Fragment dateDialogFragment = a2().E0().j0("com.torsavex.android.carapps.talnora.action_DATE_DIALOG");
+                Fragment dateDialogFragment = requireActivity().getSupportFragmentManager().findFragmentByTag("com.torsavex.android.carapps.talnora.action_DATE_DIALOG");
                 if (dateDialogFragment == null ||
                         !(dateDialogFragment instanceof MaterialDatePicker)) {
                     datePicker = createDatePicker();
@@ -557,7 +561,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
         timeEdit.setKeyListener(null);
         timeEdit.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                Fragment timeDialogFragment = a2().E0().j0("com.torsavex.android.carapps.talnora.action_TIME_DIALOG");
+                Fragment timeDialogFragment = requireActivity().getSupportFragmentManager().findFragmentByTag("com.torsavex.android.carapps.talnora.action_TIME_DIALOG");
                 if (timeDialogFragment == null || !(timeDialogFragment instanceof MaterialTimePicker)) {
                     timePicker = createTimePicker();
                 }
@@ -704,7 +708,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
             }
         });
 
-        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c2());
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(requireContext());
         boolean firstTime = pref.getBoolean("first_refuel", true);
         // The flag is stored before the hint is shown, so the hint appears at most once however it
         // is dismissed.
@@ -712,24 +716,24 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("first_refuel", false);
             editor.apply();
-            snackbar = Snackbar.l0(((AddInfoActivity) a2()).getToolbar(),
+            snackbar = Snackbar.make(((AddInfoActivity) requireActivity()).getToolbar(),
                     StringRes.FIRST_REFUEL_HINT, Snackbar.LENGTH_INDEFINITE);
-            snackbar.o0(android.R.string.ok, (v) -> snackbar.x());
-            TextView tvSnack = snackbar.H().findViewById(Y2.g_2.e0);
+            snackbar.setAction(android.R.string.ok, (v) -> snackbar.dismiss());
+            TextView tvSnack = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
             // A Snackbar shows only a few lines of text by default; ten lines let the longer hint
             // show in full.
             tvSnack.setMaxLines(10);
-            snackbar.X();
+            snackbar.show();
         }
         return rootView;
     }
 
     @Override
-    public void o1() {
+    public void onStop() {
         // Focus leaves the cost and volume fields here so that their listeners update the three
         // in-memory values before they are saved with the instance state.
         focusRoot();
-        super.o1();
+        super.onStop();
         Log.i(logTag, "Stopped");
     }
 
@@ -744,8 +748,8 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         savedInstanceState.putParcelableArrayList("com.torsavex.android.carapps.talnora.action.IMAGE_OR_FILE_ITEM_LIST", attachmentAdapter.getItems());
 
@@ -768,9 +772,9 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
     }
 
     @Override
-    public void x1(View view, Bundle savedInstanceState) {
-        if (TalnoRaUtil.shouldShowAds(c2()) && shouldShowAdAfterRecords(c2())) {
-            loadAndShowNativeAd(a2(), view, summaryCard, adView, summaryText);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (TalnoRaUtil.shouldShowAds(requireContext()) && shouldShowAdAfterRecords(requireContext())) {
+            loadAndShowNativeAd(requireActivity(), view, summaryCard, adView, summaryText);
         }
     }
 

@@ -7,12 +7,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.talnora.adapters.GarageAdapter;
-import app.talnora.core.EventType;
+import common.EventType;
 import app.talnora.core.LayoutIds;
-import app.talnora.core.OperationType;
+import common.OperationType;
 import app.talnora.helpers.GarageItemTouchCallback;
 import app.talnora.util.TalnoRaUtil;
 import app.data.TalnoRaDatabase;
@@ -26,15 +27,13 @@ import contracts.StartActivityContract;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import results.ActivityLauncher;
-
 /**
  * Lists the garage cars, loaded from the database with the host's search text as an optional
  * filter, and applies add or edit results returned by the car editor.
  */
 public class GarageCarListFragment extends BaseEventListFragment {
 
-    private ActivityLauncher<Intent> resultLauncher;
+    private ActivityResultLauncher<Intent> resultLauncher;
 
     private GarageAdapter adapter;
 
@@ -72,7 +71,7 @@ public class GarageCarListFragment extends BaseEventListFragment {
         GarageCarListFragment fragment = new GarageCarListFragment();
         Bundle args = new Bundle();
         args.putInt("view_type", type.ordinal());
-        fragment.i2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -108,8 +107,8 @@ public class GarageCarListFragment extends BaseEventListFragment {
         String query = null;
         // A search query applies only when the host is a GarageActivity. An empty query is passed
         // on as null, meaning no filter.
-        if (a2() instanceof GarageActivity) {
-            GarageActivity repairsActivity = (GarageActivity) a2();
+        if (requireActivity() instanceof GarageActivity) {
+            GarageActivity repairsActivity = (GarageActivity) requireActivity();
             if (repairsActivity.getSearchQuery() != null && !repairsActivity.getSearchQuery().isEmpty()) {
                 query = repairsActivity.getSearchQuery();
             }
@@ -120,7 +119,7 @@ public class GarageCarListFragment extends BaseEventListFragment {
 
     @Override
     int getItemCount() {
-        return adapter.getCars().size();
+        return adapter.getItems().size();
     }
 
     @Override
@@ -133,7 +132,7 @@ public class GarageCarListFragment extends BaseEventListFragment {
      * stale after a reload.
      */
     public void loadCars(String filter) {
-        TalnoRaDatabase db = new TalnoRaDatabase(c2());
+        TalnoRaDatabase db = new TalnoRaDatabase(requireContext());
         ArrayList<GarageCar> cars = db.queryGarageCars(filter);
         adapter = new GarageAdapter(cars, this, filter, getType());
 
@@ -149,7 +148,7 @@ public class GarageCarListFragment extends BaseEventListFragment {
         updateEmptyState();
     }
 
-    public ActivityLauncher<Intent> getResultLauncher() {
+    public ActivityResultLauncher<Intent> getResultLauncher() {
         return resultLauncher;
     }
 
@@ -158,7 +157,7 @@ public class GarageCarListFragment extends BaseEventListFragment {
     }
 
     public void setItemTouchCallback(GarageAdapter.GarageViewHolder holder) {
-        itemTouchHelper.H(holder);
+        itemTouchHelper.startDrag(holder);
     }
 
     /**
@@ -167,7 +166,7 @@ public class GarageCarListFragment extends BaseEventListFragment {
      */
     public void saveCar(GarageCar car, OperationType operationType) {
 
-        ArrayList<GarageCar> cars = adapter.getCars();
+        ArrayList<GarageCar> cars = adapter.getItems();
 
         boolean hasSortingChanged;
 
@@ -175,7 +174,7 @@ public class GarageCarListFragment extends BaseEventListFragment {
 
         long dbId;
         if (operationType == OperationType.ADD_OPERATION) {
-            TalnoRaDatabase db = new TalnoRaDatabase(Z());
+            TalnoRaDatabase db = new TalnoRaDatabase(getContext());
             int max = db.getMaxCarOrder();
             car.setOrderNumber(max + 1);
             // The same object is inserted before the database assigns its id. setDbId on the next
@@ -186,7 +185,7 @@ public class GarageCarListFragment extends BaseEventListFragment {
 
             carIndexBeforeSorting = 0;
         } else {
-            TalnoRaDatabase db = new TalnoRaDatabase(Z());
+            TalnoRaDatabase db = new TalnoRaDatabase(getContext());
             dbId = car.getDbId();
             db.updateCar(dbId, car);
             int indexOfModifiedCar = indexOfCarById(cars, dbId);
@@ -213,30 +212,30 @@ public class GarageCarListFragment extends BaseEventListFragment {
 
         if (!hasSortingChanged) {
             if (operationType == OperationType.ADD_OPERATION) {
-                adapter.B(0);
-                getRecyclerView().w1(0);
+                adapter.notifyItemInserted(0);
+                getRecyclerView().scrollToPosition(0);
             } else {
-                adapter.z(carIndexBeforeSorting);
+                adapter.notifyItemChanged(carIndexBeforeSorting);
             }
         } else {
-            adapter.setCars(sortedCars);
-            adapter.D(0, sortedCars.size());
+            adapter.setItems(sortedCars);
+            adapter.notifyItemRangeChanged(0, sortedCars.size());
             int indexOfAddedOrChangedCar = indexOfCar(sortedCars, dbId);
             if (indexOfAddedOrChangedCar != -1) {
-                getRecyclerView().w1(indexOfAddedOrChangedCar);
+                getRecyclerView().scrollToPosition(indexOfAddedOrChangedCar);
             }
 
         }
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -245,14 +244,14 @@ public class GarageCarListFragment extends BaseEventListFragment {
 
         initViews(inflater, container, savedInstanceState, v, false);
 
-        Bundle args = X();
+        Bundle args = getArguments();
 
         // A missing argument falls back to the first EventType constant.
         setType(EventType.values()[args.getInt("view_type", 0)]);
 
-        resultLauncher = Y1(new StartActivityContract(), result -> {
-            if (result.b() == Activity.RESULT_OK) {
-                Intent intent = result.a();
+        resultLauncher = registerForActivityResult(new StartActivityContract(), result -> {
+            if (result.getResultCode() == Activity.RESULT_OK) {
+                Intent intent = result.getData();
 
                 if (intent != null) {
                     String action = intent.getAction();
@@ -267,8 +266,8 @@ public class GarageCarListFragment extends BaseEventListFragment {
                         saveCar(car, OperationType.values()[operationTypeOrdinal]);
 
                         if (openThisCar) {
-                            TalnoRaUtil.setCurrentCar(a2(), car.getDbId());
-                            a2().finish();
+                            TalnoRaUtil.setCurrentCar(requireActivity(), car.getDbId());
+                            requireActivity().finish();
                         }
                     }
                 }

@@ -15,7 +15,7 @@ import app.talnora.util.TalnoRaUtil;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
-import exif.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 
 public class PhotoViewerFragment extends Fragment {
 
@@ -29,15 +29,15 @@ public class PhotoViewerFragment extends Fragment {
 
     // Maps the EXIF orientation tag to a rotation in degrees
     private int getExifRotation(String imageUrl) {
-        ExifReader exif;
+        ExifInterface exif;
         try {
-            exif = new ExifReader(imageUrl);
+            exif = new ExifInterface(imageUrl);
         } catch (Exception e) {
             return 0;
         }
 
         // A missing tag defaults to 1, which maps to no rotation.
-        int orientation = exif.getIntAttribute("Orientation", 1);
+        int orientation = exif.getAttributeInt("Orientation", 1);
         // Only tags 6, 3 and 8 rotate, to 90, 180 and 270 degrees. Every other value gives 0.
         if (orientation == 6) {
             return 90;
@@ -52,9 +52,9 @@ public class PhotoViewerFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Bundle args = X();
+        Bundle args = getArguments();
 
-        imageUrl = TalnoRaUtil.getFileUriString(c2(), args.getString("com.torsavex.android.carapps.talnora.action.URL_PARAMETER"));
+        imageUrl = TalnoRaUtil.getFileUriString(requireContext(), args.getString("com.torsavex.android.carapps.talnora.action.URL_PARAMETER"));
 
         imageView = view.findViewById(IdRes.photoView);
 

@@ -12,15 +12,15 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.talnora.util.TalnoRaUtil;
 import app.common.DrawableIds;
-import app.common.EventType;
+import common.EventType;
 import app.common.IdRes;
 import app.common.LayoutIds;
-import app.common.OperationType;
+import common.OperationType;
 import app.common.StringRes;
 import app.data.TalnoRaDatabase;
-import app.dialogs.DialogBuilder;
-import app.entries.CarInfo;
-import app.entries.ServiceEntry;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import app.talnora.model.CarInfo;
+import app.model.ServiceEntry;
 import app.garage.ServiceCatalog;
 import app.garage.VehicleUnits;
 
@@ -134,7 +134,7 @@ public class ReminderEditFragment extends AbstractOperationFragment {
                     setMileage(initialInfo.getMileage());
                     reminderDate = initialInfo.getEventDate();
                 } else
-                    reminderDate = com.google.android.material.datepicker.l_2.i3();
+                    reminderDate = com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds();
                 loadIntervalDefaults();
                 if (initialInfo != null)
                     getDescriptionInput().setText(initialInfo.getDescription());
@@ -248,7 +248,7 @@ public class ReminderEditFragment extends AbstractOperationFragment {
     }
 
     public void confirmDelete() {
-        new DialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(getDescriptionInput().getText().toString().trim())
                 .setMessage(getString(StringRes.confirmDeleteMessage))
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> { })
@@ -269,7 +269,7 @@ public class ReminderEditFragment extends AbstractOperationFragment {
             mileage = Integer.parseInt(str);
         // A reminder needs at least a mileage or a date.
         if(mileage == -1 && pickerValue == -1) {
-            new DialogBuilder(requireContext())
+            new MaterialAlertDialogBuilder(requireContext())
                     .setTitle(getString(StringRes.missingMileageOrDateTitle))
                     .setMessage(getString(StringRes.missingMileageOrDateMessage))
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> { })
@@ -280,7 +280,7 @@ public class ReminderEditFragment extends AbstractOperationFragment {
         String key2 = getSelectedCarInfo().getKey();
         String title2 =  getPriceInput().getText().toString();
         long notifiedAt = -1;
-        long dueDate = com.google.android.material.datepicker.l_2.i3();
+        long dueDate = com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds();
         int nextMileage = -1;
         OperationType opType = getOperationType();
         if(opType == OperationType.EDIT_OPERATION) {

@@ -13,7 +13,7 @@ import com.torsavex.android.carapps.talnora.data.GeneralInfo;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import model.EventType;
+import common.EventType;
 import model.LayoutIds;
 
 import app.talnora.adapters.ReminderAdapter;
@@ -29,7 +29,7 @@ public class ReminderListFragment extends BaseEventListFragment {
 		ReminderListFragment fragment = new ReminderListFragment();
 		Bundle args = new Bundle();
 		args.putInt("view_type", EventType.REMINDERS.ordinal());
-		fragment.i2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -190,16 +190,16 @@ public class ReminderListFragment extends BaseEventListFragment {
 
 	@Override
 	public void loadData() {
-		TalnoRaDatabase db = new TalnoRaDatabase(c2());
-		int currentCarId = TalnoRaUtil.getCurrentCarId(c2());
+		TalnoRaDatabase db = new TalnoRaDatabase(requireContext());
+		long currentCarId = TalnoRaUtil.getCurrentCarId(requireContext());
 		ArrayList<CarReminder> reminders = db.queryReminders(currentCarId);
 
 		// The same mileage feeds both the sort and the adapter, so the shown progress matches the
 		// order.
-		int mileageOnToday = db.getMileageOnDay(com.google.android.material.datepicker.l_2.i3(),
+		int mileageOnToday = db.getMileageOnDay(com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds(),
 				true,
 				-1L);
-		ReminderListFragment.sortReminders(c2(), reminders, mileageOnToday);
+		ReminderListFragment.sortReminders(requireContext(), reminders, mileageOnToday);
 
 		adapter = new ReminderAdapter(
 				reminders,
@@ -233,37 +233,37 @@ public class ReminderListFragment extends BaseEventListFragment {
 				data.set(index, (CarReminder) eventInfo);
 			}
 			ArrayList<CarReminder> tempReminders = new ArrayList<>(data);
-			TalnoRaDatabase db = new TalnoRaDatabase(c2());
+			TalnoRaDatabase db = new TalnoRaDatabase(requireContext());
 			// Mileage is read fresh on each change because "percent" ordering depends on it.
-			int mileageOnToday = db.getMileageOnDay(com.google.android.material.datepicker.l_2.i3(),
+			int mileageOnToday = db.getMileageOnDay(com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds(),
 					true,
 					-1L);
-			ReminderListFragment.sortReminders(c2(), tempReminders, mileageOnToday);
+			ReminderListFragment.sortReminders(requireContext(), tempReminders, mileageOnToday);
 			// If sorting moves nothing, only the touched position is passed on: 0 for new items,
 			// index for edits.
 			if(!tempReminders.equals(data)) {
 				adapter.setItems(tempReminders);
-				adapter.D(0, tempReminders.size());
+				adapter.notifyItemRangeChanged(0, tempReminders.size());
 
 				int indexOfTheSame = indexOfId(tempReminders, eventId);
 				if(indexOfTheSame != -1) {
-					getRecyclerView().w1(indexOfTheSame);
+					getRecyclerView().smoothScrollToPosition(indexOfTheSame);
 				}
 			}
 			else {
 				if(isNew) {
-					adapter.B(0);
-					getRecyclerView().w1(0);
+					adapter.notifyItemInserted(0);
+					getRecyclerView().smoothScrollToPosition(0);
 				}
 				else {
-					adapter.z(index);
+					adapter.notifyItemChanged(index);
 				}
 			}
 			
 			updateEmptyState();
 
 			// Runs for every applied reminder, even when the order did not change.
-			MainActivity.refreshWidgetsForCar(c2(), eventInfo.getDate());
+			MainActivity.refreshWidgetsForCar(requireContext(), eventInfo.getDate());
 		}
 	}
 

@@ -49,7 +49,7 @@ import app.receivers.DriveProgressReceiver;
 import app.receivers.XlsExportReceiver;
 import app.receivers.ZipExportReceiver;
 
-import res.ActionType;
+import common.ActionType;
 import res.DrawableIds;
 import res.IdRes;
 import res.StringRes;
@@ -72,31 +72,31 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Set preferences Layout.
         setPreferencesFromResource(XmlRes.preferences, rootKey);
         // Apply saved values to preferences (for re-created fragment..).
-        applyToPreferences(y2());
+        applyToPreferences(getPreferenceScreen());
         // Cloud Settings Items
         // Connect to google drive (try silent if already connected) & prompt to login if not logged in before.
         findPreference("google_account").setOnPreferenceClickListener((Preference preference) -> {
-            DriveSyncManager.signIn(a2(), true);
+            DriveSyncManager.signIn(requireActivity(), true);
             return true;
         });
         // Logout from google drive.
         findPreference("google_account_logout").setOnPreferenceClickListener(preference -> {
-            DriveSyncManager.signOut(a2());
+            DriveSyncManager.signOut(requireActivity());
             return true;
         });
         // Delete online backups
         Preference cloudCleanUpPreference = findPreference("cloud_backup_clean");
         cloudCleanUpPreference.setOnPreferenceClickListener(preference -> {
             // The cast happens at click time and requires the hosting activity to be a
-            // PreferencesActivity. The same holds for every click handler below that casts a2().
-            PreferencesActivity preferenceActivity = (PreferencesActivity) a2();
-            if (DriveSyncManager.getSignedInAccount(c2()) == null) {
-                new DialogBuilder(c2()).setTitle(A0(StringRes.sign_in_required_title)).setMessage(A0(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+            // PreferencesActivity. The same holds for every click handler below that casts requireActivity().
+            PreferencesActivity preferenceActivity = (PreferencesActivity) requireActivity();
+            if (DriveSyncManager.getSignedInAccount(requireContext()) == null) {
+                new DialogBuilder(requireContext()).setTitle(getString(StringRes.sign_in_required_title)).setMessage(getString(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 }).setIcon(DrawableIds.dialog_icon).show();
             } else {
                 // Cleanup and download ask for confirmation before running. Upload below runs at
                 // once.
-                new DialogBuilder(c2()).setTitle(A0(StringRes.cloud_cleanup_title)).setMessage(A0(StringRes.cloud_cleanup_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                new DialogBuilder(requireContext()).setTitle(getString(StringRes.cloud_cleanup_title)).setMessage(getString(StringRes.cloud_cleanup_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     preferenceActivity.performAction(ActionType.CLOUD_CLEANUP);
                 }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                     // no op.
@@ -106,9 +106,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
         // Upload Backup Manually
         findPreference("cloud_upload").setOnPreferenceClickListener(preference -> {
-            PreferencesActivity preferenceActivity = (PreferencesActivity) a2();
-            if (DriveSyncManager.getSignedInAccount(c2()) == null) {
-                new DialogBuilder(c2()).setTitle(A0(StringRes.sign_in_required_title)).setMessage(A0(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+            PreferencesActivity preferenceActivity = (PreferencesActivity) requireActivity();
+            if (DriveSyncManager.getSignedInAccount(requireContext()) == null) {
+                new DialogBuilder(requireContext()).setTitle(getString(StringRes.sign_in_required_title)).setMessage(getString(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 }).setIcon(DrawableIds.dialog_icon).show();
             } else {
                 preferenceActivity.performAction(ActionType.CLOUD_UPLOAD);
@@ -117,12 +117,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
         // Download Backup Manually
         findPreference("cloud_download").setOnPreferenceClickListener(preference -> {
-            PreferencesActivity preferenceActivity = (PreferencesActivity) a2();
-            if (DriveSyncManager.getSignedInAccount(c2()) == null) {
-                new DialogBuilder(c2()).setTitle(A0(StringRes.sign_in_required_title)).setMessage(A0(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+            PreferencesActivity preferenceActivity = (PreferencesActivity) requireActivity();
+            if (DriveSyncManager.getSignedInAccount(requireContext()) == null) {
+                new DialogBuilder(requireContext()).setTitle(getString(StringRes.sign_in_required_title)).setMessage(getString(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 }).setIcon(DrawableIds.dialog_icon).show();
             } else {
-                new DialogBuilder(c2()).setTitle(A0(StringRes.cloud_download_title)).setMessage(A0(StringRes.cloud_download_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                new DialogBuilder(requireContext()).setTitle(getString(StringRes.cloud_download_title)).setMessage(getString(StringRes.cloud_download_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     preferenceActivity.performAction(ActionType.CLOUD_DOWNLOAD);
                 }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                     // no op.
@@ -136,15 +136,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Returning false rejects the new value and keeps the stored one. Only "daily" and
             // "weekly" are gated, so switching to any other value is always allowed. Sign-in is
             // checked before purchase, so a signed-out user sees only the sign-in dialog.
-            if (DriveSyncManager.getSignedInAccount(c2()) == null && (newValue.equals("daily") || newValue.equals("weekly"))) {
+            if (DriveSyncManager.getSignedInAccount(requireContext()) == null && (newValue.equals("daily") || newValue.equals("weekly"))) {
                 // not signed in to Google
-                new DialogBuilder(c2()).setTitle(A0(StringRes.sign_in_required_title)).setMessage(A0(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                new DialogBuilder(requireContext()).setTitle(getString(StringRes.sign_in_required_title)).setMessage(getString(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 }).setIcon(DrawableIds.dialog_icon).show();
                 return false;
             }
-            if (TalnoRaUtil.shouldShowAds(c2()) && (newValue.equals("daily") || newValue.equals("weekly"))) {
+            if (TalnoRaUtil.shouldShowAds(requireContext()) && (newValue.equals("daily") || newValue.equals("weekly"))) {
                 // ad free not purchased.
-                new DialogBuilder(c2()).setTitle(A0(StringRes.premium_feature_title)).setMessage(A0(StringRes.premium_auto_backup_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                new DialogBuilder(requireContext()).setTitle(getString(StringRes.premium_feature_title)).setMessage(getString(StringRes.premium_auto_backup_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 }).setIcon(DrawableIds.dialog_icon).show();
                 return false;
             }
@@ -152,12 +152,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
         // Purchase dialog
         findPreference("ads_off_purchase").setOnPreferenceClickListener(preference -> {
-            startActivity(new Intent(a2(), PurchaseActivity.class));
+            startActivity(new Intent(requireActivity(), PurchaseActivity.class));
             return true;
         });
         // Checked only once at creation. Later purchases are picked up by the shared-preferences
         // listener.
-        if (!TalnoRaUtil.shouldShowAds(a2())) {
+        if (!TalnoRaUtil.shouldShowAds(requireActivity())) {
             updateAdsOffPurchase();
         }
         // General Settings Items
@@ -165,7 +165,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final DropDownPreference currencyUnit = (DropDownPreference) findPreference("currency_unit");
         // Only show list of valid/supported currencies.
         final Set<Currency> availableCurrencies = Currency.getAvailableCurrencies();
-        final String defaultCurrencyUnit = TalnoRaUtil.getCurrencyUnit(c2());
+        final String defaultCurrencyUnit = TalnoRaUtil.getCurrencyUnit(requireContext());
         // create a list of currencies names & symbols.
         // then apply them to the drop down lists.
         int preSelectedCurrencyEntryIndex = -1;
@@ -175,7 +175,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // null slots that are cut off below.
         String[] currencyNames = new String[availableCurrencies.size()];
         String[] currencySymbols = new String[availableCurrencies.size()];
-        final Locale currentLocale = u0().getConfiguration().locale;
+        final Locale currentLocale = getResources().getConfiguration().locale;
         // sort the list by (lower case) name.
         ArrayList<Currency> sortedCurrencies = new ArrayList<>(availableCurrencies);
         Collections.sort(sortedCurrencies,
@@ -204,8 +204,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // Names and symbols are passed in the same order, so a position in one list refers to the
         // same currency in the other.
-        currencyUnit.V0(currencyNames);
-        currencyUnit.W0(currencySymbols);
+        currencyUnit.setEntries(currencyNames);
+        currencyUnit.setEntryValues(currencySymbols);
 
         final Currency defaultCurrencyInstance;
         String defaultCurrencyHint = "$";
@@ -214,7 +214,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // locale without a supported country, in which case "$" stays.
         if (preSelectedCurrencyEntryIndex != -1) {
             // valid selected currency
-            currencyUnit.a1(preSelectedCurrencyEntryIndex);
+            currencyUnit.setValueIndex(preSelectedCurrencyEntryIndex);
         } else {
             try {
                 defaultCurrencyInstance = Currency.getInstance(currentLocale);
@@ -223,25 +223,25 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Oops, invalid major/minor codes, use default ($) unit.
             }
             // The hint is only set when no stored unit matched.
-            currencyUnit.X0(defaultCurrencyHint);
+            currencyUnit.setValue(defaultCurrencyHint);
         }
         // Set dark theme off|on.
         final DropDownPreference selectedTheme = (DropDownPreference) findPreference("selected_theme");
         selectedTheme.setOnPreferenceChangeListener((preference, newValue) -> {
             // Rejecting "dark" keeps the stored theme unchanged for users without the purchase.
             // The activity is recreated only after the dialog's OK.
-            if (TalnoRaUtil.shouldShowAds(c2()) && newValue.equals("dark")) {
-                new DialogBuilder(c2()).setTitle(A0(StringRes.premium_feature_title)).setMessage(A0(StringRes.premium_dark_theme_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    a2().recreate();
+            if (TalnoRaUtil.shouldShowAds(requireContext()) && newValue.equals("dark")) {
+                new DialogBuilder(requireContext()).setTitle(getString(StringRes.premium_feature_title)).setMessage(getString(StringRes.premium_dark_theme_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    requireActivity().recreate();
                 }).setIcon(DrawableIds.dialog_icon).show();
                 return false;
             } else {
-                a2().recreate();
+                requireActivity().recreate();
                 Intent intent = new Intent();
                 intent.setAction("com.torsavex.android.carapps.talnora.action.THEME_CHANGED_RECREATE");
-                BroadcastHelper.getInstance(a2()).sendBroadcast(intent);
+                BroadcastHelper.getInstance(requireActivity()).sendBroadcast(intent);
 
-                View decorView = a2().getWindow().getDecorView();
+                View decorView = requireActivity().getWindow().getDecorView();
                 // Light status bar (dark icons) unless the dark theme is selected.
                 boolean isDark = newValue.equals("dark");
                 // 0 clears the light-status-bar flag, giving light icons on the dark theme. Every
@@ -261,7 +261,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         fuelStatsSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
             Intent intent = new Intent();
             intent.setAction("com.torsavex.android.carapps.talnora.action.THEME_CHANGED_RECREATE");
-            BroadcastHelper.getInstance(a2()).sendBroadcast(intent);
+            BroadcastHelper.getInstance(requireActivity()).sendBroadcast(intent);
             return true;
         });
         // Configure Notifications PreOreo vs Oreo
@@ -271,13 +271,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Below API 26 the two pre-Oreo items get true and the channel item false. From API 26 on
         // it is the reverse, so exactly one of the two configurations applies.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            notificationSettings.D0(false);
-            soundSettingPreOreo.D0(true);
-            vibrationSettingPreOreo.D0(true);
+            notificationSettings.setVisible(false);
+            soundSettingPreOreo.setVisible(true);
+            vibrationSettingPreOreo.setVisible(true);
         } else {
-            notificationSettings.D0(true);
-            soundSettingPreOreo.D0(false);
-            vibrationSettingPreOreo.D0(false);
+            notificationSettings.setVisible(true);
+            soundSettingPreOreo.setVisible(false);
+            vibrationSettingPreOreo.setVisible(false);
         }
         notificationSettings.setOnPreferenceClickListener(preference -> {
             // This check keeps the click a no-op below API 26. The CHANNEL_ID extra must equal the
@@ -286,7 +286,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Open notification channel settings.
                 Intent intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
-                intent.putExtra("android.provider.extra.APP_PACKAGE", a2().getPackageName());
+                intent.putExtra("android.provider.extra.APP_PACKAGE", requireActivity().getPackageName());
                 intent.putExtra("android.provider.extra.CHANNEL_ID",
                         "com.torsavex.android.carapps.talnora.action.NOTIFICATION_REMINDERS_CHANNEL_ID");
                 startActivity(intent);
@@ -320,7 +320,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
         // send feedback
         findPreference("feedback_preference").setOnPreferenceClickListener(preference -> {
-            TalnoRaUtil.sendFeedbackEmail(c2());
+            TalnoRaUtil.sendFeedbackEmail(requireContext());
             return true;
         });
         // share link to this app in play store.
@@ -328,13 +328,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TITLE, c2().getString(StringRes.app_name));
-            intent.putExtra(Intent.EXTRA_SUBJECT, c2().getString(StringRes.app_name));
-            intent.putExtra(Intent.EXTRA_TEXT, c2().getString(StringRes.share_app_text,
-                    c2().getString(StringRes.app_name),
+            intent.putExtra(Intent.EXTRA_TITLE, requireContext().getString(StringRes.app_name));
+            intent.putExtra(Intent.EXTRA_SUBJECT, requireContext().getString(StringRes.app_name));
+            intent.putExtra(Intent.EXTRA_TEXT, requireContext().getString(StringRes.share_app_text,
+                    requireContext().getString(StringRes.app_name),
                     "https://play.google.com/store/apps/details?id=com.torsavex.android.carapps.talnora"));
             // place into a chooser.
-            startActivity(Intent.createChooser(intent, c2().getString(StringRes.share_app_chooser_title)));
+            startActivity(Intent.createChooser(intent, requireContext().getString(StringRes.share_app_chooser_title)));
             return true;
         });
 
@@ -343,14 +343,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         exportToXlsPreference.setOnPreferenceClickListener(preference -> {
             // The purchase check comes before any permission check, so users without the purchase
             // are never asked for storage permission here.
-            if (TalnoRaUtil.shouldShowAds(c2())) {
+            if (TalnoRaUtil.shouldShowAds(requireContext())) {
                 // ad free not purchased.
-                new DialogBuilder(c2()).setTitle(A0(StringRes.premium_feature_title)).setMessage(A0(StringRes.premium_xls_export_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                new DialogBuilder(requireContext()).setTitle(getString(StringRes.premium_feature_title)).setMessage(getString(StringRes.premium_xls_export_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 }).setIcon(DrawableIds.dialog_icon).show();
                 return false;
             }
 
-            PreferencesActivity preferenceActivity = (PreferencesActivity) a2();
+            PreferencesActivity preferenceActivity = (PreferencesActivity) requireActivity();
             // Storage permission is only checked below API 29. Write is checked before read, and
             // each missing permission stops the export with its own request code, so the user has
             // to tap again once access is granted.
@@ -370,11 +370,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return true;
         });
         // update output directory.
-        exportToXlsPreference.z0(getString(StringRes.export_to_xls_summary, TalnoRaUtil.getTalnoRaDirectory()));
+        exportToXlsPreference.setSummary(getString(StringRes.export_to_xls_summary, TalnoRaUtil.getTalnoRaDirectory()));
 
         Preference exportToZipPreference = findPreference("export_to_zip");
         exportToZipPreference.setOnPreferenceClickListener(preference -> {
-            PreferencesActivity preferenceActivity = (PreferencesActivity) a2();
+            PreferencesActivity preferenceActivity = (PreferencesActivity) requireActivity();
             // Same order as the XLS export, with request codes 37 and 38 kept distinct from 35 and
             // 36.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -394,11 +394,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return true;
         });
         // update output directory.
-        exportToZipPreference.z0(getString(StringRes.export_to_zip_summary, TalnoRaUtil.getTalnoRaDirectory()));
+        exportToZipPreference.setSummary(getString(StringRes.export_to_zip_summary, TalnoRaUtil.getTalnoRaDirectory()));
 
         // Prompt to Import zip backup file.
         findPreference("import_from_zip").setOnPreferenceClickListener(preference -> {
-            PreferencesActivity preferenceActivity = (PreferencesActivity) a2();
+            PreferencesActivity preferenceActivity = (PreferencesActivity) requireActivity();
             // Import only reads a file, so only read permission is requested, with code 39.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // input/output file controls.
@@ -413,30 +413,30 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
         // Prompt for home screen widget add
         findPreference("open_widgets").setOnPreferenceClickListener((preference) -> {
-            requestWidgetPin(c2());
+            requestWidgetPin(requireContext());
             return true;
         });
         // Set theme internal icons.
-        sharedPrefs = PreferenceManager.getDefaultSharedPreferences(c2());
+        sharedPrefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
         // Icons follow the stored theme, read once while the preferences are built. A missing
         // value counts as "light", and only "dark" replaces the icons.
         String theme = sharedPrefs.getString("selected_theme", "light");
         if (theme.equals("dark")) {
             // Set dark icons.
-            carLocatorApp.r0(DrawableIds.car_locator_dark);
-            carAccelApp.r0(DrawableIds.car_accel_dark);
-            pillTrackerApp.r0(DrawableIds.pill_tracker_dark);
-            findPreference("ipkk_thanks").r0(DrawableIds.thanks_dark);
+            carLocatorApp.setIcon(DrawableIds.car_locator_dark);
+            carAccelApp.setIcon(DrawableIds.car_accel_dark);
+            pillTrackerApp.setIcon(DrawableIds.pill_tracker_dark);
+            findPreference("ipkk_thanks").setIcon(DrawableIds.thanks_dark);
         }
         // Subscribe to changes in preferences.
         prefsChangeListener = (preferences, key) -> {
             updateGoogleAccountSummary();
-            if (!TalnoRaUtil.shouldShowAds(a2())) {
+            if (!TalnoRaUtil.shouldShowAds(requireActivity())) {
                 updateAdsOffPurchase();
                 // Check if this is visible,
-                if (a2().findViewById(IdRes.main_list_overtray) != null) {
+                if (requireActivity().findViewById(IdRes.main_list_overtray) != null) {
                     // re-create activity to hide ads overtray view if no longer needed.
-                    a2().recreate();
+                    requireActivity().recreate();
                 }
             }
         };
@@ -446,27 +446,27 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // last backup date results intent.
         lastBackupReceiver = new BackupDateReceiver(this);
         IntentFilter lastBackupDateIntentFilter = new IntentFilter("com.torsavex.android.carapps.talnora.action.LAST_BACKUP_DATE_RESULT");
-        BroadcastHelper.getInstance(c2()).registerReceiver(lastBackupReceiver, lastBackupDateIntentFilter);
+        BroadcastHelper.getInstance(requireContext()).registerReceiver(lastBackupReceiver, lastBackupDateIntentFilter);
         // xls results intent.
         xlsExportReceiver = new XlsExportReceiver(this);
         IntentFilter xlsResultsIntentFilter = new IntentFilter("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_ACTION");
-        BroadcastHelper.getInstance(c2()).registerReceiver(xlsExportReceiver, xlsResultsIntentFilter);
+        BroadcastHelper.getInstance(requireContext()).registerReceiver(xlsExportReceiver, xlsResultsIntentFilter);
         // zip results intent.
         zipResultReceiver = new ZipExportReceiver(this);
         // One receiver handles both zip export and zip import results.
         IntentFilter zipResultsIntentFilter = new IntentFilter();
         zipResultsIntentFilter.addAction("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_ACTION");
         zipResultsIntentFilter.addAction("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_ACTION");
-        BroadcastHelper.getInstance(c2()).registerReceiver(zipResultReceiver, zipResultsIntentFilter);
+        BroadcastHelper.getInstance(requireContext()).registerReceiver(zipResultReceiver, zipResultsIntentFilter);
         // drive results intent.
         driveResultReceiver = new DriveOperationReceiver(this);
         IntentFilter driveOperationResultIntentFilter = new IntentFilter("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_RESULT_ACTION");
-        BroadcastHelper.getInstance(c2()).registerReceiver(driveResultReceiver, driveOperationResultIntentFilter);
+        BroadcastHelper.getInstance(requireContext()).registerReceiver(driveResultReceiver, driveOperationResultIntentFilter);
 
         // drive download/upload progress intent.
         driveProgressReceiver = new DriveProgressReceiver(this);
         IntentFilter driveProgressIntentFilter = new IntentFilter("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_RESULT_ACTION");
-        BroadcastHelper.getInstance(c2()).registerReceiver(driveProgressReceiver, driveProgressIntentFilter);
+        BroadcastHelper.getInstance(requireContext()).registerReceiver(driveProgressReceiver, driveProgressIntentFilter);
 
         // One off updates of summary UI
         updateLastBackupSummary();
@@ -474,42 +474,42 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void d1() {
+    public void onDestroy() {
         if (prefsChangeListener != null)
-            PreferenceManager.getDefaultSharedPreferences(c2()).unregisterOnSharedPreferenceChangeListener(prefsChangeListener);
-        // Unregistered before super.d1() so no result broadcast reaches the fragment after its
+            PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(prefsChangeListener);
+        // Unregistered before super.onDestroy() so no result broadcast reaches the fragment after its
         // view is torn down.
-        BroadcastHelper.getInstance(c2()).unregisterReceiver(lastBackupReceiver);
-        BroadcastHelper.getInstance(c2()).unregisterReceiver(xlsExportReceiver);
-        BroadcastHelper.getInstance(c2()).unregisterReceiver(zipResultReceiver);
-        BroadcastHelper.getInstance(c2()).unregisterReceiver(driveResultReceiver);
-        BroadcastHelper.getInstance(c2()).unregisterReceiver(driveProgressReceiver);
-        super.d1();
+        BroadcastHelper.getInstance(requireContext()).unregisterReceiver(lastBackupReceiver);
+        BroadcastHelper.getInstance(requireContext()).unregisterReceiver(xlsExportReceiver);
+        BroadcastHelper.getInstance(requireContext()).unregisterReceiver(zipResultReceiver);
+        BroadcastHelper.getInstance(requireContext()).unregisterReceiver(driveResultReceiver);
+        BroadcastHelper.getInstance(requireContext()).unregisterReceiver(driveProgressReceiver);
+        super.onDestroy();
     }
 
     @Override
-    public void t(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         // Date preferences open a date picker instead of the default dialog.
         if (preference instanceof DatePreference) {
             // The value is stored as a decimal string of epoch milliseconds. A null value falls
             // back to i3(), and a non-numeric string makes Long.parseLong throw
             // NumberFormatException.
             String _value = ((DatePreference) preference).getValue();
-            long _currentTimeInMillis = MaterialDatePicker.i3();
+            long _currentTimeInMillis = MaterialDatePicker.todayInUtcMilliseconds();
             long timeInMillis = _value != null ? Long.parseLong(_value) : _currentTimeInMillis;
-            datePicker = AbstractOperationFragment.createDatePicker(a2(), timeInMillis);
+            datePicker = AbstractOperationFragment.createDatePicker(requireActivity(), timeInMillis);
             // callChangeListener lets a registered change listener veto the picked date, the same
             // way other preference edits can be rejected.
-            datePicker.R2((Long dateInMillis) -> {
+            datePicker.addOnPositiveButtonClickListener((Long dateInMillis) -> {
                 // Set String value of preference.
                 if (preference.callChangeListener(dateInMillis)) {
                     ((DatePreference) preference).setValue(Long.toString(dateInMillis));
                 }
             });
             // The picker is kept in a field and shown with its own toString() as the fragment tag.
-            datePicker.L2(a2().E0(), datePicker.toString());
+            datePicker.show(requireActivity().getSupportFragmentManager(), datePicker.toString());
         } else {
-            super.t(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
@@ -520,8 +520,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void applyToPreferences(Preference preference) {
         if (preference instanceof PreferenceGroup) {
             PreferenceGroup group = (PreferenceGroup) preference;
-            for (int i = 0; i < group.P0(); i++) {
-                applyToPreferences(group.O0(i));
+            for (int i = 0; i < group.getPreferenceCount(); i++) {
+                applyToPreferences(group.getPreference(i));
             }
         } else {
             applyPreferenceDefault(preference);
@@ -541,30 +541,30 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     public void updateLastBackupSummary() {
-        final long time = new TalnoRaDatabase(c2()).getLastBackupDate();
+        final long time = new TalnoRaDatabase(requireContext()).getLastBackupDate();
         final Preference lastBackupDatePreference = findPreference("cloud_upload");
         // -1 means no backup date is recorded. Otherwise the summary reads "<upload summary>. "
         // followed by the last-backup text, filled with "<medium date>, <time>" in the device's
         // formats.
         if (time != -1) {
-            final Format dateFormat = DateFormat.getMediumDateFormat(c2());
-            final Format timeFormat = DateFormat.getTimeFormat(c2());
-            lastBackupDatePreference.z0(A0(StringRes.cloud_upload_summary) + ". " +
+            final Format dateFormat = DateFormat.getMediumDateFormat(requireContext());
+            final Format timeFormat = DateFormat.getTimeFormat(requireContext());
+            lastBackupDatePreference.setSummary(getString(StringRes.cloud_upload_summary) + ". " +
                     getString(StringRes.last_backup_date_format, dateFormat.format(time) + ", " + timeFormat.format(time)));
         } else {
             // Never backup before!, keep default.
-            lastBackupDatePreference.z0(A0(StringRes.cloud_upload_summary));
+            lastBackupDatePreference.setSummary(getString(StringRes.cloud_upload_summary));
         }
     }
 
     private void updateGoogleAccountSummary() {
         final Preference preference = findPreference("google_account");
-        final GoogleSignInAccount account = DriveSyncManager.getSignedInAccount(a2());
+        final GoogleSignInAccount account = DriveSyncManager.getSignedInAccount(requireActivity());
         // Without a signed-in account the summary falls back to the sign-in prompt text.
         if (account != null) {
-            preference.z0(account.g());
+            preference.setSummary(account.getEmail());
         } else {
-            preference.z0(A0(StringRes.google_sign_in_summary));
+            preference.setSummary(getString(StringRes.google_sign_in_summary));
         }
     }
 
@@ -574,8 +574,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void updateAdsOffPurchase() {
         Preference swipeHintPreference = findPreference("ads_off_purchase");
-        swipeHintPreference.p0(false);
-        swipeHintPreference.z0(A0(StringRes.ads_off_purchased_summary));
+        swipeHintPreference.setEnabled(false);
+        swipeHintPreference.setSummary(getString(StringRes.ads_off_purchased_summary));
     }
 
     public static void requestWidgetPin(Context context) {

@@ -73,7 +73,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
 
-import stats.CostBucket;
+import app.model.CostBucket;
 
 public class StatsFragment extends Fragment {
 
@@ -152,10 +152,10 @@ public class StatsFragment extends Fragment {
             } else if (type == PlotType.AVERAGE_FUEL_CONSUMPTION_PLOT) {
                 plot.getRangeTitle().setText(getString(StringRes.plot_fuel_consumption_range_title,
                         TalnoRaUtil.getVolumeUnitSymbol(requireContext()),
-                        VehicleUnits.getDistanceUnit(requireContext())));
+                        VehicleUnits.getCurrentUnitShortName(requireContext())));
             } else {
                 plot.getRangeTitle().setText(getString(StringRes.plot_km_per_volume_range_title,
-                        VehicleUnits.getDistanceUnit(requireContext()), TalnoRaUtil.getVolumeUnitSymbol(requireContext())));
+                        VehicleUnits.getCurrentUnitShortName(requireContext()), TalnoRaUtil.getVolumeUnitSymbol(requireContext())));
                 plot.setTitle(getString(StringRes.plot_km_per_volume_title,
                         TalnoRaUtil.getVolumeUnitName(requireContext())));
             }
@@ -257,8 +257,8 @@ public class StatsFragment extends Fragment {
             // Bar series
             barSeries2 = new SimpleXYSeries(SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED,
                     plot.getContext().getString(StringRes.series_stack_bottom));
-            // barSeries2 is later filled with fuel totals, barSeries1 with other costs and
-            // barSeries3 with repair costs.
+            // barSeries2 is later filled with repair totals, barSeries1 with other costs and
+            // barSeries3 with fuel costs.
             BarFormatter barFormat = new BarFormatter(getResources().getColor(ColorRes.bar_stack_bottom),
                     getResources().getColor(ColorRes.bar_stack_bottom));
             plot.addSeries(barSeries2, barFormat);
@@ -423,7 +423,7 @@ public class StatsFragment extends Fragment {
         }
         if (closestSeriesIndex == -1) {
             // No data was found, reset the highlight and the selection texts
-            ArrayList<Object> dummySeries = new ArrayList<Object>();
+            ArrayList<Number> dummySeries = new ArrayList<Number>();
             highlightSeries.setModel(dummySeries, SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED);
 
             selectedDateView.setText("- - -");
@@ -442,6 +442,7 @@ public class StatsFragment extends Fragment {
                 }
             }
 
+            // barSeries2 holds the repair totals and barSeries3 the fuel totals.
             double fuelValue = -1;
             for (int i = 0; i < barSeries2.size(); i++) {
                 if (barSeries2.getX(i).longValue() == closestSeries.getX(closestSeriesIndex).longValue()) {
@@ -507,7 +508,7 @@ public class StatsFragment extends Fragment {
                 }
             }
             // Create and display the new highlight line
-            ArrayList<Object> nearestPoint = new ArrayList<Object>();
+            ArrayList<Number> nearestPoint = new ArrayList<Number>();
             // The highlight is a vertical line from (x, 0) to (x, top of range), given as
             // interleaved x, y, x, y.
             nearestPoint.add(closestSeries.getX(closestSeriesIndex));
@@ -575,15 +576,15 @@ public class StatsFragment extends Fragment {
                 valueString =
                         TalnoRaUtil.formatDecimals(series.getY(closestIndex).doubleValue(), 2)
                                 + " " + TalnoRaUtil.getVolumeUnitSymbol(plot.getContext()) + "/100 "
-                                + VehicleUnits.getDistanceUnit(plot.getContext());
+                                + VehicleUnits.getCurrentUnitShortName(plot.getContext());
             } else if (mode == PlotType.AVERAGE_FUEL_CONSUMPTION_KM_PER_L_PLOT) {
                 valueString =
                         TalnoRaUtil.formatDecimals(series.getY(closestIndex).doubleValue(), 2)
-                                + " " + VehicleUnits.getDistanceUnit(plot.getContext()) + "/"
+                                + " " + VehicleUnits.getCurrentUnitShortName(plot.getContext()) + "/"
                                 + TalnoRaUtil.getVolumeUnitSymbol(plot.getContext());
             }
             // Create and display the new highlight line
-            ArrayList<Object> nearestPoint = new ArrayList<Object>();
+            ArrayList<Number> nearestPoint = new ArrayList<Number>();
             nearestPoint.add(series.getX(closestIndex));
             nearestPoint.add(0);
             nearestPoint.add(series.getX(closestIndex));
@@ -679,7 +680,7 @@ public class StatsFragment extends Fragment {
         if (isYearMode) {
             if (buckets.size() != 0) {
                 if (!isSingleYear) {
-                    rangeStart = millisToDays(periodModel.getStartFor(buckets.get(0).getStartMillis(), false));
+                    rangeStart = millisToDays(periodModel.shiftYear(buckets.get(0).getStartMillis(), false));
                     barWidth = 366;
                 } else {
                     rangeStart = 0;
@@ -696,7 +697,7 @@ public class StatsFragment extends Fragment {
 
         } else {
             // The month view uses 31-day slots starting from the first bucket's shifted start.
-            rangeStart = millisToDays(periodModel.getShiftedStart(buckets.get(0).getStartMillis(), false));
+            rangeStart = millisToDays(periodModel.shiftMonth(buckets.get(0).getStartMillis(), false));
             barWidth = 31;
         }
         for (int i = 0; i < buckets.size(); i++) {
@@ -737,10 +738,10 @@ public class StatsFragment extends Fragment {
         double rangeEnd = rangeStart + (barWidth * (buckets.size() + 1));
 
         barSeries1.setModel(costsLine, SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED);
-        barSeries2.setModel(fuelLine, SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED);
+        barSeries2.setModel(repairLine, SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED);
 
         if (TalnoRaUtil.isFuelStatsEnabled(requireContext())) {
-            barSeries3.setModel(repairLine, SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED);
+            barSeries3.setModel(fuelLine, SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED);
         }
         setRangeBounds(costsBarPlot, maxY);
 
@@ -754,8 +755,8 @@ public class StatsFragment extends Fragment {
                     costsBarPlot.setDomainBoundaries(0, 2, BoundaryMode.FIXED);
                 } else {
                     costsBarPlot.setDomainBoundaries(
-                            millisToDays(periodModel.getStartFor(periodModel.getToday(), false)),
-                            millisToDays(periodModel.getStartFor(periodModel.getToday(), true)),
+                            millisToDays(periodModel.shiftYear(periodModel.getToday(), false)),
+                            millisToDays(periodModel.shiftYear(periodModel.getToday(), true)),
                             BoundaryMode.FIXED);
                 }
             }
@@ -771,8 +772,8 @@ public class StatsFragment extends Fragment {
                 costsBarPlot.setDomainBoundaries(rangeStart, rangeEnd, BoundaryMode.FIXED);
             } else {
                 costsBarPlot.setDomainBoundaries(
-                        millisToDays(periodModel.getShiftedStart(periodModel.getToday(), false)),
-                        millisToDays(periodModel.getShiftedStart(periodModel.getToday(), true)),
+                        millisToDays(periodModel.shiftMonth(periodModel.getToday(), false)),
+                        millisToDays(periodModel.shiftMonth(periodModel.getToday(), true)),
                         BoundaryMode.FIXED);
             }
 
@@ -1182,7 +1183,7 @@ public class StatsFragment extends Fragment {
 
         periodModel = new DatePeriods(
                 selectedGarageId,
-                com.google.android.material.datepicker.l_2.i3(),
+                com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds(),
                 statsRepository.getFirstEventDate(TalnoRaUtil.isFuelStatsEnabled(requireContext())));
 
         // Any change of period chip queries the events again and redraws every plot.

@@ -42,8 +42,8 @@ import java.util.List;
 import constants.DrawableIds;
 import constants.IdRes;
 import constants.LayoutIds;
-import constants.OperationType;
-import constants.ScreenType;
+import common.OperationType;
+import common.EventType;
 import constants.StringRes;
 
 import app.talnora.adapters.FileAdapter;
@@ -69,14 +69,14 @@ import static app.garage.VehicleUnits.getDefaultUnit;
 import static app.garage.VehicleUnits.getShortUnitName;
 import static app.garage.VehicleUnits.getUnitName;
 import static app.talnora.screens.AbstractOperationFragment.createDatePicker;
-import static utils.Utils.addDecimalFilter;
-import static utils.Utils.applyWindowFlags;
-import static utils.Utils.checkChipByText;
-import static utils.Utils.formatDate;
-import static utils.Utils.getCheckedChipText;
-import static utils.Utils.getFileUriString;
-import static utils.Utils.resizePhoto;
-import static utils.Utils.savePhotoFromUri;
+import static app.talnora.util.TalnoRaUtil.addDecimalFilter;
+import static app.talnora.util.TalnoRaUtil.applyWindowFlags;
+import static app.talnora.util.TalnoRaUtil.checkChipByText;
+import static app.talnora.util.TalnoRaUtil.formatDate;
+import static app.talnora.util.TalnoRaUtil.getCheckedChipText;
+import static app.talnora.util.TalnoRaUtil.getFileUriString;
+import static app.talnora.util.TalnoRaUtil.resizePhoto;
+import static app.talnora.util.TalnoRaUtil.savePhotoFromUri;
 
 /**
  * Screen for adding a new car or editing an existing one. The mode comes from the launching intent
@@ -243,7 +243,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
         addDecimalFilter(intervalDaysInput, false);
 
         intervals = new HashMap<>();
-        intervalSheet = CarInfoSheet.newInstance(ScreenType.ADD_CAR, "car");
+        intervalSheet = CarInfoSheet.newInstance(EventType.ADD_CAR, "car");
         // No input type and no key listener, so the field never opens a keyboard. Touching it
         // opens the interval sheet instead.
         intervalInput.setInputType(InputType.TYPE_NULL);
@@ -255,7 +255,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
                 // can switch to another one. Otherwise unsaved edits would be lost.
                 saveInterval(selectedInterval, false);
 
-                if (!intervalSheet.J0()) {
+                if (!intervalSheet.isAdded()) {
                     intervalSheet.show(getSupportFragmentManager(),
                             "com.torsavex.android.carapps.talnora.action.SELECT_INFO_BOTTOM_SHEET_TAG");
                 }
@@ -350,8 +350,8 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
         // takes left, right and bottom. Returning CONSUMED stops the insets from reaching child
         // views.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
-            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.e() |
-                    WindowInsetsCompat.Type.a());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() |
+                    WindowInsetsCompat.Type.displayCutout());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             mlp.topMargin = insets.top;
             mlp.leftMargin = insets.left;
@@ -361,8 +361,8 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
         });
 
         ViewCompat.setOnApplyWindowInsetsListener(scrollView, (v, windowInsets) -> {
-            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.e() |
-                    WindowInsetsCompat.Type.a() | WindowInsetsCompat.Type.b());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() |
+                    WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             mlp.leftMargin = insets.left;
             mlp.rightMargin = insets.right;

@@ -37,19 +37,21 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.timepicker.MaterialTimePicker;
 
-import adapters.AttachmentsAdapter;
+import app.talnora.adapters.FileAdapter;
 
-import talnora.OperationType;
+import common.OperationType;
 import talnora.R;
 
-import d.w_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
 
-import dialogs.AttachmentSourceSheet;
+import app.talnora.screens.AddInfoSheet;
 
-import handlers.AttachmentsHandler;
-import handlers.AttachmentsSupport;
-import handlers.NativeAdHandler;
-import handlers.NativeAdSupport;
+import app.ui.ImageAttachmentHelper;
+import app.talnora.screens.AbstractOperationFragment;
+import app.ui.NativeAdPresenter;
+import app.talnora.screens.EventEditorFragment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -57,18 +59,18 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import models.AttachmentSource;
+import app.talnora.model.MenuEvent;
 
-import units.DistanceUnits;
+import app.garage.VehicleUnits;
 
-import util.Utils;
+import app.talnora.util.TalnoRaUtil;
 
 /**
  * Screen for adding or editing one refuel event. The event is handed back to the caller through
  * setResult and is never stored here. For the amount fields, -1 means "not entered" and an empty
  * text field maps to it.
  */
-public class AddRefuelActivity extends AppCompatActivity implements AttachmentsHandler, NativeAdHandler
+public class AddRefuelActivity extends AppCompatActivity implements ImageAttachmentHelper, NativeAdPresenter
 {
     /**
      * Selected day in milliseconds, with the time of day kept apart in timeText. -1 means no date,
@@ -96,7 +98,7 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
 
     private OperationType operationType = OperationType.ADD_OPERATION;
 
-    private AttachmentsAdapter presenter;
+    private FileAdapter presenter;
 
     private TextInputLayout dateLayout;
 
@@ -134,13 +136,13 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
 
     private Button saveButton;
 
-    private AttachmentSourceSheet adState;
+    private AddInfoSheet adState;
 
     private RecyclerView recyclerView;
 
-    private f.b_2<f.f_2> permissionLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> permissionLauncher;
 
-    private f.b_2<Intent> activityLauncher;
+    private ActivityResultLauncher<Intent> activityLauncher;
     private FuelCarEventInfo eventInfo;
     private ImageView fuelIcon;
     private TextInputLayout totalCostLayout;
@@ -152,9 +154,9 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
     private MaterialDatePicker<Long> datePicker;
     private MaterialTimePicker timePicker;
 
-    public void handleActivityResult( Context context, File file, Uri uri, AttachmentsAdapter adapter, Button button, RecyclerView view, int requestCode, int resultCode, Intent intent )
+    public void handleActivityResult( Context context, File file, Uri uri, FileAdapter adapter, Button button, RecyclerView view, int requestCode, int resultCode, Intent intent )
     {
-        AttachmentsSupport.handleActivityResult(this, context, file, uri, adapter, button, view, requestCode, resultCode, intent);
+        onActivityResult2(context, file, uri, adapter, button, view, requestCode, resultCode, intent);
     }
 
     /**
@@ -172,8 +174,8 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
         // already in dateValue.
         final Calendar dateAndTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         dateAndTime.setTimeInMillis(dateValue);
-        dateAndTime.set(Calendar.HOUR_OF_DAY, Utils.parseTimePart(timeStr, true));
-        dateAndTime.set(Calendar.MINUTE, Utils.parseTimePart(timeStr, false));
+        dateAndTime.set(Calendar.HOUR_OF_DAY, TalnoRaUtil.getTimeComponent(timeStr, true));
+        dateAndTime.set(Calendar.MINUTE, TalnoRaUtil.getTimeComponent(timeStr, false));
         dateAndTime.set(Calendar.SECOND, 0);
         dateAndTime.set(Calendar.MILLISECOND, 0);
 
@@ -181,7 +183,7 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
         if ( operationType == OperationType.EDIT_OPERATION )
         {
             // conservo l'id originale per l'aggiornamento
-            eventId = eventInfo.getId();
+            eventId = eventInfo.getDbId();
         }
 
         int mileage = -1;
@@ -192,7 +194,7 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
 
             // The check needs the full timestamp, so date and time must be merged before this
             // point.
-            if ( AddInfoActivity.isMileageValid(this, mileageLayout, mileage, dateAndTime.getTimeInMillis()) == false )
+            if ( EventEditorFragment.validateMileage(this, mileageLayout, mileage, dateAndTime.getTimeInMillis()) == false )
                 return false;
         }
 
@@ -228,11 +230,11 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
         final boolean isFullRefuel = fullTankSwitch.isChecked();
 
         FuelCarEventInfo info = new FuelCarEventInfo(eventId,
-                Utils.getSelectedCarId(this), dateAndTime.getTimeInMillis(), mileage,
+                TalnoRaUtil.getCurrentCarId(this), dateAndTime.getTimeInMillis(), mileage,
                 totalCost, fuelType,
                 unitCost, volume,
                 isFullRefuel, -1, additionalNotes,
-                presenter.getAttachments());
+                presenter.filesToJson());
 
         // il risultato viene impostato solo se almeno un parametro del refuel è stato modificato
         if ( eventId != -1 ||
@@ -240,7 +242,7 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
                 unitCost != -1 ||
                 volume != -1 ||
                 !fuelType.equals(getString(R.string.fuel_type_not_set)) ||
-                dateValue != MaterialDatePicker.J2() ||
+                dateValue != MaterialDatePicker.todayInUtcMilliseconds() ||
                 mileage != knownMileage ||
                 !additionalNotes.isEmpty() ||
                 presenter.getItems().size() != 1 )
@@ -263,15 +265,15 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
 
         // -1 clears the field rather than formatting an invalid date.
         if ( date != -1 )
-            dateField.setText(Utils.formatDate(this, dateMillis));
+            dateField.setText(TalnoRaUtil.formatDate(this, dateMillis));
         else
             dateField.setText("");
     }
 
     @Override
-    public void onAttachmentSourceSelected(Activity activity, AttachmentSource companionAdView)
+    public void onMoreMenuItemSelected(Activity activity, MenuEvent companionAdView)
     {
-        AttachmentsSupport.onAttachmentSourceSelected(this, activity, companionAdView);
+        ImageAttachmentHelper.super.onMoreMenuItemSelected(activity, companionAdView);
     }
 
     public void setTime(String time)
@@ -286,28 +288,28 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
     }
 
     @Override
-    public f.b_2<Intent> getActivityLauncher()
+    public ActivityResultLauncher<Intent> getActivityLauncher()
     {
         return activityLauncher;
     }
 
     @Override
-    public f.b_2<f.f_2> getMediaPickerLauncher()
+    public ActivityResultLauncher<PickVisualMediaRequest> getPickerLauncher()
     {
         return permissionLauncher;
     }
 
     @Override
-    public void populateNativeAd( Activity activity, NativeAd nativeAd, View adView, NativeAdView actualAdView, TextView titleView )
+    public void populateNativeAdView( Activity activity, View parentView, NativeAd nativeAd, View adView, NativeAdView actualAdView, TextView titleView )
     {
-        NativeAdSupport.populateNativeAd(this, activity, nativeAd, adView, actualAdView, titleView);
+        NativeAdPresenter.super.populateNativeAdView(activity, parentView, nativeAd, adView, actualAdView, titleView);
     }
 
     public void saveAndFinish( )
     {
         // Hiding the keyboard and clearing focus must come before prepareResult. Losing focus runs
         // the amount listeners, which derive and reformat the amounts before they are read.
-        Utils.hideKeyboard(this);
+        TalnoRaUtil.hideKeyboard(this);
 
         removeFieldFocus();
 
@@ -318,56 +320,56 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
     }
 
     @Override
-    public void showAttachmentChooser( AppCompatActivity activity, AttachmentSourceSheet adState )
+    public void showAttachmentSheet( AppCompatActivity activity, AddInfoSheet adState )
     {
-        AttachmentsSupport.showAttachmentChooser(this, activity, adState);
+        ImageAttachmentHelper.super.showAttachmentSheet(activity, adState);
     }
 
     public void handlePermissionsResult( Activity activity, int requestCode, String[] permissions, int[] grantResults )
     {
-        AttachmentsSupport.handlePermissionsResult(this, activity, requestCode, permissions, grantResults);
+        onRequestPermissionsResult2(activity, requestCode, permissions, grantResults);
     }
 
     @Override
-    public void addAttachmentFromPath( AttachmentsAdapter adapter, Button button, RecyclerView view, String str )
+    public void removeAttachment( FileAdapter adapter, Button button, RecyclerView view, String str )
     {
-        AttachmentsSupport.addAttachmentFromPath(this, adapter, button, view, str);
+        ImageAttachmentHelper.super.removeAttachment(adapter, button, view, str);
     }
 
-    public f.b_2 registerMediaPicker( AppCompatActivity activity, AttachmentsAdapter adapter, Button button, RecyclerView view )
+    public ActivityResultLauncher<PickVisualMediaRequest> registerMediaPicker( AppCompatActivity activity, FileAdapter adapter, Button button, RecyclerView view )
     {
-        return AttachmentsSupport.registerMediaPicker(this, activity, adapter, button, view);
+        return registerMultiplePicker(activity, adapter, button, view);
     }
 
-    public f.b_2 registerActivityLauncher( AppCompatActivity activity, AttachmentsAdapter adapter, Button button, RecyclerView view )
+    public ActivityResultLauncher<Intent> registerActivityLauncher( AppCompatActivity activity, FileAdapter adapter, Button button, RecyclerView view )
     {
-        return AttachmentsSupport.registerActivityLauncher(this, activity, adapter, button, view);
+        return registerRemoveLauncher(activity, adapter, button, view);
     }
 
-    public AttachmentsAdapter createAttachmentsAdapter( Activity activity, Bundle bundle, Button button, RecyclerView view, AttachmentSourceSheet adState )
+    public FileAdapter createAttachmentsAdapter( Activity activity, Bundle bundle, Button button, RecyclerView view, AddInfoSheet adState )
     {
-        return AttachmentsSupport.createAttachmentsAdapter(this, activity, bundle, button, view, adState);
+        return setupAttachmentGrid(activity, bundle, button, view, adState);
     }
 
     public boolean canShowAds( Context context )
     {
-        return NativeAdSupport.canShowAds(this, context);
+        return shouldShowAdAfterRecords(context);
     }
 
     @Override
-    public void refreshAttachments( AttachmentsAdapter adapter, Button button, RecyclerView view )
+    public void updateAttachmentViews( FileAdapter adapter, Button button, RecyclerView view )
     {
-        AttachmentsSupport.refreshAttachments(this, adapter, button, view);
+        ImageAttachmentHelper.super.updateAttachmentViews(adapter, button, view);
     }
 
     @Override
-    public void setLastUri( Uri uri )
+    public void setCaptureUri( Uri uri )
     {
         lastUri = uri;
     }
 
     @Override
-    public void setLastFile( File file )
+    public void setCaptureFile( File file )
     {
         lastFile = file;
     }
@@ -387,7 +389,7 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
     {
         // The theme is applied before super.onCreate and setContentView so the inflated views pick
         // it up.
-        Utils.applyTheme(this, false);
+        TalnoRaUtil.applyTheme(this, false);
 
         super.onCreate(savedInstanceState);
 
@@ -418,7 +420,7 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
         timeLayout = findViewById(R.id.notes_layout);
         notesField = findViewById(R.id.notes_field);
         saveButton = findViewById(R.id.attachment_button);
-        adState = AttachmentSourceSheet.newInstance();
+        adState = AddInfoSheet.newInstance();
         recyclerView = findViewById(R.id.attachments_list);
 
         presenter = createAttachmentsAdapter(this, savedInstanceState, saveButton, recyclerView, adState);
@@ -430,15 +432,15 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
         // back.
         saveButton.setOnClickListener(this::onSaveClicked);
 
-        Utils.configureNumberInput(totalCostField, true);
+        TalnoRaUtil.addDecimalFilter(totalCostField, true);
         // Unit cost and volume allow three decimals, which matches the three digits the focus
         // listeners write back.
-        Utils.configureDecimalInput(unitCostField, true, 3);
-        Utils.configureDecimalInput(volumeField, true, 3);
-        Utils.configureNumberInput(mileageField, false);
+        TalnoRaUtil.addNumericFilter(unitCostField, true, 3);
+        TalnoRaUtil.addNumericFilter(volumeField, true, 3);
+        TalnoRaUtil.addDecimalFilter(mileageField, false);
 
         // mostra la pubblicità
-        if ( Utils.areAdsEnabled(this) && canShowAds(this) )
+        if ( TalnoRaUtil.shouldShowAds(this) && canShowAds(this) )
         {
             showNativeAd(this, adCardView, nativeAdView, adTitleView);
         }
@@ -465,11 +467,11 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
         else
             toolbar.setTitle(R.string.add_refuel);
 
-        totalCostLayout.setSuffixText(Utils.getCurrencySymbol(this));
-        unitCostLayout.setSuffixText(Utils.getCurrencySymbol(this) + "/" + Utils.getVolumeUnit(this));
-        volumeLayout.setSuffixText(Utils.getVolumeUnit(this));
-        mileageLayout.setSuffixText(DistanceUnits.getDistanceUnit(this));
-        unitCostLayout.setHint(getString(R.string.unit_cost_hint, Utils.getVolumeUnitName(this)));
+        totalCostLayout.setSuffixText(TalnoRaUtil.getCurrencyUnit(this));
+        unitCostLayout.setSuffixText(TalnoRaUtil.getCurrencyUnit(this) + "/" + TalnoRaUtil.getVolumeUnitSymbol(this));
+        volumeLayout.setSuffixText(TalnoRaUtil.getVolumeUnitSymbol(this));
+        mileageLayout.setSuffixText(VehicleUnits.getCurrentUnitShortName(this));
+        unitCostLayout.setHint(getString(R.string.unit_cost_hint, TalnoRaUtil.getVolumeUnitName(this)));
 
         // A fresh start fills the form from the intent. A recreation instead restores the saved
         // fields and leaves the view text to the widgets themselves.
@@ -481,30 +483,30 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
                 // prepareResult joins them again.
                 eventInfo = intent.getParcelableExtra("com.torsavex.android.carapps.talnora.action.EDIT_FUEL_EVENT");
 
-                setDate(Utils.getDateOnly(eventInfo.getDate()));
-                setTime(Utils.getTimeString(eventInfo.getDate(),true));
-                notesField.setText(eventInfo.getNotes());
-                presenter.setAttachments(eventInfo.getAttachments());
+                setDate(TalnoRaUtil.startOfDay(eventInfo.getEventDate()));
+                setTime(TalnoRaUtil.formatTimeOfDay(eventInfo.getEventDate(),true));
+                notesField.setText(eventInfo.getNotes2());
+                presenter.loadFiles(eventInfo.getPlace());
 
-                totalCostField.setText(eventInfo.getTotalCostText(this, false));
-                unitCostField.setText(eventInfo.getUnitCostText(this, false));
-                volumeField.setText(eventInfo.getVolumeText(this, false));
+                totalCostField.setText(eventInfo.formatCost(this, false));
+                unitCostField.setText(eventInfo.formatPricePerUnit(this, false));
+                volumeField.setText(eventInfo.formatVolume(this, false));
 
-                String fuelType = eventInfo.getFuelType();
+                String fuelType = eventInfo.getStation();
                 if ( fuelType.equals(getString(R.string.fuel_type_not_set)) )
                     fuelTypeField.setText("", false);
                 else
-                    fuelTypeField.setText(eventInfo.getFuelType(), false);
-                mileageField.setText(eventInfo.getMileageText(this, false));
+                    fuelTypeField.setText(eventInfo.getStation(), false);
+                mileageField.setText(eventInfo.formatMileage(this, false));
 
                 // The parsed amounts are mirrored into the fields so the first focus change can
                 // derive from them.
                 volume = eventInfo.getVolume();
-                totalCost = eventInfo.getTotalCost();
-                unitCost = eventInfo.getUnitCost();
+                totalCost = eventInfo.getCost();
+                unitCost = eventInfo.getPricePerUnit();
 
                 fullTankSwitch.setChecked(eventInfo.isFullTank());
-                fuelIcon.setImageResource(Utils.getRefuelIcon(eventInfo.isFullTank()));
+                fuelIcon.setImageResource(TalnoRaUtil.selectResId(eventInfo.isFullTank()));
             }
             else
             {
@@ -516,8 +518,8 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
                 else
                     mileageField.setText("");
 
-                setDate(MaterialDatePicker.J2());
-                setTime(Utils.getTimeString(System.currentTimeMillis(), false));
+                setDate(MaterialDatePicker.todayInUtcMilliseconds());
+                setTime(TalnoRaUtil.formatTimeOfDay(System.currentTimeMillis(), false));
                 notesField.setText("");
                 totalCostField.setText("");
                 unitCostField.setText("");
@@ -556,14 +558,14 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
                 {
                     final MaterialDatePicker<Long> picker = (MaterialDatePicker<Long>) fragmentDate;
 
-                    picker.r2(this::onDateRestored);
+                    picker.addOnPositiveButtonClickListener(this::onDateRestored);
                 }
 
                 final Fragment fragmentTime = getSupportFragmentManager().findFragmentByTag("com.torsavex.android.carapps.talnora.action_TIME_DIALOG");
                 if ( fragmentTime != null && fragmentTime instanceof MaterialTimePicker )
                 {
                     MaterialTimePicker picker = (MaterialTimePicker) fragmentTime;
-                    picker.u2(x -> this.restoreTimeFromFragment(fragmentTime, x));
+                    picker.addOnPositiveButtonClickListener(x -> this.restoreTimeFromFragment(fragmentTime, x));
                 }
             }
 
@@ -589,7 +591,7 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
             }
         }
 
-        refreshAttachments(presenter, saveButton, recyclerView);
+        updateAttachmentViews(presenter, saveButton, recyclerView);
 
         // No input type and no key listener keep the keyboard away from the date and time fields,
         // so a touch that opens the picker is the only way to edit them.
@@ -603,16 +605,16 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
 
         // Unlike the toolbar navigation, which finishes without a result, this callback goes
         // through saveAndFinish.
-        final w_2 backPressedCallback = new w_2(true)
+        final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true)
         {
             @Override
-            public void d( )
+            public void handleOnBackPressed( )
             {
                 AddRefuelActivity.this.saveAndFinish();
             }
         };
 
-        getOnBackPressedDispatcher().h(this, backPressedCallback);
+        getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
 
         fullTankSwitch.setOnCheckedChangeListener(this::onFullTankChanged);
 
@@ -660,20 +662,20 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
     }
 
     @Override
-    public void addAttachmentFromUri( Context context, Uri content, AttachmentsAdapter adapter, Button button, RecyclerView view, boolean flag, int index )
+    public void attachFileFromUri( Context context, Uri content, FileAdapter adapter, Button button, RecyclerView view, boolean flag, int index )
     {
-        AttachmentsSupport.addAttachmentFromUri(this, context, content, adapter, button, view, flag, index);
+        ImageAttachmentHelper.super.attachFileFromUri(context, content, adapter, button, view, flag, index);
     }
 
     @Override
-    public void openAttachmentPicker( Activity activity )
+    public void launchCameraCapture( Activity activity )
     {
-        AttachmentsSupport.openAttachmentPicker(this, activity);
+        ImageAttachmentHelper.super.launchCameraCapture(activity);
     }
 
     public void showNativeAd( Activity activity, View adCardView, NativeAdView actualAdView, TextView titleView )
     {
-        NativeAdSupport.showNativeAd(this, activity, adCardView, actualAdView, titleView);
+        loadAndShowNativeAd(activity, null, adCardView, actualAdView, titleView);
     }
 
     /**
@@ -691,10 +693,10 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
     {
         // Without a selected date, the picker opens on the same initial value used for a new
         // entry.
-        final MaterialDatePicker<Long> dialog = com.torsavex.android.carapps.talnora.activities.Pickers.createDatePicker(this, (dateMillis == -1 ? MaterialDatePicker.J2() : dateMillis));
+        final MaterialDatePicker<Long> dialog = AbstractOperationFragment.createDatePicker(this, (dateMillis == -1 ? MaterialDatePicker.todayInUtcMilliseconds() : dateMillis));
 
-        dialog.r2(date -> onDateSelected(date));
-        dialog.l2(getSupportFragmentManager(), "com.torsavex.android.carapps.talnora.action_DATE_DIALOG");
+        dialog.addOnPositiveButtonClickListener(date -> onDateSelected(date));
+        dialog.show(getSupportFragmentManager(), "com.torsavex.android.carapps.talnora.action_DATE_DIALOG");
 
         return dialog;
     }
@@ -703,21 +705,21 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
     {
         // The picker opens on the hour and minute currently shown in the field.
         final String timeStr = timeField.getText().toString();
-        final int hour = Utils.parseTimePart(timeStr, true);
-        final int minute = Utils.parseTimePart(timeStr, false);
+        final int hour = TalnoRaUtil.getTimeComponent(timeStr, true);
+        final int minute = TalnoRaUtil.getTimeComponent(timeStr, false);
 
-        MaterialTimePicker timeDialog = new MaterialTimePicker.Builder().n(1).k(hour).m(minute)
-                .l(0).build();
+        MaterialTimePicker timeDialog = new MaterialTimePicker.Builder().setTimeFormat(1).setHour(hour).setMinute(minute)
+                .setInputMode(0).build();
 
-        timeDialog.u2(x -> this.onTimeSelected(timeDialog, x));
-        timeDialog.l2(getSupportFragmentManager(), "com.torsavex.android.carapps.talnora.action_TIME_DIALOG");
+        timeDialog.addOnPositiveButtonClickListener(x -> this.onTimeSelected(timeDialog, x));
+        timeDialog.show(getSupportFragmentManager(), "com.torsavex.android.carapps.talnora.action_TIME_DIALOG");
 
         return timeDialog;
     }
 
     private void onSaveClicked(View x)
     {
-        showAttachmentChooser(this, adState);
+        showAttachmentSheet(this, adState);
     }
 
     private void onBackClicked( View x )
@@ -760,12 +762,12 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
             if ( totalCost == -1 )
                 totalCostField.setText("");
             else
-                totalCostField.setText(Utils.formatCost(totalCost));
+                totalCostField.setText(TalnoRaUtil.formatTwoDecimals(totalCost));
 
             if ( volume == -1 )
                 this.volumeField.setText("");
             else
-                this.volumeField.setText(Utils.formatNumber(volume, 3));
+                this.volumeField.setText(TalnoRaUtil.formatDecimals(volume, 3));
         }
     }
 
@@ -797,12 +799,12 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
             if ( totalCost == -1 )
                 totalCostField.setText("");
             else
-                totalCostField.setText(Utils.formatCost(totalCost));
+                totalCostField.setText(TalnoRaUtil.formatTwoDecimals(totalCost));
 
             if ( unitCost == -1 )
                 this.unitCostField.setText("");
             else
-                this.unitCostField.setText(Utils.formatNumber(unitCost, 3));
+                this.unitCostField.setText(TalnoRaUtil.formatDecimals(unitCost, 3));
         }
     }
 
@@ -848,17 +850,17 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
             if ( totalCost == -1 )
                 totalCostField.setText("");
             else
-                totalCostField.setText(Utils.formatCost(totalCost));
+                totalCostField.setText(TalnoRaUtil.formatTwoDecimals(totalCost));
 
             if ( unitCost == -1 )
                 this.unitCostField.setText("");
             else
-                this.unitCostField.setText(Utils.formatNumber(unitCost, 3));
+                this.unitCostField.setText(TalnoRaUtil.formatDecimals(unitCost, 3));
 
             if ( volume == -1 )
                 this.volumeField.setText("");
             else
-                this.volumeField.setText(Utils.formatNumber(volume, 3));
+                this.volumeField.setText(TalnoRaUtil.formatDecimals(volume, 3));
         }
     }
 
@@ -869,7 +871,7 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
      */
     private static WindowInsetsCompat applyTopInsets( View view, WindowInsetsCompat insets)
     {
-        final Insets bars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        final Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
         final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         lp.topMargin = bars.top;
@@ -887,7 +889,7 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
      */
     private static WindowInsetsCompat applyBottomInsets( View view, WindowInsetsCompat insets)
     {
-        final Insets bars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a() | WindowInsetsCompat.Type.b());
+        final Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime());
 
         final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         lp.leftMargin = bars.left;
@@ -915,14 +917,14 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
     private void onDateRestored(Long selection)
     {
         dateMillis = selection;
-        final String dateString = Utils.formatDate(this, dateMillis);
+        final String dateString = TalnoRaUtil.formatDate(this, dateMillis);
         dateField.setText(dateString);
     }
 
     private void restoreTimeFromFragment( Fragment fragmentTime, View x )
     {
         MaterialTimePicker timePicker = (MaterialTimePicker) fragmentTime;
-        final String timeStr = Utils.formatTime(timePicker.w2(), timePicker.x2());
+        final String timeStr = TalnoRaUtil.formatHourMinute(timePicker.getHour(), timePicker.getMinute());
         timeField.setText(timeStr);
         timeText = timeStr;
     }
@@ -963,19 +965,19 @@ public class AddRefuelActivity extends AppCompatActivity implements AttachmentsH
     private void onFullTankChanged(CompoundButton buttonView, boolean isChecked)
     {
         // The icon follows the switch's current state.
-        fuelIcon.setImageResource(Utils.getRefuelIcon(fullTankSwitch.isChecked()));
+        fuelIcon.setImageResource(TalnoRaUtil.selectResId(fullTankSwitch.isChecked()));
     }
 
     private void onDateSelected(Long x)
     {
         dateMillis = x;
-        final String dateString = Utils.formatDate(this, dateMillis);
+        final String dateString = TalnoRaUtil.formatDate(this, dateMillis);
         dateField.setText(dateString);
     }
 
     private void onTimeSelected(MaterialTimePicker dialog, View x)
     {
-        final String timeStr = Utils.formatTime(dialog.w2(), dialog.x2());
+        final String timeStr = TalnoRaUtil.formatHourMinute(dialog.getHour(), dialog.getMinute());
         timeField.setText(timeStr);
         timeText = timeStr;
     }

@@ -18,24 +18,24 @@ import com.google.android.material.textfield.TextInputLayout;
 import core.DialogResourceIds;
 import core.ViewIds;
 import core.LayoutIds;
-import core.OperationType;
-import core.ReminderType;
+import common.OperationType;
+import common.EventType;
 import core.StringIds;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
 
-import model.DefaultReminderTypeSpec;
-import model.ReminderTypeSpec;
-import repository.CarNotesRepository;
-import support.DistanceUnitHelper;
-import support.ReminderTypeRegistry;
-import ui.ActionBarHelper;
-import util.CarNotesHelper;
+import app.model.ServiceEntry;
+import app.talnora.model.CarInfo;
+import app.data.TalnoRaDatabase;
+import app.garage.VehicleUnits;
+import app.garage.ServiceCatalog;
+import app.talnora.screens.CarInfoSheet;
+import app.talnora.util.TalnoRaUtil;
 
 /** Activity to add or edit a reminder. */
 public class AddReminderActivity extends BaseTalnoRaActivity {
@@ -76,7 +76,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
       return true;
     } else if (item.getItemId() == ViewIds.actionMarkDone) {
       AddReminderActivity activity = this;
-      new AlertDialogBuilder(this)
+      new MaterialAlertDialogBuilder(this)
           .setTitle(reminder.getDisplayTitle())
           .setMessage(getString(StringIds.markAsDoneMessage))
           .setNegativeButton(android.R.string.cancel, (dialog, arg) -> ignoreDialogClick(dialog, arg))
@@ -160,11 +160,11 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
       long result = -1;
       if (getOperationType() == OperationType.EDIT_OPERATION) {
         if (reminder.getBaseDate() != -1 && !text.isEmpty()) {
-          result = CarNotesHelper.addMonths(reminder.getBaseDate(), Integer.parseInt(text));
+          result = TalnoRaUtil.addMonths(reminder.getBaseDate(), Integer.parseInt(text));
         }
       } else {
         if (getDefaultDate() != -1 && !text.isEmpty()) {
-          result = CarNotesHelper.addMonths(getDefaultDate(), Integer.parseInt(text));
+          result = TalnoRaUtil.addMonths(getDefaultDate(), Integer.parseInt(text));
         }
       }
       if (result > 0) {
@@ -176,11 +176,11 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
   }
 
   @Override
-  public void onTypeSelected(ReminderTypeSpec type) {}
+  public void onTypeSelected(CarInfo type) {}
 
   @Override
   public void saveReminder() {
-    CarNotesHelper.hideKeyboard(this);
+    TalnoRaUtil.hideKeyboard(this);
     // Moving focus to the root makes the focused input lose focus, so its focus listener
     // recomputes the linked field before the values are read.
     focusRoot();
@@ -201,11 +201,11 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
     newValue = -1;
     if (getOperationType() == OperationType.EDIT_OPERATION) {
       if (reminder.getBaseDate() != -1) {
-        newValue = CarNotesHelper.monthsBetween(reminder.getBaseDate(), getDueDate());
+        newValue = TalnoRaUtil.monthsBetween(reminder.getBaseDate(), getDueDate());
       }
     } else {
       if (getDefaultDate() != -1) {
-        newValue = CarNotesHelper.monthsBetween(getDefaultDate(), getDueDate());
+        newValue = TalnoRaUtil.monthsBetween(getDefaultDate(), getDueDate());
       }
     }
     if (newValue > 0) {
@@ -245,7 +245,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
       calculatedKm = Integer.parseInt(value);
     }
     if ((calculatedKm) == -1 && (calculatedMonth == -1)) {
-      new AlertDialogBuilder(this)
+      new MaterialAlertDialogBuilder(this)
           .setTitle(getString(StringIds.missingDueTitle))
           .setMessage(getString(StringIds.missingDueMessage))
           .setPositiveButton(android.R.string.ok, (dialog, arg) -> onAlertOkClicked(dialog, arg))
@@ -258,7 +258,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
 
     String calculatedType = getSelectedType().getKey();
     String comments = getCommentsInput().getText().toString();
-    long calculatedDate = com.google.android.material.datepicker.n_2.J2();
+    long calculatedDate = com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds();
 
     long baseMonth = -1;
     int baseKm = -1;
@@ -283,7 +283,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
     CarReminder reminderSaveData =
         new CarReminder(
             reminderId,
-            CarNotesHelper.getCurrentCarId(this),
+            TalnoRaUtil.getCurrentCarId(this),
             calculatedType,
             reminderText,
             calculatedMonth,
@@ -301,11 +301,11 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
         && getAttachments() == null) {} else {
       // Only a new reminder with no known current mileage gets an estimate, taken at its base
       // date.
-      CarNotesRepository calculator = null;
+      TalnoRaDatabase calculator = null;
       if (getOperationType() == OperationType.ADD_OPERATION) {
-        calculator = new CarNotesRepository(this);
+        calculator = new TalnoRaDatabase(this);
         if (getCurrentMileage() == -1) {
-          reminderSaveData.setEstimatedMileage(calculator.estimateMileageAt(calculatedDate, true));
+          reminderSaveData.setEstimatedMileage(calculator.getMileageOnDay(calculatedDate, true, -1));
         }
       }
 
@@ -349,7 +349,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
     calendar.set(Calendar.MILLISECOND, 0);
     // The start date is formatted before the months are added. Calendar.add keeps the day where it
     // can and clamps otherwise: 31 Jan plus 1 month gives the last day of February.
-    dateInput.setText(CarNotesHelper.formatDate(this, calendar.getTimeInMillis()));
+    dateInput.setText(TalnoRaUtil.formatDate(this, calendar.getTimeInMillis()));
     monthsIntervalInput.setText(Integer.toString(monthsInterval));
     calendar.add(Calendar.MONTH, monthsInterval);
     long value = calendar.getTimeInMillis();
@@ -373,7 +373,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
       mileageIntervalInput.setText("");
       if (baseKm != -1) {
         currentMileageInput.setText(
-            GeneralInfo.formatMileage(
+            GeneralInfo.formatQuantity(
                 baseKm,
                 this,
                 null,
@@ -389,20 +389,20 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
         }
         getDueMileageInput()
             .setText(
-                GeneralInfo.formatMileage(
+                GeneralInfo.formatQuantity(
                     mileageDue,
                     this,
                     null,
                     false));
         currentMileageInput.setText(
-            GeneralInfo.formatMileage(
+            GeneralInfo.formatQuantity(
                 baseKm,
                 this,
                 null,
                 false));
       }
       mileageIntervalInput.setText(
-          GeneralInfo.formatMileage(
+          GeneralInfo.formatQuantity(
               mileageInterval,
               this,
               null,
@@ -417,16 +417,16 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
   public void loadDefaultIntervals() {
     int monthsInterval, mileageInterval;
     mileageInterval = monthsInterval = -1;
-    DefaultReminderTypeSpec spec = (DefaultReminderTypeSpec) getSelectedType();
-    CarNotesRepository calculator = new CarNotesRepository(this);
-    String currentFuelType = calculator.getCurrentFuelType(this);
+    ServiceEntry spec = (ServiceEntry) getSelectedType();
+    TalnoRaDatabase calculator = new TalnoRaDatabase(this);
+    String currentFuelType = calculator.getCarVehicleType(this);
     HashMap<String, EventInterval> carServices =
-        GarageCar.getServiceIntervals(
+        GarageCar.buildIntervals(
             this,
-            ReminderTypeRegistry.getTypes(this, currentFuelType, false),
-            calculator.getIntervalSettings(this),
+            ServiceCatalog.findEntriesForVehicle(this, currentFuelType, false),
+            calculator.getCarIntervals(this),
             currentFuelType,
-            calculator.getCustomIntervals(this));
+            calculator.getVehicleUnits(this));
     if (carServices.containsKey(spec.getKey())) {
       monthsInterval = carServices.get(spec.getKey()).getMonths();
       mileageInterval = carServices.get(spec.getKey()).getMileage();
@@ -439,19 +439,19 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
   protected void onCreate(Bundle savedInstanceState) {
     // The theme is applied before super.onCreate and setContentView so that the inflated views use
     // it.
-    CarNotesHelper.applyTheme(this, false);
+    TalnoRaUtil.applyTheme(this, false);
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activityAddReminder);
     setupViews(savedInstanceState);
 
-    CarNotesRepository calculator = new CarNotesRepository(this);
-    setActionBarHelper(ActionBarHelper.create(ReminderType.REMINDERS, calculator.getCurrentFuelType(this)));
+    TalnoRaDatabase calculator = new TalnoRaDatabase(this);
+    setActionBarHelper(CarInfoSheet.newInstance(EventType.REMINDERS, calculator.getCarVehicleType(this)));
     Intent intent = getIntent();
     // The operation type travels as an enum ordinal, 0 when absent, so the order of OperationType
     // constants must match the sender's.
     setOperationType(OperationType.values()[intent.getIntExtra("com.torsavex.android.carapps.talnora.action.EDIT_OPERATION_TYPE", 0)]);
 
-    ReminderTypeSpec reminderType;
+    CarInfo reminderType;
 
     AddReminderActivity activity = this;
 
@@ -468,19 +468,19 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
 
     currentMileageInput = findViewById(ViewIds.currentMileageInput);
     currentMileageLayout = findViewById(ViewIds.currentMileageLayout);
-    currentMileageLayout.setSuffixText(DistanceUnitHelper.getUnitLabel(this));
+    currentMileageLayout.setSuffixText(VehicleUnits.getCurrentUnitShortName(this));
 
     mileageIntervalInput = findViewById(ViewIds.mileageIntervalInput);
     mileageIntervalLayout = findViewById(ViewIds.mileageIntervalLayout);
-    mileageIntervalLayout.setSuffixText(DistanceUnitHelper.getUnitLabel(this));
-    CarNotesHelper.configureNumberInput(mileageIntervalInput, false);
+    mileageIntervalLayout.setSuffixText(VehicleUnits.getCurrentUnitShortName(this));
+    TalnoRaUtil.addDecimalFilter(mileageIntervalInput, false);
 
     dateInput = findViewById(ViewIds.dateInput);
     monthsIntervalInput = findViewById(ViewIds.monthsIntervalInput);
 
     dateLayout = findViewById(ViewIds.dateLayout);
     monthsIntervalLayout = findViewById(ViewIds.monthsIntervalLayout);
-    CarNotesHelper.configureNumberInput(monthsIntervalInput, false);
+    TalnoRaUtil.addDecimalFilter(monthsIntervalInput, false);
 
     clearFieldsLayout = findViewById(ViewIds.dueDateLayout);
 
@@ -492,10 +492,10 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
       if (getOperationType() == OperationType.EDIT_OPERATION) {
         reminder = intent.getParcelableExtra("com.torsavex.android.carapps.talnora.action.EDIT_REMINDER");
 
-        if (reminder.getDueDate() == -1) {
+        if (reminder.getStartDate() == -1) {
           clearDueDate();
         } else {
-          setDueDate(reminder.getDueDate());
+          setDueDate(reminder.getStartDate());
         }
 
         getDueMileageInput().setText(reminder.getDueMileageText(this, false));
@@ -511,11 +511,11 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
         if (calculatedDate == -1) {
           dateInput.setText("");
         } else {
-          dateInput.setText(CarNotesHelper.formatDate(this, calculatedDate));
+          dateInput.setText(TalnoRaUtil.formatDate(this, calculatedDate));
         }
 
-        if (reminder.getDueDate() != -1 && reminder.getBaseDate() != -1) {
-          int monthDiff = CarNotesHelper.monthsBetween(reminder.getBaseDate(), reminder.getDueDate());
+        if (reminder.getStartDate() != -1 && reminder.getBaseDate() != -1) {
+          int monthDiff = TalnoRaUtil.monthsBetween(reminder.getBaseDate(), reminder.getStartDate());
 
           // A month difference of zero or less leaves the field empty.
           if (monthDiff > 0) {
@@ -525,12 +525,12 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
           }
         }
 
-        reminderType = ReminderTypeRegistry.findType(reminder.getType(), this);
+        reminderType = ServiceCatalog.findService(reminder.getType(), this);
         // A stored type key the registry does not know still gets a spec built from the key, so
         // the reminder can be opened.
         if (reminderType == null) {
-          reminderType = new DefaultReminderTypeSpec(reminder.getType(), null);
-          reminderType.initialize(this);
+          reminderType = new ServiceEntry(reminder.getType(), null);
+          reminderType.init(this);
         }
         setSelectedType(reminderType, false);
         bindEvent(reminder, savedInstanceState);
@@ -538,19 +538,19 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
       } else {
         if (intent.hasExtra("com.torsavex.android.carapps.talnora.action.ADD_REMINDER_TYPE")) {
           reminderType =
-              ReminderTypeRegistry.findType(
+              ServiceCatalog.findService(
                   intent.getStringExtra("com.torsavex.android.carapps.talnora.action.ADD_REMINDER_TYPE"), this);
           if (reminderType == null) {
             reminderType =
-                new DefaultReminderTypeSpec(
+                new ServiceEntry(
                     intent.getStringExtra("com.torsavex.android.carapps.talnora.action.ADD_REMINDER_TYPE"), null);
-            reminderType.initialize(this);
+            reminderType.init(this);
           }
           setSelectedType(reminderType, false);
         } else {
           // A new reminder without a type in the intent starts as "service_general", the same key
           // the empty-reminder check in saveReminderData compares against.
-          setSelectedType(ReminderTypeRegistry.findType("service_general", this), true);
+          setSelectedType(ServiceCatalog.findService("service_general", this), true);
         }
         // Take mileage and date from the intent when both are given, otherwise start from today.
         if (intent.hasExtra("com.torsavex.android.carapps.talnora.action.ADD_REMINDER_MILEAGE")
@@ -561,7 +561,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
                   -1));
           defaultDateMillis = intent.getLongExtra("com.torsavex.android.carapps.talnora.action.ADD_REMINDER_DATE", -1);
         } else {
-          defaultDateMillis = com.google.android.material.datepicker.n_2.J2();
+          defaultDateMillis = com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds();
         }
 
         // Must run after setCurrentMileage and defaultDateMillis are set, because the mileage and

@@ -17,6 +17,8 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.textfield.TextInputEditText;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
 
 import java.io.File;
 
@@ -24,7 +26,7 @@ import app.talnora.adapters.FileAdapter;
 import common.IdRes;
 import common.LayoutIds;
 import common.StringRes;
-import model.Note;
+import notes.Note;
 import app.talnora.screens.AddInfoSheet;
 import app.ui.ImageAttachmentHelper;
 import app.data.TalnoRaDatabase;
@@ -36,8 +38,8 @@ import app.talnora.util.TalnoRaUtil;
 public class AppNoteActivity extends AppCompatActivity implements ImageAttachmentHelper {
 	private Uri lastUri;
 	private File lastFile;
-	private f.b_2<Intent> imagePickLauncher;
-	private f.b_2<f.f_2> permissionLauncher;
+	private ActivityResultLauncher<Intent> imagePickLauncher;
+	private ActivityResultLauncher<PickVisualMediaRequest> permissionLauncher;
 
 	private ScrollView scrollView;
 	private RecyclerView imageList;
@@ -68,12 +70,12 @@ public class AppNoteActivity extends AppCompatActivity implements ImageAttachmen
 	}
 
 	@Override
-	public f.b_2<Intent> getActivityLauncher() {
+	public ActivityResultLauncher<Intent> getActivityLauncher() {
 		return imagePickLauncher;
 	}
 
 	@Override
-	public f.b_2<f.f_2> getPickerLauncher() {
+	public ActivityResultLauncher<PickVisualMediaRequest> getPickerLauncher() {
 		return permissionLauncher;
 	}
 

@@ -24,7 +24,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.talnora.screens.GarageCarListFragment;
 import app.talnora.util.TalnoRaUtil;
 
-import res.EventType;
+import common.EventType;
 import res.IdRes;
 import res.LayoutIds;
 import res.MenuIds;

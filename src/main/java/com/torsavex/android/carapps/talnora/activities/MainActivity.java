@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
@@ -37,6 +39,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import app.garage.ServiceNames;
@@ -63,9 +66,10 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d.v_2;
+import androidx.activity.OnBackPressedCallback;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -75,17 +79,17 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import talnora.EventType;
-import talnora.OperationType;
+import common.EventType;
+import common.OperationType;
 import talnora.R;
 
-import services.CarInfo;
+import app.talnora.model.CarInfo;
 
-import work.core.F_2;
-import work.core.O_2;
-import work.core.d_2;
-import work.core.h_2;
-import work.core.w_2;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
 
 import navigation.BottomNavListener;
 
@@ -100,7 +104,7 @@ public class MainActivity extends AppCompatActivity
     private LinearLayout topContainer;
     private FrameLayout fragmentContainer;
     private BottomNavigationView bottomNavigation;
-    private f.b_2<Intent> activityLauncher;
+    private ActivityResultLauncher<Intent> activityLauncher;
     private ThemeChangeReceiver themeChangeReceiver;
     private BillingLifecycle repository;
     private String searchQuery;
@@ -112,11 +116,11 @@ public class MainActivity extends AppCompatActivity
     private void openReminder(CarReminder reminder) {
         if (ServiceNames.isKnownService(reminder.getServiceName())) {
             bottomNavigation.setSelectedItemId(R.id.nav_repairs);
-            E0().f0();
+            getSupportFragmentManager().executePendingTransactions();
             showReminderDetails(reminder);
         } else {
             bottomNavigation.setSelectedItemId(R.id.nav_papers);
-            E0().f0();
+            getSupportFragmentManager().executePendingTransactions();
             showReminderDetails(reminder);
         }
     }
@@ -145,14 +149,14 @@ public class MainActivity extends AppCompatActivity
      */
     public static void scheduleAutoBackup(Context context)
     {
-        d_2 constraints = new d_2.a_2()
-                .b(w_2.CONNECTED)
-                .a();
-        F_2 workRequest = new F_2.a_2(AutoBackupWorker.class, 1L, TimeUnit.DAYS)
-                .i(constraints)
-                .b();
-        O_2.i(context)
-                .f("com.torsavex.android.carapps.talnora.action.BACKUP_JOB", h_2.KEEP, workRequest);
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
+        PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(AutoBackupWorker.class, 1L, TimeUnit.DAYS)
+                .setConstraints(constraints)
+                .build();
+        WorkManager.getInstance(context)
+                .enqueueUniquePeriodicWork("com.torsavex.android.carapps.talnora.action.BACKUP_JOB", ExistingPeriodicWorkPolicy.KEEP, workRequest);
     }
 
     /**
@@ -161,29 +165,29 @@ public class MainActivity extends AppCompatActivity
      */
     private void showReminderDialog(CarReminder reminder)
     {
-        String title = reminder.getTitle();
-        new i3.b_2(this)
-                .r(title)
-                .h(getString(R.string.reminder_confirm_mark_as_done_description))
-                .G(android.R.string.cancel, (dialog, which) ->
+        String title = reminder.getLabel();
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(title)
+                .setMessage(getString(R.string.reminder_confirm_mark_as_done_description))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) ->
                 {
                 })
-                .k(getString(R.string.menu_mark_as_done), (dialog, which) ->
+                .setNeutralButton(getString(R.string.menu_mark_as_done), (dialog, which) ->
                 {
-                    Fragment fragment = E0().i0(R.id.fragment_container);
-                    if (fragment instanceof ReminderListFragment && fragment.Q0()) {
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    if (fragment instanceof ReminderListFragment && fragment.isVisible()) {
                         ((ReminderListFragment) fragment).getAdapter().markReminderDone(reminder);
                     }
                 })
-                .o(getString(R.string.menu_add), (dialog, which) ->
+                .setPositiveButton(getString(R.string.menu_add), (dialog, which) ->
                 {
-                    Fragment newFragment = E0().i0(R.id.fragment_container);
-                    if (newFragment instanceof ReminderListFragment && newFragment.Q0()) {
+                    Fragment newFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    if (newFragment instanceof ReminderListFragment && newFragment.isVisible()) {
                         ((ReminderListFragment) newFragment).getAdapter().markReminderDone(reminder);
                     }
                     openReminder(reminder);
                 })
-                .t();
+                .show();
     }
 
     /**
@@ -193,7 +197,7 @@ public class MainActivity extends AppCompatActivity
     private void showReminderDetails(CarReminder r)
     {
         TalnoRaUtil.clearSearch(this);
-        Fragment fragment = E0().i0(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof BaseEventListFragment)
             ((BaseEventListFragment) fragment).launchAddEvent(r);
     }
@@ -203,13 +207,13 @@ public class MainActivity extends AppCompatActivity
      */
     public static void scheduleWidgetUpdate(Context context)
     {
-        d_2 constraints = new d_2.a_2()
-                .a();
-        F_2 workRequest = new F_2.a_2(WidgetUpdateWorker.class, 5L, TimeUnit.HOURS)
-                .i(constraints)
-                .b();
-        O_2.i(context)
-                .f("com.torsavex.android.carapps.talnora.action.WIDGET_UPDATE_JOB_NAME", h_2.KEEP, workRequest);
+        Constraints constraints = new Constraints.Builder()
+                .build();
+        PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(WidgetUpdateWorker.class, 5L, TimeUnit.HOURS)
+                .setConstraints(constraints)
+                .build();
+        WorkManager.getInstance(context)
+                .enqueueUniquePeriodicWork("com.torsavex.android.carapps.talnora.action.WIDGET_UPDATE_JOB_NAME", ExistingPeriodicWorkPolicy.KEEP, workRequest);
     }
 
     /**
@@ -298,17 +302,17 @@ public class MainActivity extends AppCompatActivity
     {
         if (searchQuery != null) {
             Log.i(TAG, "Received search query: \"" + searchQuery + "\"");
-            Fragment fragment = E0().i0(R.id.fragment_container);
-            if (fragment instanceof EventListFragment && fragment.Q0())
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (fragment instanceof EventListFragment && fragment.isVisible())
                 ((EventListFragment) fragment).setupAdapter(searchQuery);
         }
     }
 
     public static void addFragment(AppCompatActivity activity, Fragment f, String tag)
     {
-        FragmentTransaction fragmentTransaction = activity.E0().o();
-        fragmentTransaction.p(R.id.fragment_container, f, tag);
-        fragmentTransaction.g();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, f, tag);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -333,13 +337,13 @@ public class MainActivity extends AppCompatActivity
      */
     public void refreshCurrentFragment()
     {
-        Fragment fragment = E0().i0(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof BaseEventListFragment) {
             BaseEventListFragment eventListFragment = ((BaseEventListFragment) fragment);
             eventListFragment.loadData();
             ActionMode actionMode = eventListFragment.getActionMode();
             if (actionMode != null)
-                actionMode.c();
+                actionMode.finish();
         } else if (fragment instanceof StatsFragment) {
             StatsFragment statsFragment = ((StatsFragment) fragment);
             statsFragment.refreshPlots();
@@ -355,7 +359,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         toolbar = findViewById(R.id.toolbar);
-        W0(toolbar);
+        setSupportActionBar(toolbar);
 
         fab = findViewById(R.id.fab);
         chipGroup = findViewById(R.id.car_chip_group);
@@ -366,20 +370,20 @@ public class MainActivity extends AppCompatActivity
         // The top container is padded on the left, top and right, the fragment container gets only
         // side margins, and the fab gets the side insets plus 10dp. For example, a left inset of
         // 48 and a 10dp conversion of 20 give a fab leftMargin of 68.
-        ViewCompat.A0(appBar, (v, windowInsets) -> {
-            Insets insets = windowInsets.f(
-                    WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
-            topContainer.setPadding(insets.a, insets.b, insets.c, 0);
+        ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, windowInsets) -> {
+            Insets insets = windowInsets.getInsets(
+                    WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            topContainer.setPadding(insets.left, insets.top, insets.right, 0);
 
             ViewGroup.MarginLayoutParams fragmentParams = (ViewGroup.MarginLayoutParams) fragmentContainer.getLayoutParams();
-            fragmentParams.leftMargin = insets.a;
-            fragmentParams.rightMargin = insets.c;
+            fragmentParams.leftMargin = insets.left;
+            fragmentParams.rightMargin = insets.right;
             fragmentContainer.setLayoutParams(fragmentParams);
             ViewGroup.MarginLayoutParams fabParams = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
-            fabParams.leftMargin = insets.a+(int) TalnoRaUtil.dpToPx(10f, this);
-            fabParams.rightMargin = insets.c+(int) TalnoRaUtil.dpToPx(10f, this);
+            fabParams.leftMargin = insets.left+(int) TalnoRaUtil.dpToPx(10f, this);
+            fabParams.rightMargin = insets.right+(int) TalnoRaUtil.dpToPx(10f, this);
             fab.setLayoutParams(fabParams);
-            return WindowInsetsCompat.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         bottomNavigation = findViewById(R.id.bottom_navigation);
@@ -389,10 +393,10 @@ public class MainActivity extends AppCompatActivity
         // is selected only when this swap has happened.
         if (TalnoRaUtil.isFuelStatsEnabled(this)) {
             bottomNavigation.getMenu().clear();
-            bottomNavigation.d(R.menu.bottom_nav_menu_stats);
+            bottomNavigation.inflateMenu(R.menu.bottom_nav_menu_stats);
             bottomNavigation.setLabelVisibilityMode(2);
         }
-        SharedPreferences sp = PreferenceManager.b(this);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // One-time migration from the old boolean: "auto_backup" true becomes "daily", false or
         // absent becomes "off". Once the new key exists the old boolean is no longer read.
         if (!sp.contains("auto_backup_off_daily_weekly")) {
@@ -404,14 +408,14 @@ public class MainActivity extends AppCompatActivity
             }
             editor.apply();
         }
-        MobileAds.a(this, initializationStatus -> {
+        MobileAds.initialize(this, initializationStatus -> {
             Log.i(TAG, "AdMob initialized successfully");
             if (TalnoRaUtil.shouldShowAds(this)) {
                 TalnoRaUtil.loadAd(this, TAG);
             }
         });
         repository = BillingLifecycle.getInstance(this.getApplication());
-        a().a(this.repository);
+        getLifecycle().addObserver(this.repository);
 
         // Picks the starting tab only on first creation; after recreation the restored selection
         // is kept.
@@ -423,7 +427,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             // If the fuel stats fragment was restored but fuel stats have since been turned off,
             // the selection moves to reminders.
-            Fragment statsFragment = E0().j0("com.torsavex.android.carapps.talnora.action_FUEL");
+            Fragment statsFragment = getSupportFragmentManager().findFragmentByTag("com.torsavex.android.carapps.talnora.action_FUEL");
             if (statsFragment != null && !TalnoRaUtil.isFuelStatsEnabled(this))
                 bottomNavigation.setSelectedItemId(R.id.nav_reminders);
         }
@@ -431,11 +435,11 @@ public class MainActivity extends AppCompatActivity
         // Results are acted on only for RESULT_OK with the REFRESH_FRAGMENT action. Chips are
         // refreshed first because refreshCarChips can change the current car before the fragment
         // and widgets are redrawn.
-        activityLauncher = x0(new g.h_2(),
+        activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                                  result ->
                                  {
-                                     if (result.b() == RESULT_OK) {
-                                         Intent intent = result.a();
+                                     if (result.getResultCode() == RESULT_OK) {
+                                         Intent intent = result.getData();
                                          if (intent.getAction().equals("com.torsavex.android.carapps.talnora.action_REFRESH_FRAGMENT")) {
                                              refreshCarChips(this, chipGroup);
                                              refreshCurrentFragment();
@@ -447,12 +451,12 @@ public class MainActivity extends AppCompatActivity
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         themeChangeReceiver = new ThemeChangeReceiver(this);
         IntentFilter intentFilter = new IntentFilter("com.torsavex.android.carapps.talnora.action.THEME_CHANGED_RECREATE");
-        c0.a_2.b(this).c(themeChangeReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(themeChangeReceiver, intentFilter);
 
         toolbar.setNavigationOnClickListener(v -> {
             TalnoRaUtil.clearSearch(this);
             Intent preferencesIntent = new Intent(this, PreferencesActivity.class);
-            activityLauncher.a(preferencesIntent);
+            activityLauncher.launch(preferencesIntent);
         });
         fab.setOnClickListener(v -> showReminderDetails(null));
 
@@ -468,7 +472,7 @@ public class MainActivity extends AppCompatActivity
                 // only one car.
                 long carId = dbHandler.getCarIdByName(selectedCarNickname);
                 TalnoRaUtil.setCurrentCar(this, carId);
-                if (E0().i0(R.id.fragment_container) instanceof BaseEventListFragment)
+                if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BaseEventListFragment)
                     TalnoRaUtil.refreshActivityData(this);
                 else
                     TalnoRaUtil.refreshViews(this);
@@ -478,12 +482,12 @@ public class MainActivity extends AppCompatActivity
 
         // Both listeners are tied to this activity's lifecycle and read their payload from the
         // EVENT_INFO_RESULT key.
-        E0().n1("com.torsavex.android.carapps.talnora.action.SWITCH_TO_REMINDERS_AND_ADD_FOR", this,
+        getSupportFragmentManager().setFragmentResultListener("com.torsavex.android.carapps.talnora.action.SWITCH_TO_REMINDERS_AND_ADD_FOR", this,
                      (requestKey, result) -> {
                          bottomNavigation.setSelectedItemId(R.id.nav_reminders);
-                         E0().f0();
+                         getSupportFragmentManager().executePendingTransactions();
                          GeneralInfo serviceEventInfo = result.getParcelable("com.torsavex.android.carapps.talnora.action.EVENT_INFO_RESULT");
-                         ReminderListFragment remindersFragment = (ReminderListFragment) E0().j0("com.torsavex.android.carapps.talnora.action_REMINDERS");
+                         ReminderListFragment remindersFragment = (ReminderListFragment) getSupportFragmentManager().findFragmentByTag("com.torsavex.android.carapps.talnora.action_REMINDERS");
                          // Nothing is launched if no fragment is found under the reminders tag.
                          if (remindersFragment != null) {
                              Intent addReminderIntent = new Intent(this, AddInfoActivity.class);
@@ -492,10 +496,10 @@ public class MainActivity extends AppCompatActivity
                              // same enum order, as onResume does for widget intents.
                              addReminderIntent.putExtra("com.torsavex.android.carapps.talnora.action.INFO_TYPE", EventType.REMINDERS.ordinal());
                              addReminderIntent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_OPERATION_TYPE", OperationType.ADD_OPERATION.ordinal());
-                             remindersFragment.getLauncher().a(addReminderIntent);
+                             remindersFragment.getLauncher().launch(addReminderIntent);
                          }
                      });
-        E0().n1("com.torsavex.android.carapps.talnora.action.SWITCH_TO_ADD_FROM_REMINDER", this,
+        getSupportFragmentManager().setFragmentResultListener("com.torsavex.android.carapps.talnora.action.SWITCH_TO_ADD_FROM_REMINDER", this,
                      (requestKey, result) -> {
                          CarReminder r = result.getParcelable("com.torsavex.android.carapps.talnora.action.EVENT_INFO_RESULT");
                          openReminder(r);
@@ -507,14 +511,14 @@ public class MainActivity extends AppCompatActivity
         SQLiteOpenHelper dbHandler = new TalnoRaDatabase(this);
         // Request code 45 must match the check in onRequestPermissionsResult.
         if (!TalnoRaUtil.hasNotificationPermission(this)) {
-            new i3.b_2(this)
-                    .r(getString(R.string.enable_notifications_alert_title))
-                    .h(getString(R.string.enable_notifications_alert_description))
-                    .I(android.R.string.ok, (dialog, which) ->
+            new MaterialAlertDialogBuilder(this)
+                    .setTitle(getString(R.string.enable_notifications_alert_title))
+                    .setMessage(getString(R.string.enable_notifications_alert_description))
+                    .setPositiveButton(android.R.string.ok, (dialog, which) ->
                     {
                         TalnoRaUtil.requestNotificationPermission(this, TAG, 45);
                     })
-                    .y(false).t();
+                    .setCancelable(false).show();
         } else if (sp.getBoolean("show_widget_info", true) &&
                        (intent == null || (!intent.hasExtra("com.torsavex.android.carapps.talnora.action.OPEN_FROM_NOTIFICATION")
                                                && !intent.hasExtra("com.torsavex.android.carapps.talnora.action.OPEN_FROM_WIDGET"))) && savedInstanceState == null) {
@@ -527,10 +531,10 @@ public class MainActivity extends AppCompatActivity
                 startActivity(firstShowWidgetIntent);
             }
         }
-        v_2 callback = new v_2(true)
+        OnBackPressedCallback callback = new OnBackPressedCallback(true)
         {
             @Override
-            public void d()
+            public void handleOnBackPressed()
             {
                 // Back from any other tab returns to repairs; back on repairs closes the activity.
                 int selectedItem = bottomNavigation.getSelectedItemId();
@@ -541,8 +545,8 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         };
-        this.d()
-                .h(this, callback);
+        this.getOnBackPressedDispatcher()
+                .addCallback(this, callback);
         // Scheduling runs on every creation, so each scheduler has to tolerate repeated calls.
         scheduleReminderAlarm(this);
         scheduleAutoBackup(this);
@@ -625,7 +629,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
-        c0.a_2.b(this).e(themeChangeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(themeChangeReceiver);
         super.onDestroy();
     }
 
@@ -639,12 +643,12 @@ public class MainActivity extends AppCompatActivity
             Intent intent = new Intent(this, GarageActivity.class);
             // The search is cleared before leaving, so the list does not come back filtered.
             TalnoRaUtil.clearSearch(this);
-            activityLauncher.a(intent);
+            activityLauncher.launch(intent);
             return true;
         } else if (item.getItemId() == R.id.action_app_note) {
             Intent intent = new Intent(this, AppNoteActivity.class);
             TalnoRaUtil.clearSearch(this);
-            activityLauncher.a(intent);
+            activityLauncher.launch(intent);
             return true;
         } else if (item.getItemId() == R.id.action_reminders_sort_order) {
             ContextThemeWrapper contextWrapper;
@@ -655,29 +659,29 @@ public class MainActivity extends AppCompatActivity
                 contextWrapper = new ContextThemeWrapper(this, R.style.PopupMenuStyleDark);
             }
             PopupMenu popupMenu = new PopupMenu(contextWrapper, findViewById(R.id.action_reminders_sort_order));
-            popupMenu.b().inflate(R.menu.reminders_sort_order_menu, popupMenu.a());
+            popupMenu.getMenuInflater().inflate(R.menu.reminders_sort_order_menu, popupMenu.getMenu());
 
             // The chosen order is saved even when the reminder list is not showing. The list and
             // the widgets of the current car are refreshed only when it is.
-            popupMenu.c(menuItem -> {
-                Fragment fragment = E0().i0(R.id.fragment_container);
+            popupMenu.setOnMenuItemClickListener(menuItem -> {
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if (menuItem.getItemId() == R.id.percent_sort_order) {
                     TalnoRaUtil.setRemindersSortOrder(this, "percent");
-                    if (fragment instanceof ReminderListFragment && fragment.Q0()) {
+                    if (fragment instanceof ReminderListFragment && fragment.isVisible()) {
                         ((ReminderListFragment) fragment).loadData();
                         refreshWidgetsForCar(this, TalnoRaUtil.getCurrentCarId(this));
                         return true;
                     }
                 } else if (menuItem.getItemId() == R.id.date_sort_order) {
                     TalnoRaUtil.setRemindersSortOrder(this, "date");
-                    if (fragment instanceof ReminderListFragment && fragment.Q0()) {
+                    if (fragment instanceof ReminderListFragment && fragment.isVisible()) {
                         ((ReminderListFragment) fragment).loadData();
                         refreshWidgetsForCar(this, TalnoRaUtil.getCurrentCarId(this));
                         return true;
                     }
                 } else if (menuItem.getItemId() == R.id.mileage_sort_order) {
                     TalnoRaUtil.setRemindersSortOrder(this, "mileage");
-                    if (fragment instanceof ReminderListFragment && fragment.Q0()) {
+                    if (fragment instanceof ReminderListFragment && fragment.isVisible()) {
                         ((ReminderListFragment) fragment).loadData();
                         refreshWidgetsForCar(this, TalnoRaUtil.getCurrentCarId(this));
                         return true;
@@ -692,18 +696,18 @@ public class MainActivity extends AppCompatActivity
             MenuItem menuItem = null;
             switch (sortOrder) {
                 case "percent":
-                    menuItem = popupMenu.a().findItem(R.id.percent_sort_order);
+                    menuItem = popupMenu.getMenu().findItem(R.id.percent_sort_order);
                     break;
                 case "date":
-                    menuItem = popupMenu.a().findItem(R.id.date_sort_order);
+                    menuItem = popupMenu.getMenu().findItem(R.id.date_sort_order);
                     break;
                 case "mileage":
-                    menuItem = popupMenu.a().findItem(R.id.mileage_sort_order);
+                    menuItem = popupMenu.getMenu().findItem(R.id.mileage_sort_order);
                     break;
             }
             if (menuItem != null)
                 menuItem.setChecked(true);
-            popupMenu.d();
+            popupMenu.show();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -720,14 +724,14 @@ public class MainActivity extends AppCompatActivity
                 Log.i(TAG, "User interaction was cancelled.");
             } else {
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    new i3.b_2(this)
-                            .r(getString(R.string.enable_notifications_in_app_alert_title))
-                            .h(getString(R.string.enable_notifications_in_app_alert_description))
-                            .I(android.R.string.ok, (dialog, which) ->
+                    new MaterialAlertDialogBuilder(this)
+                            .setTitle(getString(R.string.enable_notifications_in_app_alert_title))
+                            .setMessage(getString(R.string.enable_notifications_in_app_alert_description))
+                            .setPositiveButton(android.R.string.ok, (dialog, which) ->
                             {
 
                             })
-                            .A(R.drawable.ic_priority_high_alert_dialog_24dp).t();
+                            .setIcon(R.drawable.ic_priority_high_alert_dialog_24dp).show();
                 }
             }
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -778,7 +782,7 @@ public class MainActivity extends AppCompatActivity
                         // The reminders tab is selected and the car switched before the dialog
                         // opens, so marking done acts on the reminder list of the reminder's car.
                         bottomNavigation.setSelectedItemId(R.id.nav_reminders);
-                        E0().f0();
+                        getSupportFragmentManager().executePendingTransactions();
                         TalnoRaUtil.setCurrentCar(this, reminderFromNotification.getCarId());
                         refreshCarChips(this, chipGroup);
                         refreshCurrentFragment();
@@ -806,7 +810,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                     bottomNavigation.setSelectedItemId(R.id.nav_reminders);
-                    E0().f0();
+                    getSupportFragmentManager().executePendingTransactions();
                     if (!selectedCarsIds.isEmpty()) {
                         // selectedCarsIds is a HashSet, so when several cars had notifications,
                         // which one becomes current is not defined by their order in the shade.
@@ -880,7 +884,7 @@ public class MainActivity extends AppCompatActivity
                             bottomNavigation.setSelectedItemId(R.id.nav_repairs);
                             break;
                     }
-                    E0().f0();
+                    getSupportFragmentManager().executePendingTransactions();
                     // -1 is the default when the widget sent no car. A car id that has since been
                     // deleted is ignored too, so nothing is opened for it.
                     if (reminderCar != -1 && dbHandler.carExists(reminderCar)) {
@@ -900,12 +904,12 @@ public class MainActivity extends AppCompatActivity
                     // nothing is opened.
                     if (reminder != null) {
                         bottomNavigation.setSelectedItemId(R.id.nav_reminders);
-                        E0().f0();
+                        getSupportFragmentManager().executePendingTransactions();
                         if (reminderCar != -1 && dbHandler.carExists(reminderCar)) {
                             TalnoRaUtil.setCurrentCar(this, reminderCar);
                             refreshCarChips(this, chipGroup);
                             refreshCurrentFragment();
-                            Fragment fragment = E0().i0(R.id.fragment_container);
+                            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                             if (fragment instanceof ReminderListFragment)
                                 ((ReminderListFragment) fragment).getAdapter().editReminder(reminder);
                         }
@@ -944,7 +948,7 @@ public class MainActivity extends AppCompatActivity
         return appBar;
     }
 
-    public f.b_2<Intent> getActivityLauncher()
+    public ActivityResultLauncher<Intent> getActivityLauncher()
     {
         return activityLauncher;
     }

@@ -32,7 +32,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import contracts.StartActivityContract;
 
-import core.ActionType;
+import common.ActionType;
 import core.DrawableIds;
 import core.IdRes;
 import core.LayoutIds;
@@ -42,7 +42,9 @@ import dialogs.DialogBuilder;
 
 import app.drive.DriveSyncManager;
 
-import launchers.ActivityLauncher;
+import app.ui.NativeAdPresenter;
+
+import androidx.activity.result.ActivityResultLauncher;
 
 import navigation.BackPressCallback;
 
@@ -65,9 +67,12 @@ import work.WorkScheduler;
 
 public class PreferencesActivity extends AppCompatActivity
         implements
-        ActionCallback
+        ActionCallback,
+        NativeAdPresenter
 {
     public static final String TAG = PreferencesActivity.class.getSimpleName();
+    /** The log tag of the storage permission requests made from the settings. */
+    public static final String STORAGE_PERMISSION = TAG;
     private LinearProgressIndicator progressIndicator;
     private TextView statusText;
     private FrameLayout contentFrame;
@@ -75,8 +80,8 @@ public class PreferencesActivity extends AppCompatActivity
     private ConstraintLayout mainLayout;
     private ConstraintLayout adContainer;
     private NativeAdView adView;
-    private ActivityLauncher<Intent> signInLauncher;
-    private ActivityLauncher<Intent> importLauncher;
+    private ActivityResultLauncher<Intent> signInLauncher;
+    private ActivityResultLauncher<Intent> importLauncher;
     /**
      * Set while a job started from this screen is running. Back and Up ask for confirmation
      * instead of finishing while it is non-null, and only updateActionState(true, ...) clears it.
@@ -288,8 +293,8 @@ public class PreferencesActivity extends AppCompatActivity
         // Set up the action bar.
         final ActionBar actionBar = getSupportActionBar();
         // Display the back arrow in the action bar
-        actionBar.r(true);
-        actionBar.v(getString(StringRes.preferences_title));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(StringRes.preferences_title));
         progressIndicator = findViewById(IdRes.progress_circular);
         statusText = findViewById(IdRes.actionStatusTextView);
         contentFrame = findViewById(IdRes.root_frame);
@@ -311,7 +316,7 @@ public class PreferencesActivity extends AppCompatActivity
         // The settings frame and the progress layout get the same margins, since updateActionState
         // shows only one of them at a time.
         ViewCompat.setOnApplyWindowInsetsListener(contentFrame, (v, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             // Apply the insets paddings to the view. Here we're simply applying
             // absolute margins. Alternatively, we could store the default paddings
             // and add to them when applying the insets to their default values.
@@ -328,7 +333,7 @@ public class PreferencesActivity extends AppCompatActivity
             return WindowInsetsCompat.CONSUMED;
         });
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout, (v, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             // Apply the insets paddings to the view. Here we're simply applying
             // absolute margins. Alternatively, we could store the default paddings
             // and add to them when applying the insets to their default values.
@@ -350,9 +355,9 @@ public class PreferencesActivity extends AppCompatActivity
         int margin15 = (int) TalnoRaUtil.dpToPx(15, this);
 
         ViewCompat.setOnApplyWindowInsetsListener(actionButton, (v, windowInsets) -> {
-            Insets insets = windowInsets.f(
-                    WindowInsetsCompat.Type.e() |
-                    WindowInsetsCompat.Type.a());
+            Insets insets = windowInsets.getInsets(
+                    WindowInsetsCompat.Type.systemBars() |
+                    WindowInsetsCompat.Type.displayCutout());
             // Apply the insets paddings to the view. Here we're simply applying
             // absolute margins. Alternatively, we could store the default paddings
             // and add to them when applying the insets to their default values.
@@ -378,12 +383,12 @@ public class PreferencesActivity extends AppCompatActivity
 
         SettingsFragment fragment = new SettingsFragment();
         getSupportFragmentManager()
-                .o()
-                .o(IdRes.root_frame, fragment)
-                .g();
+                .beginTransaction()
+                .replace(IdRes.root_frame, fragment)
+                .commit();
 
         if (actionBar != null) {
-            actionBar.s(0f);
+            actionBar.setElevation(0f);
         }
 
         // While a job is pending, back opens the cancel dialog; finish() is reached only when no
@@ -398,9 +403,9 @@ public class PreferencesActivity extends AppCompatActivity
                 }
             }
         };
-        d().h(this, backPressedCallback);
+        getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
 
-        signInLauncher = x0(
+        signInLauncher = registerForActivityResult(
                 new StartActivityContract(),
                 activityResult -> {
                     Intent resultData = activityResult.getData();
@@ -418,7 +423,7 @@ public class PreferencesActivity extends AppCompatActivity
                                         DriveSyncManager.signIn(this, false);
                                         return;
                                     }
-                                    TalnoRaUtil.setAccountEmail(this, account.g());
+                                    TalnoRaUtil.setAccountEmail(this, account.getEmail());
                                 })
                                 .addOnFailureListener(e -> {
                                     new DialogBuilder(PreferencesActivity.this)
@@ -447,7 +452,7 @@ public class PreferencesActivity extends AppCompatActivity
 
                 });
 
-        importLauncher = x0(
+        importLauncher = registerForActivityResult(
                 new StartActivityContract(),
                 activityResult -> {
                     Intent resultData = activityResult.getData();
@@ -532,11 +537,11 @@ public class PreferencesActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public ActivityLauncher<Intent> getSignInLauncher() {
+    public ActivityResultLauncher<Intent> getSignInLauncher() {
         return signInLauncher;
     }
 
-    public ActivityLauncher<Intent> getImportLauncher() {
+    public ActivityResultLauncher<Intent> getImportLauncher() {
         return importLauncher;
     }
 
@@ -582,24 +587,24 @@ public class PreferencesActivity extends AppCompatActivity
             if (pendingWork != null) {
                 pendingWork = null;
             }
-            getSupportActionBar().v(getString(StringRes.preferences_title));
+            getSupportActionBar().setTitle(getString(StringRes.preferences_title));
         } else {
             // actionType must be non-null here, because a switch on a null enum throws
             // NullPointerException.
             switch (actionType) {
                 case EXPORT_TO_XLS:
-                    getSupportActionBar().v(getString(StringRes.xls_export_title));
+                    getSupportActionBar().setTitle(getString(StringRes.xls_export_title));
                     break;
                 case EXPORT_TO_ZIP:
-                    getSupportActionBar().v(getString(StringRes.zip_export_title));
+                    getSupportActionBar().setTitle(getString(StringRes.zip_export_title));
                     break;
                 case IMPORT_FROM_ZIP:
-                    getSupportActionBar().v(getString(StringRes.zip_import_title));
+                    getSupportActionBar().setTitle(getString(StringRes.zip_import_title));
                     break;
                 // Every type not listed above, which includes the three cloud ones, gets the cloud
                 // title.
                 default:
-                    getSupportActionBar().v(getString(StringRes.cloud_title));
+                    getSupportActionBar().setTitle(getString(StringRes.cloud_title));
                     break;
             }
             setLoading(true); // indeterminate until progress is reported
@@ -630,6 +635,35 @@ public class PreferencesActivity extends AppCompatActivity
         }
     }
 
+
+    public void performAction(ActionType actionType) {
+        startDriveOperation(actionType);
+    }
+
+    public void exportToXls() {
+        startXlsExport();
+    }
+
+    public void exportToZip() {
+        startZipExport();
+    }
+
+    public void importFromZip() {
+        openZipPicker();
+    }
+
+    /** Called by the result receivers with {@code idle} = {@code true} when a job ends. */
+    public void setBusy(boolean idle, ActionType actionType) {
+        updateActionState(idle, actionType);
+    }
+
+    public void setProgressIndeterminate(boolean indeterminate) {
+        setLoading(indeterminate);
+    }
+
+    public void setProgressValue(int value) {
+        updateProgress(value);
+    }
 
     @Override
     public void startXlsExport() {

@@ -15,7 +15,7 @@ import androidx.preference.PreferenceManager;
 
 import app.billing.BillingLifecycle;
 
-import collect.ProductQuery;
+import com.google.common.collect.ImmutableList;
 
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.ProductDetails;
@@ -53,7 +53,7 @@ public class PurchaseActivity extends AppCompatActivity {
     private void purchaseProduct(String productID) {
         // Nothing happens if the product is already owned in either the subscription or the in-app
         // purchase list.
-        if (!TalnoRaUtil.hasPurchase(billing.subsPurchases.f(), billing.inAppPurchases.f(), productID)) {
+        if (!TalnoRaUtil.hasPurchase(billing.subsPurchases.getValue(), billing.inAppPurchases.getValue(), productID)) {
             ProductDetails productDetails = null;
             // Subscription details are checked first, then in-app details. Either map may be null
             // if no details were loaded when onCreate ran.
@@ -75,11 +75,11 @@ public class PurchaseActivity extends AppCompatActivity {
                  return;
             }
 
-            ProductQuery pq = null;
+            ImmutableList<BillingFlowParams.ProductDetailsParams> pq = null;
             // Only the full version is bought as a one-time product. Every other ID is treated as
             // a subscription and needs an offer token.
             if (productID.equals("talnora.full_version")) { // full price, in-app purchase
-                pq = ProductQuery.of(
+                pq = ImmutableList.of(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(productDetails)
                                 .build()
@@ -89,10 +89,10 @@ public class PurchaseActivity extends AppCompatActivity {
                 if (offerDetails != null && offerDetails.size() > 0) {
                     // The first offer is used, the same one whose first pricing phase onCreate
                     // shows as the price.
-                    pq = ProductQuery.of(
+                    pq = ImmutableList.of(
                             BillingFlowParams.ProductDetailsParams.newBuilder()
                                     .setProductDetails(productDetails)
-                                    .setOfferToken(offerDetails.get(0).a())
+                                    .setOfferToken(offerDetails.get(0).getOfferToken())
                                     .build()
                     );
                 }
@@ -135,7 +135,7 @@ public class PurchaseActivity extends AppCompatActivity {
         // The toolbar takes the top inset and the scroll view the bottom one, so each system bar
         // is cleared once. Both take the side insets.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             // Apply the insets paddings to the view. Here we're simply applying
             // absolute margins. Alternatively, we could store the default paddings
             // and add to them when applying the insets to their default values.
@@ -152,7 +152,7 @@ public class PurchaseActivity extends AppCompatActivity {
         });
 
         ViewCompat.setOnApplyWindowInsetsListener(scrollView, (v, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             // Apply the insets paddings to the view. Here we're simply applying
             // absolute margins. Alternatively, we could store the default paddings
             // and add to them when applying the insets to their default values.
@@ -197,8 +197,8 @@ public class PurchaseActivity extends AppCompatActivity {
         billing = BillingLifecycle.getInstance(getApplication());
         // The detail maps are read only here. Both the prices below and purchaseProduct use what
         // was available when the screen was created.
-        subsProductDetails = billing.subsProductDetails.f();
-        inAppProductDetails = billing.inAppProductDetails.f();
+        subsProductDetails = billing.subsProductDetails.getValue();
+        inAppProductDetails = billing.inAppProductDetails.getValue();
 
 
         // "?" is shown in place of a price when the details, an offer or a pricing phase are
@@ -215,7 +215,7 @@ public class PurchaseActivity extends AppCompatActivity {
                     List<ProductDetails.PricingPhase> pricingPhaseList = pricingPhases.getPricingPhaseList();
                     if (pricingPhaseList.size() > 0) {
                         // The first pricing phase of the first offer is shown.
-                        adsOffPrice = pricingPhaseList.get(0).a();
+                        adsOffPrice = pricingPhaseList.get(0).getFormattedPrice();
                     }
                 }
             }
@@ -229,7 +229,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 if (offerDetails != null) {
                     // The one-time offer's price is shown only if the full version's details and
                     // its offer are both present.
-                    fullVersionPrice = offerDetails.a();
+                    fullVersionPrice = offerDetails.getFormattedPrice();
                 }
             }
         }

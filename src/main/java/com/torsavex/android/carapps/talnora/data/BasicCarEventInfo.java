@@ -113,6 +113,14 @@ public class BasicCarEventInfo extends GeneralInfo implements Parcelable {
         return formatDate(this.eventDate, context);
     }
 
+    public String getDateString(Context context) {
+        return formatEventDate(context);
+    }
+
+    public int getOdometer() {
+        return mileage;
+    }
+
     public double getCost() {
         return cost;
     }

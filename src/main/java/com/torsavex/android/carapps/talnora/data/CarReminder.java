@@ -92,6 +92,21 @@ public class CarReminder extends GeneralInfo implements Parcelable {
     }
 
 
+    // The names AddReminderActivity uses: mileage and startDate are the due point, nextMileage
+    // and dueDate the base point the reminder counts from.
+    public int getDueMileage() { return mileage; }
+    public String getDueMileageText(Context context, boolean useUnit) { return formatMileage(context, useUnit); }
+    public int getBaseMileage() { return nextMileage; }
+    public String getBaseMileageText(Context context, boolean useUnit) { return formatNextMileage(context, useUnit); }
+    public long getBaseDate() { return dueDate; }
+    public void setEstimatedMileage(int mileage) { setNextMileage(mileage); }
+    public long getNotificationTime() { return notifiedAt; }
+    public String getComments() { return title2; }
+    public String getDisplayTitle() { return getCategory(); }
+    public String getType() { return getTitle(); }
+    public String getAttachments() { return getNotes(); }
+
+
     @Override
     public int describeContents() {
         return 0;

@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 
 import app.garage.ServiceCatalog;
-import service.ServiceEntry;
+import app.model.ServiceEntry;
 
 /**
  * Service interval for one type, given as mileage and months; -1 in either field means unset. Gson
@@ -112,6 +112,16 @@ public class EventInterval implements Parcelable {
 
     public int getMileage() {
         return mileage;
+    }
+
+
+    public String getValueText() {
+        return getMileageText();
+    }
+
+
+    public String getDaysText() {
+        return getMonthsText();
     }
 
 

@@ -63,6 +63,22 @@ public class FuelCarEventInfo extends BasicCarEventInfo implements Parcelable {
         return volume;
     }
 
+    public double getFuelVolume() {
+        return volume;
+    }
+
+    public double getFuelQuantity() {
+        return volume;
+    }
+
+    public String getFuelStation() {
+        return station;
+    }
+
+    public double getUnitPrice() {
+        return pricePerUnit;
+    }
+
 
     public String formatVolume(Context context, boolean useUnit) {
         return formatWithUnit(volume, context, useUnit);
@@ -71,6 +87,45 @@ public class FuelCarEventInfo extends BasicCarEventInfo implements Parcelable {
 
     public boolean isFullTank() {
         return fullTank;
+    }
+
+    // The names the fuel list uses: the mileage as the row title, the station on the quantity
+    // line, the volume and the price per unit on the two value rows, and the consumption in both
+    // units on the two mileage rows.
+    public boolean getIconType() {
+        return fullTank;
+    }
+
+    public String getInfoTypeText(Context context, boolean useUnit) {
+        return formatMileage(context, useUnit);
+    }
+
+    public String getDateText(Context context) {
+        return formatEventDate(context);
+    }
+
+    public long getTime() {
+        return getEventDate();
+    }
+
+    public String getQuantityText() {
+        return station;
+    }
+
+    public String getCostText(Context context, boolean useUnit) {
+        return formatCost(context, useUnit);
+    }
+
+    public String getDateValueText(Context context, boolean useUnit) {
+        return formatVolume(context, useUnit);
+    }
+
+    public String getNoteText(Context context, boolean useUnit) {
+        return formatPricePerUnit(context, useUnit);
+    }
+
+    public String getMileageText(Context context, boolean useUnit, boolean kmpl) {
+        return formatConsumption(context, useUnit, kmpl);
     }
 
     /**

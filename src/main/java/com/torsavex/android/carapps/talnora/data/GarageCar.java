@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import service.ServiceEntry;
+import app.model.ServiceEntry;
 
 import app.talnora.util.TalnoRaUtil;
 
@@ -218,6 +218,88 @@ public class GarageCar implements Parcelable {
 
     public String getPlateNumber() {
         return plateNumber;
+    }
+
+
+    // The names the callers use for these fields.
+    public long getId() {
+        return dbId;
+    }
+
+    public long getCarId() {
+        return dbId;
+    }
+
+    public String getNickname() {
+        return name;
+    }
+
+    public long getDate() {
+        return buyDate;
+    }
+
+    public long getLastUsedTime() {
+        return buyDate;
+    }
+
+    public String getPlate() {
+        return plateNumber;
+    }
+
+    public String getLicensePlate() {
+        return plateNumber;
+    }
+
+    public String getDescription() {
+        return plateNumber;
+    }
+
+    public String getNote() {
+        return comment;
+    }
+
+    public String getFiles() {
+        return attachedFilesJson;
+    }
+
+    public String getIntervalsData() {
+        return intervalsJson;
+    }
+
+    public String getType() {
+        return vehicleType;
+    }
+
+    public String getVehicleUnits(Context context) {
+        return getVehicleUnitsOrDefault(context);
+    }
+
+    public String getImageUrl(Context context) {
+        return resolveImageUrl(context);
+    }
+
+    public int getIndex() {
+        return orderNumber;
+    }
+
+    public int getOrder() {
+        return orderNumber;
+    }
+
+    public void setOrder(int order) {
+        orderNumber = order;
+    }
+
+    public boolean isChecked() {
+        return selected;
+    }
+
+    public void setChecked(boolean checked) {
+        selected = checked;
+    }
+
+    public static HashMap<String, EventInterval> mergeIntervals(Context context, ArrayList<ServiceEntry> services, String jsonIntervals, String vehicleType, String units) {
+        return buildIntervals(context, services, jsonIntervals, vehicleType, units);
     }
 
 

@@ -135,6 +135,57 @@ public class GeneralInfo implements Parcelable {
     }
 
 
+    // The names the callers use for these fields: date holds the car id, title the service or
+    // paper key, category the name and notes the custom category image.
+    public long getCarId() {
+        return date;
+    }
+
+    public String getSubType() {
+        return title;
+    }
+
+    public String getServiceKey() {
+        return title;
+    }
+
+    public String getServiceType() {
+        return title;
+    }
+
+    public String getServiceName() {
+        return title;
+    }
+
+    public String getName() {
+        return category;
+    }
+
+    public String getDescription() {
+        return category;
+    }
+
+    public String getCustomCategoryUrl() {
+        return notes;
+    }
+
+    public String getImageUrl() {
+        return notes;
+    }
+
+    public String getImagePath() {
+        return notes;
+    }
+
+    public boolean isSelected() {
+        return marked;
+    }
+
+    public void setSelected(boolean selected) {
+        marked = selected;
+    }
+
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Order is dbId, date, category, title, notes, and the Parcel constructor must match it.

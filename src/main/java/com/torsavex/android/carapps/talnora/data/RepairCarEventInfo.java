@@ -43,6 +43,18 @@ public class RepairCarEventInfo extends BasicCarEventInfo implements Parcelable 
         return partsCost;
     }
 
+    public double getPartsPrice() {
+        return partsCost;
+    }
+
+    public double getWorkPrice() {
+        return laborCost;
+    }
+
+    public String getServiceStation() {
+        return notes3;
+    }
+
     public String formatPartsCost(Context context, boolean includeCurrency) {
         return formatAmount(partsCost, context, includeCurrency);
     }

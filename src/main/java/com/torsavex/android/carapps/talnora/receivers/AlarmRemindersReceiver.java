@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.torsavex.android.carapps.talnora.data.CarReminder;
-import com.google.android.material.datepicker.l_2;
+import com.google.android.material.datepicker.MaterialDatePicker;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -28,7 +28,7 @@ public class AlarmRemindersReceiver extends BroadcastReceiver {
         TalnoRaDatabase dbHelper = new TalnoRaDatabase(context);
 
         ArrayList<CarReminder> reminders = dbHelper.queryReminders(-1L);
-        long todayDate = l_2.i3();
+        long todayDate = MaterialDatePicker.todayInUtcMilliseconds();
         // Yesterday is UTC midnight of the day before the current UTC date. For example, at 03:00
         // UTC on the 10th this gives 00:00 UTC on the 9th.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));

@@ -14,8 +14,8 @@ import com.torsavex.android.carapps.talnora.data.GarageCar;
 
 import java.util.ArrayList;
 
-import constants.EventType;
-import constants.OperationType;
+import common.EventType;
+import common.OperationType;
 import constants.IdRes;
 import constants.LayoutIds;
 

@@ -23,7 +23,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import java.util.Calendar;
 import java.util.concurrent.ExecutionException;
 
-import constants.ActionType;
+import common.ActionType;
 import constants.StringRes;
 
 import app.drive.DriveSyncManager;
@@ -37,8 +37,8 @@ import broadcast.BroadcastHelper;
 import tasks.Task;
 import tasks.TaskAwaiter;
 
-import work.core.ForegroundInfo;
-import work.core.ForegroundNotifier;
+import androidx.work.ForegroundInfo;
+import androidx.work.WorkManager;
 
 /**
  * Creates a backup on Google Drive if the backup is on and it's time for it
@@ -59,7 +59,7 @@ public class AutoBackupWorker extends Worker {
      * passed only on Q and later. The uptime is cast to int, which drops its high bits.
      */
     private ForegroundInfo createForegroundInfo() {
-        PendingIntent pendingIntent = ForegroundNotifier.getInstance(context).createCancelIntent(this.getId());
+        PendingIntent pendingIntent = WorkManager.getInstance(context).createCancelPendingIntent(this.getId());
         ReminderNotifier.createChannels(context, false);
         Notification notification = ReminderNotifier.buildNotification(context, context.getString(StringRes.UPLOADING_TITLE), context.getString(android.R.string.cancel), pendingIntent, -1);
         int notificationId = (int) SystemClock.uptimeMillis();

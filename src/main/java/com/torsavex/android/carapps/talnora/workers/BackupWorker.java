@@ -20,7 +20,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.util.concurrent.ExecutionException;
 
-import constants.ActionType;
+import common.ActionType;
 import constants.StringRes;
 
 import app.drive.DriveSyncManager;
@@ -34,8 +34,8 @@ import broadcast.BroadcastHelper;
 import tasks.CancellationToken;
 import tasks.Task;
 
-import work.core.ForegroundInfo;
-import work.core.ForegroundNotifier;
+import androidx.work.ForegroundInfo;
+import androidx.work.WorkManager;
 
 /**
  * Runs a user-started Drive upload, download or cleanup. It always reports back through a
@@ -57,7 +57,7 @@ public class BackupWorker extends Worker {
     }
 
     private ForegroundInfo createForegroundInfo() {
-        PendingIntent pendingIntent = ForegroundNotifier.getInstance(context).createCancelIntent(this.getId());
+        PendingIntent pendingIntent = WorkManager.getInstance(context).createCancelPendingIntent(this.getId());
         ReminderNotifier.createChannels(context, false);
 
         String message;

@@ -24,8 +24,8 @@ import broadcast.BroadcastHelper;
 
 import tasks.CancellationToken;
 
-import work.core.ForegroundInfo;
-import work.core.ForegroundNotifier;
+import androidx.work.ForegroundInfo;
+import androidx.work.WorkManager;
 
 /**
  * Exports data to an Excel file. It broadcasts XLS_EXPORT_RESULT_ACTION with the file Uri on
@@ -42,7 +42,7 @@ public class XLSExportWorker extends Worker {
     }
 
     private ForegroundInfo createForegroundInfo() {
-        PendingIntent pendingIntent = ForegroundNotifier.getInstance(context).createCancelIntent(this.getId());
+        PendingIntent pendingIntent = WorkManager.getInstance(context).createCancelPendingIntent(this.getId());
         ReminderNotifier.createChannels(context, false);
         Notification notification = ReminderNotifier.buildNotification(context, context.getString(StringRes.EXPORTING_TITLE), context.getString(android.R.string.cancel), pendingIntent, 1);
         int notificationId = (int) SystemClock.uptimeMillis();

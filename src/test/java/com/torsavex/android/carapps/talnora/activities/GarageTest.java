@@ -1,0 +1,207 @@
+package com.torsavex.android.carapps.talnora.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.SearchView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.data.TalnoRaDatabase;
+import app.talnora.adapters.GarageAdapter;
+import app.talnora.helpers.GarageItemTouchCallback;
+import app.talnora.screens.GarageCarListFragment;
+import app.talnora.util.TalnoRaUtil;
+
+import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.textfield.TextInputLayout;
+import com.torsavex.android.carapps.talnora.data.CarReminder;
+import com.torsavex.android.carapps.talnora.data.GarageCar;
+import com.torsavex.android.carapps.talnora.data.RepairCarEventInfo;
+
+import common.EventType;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import talnora.R;
+
+/** The garage, started as the main menu starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class GarageTest {
+    private Context context;
+    private GarageActivity garage;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        garage = Robolectric.buildActivity(GarageActivity.class, new Intent(context, GarageActivity.class))
+                .setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private GarageCarListFragment list() {
+        return (GarageCarListFragment) garage.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private ArrayList<String> listedNames() {
+        ArrayList<String> names = new ArrayList<>();
+        for (GarageCar car : list().getAdapter().getItems()) {
+            names.add(car.getName());
+        }
+        return names;
+    }
+
+    private RecyclerView.ViewHolder row(int position) {
+        RecyclerView recyclerView = list().getRecyclerView();
+        recyclerView.measure(0, 0);
+        recyclerView.layout(0, 0, 1000, 2000);
+        return recyclerView.findViewHolderForAdapterPosition(position);
+    }
+
+    private static void menu(Activity activity, int toolbar, int item) {
+        ((MaterialToolbar) activity.findViewById(toolbar)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** Fills the car editor that the add button opens, saves it and hands its result back. */
+    private AddCarActivity addCar(String name, int typeChip, int unitChip, String oilKm) {
+        garage.getFab().performClick();
+        ShadowActivity.IntentForResult request = shadowOf(garage).getNextStartedActivityForResult();
+        AddCarActivity editor = Robolectric.buildActivity(AddCarActivity.class, request.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.NAME_INPUT)).setText(name);
+        ((EditText) editor.findViewById(R.id.PLATE_INPUT)).setText("AB " + name.length());
+        editor.setDate(1_600_000_000_000L);
+        ((ChipGroup) editor.findViewById(R.id.VEHICLE_TYPE_GROUP)).check(typeChip);
+        ((ChipGroup) editor.findViewById(R.id.UNITS_GROUP)).check(unitChip);
+        ((EditText) editor.findViewById(R.id.INTERVAL_VALUE_INPUT)).setText(oilKm);
+        menu(editor, R.id.TOOLBAR, R.id.SAVE_ITEM);
+        if (editor.isFinishing()) {
+            shadowOf(garage).receiveResult(request.intent, shadowOf(editor).getResultCode(),
+                    shadowOf(editor).getResultIntent());
+            idle();
+        }
+        return editor;
+    }
+
+    private GarageCar stored(String name) {
+        for (GarageCar car : new TalnoRaDatabase(context).queryGarageCars(null)) {
+            if (car.getName().equals(name)) {
+                return car;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void addedCarsAreStoredAndListed() {
+        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000");
+        addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_miles, "3000");
+
+        assertEquals(2, listedNames().size());
+        assertEquals("Red bike", listedNames().get(0));
+        GarageCar bike = stored("Red bike");
+        assertEquals("bike", bike.getVehicleType());
+        assertEquals("miles", bike.getVehicleUnits());
+        assertEquals("AB 8", bike.getPlateNumber());
+        assertEquals(1_600_000_000_000L, bike.getBuyDate());
+        assertEquals(3000, GarageCar.parseIntervals(bike.getIntervalsJson(), null).get("service_oil").getMileage());
+        assertEquals(12000, GarageCar.parseIntervals(stored("Blue van").getIntervalsJson(), null)
+                .get("service_oil").getMileage());
+    }
+
+    @Test
+    public void duplicateOrEmptyNameIsRefused() {
+        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000");
+
+        AddCarActivity twin = addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "9000");
+        assertFalse(twin.isFinishing());
+        assertEquals(context.getString(R.string.DUPLICATE_NAME),
+                ((TextInputLayout) twin.findViewById(R.id.NAME_LAYOUT)).getError());
+
+        AddCarActivity blank = addCar("   ", R.id.chip_type_car, R.id.chip_unit_km, "9000");
+        assertFalse(blank.isFinishing());
+        assertEquals(context.getString(R.string.NAME_REQUIRED),
+                ((TextInputLayout) blank.findViewById(R.id.NAME_LAYOUT)).getError());
+        assertEquals(1, new TalnoRaDatabase(context).queryGarageCars(null).size());
+    }
+
+    @Test
+    public void dragMovesCarAndStoresOrder() {
+        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000");
+        addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_km, "3000");
+        GarageAdapter adapter = list().getAdapter();
+        row(0).itemView.performLongClick();
+
+        new GarageItemTouchCallback(adapter).onMove(list().getRecyclerView(), row(0), row(1));
+
+        assertEquals("Blue van", listedNames().get(0));
+        assertTrue(stored("Blue van").getOrderNumber() > stored("Red bike").getOrderNumber());
+        list().loadCars(null);
+        assertEquals("Blue van", listedNames().get(0));
+    }
+
+    @Test
+    public void searchBoxFiltersList() {
+        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000");
+        addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_km, "3000");
+        MaterialToolbar toolbar = garage.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.actionSearch).getActionView();
+
+        search.setQuery("BIKE", false);
+        assertEquals(1, listedNames().size());
+        assertEquals("Red bike", listedNames().get(0));
+        search.setQuery("", false);
+        assertEquals(2, listedNames().size());
+    }
+
+    @Test
+    public void deletingRecordsRemovesOnlyThatCarsEventsAndReminders() {
+        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000");
+        addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_km, "3000");
+        TalnoRaDatabase db = new TalnoRaDatabase(context);
+        long van = stored("Blue van").getDbId();
+        long bike = stored("Red bike").getDbId();
+        for (long car : new long[]{van, bike}) {
+            db.insertEvent(new RepairCarEventInfo(-1, car, 1_700_000_000_000L, 1000, "service_oil", "Oil",
+                    50, "", 30, 20, "", "", ""));
+            db.insertReminder(new CarReminder(-1, car, "service_oil", "Oil", 1_800_000_000_000L, 20000,
+                    "", -1, 1_700_000_000_000L, 10000, ""));
+        }
+
+        row(1).itemView.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(garage).getNextStartedActivityForResult();
+        AddCarActivity editor = Robolectric.buildActivity(AddCarActivity.class, request.intent).setup().get();
+        menu(editor, R.id.TOOLBAR, R.id.DELETE_ITEM);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(db.queryReminders(van).isEmpty());
+        assertEquals(1, db.queryReminders(bike).size());
+        TalnoRaUtil.setCurrentCar(context, van);
+        assertTrue(db.queryEvents(EventType.ALL, -1, -1, null).isEmpty());
+        TalnoRaUtil.setCurrentCar(context, bike);
+        assertEquals(1, db.queryEvents(EventType.ALL, -1, -1, null).size());
+        assertNotNull(stored("Blue van"));
+    }
+}

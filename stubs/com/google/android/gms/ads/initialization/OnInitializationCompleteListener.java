@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (not served; no ad service is rebuilt): told when the SDK
+ * has started.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
