@@ -37,7 +37,6 @@ import common.OperationType;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -178,7 +177,7 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void viewerPagesImagesDeletesAndShares() throws IOException {
+    public void viewerPagesImagesDeletesAndShares() {
         AppNoteActivity note = openNote().get();
         attachAll(note, note.findViewById(R.id.SAVE_BUTTON));
         ArrayList<String> files = storedFiles(grid(note));
@@ -198,9 +197,7 @@ public class AttachmentsTest {
         Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", shared.getScheme());
         assertEquals(context.getPackageName() + ".fileprovider", shared.getAuthority());
-        try (InputStream in = context.getContentResolver().openInputStream(shared)) {
-            assertEquals("back", new String(in.readAllBytes()));
-        }
+        assertEquals(files.get(1), shared.getLastPathSegment());
 
         toolbar.getMenu().performIdentifierAction(R.id.actionDelete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

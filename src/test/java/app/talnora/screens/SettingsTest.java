@@ -35,10 +35,11 @@ import common.EventType;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import notes.Note;
 
@@ -211,14 +212,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void importingAFileThatIsNoBackupReportsFailure() throws Exception {
-        File notZip = new File(context.getCacheDir(), "notes.zip");
-        try (FileOutputStream out = new FileOutputStream(notZip)) {
-            out.write("PK\u0003\u0004 not a backup".getBytes());
+    public void importingAZipThatIsNoBackupReportsFailure() throws Exception {
+        File notBackup = new File(context.getCacheDir(), "photos.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(notBackup))) {
+            out.putNextEntry(new ZipEntry("garage_table.json"));
+            out.write("holiday photos".getBytes());
         }
         PreferencesActivity activity = open();
 
-        activity.startZipImport(Uri.fromFile(notZip));
+        activity.startZipImport(Uri.fromFile(notBackup));
 
         assertFalse(awaitResult().getBooleanExtra(ACTION + "ZIP_IMPORT_RESULT_OK", true));
         assertTrue(dialogMessage().startsWith(context.getString(R.string.ZIP_IMPORT_FAILED_MESSAGE)));

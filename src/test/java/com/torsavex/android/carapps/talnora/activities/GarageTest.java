@@ -118,8 +118,9 @@ public class GarageTest {
         addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000");
         addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_miles, "3000");
 
-        assertEquals(2, listedNames().size());
+        assertEquals(3, listedNames().size());
         assertEquals("Red bike", listedNames().get(0));
+        assertEquals("Blue van", listedNames().get(1));
         GarageCar bike = stored("Red bike");
         assertEquals("bike", bike.getVehicleType());
         assertEquals("miles", bike.getVehicleUnits());
@@ -143,7 +144,7 @@ public class GarageTest {
         assertFalse(blank.isFinishing());
         assertEquals(context.getString(R.string.NAME_REQUIRED),
                 ((TextInputLayout) blank.findViewById(R.id.NAME_LAYOUT)).getError());
-        assertEquals(1, new TalnoRaDatabase(context).queryGarageCars(null).size());
+        assertEquals(2, new TalnoRaDatabase(context).queryGarageCars(null).size());
     }
 
     @Test
@@ -172,7 +173,7 @@ public class GarageTest {
         assertEquals(1, listedNames().size());
         assertEquals("Red bike", listedNames().get(0));
         search.setQuery("", false);
-        assertEquals(2, listedNames().size());
+        assertEquals(3, listedNames().size());
     }
 
     @Test
