@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Drive v3 server (not to be had here): a small working HTTP server on a
  * loopback port that answers the Drive calls the app makes - list, create, resumable update,
- * download and delete of files in a space such as appDataFolder - and keeps each file in a folder,
+ * media download and delete of files in a space such as appDataFolder - and keeps each file in a folder,
  * as <id>.json (metadata) and <id>.bin (content). Requests need a bearer token. Point the app at it
  * with the setting drive_root_url = getRootUrl().
  */
@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 public class LocalDriveServer {
     private final File folder;
@@ -112,8 +113,18 @@ public class LocalDriveServer {
         sendJson(exchange, code, body);
     }
 
+    private static byte[] readBody(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new GZIPInputStream(in);
+        }
+        try (InputStream body = in) {
+            return body.readAllBytes();
+        }
+    }
+
     private JsonObject readJson(HttpExchange exchange) throws IOException {
-        byte[] body = exchange.getRequestBody().readAllBytes();
+        byte[] body = readBody(exchange);
         JsonObject json = body.length == 0 ? null : gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
         return json == null ? new JsonObject() : json;
     }
@@ -133,7 +144,8 @@ public class LocalDriveServer {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = query(exchange);
             boolean upload = path.startsWith("/upload/");
-            String rest = path.substring(upload ? "/upload".length() : 0);
+            // media downloads may come under /download/
+            String rest = path.replaceFirst("^/(upload|download)/", "/");
             if (!rest.startsWith("/drive/v3/files")) {
                 sendError(exchange, 404, "Not Found");
                 return;
@@ -207,10 +219,7 @@ public class LocalDriveServer {
     /** One chunk of a resumable upload: "Content-Range: bytes first-last/total" or "bytes * /total". */
     private void putContent(HttpExchange exchange, String id) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Content-Range");
-        byte[] chunk;
-        try (InputStream in = exchange.getRequestBody()) {
-            chunk = in.readAllBytes();
-        }
+        byte[] chunk = readBody(exchange);
         long first = 0;
         String total = Integer.toString(chunk.length);
         if (range != null) {

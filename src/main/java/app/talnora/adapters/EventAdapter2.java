@@ -21,7 +21,7 @@ import com.torsavex.android.carapps.talnora.data.RepairCarEventInfo;
 
 import colors.ColorHelper;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import java.util.ArrayList;
 

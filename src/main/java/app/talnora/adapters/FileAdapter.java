@@ -26,7 +26,7 @@ import com.google.gson.reflect.TypeToken;
 
 import colors.ColorHelper;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

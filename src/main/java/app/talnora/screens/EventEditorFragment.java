@@ -36,7 +36,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import java.io.File;
 import java.util.ArrayList;

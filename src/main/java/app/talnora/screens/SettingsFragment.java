@@ -31,7 +31,7 @@ import com.google.android.material.datepicker.MaterialDatePicker;
 
 import app.data.TalnoRaDatabase;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import app.drive.DriveSyncManager;
 

@@ -61,7 +61,7 @@ import common.StringRes;
 import common.StyleRes;
 import common.ThemeColorAttr;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import java.text.DateFormat;
 import java.text.FieldPosition;

@@ -50,7 +50,7 @@ import app.talnora.adapters.FileAdapter;
 
 import app.data.TalnoRaDatabase;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import app.garage.ServiceCatalog;
 

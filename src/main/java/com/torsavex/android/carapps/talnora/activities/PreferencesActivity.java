@@ -38,7 +38,7 @@ import core.IdRes;
 import core.LayoutIds;
 import core.StringRes;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import app.drive.DriveSyncManager;
 

@@ -26,7 +26,7 @@ import core.IdRes;
 import core.LayoutIds;
 import core.StringRes;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import java.util.List;
 import java.util.Map;

@@ -8,10 +8,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.SearchView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.TalnoRaDatabase;
@@ -24,12 +26,14 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.textfield.TextInputLayout;
 import com.torsavex.android.carapps.talnora.data.CarReminder;
+import com.torsavex.android.carapps.talnora.data.EventInterval;
 import com.torsavex.android.carapps.talnora.data.GarageCar;
 import com.torsavex.android.carapps.talnora.data.RepairCarEventInfo;
 
 import common.EventType;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,8 +88,25 @@ public class GarageTest {
         idle();
     }
 
-    /** Fills the car editor that the add button opens, saves it and hands its result back. */
-    private AddCarActivity addCar(String name, int typeChip, int unitChip, String oilKm) {
+    /** Picks the service at row of the editor's interval sheet. */
+    private static void pickService(AddCarActivity editor, int row) {
+        editor.findViewById(R.id.INTERVAL_INPUT).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        Fragment sheet = editor.getSupportFragmentManager()
+                .findFragmentByTag("com.torsavex.android.carapps.talnora.action.SELECT_INFO_BOTTOM_SHEET_TAG");
+        RecyclerView services = sheet.requireView().findViewById(R.id.recyclerView);
+        services.measure(0, 0);
+        services.layout(0, 0, 1000, 2000);
+        services.findViewHolderForAdapterPosition(row).itemView.performClick();
+        idle();
+    }
+
+    /**
+     * Fills the car editor that the add button opens, with distance for the oil service or, from
+     * the interval sheet, the service at serviceRow; saves it and hands its result back.
+     */
+    private AddCarActivity addCar(String name, int typeChip, int unitChip, String distance, int serviceRow) {
         garage.getFab().performClick();
         ShadowActivity.IntentForResult request = shadowOf(garage).getNextStartedActivityForResult();
         AddCarActivity editor = Robolectric.buildActivity(AddCarActivity.class, request.intent).setup().get();
@@ -94,7 +115,10 @@ public class GarageTest {
         editor.setDate(1_600_000_000_000L);
         ((ChipGroup) editor.findViewById(R.id.VEHICLE_TYPE_GROUP)).check(typeChip);
         ((ChipGroup) editor.findViewById(R.id.UNITS_GROUP)).check(unitChip);
-        ((EditText) editor.findViewById(R.id.INTERVAL_VALUE_INPUT)).setText(oilKm);
+        if (serviceRow >= 0) {
+            pickService(editor, serviceRow);
+        }
+        ((EditText) editor.findViewById(R.id.INTERVAL_VALUE_INPUT)).setText(distance);
         menu(editor, R.id.TOOLBAR, R.id.SAVE_ITEM);
         if (editor.isFinishing()) {
             shadowOf(garage).receiveResult(request.intent, shadowOf(editor).getResultCode(),
@@ -115,8 +139,8 @@ public class GarageTest {
 
     @Test
     public void addedCarsAreStoredAndListed() {
-        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000");
-        addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_miles, "3000");
+        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000", -1);
+        addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_miles, "3000", 3);
 
         assertEquals(3, listedNames().size());
         assertEquals("Red bike", listedNames().get(0));
@@ -126,21 +150,24 @@ public class GarageTest {
         assertEquals("miles", bike.getVehicleUnits());
         assertEquals("AB 8", bike.getPlateNumber());
         assertEquals(1_600_000_000_000L, bike.getBuyDate());
-        assertEquals(3000, GarageCar.parseIntervals(bike.getIntervalsJson(), null).get("service_oil").getMileage());
+        HashMap<String, EventInterval> bikeIntervals = GarageCar.parseIntervals(bike.getIntervalsJson(), null);
+        assertFalse(bikeIntervals.containsKey("service_oil"));
+        assertEquals(1, bikeIntervals.size());
+        assertEquals(3000, bikeIntervals.values().iterator().next().getMileage());
         assertEquals(12000, GarageCar.parseIntervals(stored("Blue van").getIntervalsJson(), null)
                 .get("service_oil").getMileage());
     }
 
     @Test
     public void duplicateOrEmptyNameIsRefused() {
-        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000");
+        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000", -1);
 
-        AddCarActivity twin = addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "9000");
+        AddCarActivity twin = addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "9000", -1);
         assertFalse(twin.isFinishing());
         assertEquals(context.getString(R.string.DUPLICATE_NAME),
                 ((TextInputLayout) twin.findViewById(R.id.NAME_LAYOUT)).getError());
 
-        AddCarActivity blank = addCar("   ", R.id.chip_type_car, R.id.chip_unit_km, "9000");
+        AddCarActivity blank = addCar("   ", R.id.chip_type_car, R.id.chip_unit_km, "9000", -1);
         assertFalse(blank.isFinishing());
         assertEquals(context.getString(R.string.NAME_REQUIRED),
                 ((TextInputLayout) blank.findViewById(R.id.NAME_LAYOUT)).getError());
@@ -149,8 +176,8 @@ public class GarageTest {
 
     @Test
     public void dragMovesCarAndStoresOrder() {
-        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000");
-        addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_km, "3000");
+        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000", -1);
+        addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_km, "3000", -1);
         GarageAdapter adapter = list().getAdapter();
         row(0).itemView.performLongClick();
 
@@ -164,8 +191,8 @@ public class GarageTest {
 
     @Test
     public void searchBoxFiltersList() {
-        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000");
-        addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_km, "3000");
+        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000", -1);
+        addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_km, "3000", -1);
         MaterialToolbar toolbar = garage.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.actionSearch).getActionView();
 
@@ -178,8 +205,8 @@ public class GarageTest {
 
     @Test
     public void deletingRecordsRemovesOnlyThatCarsEventsAndReminders() {
-        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000");
-        addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_km, "3000");
+        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000", -1);
+        addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_km, "3000", -1);
         TalnoRaDatabase db = new TalnoRaDatabase(context);
         long van = stored("Blue van").getDbId();
         long bike = stored("Red bike").getDbId();
