@@ -1,24 +1,30 @@
 package app.billing;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.preference.PreferenceManager;
 
+import app.data.TalnoRaDatabase;
 import app.talnora.util.TalnoRaUtil;
-import app.ui.NativeAdPresenter;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.ads.nativead.NativeAdView;
+import com.torsavex.android.carapps.talnora.activities.AddInfoActivity;
+import com.torsavex.android.carapps.talnora.activities.PreferencesActivity;
 import com.torsavex.android.carapps.talnora.activities.PurchaseActivity;
+import com.torsavex.android.carapps.talnora.data.GarageCar;
+
+import common.EventType;
+import common.OperationType;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -35,6 +41,7 @@ import talnora.R;
 /** Buying ads off (job 16) and the native ads shown while unpaid (job 17). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseAdsTest {
+    private static final String A = "com.torsavex.android.carapps.talnora.action.";
     private Application app;
     private LifecycleRegistry mainLifecycle;
 
@@ -107,30 +114,34 @@ public class PurchaseAdsTest {
 
     @Test
     public void editorsShowTheNativeAdFromTheFourthOpenedWhileUnpaid() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.setContentView(R.layout.repairs_editor);
-        View root = activity.findViewById(R.id.rootLayout);
-        View adCard = root.findViewById(R.id.adCard);
-        NativeAdView adView = root.findViewById(R.id.nativeAdView);
-        TextView label = root.findViewById(R.id.adLabel);
-        TextView headline = root.findViewById(R.id.ad_headline);
-        NativeAdPresenter editor = new NativeAdPresenter() { };
-        adCard.setVisibility(View.GONE);
-        for (int opened = 1; opened <= 4; opened++) {
-            // as AbstractOperationFragment.showAd gates it
-            if (TalnoRaUtil.shouldShowAds(activity) && editor.shouldShowAdAfterRecords(activity)) {
-                editor.loadAndShowNativeAd(activity, root, adCard, adView, label);
+        TalnoRaDatabase db = new TalnoRaDatabase(app);
+        TalnoRaUtil.setCurrentCar(app, db.insertCar(
+                new GarageCar(-1, null, "Blue van", -1, "AB 123", "diesel", "", "", 0, "car", "km")));
+        Intent add = new Intent(app, AddInfoActivity.class);
+        add.putExtra(A + "INFO_TYPE", EventType.REPAIRS.ordinal());
+        add.putExtra(A + "EDIT_OPERATION_TYPE", OperationType.ADD_OPERATION.ordinal());
+        for (int opened = 1; opened <= 5; opened++) {
+            if (opened == 5) TalnoRaUtil.setShowAds(app, "false"); // paid: no ad any more
+            AddInfoActivity editor = Robolectric.buildActivity(AddInfoActivity.class, add).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            View adCard = editor.findViewById(R.id.adCard);
+            assertEquals("editor " + opened, opened == 4, adCard.getVisibility() == View.VISIBLE);
+            if (opened == 4) {
+                TextView headline = adCard.findViewById(R.id.ad_headline);
+                assertFalse(headline.getText().toString().isEmpty());
+                assertEquals(View.GONE, adCard.findViewById(R.id.adLabel).getVisibility());
             }
-            assertEquals(opened == 4, adCard.getVisibility() == View.VISIBLE);
         }
-        assertFalse(headline.getText().toString().isEmpty());
-        assertEquals(View.GONE, label.getVisibility());
-        assertEquals(4, PreferenceManager.getDefaultSharedPreferences(activity).getInt("add_records_number", 0));
+    }
 
-        // Paid: the cached ad is not shown again.
-        TalnoRaUtil.setShowAds(activity, "false");
-        adCard.setVisibility(View.GONE);
-        editor.loadAndShowNativeAd(activity, root, adCard, adView, label);
-        assertEquals(View.GONE, adCard.getVisibility());
+    @Test
+    public void settingsShowTheNativeAdOnlyWhileUnpaid() {
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        TextView headline = settings.findViewById(R.id.ad_headline);
+        assertFalse(headline.getText().toString().isEmpty());
+
+        TalnoRaUtil.setShowAds(app, "false");
+        settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        assertNull(settings.findViewById(R.id.ad_container));
     }
 }

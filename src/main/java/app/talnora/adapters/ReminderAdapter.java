@@ -40,7 +40,7 @@ import app.talnora.util.TalnoRaUtil;
  * Adapter for the reminder list, with a selection mode in which taps mark rows for bulk actions. A
  * reminder's marked flag is the selection state, and selectedCount is kept beside it.
  */
-public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ReminderViewHolder> implements EditableList {
+public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ReminderViewHolder> {
     private final static String TAG = EventAdapter2.class.getSimpleName();
     private ArrayList<CarReminder> reminders;
     private final BaseEventListFragment host;
@@ -430,11 +430,8 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
     /**
      * Does not notify the adapter; the caller must trigger a refresh.
      */
-    public void setItems(ArrayList<? extends GeneralInfo> reminders) {
-        this.reminders = (ArrayList<CarReminder>) reminders;
+    public void setItems(ArrayList<CarReminder> reminders) {
+        this.reminders = reminders;
     }
-
-    @Override
-    public void refresh() {}
 
 }

@@ -6,11 +6,9 @@ public final class IdRes {
 
     public static final int actualizationCard = talnora.R.id.actualizationCard;
     public static final int attachmentsList = talnora.R.id.attachmentsList;
-    public static final int descriptionInput = talnora.R.id.descriptionInput;
     public static final int laborCard = talnora.R.id.laborCard;
     public static final int laborCostInput = talnora.R.id.laborCostInput;
     public static final int laborLayout = talnora.R.id.laborLayout;
-    public static final int mileageInput = talnora.R.id.mileageInput;
     public static final int partsCostInput = talnora.R.id.partsCostInput;
     public static final int partsLayout = talnora.R.id.partsLayout;
     public static final int photoView = talnora.R.id.photoView;

@@ -273,6 +273,7 @@ public final class TalnoRaUtil {
         return null;
     }
 
+    /** Lets the activity rebuild its menu for what the list now holds. */
     public static void refreshActivityData(Activity activity) {
         activity.invalidateOptionsMenu();
     }

@@ -142,7 +142,7 @@ public class DriveBackupTest {
         signIn(activity);
 
         Intent upload = run(activity, "cloud_upload");
-        assertTrue(upload.getBooleanExtra(ACTION + "GOOGLE_DRIVE_OPERATION_OK", false));
+        assertTrue(upload.getStringExtra(ACTION + "GOOGLE_DRIVE_EXCEPTION"), upload.getBooleanExtra(ACTION + "GOOGLE_DRIVE_OPERATION_OK", false));
         assertEquals(new TreeSet<>(List.of("garage_table.json", "car_events_table.json", "car_reminders_table.json",
                 "notes_table.json", "van.jpg")), remoteNames());
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
