@@ -1014,10 +1014,13 @@ public class StatsFragment extends Fragment {
                         buffer.append(((Number) object).longValue());
                     } else {
                         DateFormat dateFormatter = new SimpleDateFormat("yyyy", getResources().getConfiguration().locale);
+                        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                         buffer.append(dateFormatter.format(new Date(((Number) object).longValue() * (24 * 60 * 60 * 1000))));
                     }
                 } else {
                     DateFormat dateFormat = new SimpleDateFormat("MMM", getResources().getConfiguration().locale);
+                    // x values are UTC midnights, so the labels are read in UTC too.
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date d = new Date(((Number) object).longValue() * (24 * 60 * 60 * 1000));
                     String month = dateFormat.format(d);
                     // Month names are cut to three letters so the rotated labels keep the same
@@ -1028,7 +1031,8 @@ public class StatsFragment extends Fragment {
                     if (month.equals("мая")) {
                         month = "май";
                     }
-                    String yearShort = new SimpleDateFormat("yy", getResources().getConfiguration().locale).format(d);
+                    ((SimpleDateFormat) dateFormat).applyPattern("yy");
+                    String yearShort = dateFormat.format(d);
 
                     buffer.append(month);
                     buffer.append(" ");

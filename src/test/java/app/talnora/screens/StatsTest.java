@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.Format;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -202,5 +204,19 @@ public class StatsTest {
         choosePeriod(second.getId());
         assertEquals("462 $", text(R.id.text_total_cost));
         assertEquals("350 $", text(R.id.text_repair_cost));
+    }
+
+    @Test
+    public void barLabelsNameTheMonthWestOfUtc() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            openStats();
+            XYPlot bars = activity.findViewById(R.id.plot_costs_bar);
+            Format labels = bars.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).getFormat();
+            assertEquals(String.format("Feb %02d", year % 100), labels.format(utc(year, 2, 1) / DAY));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 }
