@@ -22,7 +22,7 @@ import com.torsavex.android.carapps.talnora.activities.GarageActivity;
 import com.torsavex.android.carapps.talnora.data.GarageCar;
 import com.torsavex.android.carapps.talnora.data.GeneralInfo;
 
-import contracts.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -249,7 +249,7 @@ public class GarageCarListFragment extends BaseEventListFragment {
         // A missing argument falls back to the first EventType constant.
         setType(EventType.values()[args.getInt("view_type", 0)]);
 
-        resultLauncher = registerForActivityResult(new StartActivityContract(), result -> {
+        resultLauncher = registerForActivityResult(new StartActivityForResult(), result -> {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 Intent intent = result.getData();
 

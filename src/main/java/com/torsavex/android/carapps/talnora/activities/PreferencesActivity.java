@@ -30,7 +30,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import contracts.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import common.ActionType;
 import core.DrawableIds;
@@ -46,7 +46,7 @@ import app.ui.NativeAdPresenter;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import navigation.BackPressCallback;
+import androidx.activity.OnBackPressedCallback;
 
 import app.talnora.screens.SettingsFragment;
 
@@ -54,9 +54,9 @@ import tasks.CancelHandle;
 
 import app.talnora.util.TalnoRaUtil;
 
-import work.SingleWorkRequest;
-import work.UniqueWorkPolicy;
-import work.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.WorkManager;
 
 /**
  * Shows the Preferences UI and runs the export, import and cloud jobs
@@ -169,7 +169,7 @@ public class PreferencesActivity extends AppCompatActivity
                 uniqueWorkName = "com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_JOB_NAME";
                 break;
         }
-        WorkScheduler.getInstance(this).cancelUniqueWork(uniqueWorkName);
+        WorkManager.getInstance(this).cancelUniqueWork(uniqueWorkName);
     }
 
     /**
@@ -202,11 +202,11 @@ public class PreferencesActivity extends AppCompatActivity
         updateActionState(false, ActionType.EXPORT_TO_ZIP);
 
         setPendingWork(new CancelHandle());
-        SingleWorkRequest oneTimeWorkRequest =
-                new SingleWorkRequest.Builder(ZipExportWorker.class).build();
+        OneTimeWorkRequest oneTimeWorkRequest =
+                new OneTimeWorkRequest.Builder(ZipExportWorker.class).build();
         // The name must stay equal to the one runAction cancels for EXPORT_TO_ZIP.
-        WorkScheduler.getInstance(this)
-                .enqueueUniqueWork("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_JOB_NAME", UniqueWorkPolicy.REPLACE, oneTimeWorkRequest);
+        WorkManager.getInstance(this)
+                .enqueueUniqueWork("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_JOB_NAME", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
     }
 
     /**
@@ -221,14 +221,14 @@ public class PreferencesActivity extends AppCompatActivity
         Data argData = new Data.Builder()
                 .putInt("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", operationType.ordinal())
                 .build();
-        SingleWorkRequest oneTimeWorkRequest =
-                new SingleWorkRequest.Builder(BackupWorker.class)
+        OneTimeWorkRequest oneTimeWorkRequest =
+                new OneTimeWorkRequest.Builder(BackupWorker.class)
                         .setInputData(argData)
                         .build();
         // All three cloud operations are queued under one unique name, and runAction cancels any
         // of them by that name.
-        WorkScheduler.getInstance(this)
-                .enqueueUniqueWork("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_JOB_NAME", UniqueWorkPolicy.REPLACE, oneTimeWorkRequest);
+        WorkManager.getInstance(this)
+                .enqueueUniqueWork("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_JOB_NAME", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
     }
 
     /**
@@ -245,12 +245,12 @@ public class PreferencesActivity extends AppCompatActivity
                 .putString("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_FILE_NAME", uri.toString())
                 .build();
 
-        SingleWorkRequest oneTimeWorkRequest =
-                new SingleWorkRequest.Builder(ZipImportWorker.class)
+        OneTimeWorkRequest oneTimeWorkRequest =
+                new OneTimeWorkRequest.Builder(ZipImportWorker.class)
                         .setInputData(argData)
                         .build();
-        WorkScheduler.getInstance(this)
-                .enqueueUniqueWork("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_JOB_NAME", UniqueWorkPolicy.REPLACE, oneTimeWorkRequest);
+        WorkManager.getInstance(this)
+                .enqueueUniqueWork("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_JOB_NAME", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
     }
 
     /**
@@ -393,9 +393,9 @@ public class PreferencesActivity extends AppCompatActivity
 
         // While a job is pending, back opens the cancel dialog; finish() is reached only when no
         // job is set.
-        BackPressCallback backPressedCallback = new BackPressCallback(true) {
+        OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
             @Override
-            public void handleBackPressed() {
+            public void handleOnBackPressed() {
                 if (pendingWork != null) {
                     confirmAction(pendingAction);
                 } else {
@@ -406,7 +406,7 @@ public class PreferencesActivity extends AppCompatActivity
         getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
 
         signInLauncher = registerForActivityResult(
-                new StartActivityContract(),
+                new StartActivityForResult(),
                 activityResult -> {
                     Intent resultData = activityResult.getData();
                     // A result with no intent is ignored. No dialog is shown and the stored
@@ -453,7 +453,7 @@ public class PreferencesActivity extends AppCompatActivity
                 });
 
         importLauncher = registerForActivityResult(
-                new StartActivityContract(),
+                new StartActivityForResult(),
                 activityResult -> {
                     Intent resultData = activityResult.getData();
                     // Nothing happens when the picker returns no intent.
@@ -670,10 +670,10 @@ public class PreferencesActivity extends AppCompatActivity
         updateActionState(false, ActionType.EXPORT_TO_XLS);
 
         setPendingWork(new CancelHandle());
-        SingleWorkRequest oneTimeWorkRequest =
-                new SingleWorkRequest.Builder(XLSExportWorker.class).build();
-        WorkScheduler.getInstance(this)
-                .enqueueUniqueWork("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_JOB_NAME", UniqueWorkPolicy.REPLACE, oneTimeWorkRequest);
+        OneTimeWorkRequest oneTimeWorkRequest =
+                new OneTimeWorkRequest.Builder(XLSExportWorker.class).build();
+        WorkManager.getInstance(this)
+                .enqueueUniqueWork("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_JOB_NAME", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
     }
 
 
