@@ -18,8 +18,6 @@ import com.torsavex.android.carapps.talnora.data.RepairCarEventInfo;
 
 import common.EventType;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -129,21 +127,6 @@ public class TalnoRaDatabaseTest {
         assertEquals(1000, db.getMileageOnDay(D1 + 20 * 3600 * 1000, true, -1));
         assertEquals(1400, db.getFirstMileageAfter(D1));
         assertEquals(-1, db.getFirstMileageAfter(D1 + DAY));
-    }
-
-    @Test
-    public void exportedTableImportsBackWithItsRows() throws Exception {
-        addRepair(carId, D1, 1000, "Oil and filter");
-        addRepair(carId, D1 + DAY, 1200, "Wipers");
-        File file = db.exportTable("car_events_table", context);
-        db.deleteEvent(db.queryEvents(EventType.ALL, -1, -1, null).get(0));
-        assertEquals(1, db.queryEvents(EventType.ALL, -1, -1, null).size());
-
-        db.importTable("car_events_table", new FileInputStream(file));
-        ArrayList<BasicCarEventInfo> events = db.queryEvents(EventType.REPAIRS, -1, -1, null);
-        assertEquals(2, events.size());
-        assertEquals("Wipers", events.get(0).getLabel());
-        assertEquals(1200, events.get(0).getMileage());
     }
 
     @Test

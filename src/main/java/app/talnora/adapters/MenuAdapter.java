@@ -52,7 +52,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
 
         holder.itemView.setOnClickListener(view -> {
             // The position is read at tap time, and NO_POSITION taps are ignored. The chosen
-            // option reaches the host before y2 is called on it.
+            // option reaches the host before dismiss is called on it.
             int pos = holder.getBindingAdapterPosition();
             if (pos == RecyclerView.NO_POSITION) return;
             MenuEvent md1 = items.get(pos);

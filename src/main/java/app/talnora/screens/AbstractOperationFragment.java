@@ -139,8 +139,13 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
     return datePicker;
   }
 
-  // Binds the form views and restores the state after recreation
+  // The name the editors call setupViews by.
   protected void initCommonViews(View view, Bundle savedInstanceState) {
+    setupViews(view, savedInstanceState);
+  }
+
+  // Binds the form views and restores the state after recreation
+  protected void setupViews(View view, Bundle savedInstanceState) {
     descriptionInput = view.findViewById(IdRes.descriptionInput);
     carImage = view.findViewById(IdRes.categoryImage);
     dateInput = view.findViewById(IdRes.dateInput);
@@ -243,7 +248,7 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
         return false;
       });
 
-    // Reads back exactly the keys written in u1. The operation type is stored by ordinal, so the
+    // Reads back exactly the keys written in onSaveInstanceState. The operation type is stored by ordinal, so the
     // order of OperationType must not change between save and restore.
     if (savedInstanceState != null) {
       operationType = OperationType.values()[savedInstanceState.getInt(

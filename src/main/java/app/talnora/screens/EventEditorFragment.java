@@ -199,9 +199,9 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
 
         // Repair-only fields. Every later use of them is guarded by infoType == REPAIRS.
         if (infoType == EventType.REPAIRS) {
-            descriptionInput2 = v.findViewById(IdRes.repairNotesInput);
+            descriptionInput2 = v.findViewById(IdRes.descriptionInput);
 
-            actualizationLayout = v.findViewById(IdRes.repairNotesLayout);
+            actualizationLayout = v.findViewById(IdRes.mileageInput);
 
             partsCostInput = v.findViewById(IdRes.partsCostInput);
             laborCostInput = v.findViewById(IdRes.laborCostInput);

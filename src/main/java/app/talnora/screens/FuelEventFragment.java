@@ -129,7 +129,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
 
     private MaterialDatePicker<Long> createDatePicker() {
         // A value of -1 means no date has been chosen, and the picker then starts at the value
-        // from i3().
+        // from todayInUtcMilliseconds().
         long selectedDate = pickedDateMillis;
         if (selectedDate == -1L) {
             selectedDate = MaterialDatePicker.todayInUtcMilliseconds();
@@ -526,7 +526,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
                 lastFile = new File(savedInstanceState.getString("com.torsavex.android.carapps.talnora.action.LAST_FILE_TO_SAVE"));
             }
 
-            // u1 always writes all three values, so they are restored together or not at all.
+            // onSaveInstanceState always writes all three values, so they are restored together or not at all.
             if (savedInstanceState.containsKey("com.torsavex.android.carapps.talnora.action.FUEL_TOTAL_COST") &&
                     savedInstanceState.containsKey("com.torsavex.android.carapps.talnora.action.FUEL_UNIT_COST") &&
                     savedInstanceState.containsKey("com.torsavex.android.carapps.talnora.action.FUEL_VOLUME")) {

@@ -247,13 +247,13 @@ public class ReminderListFragment extends BaseEventListFragment {
 
 				int indexOfTheSame = indexOfId(tempReminders, eventId);
 				if(indexOfTheSame != -1) {
-					getRecyclerView().smoothScrollToPosition(indexOfTheSame);
+					getRecyclerView().scrollToPosition(indexOfTheSame);
 				}
 			}
 			else {
 				if(isNew) {
 					adapter.notifyItemInserted(0);
-					getRecyclerView().smoothScrollToPosition(0);
+					getRecyclerView().scrollToPosition(0);
 				}
 				else {
 					adapter.notifyItemChanged(index);

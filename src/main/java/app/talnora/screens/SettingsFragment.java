@@ -441,7 +441,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         };
         // The field keeps the listener alive, since SharedPreferences holds registered listeners
-        // only weakly. It is removed again in d1.
+        // only weakly. It is removed again in onDestroy.
         sharedPrefs.registerOnSharedPreferenceChangeListener(prefsChangeListener);
         // last backup date results intent.
         lastBackupReceiver = new BackupDateReceiver(this);
@@ -492,7 +492,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Date preferences open a date picker instead of the default dialog.
         if (preference instanceof DatePreference) {
             // The value is stored as a decimal string of epoch milliseconds. A null value falls
-            // back to i3(), and a non-numeric string makes Long.parseLong throw
+            // back to todayInUtcMilliseconds(), and a non-numeric string makes Long.parseLong throw
             // NumberFormatException.
             String _value = ((DatePreference) preference).getValue();
             long _currentTimeInMillis = MaterialDatePicker.todayInUtcMilliseconds();

@@ -152,10 +152,10 @@ public class StatsFragment extends Fragment {
             } else if (type == PlotType.AVERAGE_FUEL_CONSUMPTION_PLOT) {
                 plot.getRangeTitle().setText(getString(StringRes.plot_fuel_consumption_range_title,
                         TalnoRaUtil.getVolumeUnitSymbol(requireContext()),
-                        VehicleUnits.getCurrentUnitShortName(requireContext())));
+                        VehicleUnits.getDistanceUnit(requireContext())));
             } else {
                 plot.getRangeTitle().setText(getString(StringRes.plot_km_per_volume_range_title,
-                        VehicleUnits.getCurrentUnitShortName(requireContext()), TalnoRaUtil.getVolumeUnitSymbol(requireContext())));
+                        VehicleUnits.getDistanceUnit(requireContext()), TalnoRaUtil.getVolumeUnitSymbol(requireContext())));
                 plot.setTitle(getString(StringRes.plot_km_per_volume_title,
                         TalnoRaUtil.getVolumeUnitName(requireContext())));
             }
@@ -576,11 +576,11 @@ public class StatsFragment extends Fragment {
                 valueString =
                         TalnoRaUtil.formatDecimals(series.getY(closestIndex).doubleValue(), 2)
                                 + " " + TalnoRaUtil.getVolumeUnitSymbol(plot.getContext()) + "/100 "
-                                + VehicleUnits.getCurrentUnitShortName(plot.getContext());
+                                + VehicleUnits.getDistanceUnit(plot.getContext());
             } else if (mode == PlotType.AVERAGE_FUEL_CONSUMPTION_KM_PER_L_PLOT) {
                 valueString =
                         TalnoRaUtil.formatDecimals(series.getY(closestIndex).doubleValue(), 2)
-                                + " " + VehicleUnits.getCurrentUnitShortName(plot.getContext()) + "/"
+                                + " " + VehicleUnits.getDistanceUnit(plot.getContext()) + "/"
                                 + TalnoRaUtil.getVolumeUnitSymbol(plot.getContext());
             }
             // Create and display the new highlight line
@@ -680,7 +680,7 @@ public class StatsFragment extends Fragment {
         if (isYearMode) {
             if (buckets.size() != 0) {
                 if (!isSingleYear) {
-                    rangeStart = millisToDays(periodModel.shiftYear(buckets.get(0).getStartMillis(), false));
+                    rangeStart = millisToDays(periodModel.getStartFor(buckets.get(0).getStartMillis(), false));
                     barWidth = 366;
                 } else {
                     rangeStart = 0;
@@ -697,7 +697,7 @@ public class StatsFragment extends Fragment {
 
         } else {
             // The month view uses 31-day slots starting from the first bucket's shifted start.
-            rangeStart = millisToDays(periodModel.shiftMonth(buckets.get(0).getStartMillis(), false));
+            rangeStart = millisToDays(periodModel.getShiftedStart(buckets.get(0).getStartMillis(), false));
             barWidth = 31;
         }
         for (int i = 0; i < buckets.size(); i++) {
@@ -755,8 +755,8 @@ public class StatsFragment extends Fragment {
                     costsBarPlot.setDomainBoundaries(0, 2, BoundaryMode.FIXED);
                 } else {
                     costsBarPlot.setDomainBoundaries(
-                            millisToDays(periodModel.shiftYear(periodModel.getToday(), false)),
-                            millisToDays(periodModel.shiftYear(periodModel.getToday(), true)),
+                            millisToDays(periodModel.getStartFor(periodModel.getToday(), false)),
+                            millisToDays(periodModel.getStartFor(periodModel.getToday(), true)),
                             BoundaryMode.FIXED);
                 }
             }
@@ -772,8 +772,8 @@ public class StatsFragment extends Fragment {
                 costsBarPlot.setDomainBoundaries(rangeStart, rangeEnd, BoundaryMode.FIXED);
             } else {
                 costsBarPlot.setDomainBoundaries(
-                        millisToDays(periodModel.shiftMonth(periodModel.getToday(), false)),
-                        millisToDays(periodModel.shiftMonth(periodModel.getToday(), true)),
+                        millisToDays(periodModel.getShiftedStart(periodModel.getToday(), false)),
+                        millisToDays(periodModel.getShiftedStart(periodModel.getToday(), true)),
                         BoundaryMode.FIXED);
             }
 

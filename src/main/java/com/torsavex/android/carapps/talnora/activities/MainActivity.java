@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * A null query is skipped, while an empty string is still applied. Only an EventListFragment
-     * in the container that passes Q0() receives the query.
+     * in the container that passes isVisible() receives the query.
      */
     private void applySearchQuery()
     {
