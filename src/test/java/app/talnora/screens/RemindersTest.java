@@ -30,7 +30,6 @@ import com.torsavex.android.carapps.talnora.activities.MainActivity;
 import com.torsavex.android.carapps.talnora.data.CarReminder;
 import com.torsavex.android.carapps.talnora.data.GarageCar;
 import com.torsavex.android.carapps.talnora.data.RepairCarEventInfo;
-import com.torsavex.android.carapps.talnora.receivers.AlarmRemindersReceiver;
 
 import common.EventType;
 import common.OperationType;
@@ -45,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import talnora.R;
@@ -193,28 +193,41 @@ public class RemindersTest {
         return new CarReminder(-1, carId, "service_oil", name, dueDate, dueMileage, "", -1, today, 10000, null);
     }
 
+    /** Fires the daily alarm that MainActivity scheduled (it is scheduled anew after each firing). */
+    private void fireDailyAlarm() {
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.interval == AlarmManager.INTERVAL_DAY) {
+                alarms.fireAlarm(alarm);
+                idle();
+                return;
+            }
+        }
+        fail("no daily alarm");
+    }
+
     @Test
-    public void dailyAlarmNotifiesTheReminderDueInFourteenDaysOnce() throws Exception {
+    public void theAlarmMainActivitySchedulesNotifiesEachCarsDueRemindersOnce() {
         repair(today - DAY, 10000);
         long due = db.insertReminder(reminder("Oil", today + 14 * DAY, -1));
         long notDue = db.insertReminder(reminder("Belt", today + 20 * DAY, 50000));
-        MainActivity.scheduleReminderAlarm(context);
-        AlarmManager alarms = context.getSystemService(AlarmManager.class);
-        NotificationManager notifications = context.getSystemService(NotificationManager.class);
-        assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms).peekNextScheduledAlarm().interval);
-        Intent broadcast = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
-        assertNotNull(context.getPackageManager().getReceiverInfo(broadcast.getComponent(), 0));
-
-        new AlarmRemindersReceiver().onReceive(context, broadcast);
+        long van = db.insertCar(new GarageCar(-1, null, "Red van", -1, "", "", "", "", 1, "car", "km"));
+        long vanDue = db.insertReminder(new CarReminder(-1, van, "paper_osago", "Insurance", today + DAY, -1, "", -1, today, -1, null));
+        TestWork.start(context);
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+
+        fireDailyAlarm();
         assertNotNull(shadowOf(notifications).getNotification((int) due));
+        assertNotNull(shadowOf(notifications).getNotification((int) vanDue));
         assertNull(shadowOf(notifications).getNotification((int) notDue));
-        assertEquals(2, shadowOf(notifications).size());  // the reminder and its group summary
+        assertEquals(3, shadowOf(notifications).size());  // the two reminders and their group summary
         assertEquals(today, db.getReminderById(due).getNotifiedAt());
 
         notifications.cancelAll();
-        new AlarmRemindersReceiver().onReceive(context, broadcast);
-        idle();
+        fireDailyAlarm();
         assertEquals(0, shadowOf(notifications).size());
     }
 

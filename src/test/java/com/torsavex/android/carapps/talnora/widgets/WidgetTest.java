@@ -181,6 +181,17 @@ public class WidgetTest {
     }
 
     @Test
+    public void theSystemsUpdateBroadcastReachesTheWidgetThroughTheManifest() {
+        int widgetId = widgets.createWidget(TalnoRaWidget.class, R.layout.widget);
+        db.updateCar(van, new GarageCar(van, null, "Red van", -1, "", "", "", "", 1, "car", ""));
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(new ComponentName(context, TalnoRaWidget.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Red van", title(widgetId));
+    }
+
+    @Test
     public void twoCarsBringTheWidgetInfoOnce() {
         widgets.setRequestPinAppWidgetSupported(true);
         Intent info = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
