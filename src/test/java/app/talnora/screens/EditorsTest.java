@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -21,6 +22,7 @@ import app.data.TalnoRaDatabase;
 import app.garage.ServiceNames;
 import app.talnora.util.TalnoRaUtil;
 
+import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -151,6 +153,22 @@ public class EditorsTest {
         assertEquals(100, repair.getPartsCost(), 0.001);
         assertEquals(50.5, repair.getLaborCost(), 0.001);
         assertEquals(150.5, repair.getCost(), 0.001);
+    }
+
+    @Test
+    public void theToolbarsNavigationIconLeavesWithoutSaving() {
+        IntentForResult started = addFrom(R.id.nav_papers);
+        AddInfoActivity activity = start(started.intent);
+        type(page(activity, 0).requireView(), R.id.descriptionInput, "Road tax");
+        MaterialToolbar toolbar = activity.findViewById(R.id.TOOLBAR_ADD_INFO);
+        assertNotNull(toolbar.getNavigationIcon());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getResultIntent());
+        assertTrue(db.queryEvents(EventType.PAPERS, -1, -1, null).isEmpty());
     }
 
     @Test

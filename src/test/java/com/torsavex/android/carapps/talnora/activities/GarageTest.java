@@ -7,9 +7,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SearchView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,8 +35,12 @@ import com.torsavex.android.carapps.talnora.data.RepairCarEventInfo;
 
 import common.EventType;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import talnora.R;
+import work.TestWork;
 
 /** The garage, started as the main menu starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +164,31 @@ public class GarageTest {
         assertEquals(3000, bikeIntervals.values().iterator().next().getMileage());
         assertEquals(12000, GarageCar.parseIntervals(stored("Blue van").getIntervalsJson(), null)
                 .get("service_oil").getMileage());
+    }
+
+    @Test
+    public void aPickedPhotoIsStoredAsAThumbnailAndShownInTheRow() throws Exception {
+        File picked = new File(context.getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "png", picked);
+        garage.getFab().performClick();
+        ShadowActivity.IntentForResult request = shadowOf(garage).getNextStartedActivityForResult();
+        AddCarActivity editor = Robolectric.buildActivity(AddCarActivity.class, request.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.NAME_INPUT)).setText("Blue van");
+        editor.findViewById(R.id.CAR_IMAGE).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle();
+        menu(editor, R.id.TOOLBAR, R.id.SAVE_ITEM);
+        shadowOf(garage).receiveResult(request.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(TalnoRaUtil.getFilePath(context, stored("Blue van").getImageUrl()), bounds);
+        assertEquals(800, bounds.outWidth);
+        ImageView photo = row(listedNames().indexOf("Blue van")).itemView.findViewById(R.id.carPhoto);
+        TestWork.waitFor(() -> photo.getDrawable() != null);
+        assertEquals(4f / 3, (float) photo.getDrawable().getIntrinsicWidth() / photo.getDrawable().getIntrinsicHeight(), 0.05f);
     }
 
     @Test
