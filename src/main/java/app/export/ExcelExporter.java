@@ -118,7 +118,7 @@ public class ExcelExporter {
     }
 
     private void writeNumber(XSSFRow sh, int col, double value){
-        XSSFCell cell = sh.createCell(col, CellType.NUMERIC);
+        XSSFCell cell = sh.createCell(col);
         cell.setCellStyle(leftAlignStyle);
         // -1.0 marks a missing value. The cell is still created and styled but left empty, so
         // columns stay aligned.
@@ -135,28 +135,28 @@ public class ExcelExporter {
         writeNumber(sh, 3, item.getVolume());
         writeNumber(sh, 4, item.getUnitPrice());
         writeNumber(sh, 5, item.getCost());
-        writeString(sh, 6, item.getNotes());
+        writeString(sh, 6, item.getNotes2());
     }
 
     private void writePaperEvent(XSSFSheet workbook, int id, PapersCarEventInfo item) {
         XSSFRow sh = workbook.createRow(id);
         writeString(sh, 0, item.getDateString(context));
         writeNumber(sh, 1, item.getOdometer());
-        writeString(sh, 2, item.getTitle());
+        writeString(sh, 2, item.getLabel());
         writeNumber(sh, 3, item.getCost());
-        writeString(sh, 4, item.getNotes());
+        writeString(sh, 4, item.getNotes2());
     }
 
     private void writeRepairEvent(XSSFSheet workbook, int id, RepairCarEventInfo item) {
         XSSFRow sh = workbook.createRow(id);
         writeString(sh, 0, item.getDateString(context));
         writeNumber(sh, 1, item.getOdometer());
-        writeString(sh, 2, item.getTitle());
+        writeString(sh, 2, item.getLabel());
         writeNumber(sh, 3, item.getPartsPrice());
         writeNumber(sh, 4, item.getWorkPrice());
         writeNumber(sh, 5, item.getCost());
         writeString(sh, 6, item.getServiceStation());
-        writeString(sh, 7, item.getNotes());
+        writeString(sh, 7, item.getNotes3());
     }
 
     private XSSFCellStyle createStyle(XSSFWorkbook wb, boolean normalText){

@@ -18,12 +18,16 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
 import androidx.work.WorkManager;
 
+import app.billing.BillingLifecycle;
 import app.data.TalnoRaDatabase;
 import app.garage.VehicleUnits;
 import app.talnora.util.TalnoRaUtil;
 
 import broadcast.BroadcastHelper;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.torsavex.android.carapps.talnora.activities.MainActivity;
 import com.torsavex.android.carapps.talnora.activities.PreferencesActivity;
 import com.torsavex.android.carapps.talnora.data.CarReminder;
 import com.torsavex.android.carapps.talnora.data.FuelCarEventInfo;
@@ -35,8 +39,10 @@ import common.EventType;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -71,9 +77,13 @@ public class SettingsTest {
     private final List<Intent> results = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestWork.start(context);
+        // The billing singleton outlives a test's application; each test starts from none.
+        Field billing = BillingLifecycle.class.getDeclaredField("instance");
+        billing.setAccessible(true);
+        billing.set(null, null);
         db = new TalnoRaDatabase(context);
         carId = db.insertCar(new GarageCar(-1, null, "Blue van", D1 - 400 * DAY, "AB 123", "diesel", "[]", "", 0, "car", "km"));
         TalnoRaUtil.setCurrentCar(context, carId);
@@ -112,12 +122,12 @@ public class SettingsTest {
     }
 
     private void addRecords() {
-        db.insertEvent(new RepairCarEventInfo(-1, carId, D1, 1000, "Oil and filter", "service_oil", 120,
-                "Garage Nord", 80, 40, "V-77", "[]", null));
-        db.insertEvent(new PapersCarEventInfo(-1, carId, D1 + DAY, 1500, "Insurance", "paper_osago", 300,
-                "yearly", "[]", null));
+        db.insertEvent(new RepairCarEventInfo(-1, carId, D1, 1000, "Oil change", "service_oil", 120,
+                "Quick Lube", 120, -1, "10W40", "[]", null));
+        db.insertEvent(new PapersCarEventInfo(-1, carId, D1 + DAY, 1500, "Insurance 2024", "paper_osago", 300,
+                "Agency", "[]", null));
         db.insertEvent(new FuelCarEventInfo(-1, carId, D1 + 2 * DAY, 2000, 49.95, "Diesel", 1.5, 33.3, true, -1,
-                "", "[]"));
+                "first fill", "[]"));
     }
 
     @Test
@@ -151,13 +161,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void excelExportWritesASheetPerCarWithItsRecords() throws Exception {
+    public void excelExportAfterAPurchaseWritesEachCarsRecordsInTheirColumns() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("fuel_stats_on_off", true).commit();
         addRecords();
         db.insertCar(new GarageCar(-1, null, "Red bike", -1, "", "", "[]", "", 1, "bike", "km"));
+        BillingClient.recordPurchase(context, BillingClient.ProductType.INAPP, new Purchase(
+                Collections.singletonList("talnora.full_version"), Purchase.PurchaseState.PURCHASED, "token", false));
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Robolectric.buildActivity(MainActivity.class, launch).setup();  // billing finds the purchase
         PreferencesActivity activity = open();
 
-        activity.exportToXls();
+        settings(activity).findPreference("export_to_xls").performClick();
         Uri file = awaitResult().getParcelableExtra(ACTION + "XLS_EXPORT_RESULT_FILE");
 
         assertEquals(context.getString(R.string.XLS_EXPORT_MESSAGE), dialogMessage());
@@ -165,22 +179,30 @@ public class SettingsTest {
         assertEquals(carId, TalnoRaUtil.getCurrentCarId(context));
         try (XSSFWorkbook workbook = new XSSFWorkbook(context.getContentResolver().openInputStream(file))) {
             assertEquals(db.queryGarageCars(null).size(), workbook.getNumberOfSheets());
-            List<Object> values = cellValues(workbook.getSheet("Blue van"));
-            for (Object recorded : new Object[]{1000.0, 120.0, 1500.0, 300.0, 2000.0, 33.3, 49.95, "V-77", "Diesel"}) {
-                assertTrue(recorded + " in " + values, values.contains(recorded));
-            }
-            assertFalse(cellValues(workbook.getSheet("Red bike")).contains(1000.0));
+            Row repair = rowWith(workbook.getSheet("Blue van"), "Oil change");
+            assertEquals(1000, repair.getCell(1).getNumericCellValue(), 0);
+            assertEquals(CellType.BLANK, repair.getCell(4).getCellType());  // no labour cost
+            assertEquals("Quick Lube", repair.getCell(6).getStringCellValue());
+            assertEquals("10W40", repair.getCell(7).getStringCellValue());
+            Row papers = rowWith(workbook.getSheet("Blue van"), "Insurance 2024");
+            assertEquals(300, papers.getCell(3).getNumericCellValue(), 0);
+            assertEquals("Agency", papers.getCell(4).getStringCellValue());
+            Row refuel = rowWith(workbook.getSheet("Blue van"), "Diesel");
+            assertEquals(33.3, refuel.getCell(3).getNumericCellValue(), 0);
+            assertEquals("first fill", refuel.getCell(6).getStringCellValue());
+            assertNull(rowWith(workbook.getSheet("Red bike"), "Oil change"));
         }
     }
 
-    private static List<Object> cellValues(XSSFSheet sheet) {
-        List<Object> values = new ArrayList<>();
+    /** The row whose third column (the record's name) holds text. */
+    private static Row rowWith(XSSFSheet sheet, String text) {
         for (Row row : sheet) {
-            for (Cell cell : row) {
-                values.add(cell.getCellType() == CellType.NUMERIC ? (Object) cell.getNumericCellValue() : cell.getStringCellValue());
+            Cell cell = row.getCell(2);
+            if (cell != null && cell.getCellType() == CellType.STRING && cell.getStringCellValue().equals(text)) {
+                return row;
             }
         }
-        return values;
+        return null;
     }
 
     @Test

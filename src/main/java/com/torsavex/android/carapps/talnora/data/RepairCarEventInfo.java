@@ -52,7 +52,7 @@ public class RepairCarEventInfo extends BasicCarEventInfo implements Parcelable 
     }
 
     public String getServiceStation() {
-        return notes3;
+        return getNotes2();
     }
 
     public String formatPartsCost(Context context, boolean includeCurrency) {
