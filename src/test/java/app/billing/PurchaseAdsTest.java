@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import talnora.R;
 
@@ -114,6 +115,7 @@ public class PurchaseAdsTest {
 
     @Test
     public void editorsShowTheNativeAdFromTheFourthOpenedWhileUnpaid() {
+        startBilling();
         TalnoRaDatabase db = new TalnoRaDatabase(app);
         TalnoRaUtil.setCurrentCar(app, db.insertCar(
                 new GarageCar(-1, null, "Blue van", -1, "AB 123", "diesel", "", "", 0, "car", "km")));
@@ -121,7 +123,10 @@ public class PurchaseAdsTest {
         add.putExtra(A + "INFO_TYPE", EventType.REPAIRS.ordinal());
         add.putExtra(A + "EDIT_OPERATION_TYPE", OperationType.ADD_OPERATION.ordinal());
         for (int opened = 1; opened <= 5; opened++) {
-            if (opened == 5) TalnoRaUtil.setShowAds(app, "false"); // paid: no ad any more
+            if (opened == 5) {  // paid: no ad any more
+                BillingClient.recordPurchase(app, BillingClient.ProductType.SUBS,
+                        purchase("talnora.annual_ads_off", Purchase.PurchaseState.PURCHASED));
+            }
             AddInfoActivity editor = Robolectric.buildActivity(AddInfoActivity.class, add).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             View adCard = editor.findViewById(R.id.adCard);
@@ -135,13 +140,16 @@ public class PurchaseAdsTest {
     }
 
     @Test
-    public void settingsShowTheNativeAdOnlyWhileUnpaid() {
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        TextView headline = settings.findViewById(R.id.ad_headline);
+    public void settingsShowTheNativeAdUntilAPurchaseArrives() {
+        startBilling();
+        ActivityController<PreferencesActivity> settings = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        TextView headline = settings.get().findViewById(R.id.ad_headline);
         assertFalse(headline.getText().toString().isEmpty());
 
-        TalnoRaUtil.setShowAds(app, "false");
-        settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        assertNull(settings.findViewById(R.id.ad_container));
+        BillingClient.recordPurchase(app, BillingClient.ProductType.SUBS,
+                purchase("talnora.annual_ads_off", Purchase.PurchaseState.PURCHASED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(settings.get().findViewById(R.id.ad_container));
+        assertNotNull(settings.get().findViewById(R.id.root_frame));
     }
 }
