@@ -7,6 +7,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.talnora.adapters.EditableList;
+import app.talnora.adapters.EventAdapter2;
 import app.talnora.adapters.GarageAdapter;
 import app.talnora.adapters.ReminderAdapter;
 import app.talnora.screens.BaseEventListFragment;
@@ -15,8 +16,8 @@ import talnora.R;
 
 /**
  * Action mode of the event, reminder and garage lists, started by a long press on an item: select
- * all, delete the marked items, and for a marked event offer a reminder. Ending the mode clears
- * the marks.
+ * all, delete the marked items, and for a marked repair or papers event offer a reminder. Ending
+ * the mode clears the marks.
  */
 public class ActionModeCallback2 implements ActionMode.Callback {
     private final BaseEventListFragment fragment;
@@ -29,7 +30,7 @@ public class ActionModeCallback2 implements ActionMode.Callback {
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.list_selection_menu, menu);
         menu.findItem(R.id.action_create_reminder)
-                .setVisible(fragment.getRecyclerView().getAdapter() instanceof EditableList);
+                .setVisible(fragment.getRecyclerView().getAdapter() instanceof EventAdapter2);
         return true;
     }
 

@@ -273,9 +273,10 @@ public final class TalnoRaUtil {
         return null;
     }
 
-    /** Lets the activity rebuild its menu for what the list now holds. */
+    /** Lets the activity rebuild its menu, but not while a search is open: that would drop its box and text. */
     public static void refreshActivityData(Activity activity) {
-        activity.invalidateOptionsMenu();
+        SearchView searchView = findSearchView(activity.getWindow().getDecorView());
+        if (searchView == null || searchView.isIconified()) activity.invalidateOptionsMenu();
     }
 
     public static void refreshViews(Activity activity) {

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
@@ -162,6 +163,33 @@ public class MainScreenTest {
         assertEquals(List.of("Brakes blue"), listed(activity));
     }
 
+    private static View searchPart(SearchView search, String name) {
+        return search.findViewById(search.getResources().getIdentifier(name, "id", "android"));
+    }
+
+    @Test
+    public void aSearchWithNoMatchKeepsItsBoxAndClosingOrSwitchingTabsLiftsTheFilter() {
+        addCarsWithEvents();
+        MainActivity activity = start();
+        SearchView search = (SearchView) activity.getToolbar().getMenu().findItem(R.id.action_search).getActionView();
+        assertTrue(search.isShown());  // in the toolbar: one tap opens its text field
+        searchPart(search, "search_button").performClick();
+        assertFalse(search.isIconified());
+
+        search.setQuery("brak", false);
+        assertEquals(List.of("Brakes red"), listed(activity));
+        searchPart(search, "search_close_btn").performClick();
+        assertEquals(List.of("Brakes red", "Oil red"), listed(activity));
+
+        search.setQuery("zzz", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(listed(activity).isEmpty());
+        assertSame(search, activity.getToolbar().getMenu().findItem(R.id.action_search).getActionView());
+        assertEquals("zzz", search.getQuery().toString());
+        select(activity, R.id.nav_papers);
+        assertEquals(List.of("Insurance red"), listed(activity));
+    }
+
     @Test
     public void twoSelectedEventsAreDeletedFromTheListAndTheDatabase() {
         addCarsWithEvents();
@@ -172,6 +200,7 @@ public class MainScreenTest {
         recyclerView.getChildAt(0).performLongClick();
         recyclerView.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((EventListFragment) shown(activity)).getActionMode().getMenu().findItem(R.id.action_create_reminder).isVisible());
         ((EventListFragment) shown(activity)).getActionMode().getMenu()
                 .performIdentifierAction(R.id.action_delete_selected, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -181,6 +210,17 @@ public class MainScreenTest {
         assertTrue(stored.isEmpty());
         TalnoRaUtil.setCurrentCar(context, carB);
         assertEquals(2, db.queryEvents(EventType.REPAIRS, -1, -1, null).size());
+    }
+
+    @Test
+    public void theRefuelListOffersNoReminder() {
+        addCarsWithEvents();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("fuel_stats_on_off", true).apply();
+        MainActivity activity = start();
+        listed(activity);
+        ((EventListFragment) shown(activity)).getRecyclerView().getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((EventListFragment) shown(activity)).getActionMode().getMenu().findItem(R.id.action_create_reminder).isVisible());
     }
 
     @Test
