@@ -1,7 +1,9 @@
 package app.talnora.screens;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -167,6 +169,7 @@ public class SettingsTest {
         db.insertCar(new GarageCar(-1, null, "Red bike", -1, "", "", "[]", "", 1, "bike", "km"));
         BillingClient.recordPurchase(context, BillingClient.ProductType.INAPP, new Purchase(
                 Collections.singletonList("talnora.full_version"), Purchase.PurchaseState.PURCHASED, "token", false));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Robolectric.buildActivity(MainActivity.class, launch).setup();  // billing finds the purchase
         PreferencesActivity activity = open();
