@@ -49,7 +49,11 @@ public class PurchaseAdsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The billing singleton outlives a test's application; each test starts from none.
+        forgetBilling();
+    }
+
+    /** The billing singleton outlives a test's application; each test starts from none. */
+    public static void forgetBilling() throws Exception {
         Field instance = BillingLifecycle.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -70,7 +74,7 @@ public class PurchaseAdsTest {
         return billing;
     }
 
-    private static Purchase purchase(String product, int state) {
+    public static Purchase purchase(String product, int state) {
         return new Purchase(Collections.singletonList(product), state, product + ".token", false);
     }
 

@@ -20,7 +20,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
 import androidx.work.WorkManager;
 
-import app.billing.BillingLifecycle;
+import app.billing.PurchaseAdsTest;
 import app.data.TalnoRaDatabase;
 import app.garage.VehicleUnits;
 import app.talnora.util.TalnoRaUtil;
@@ -41,10 +41,8 @@ import common.EventType;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -82,10 +80,7 @@ public class SettingsTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestWork.start(context);
-        // The billing singleton outlives a test's application; each test starts from none.
-        Field billing = BillingLifecycle.class.getDeclaredField("instance");
-        billing.setAccessible(true);
-        billing.set(null, null);
+        PurchaseAdsTest.forgetBilling();
         db = new TalnoRaDatabase(context);
         carId = db.insertCar(new GarageCar(-1, null, "Blue van", D1 - 400 * DAY, "AB 123", "diesel", "[]", "", 0, "car", "km"));
         TalnoRaUtil.setCurrentCar(context, carId);
@@ -167,8 +162,8 @@ public class SettingsTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("fuel_stats_on_off", true).commit();
         addRecords();
         db.insertCar(new GarageCar(-1, null, "Red bike", -1, "", "", "[]", "", 1, "bike", "km"));
-        BillingClient.recordPurchase(context, BillingClient.ProductType.INAPP, new Purchase(
-                Collections.singletonList("talnora.full_version"), Purchase.PurchaseState.PURCHASED, "token", false));
+        BillingClient.recordPurchase(context, BillingClient.ProductType.INAPP,
+                PurchaseAdsTest.purchase("talnora.full_version", Purchase.PurchaseState.PURCHASED));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Robolectric.buildActivity(MainActivity.class, launch).setup();  // billing finds the purchase
