@@ -214,13 +214,13 @@ public class DatePeriods {
 
         if (showYearly) {
             if (!firstPeriod) {
-                end.set(Calendar.DAY_OF_MONTH, 1);
-                // An end already in January stays on Jan 1 of its year, so that year is excluded.
-                // Any other month rounds up: 2023-05-10 becomes 2024-01-01.
-                if (end.get(Calendar.MONTH) != Calendar.JANUARY) {
+                // An end on Jan 1 stays, so that year is excluded. Any other day rounds up:
+                // 2023-05-10 and 2023-01-15 become 2024-01-01.
+                if (end.get(Calendar.MONTH) != Calendar.JANUARY || end.get(Calendar.DATE) != 1) {
                     end.set(Calendar.MONTH, Calendar.JANUARY);
                     end.add(Calendar.YEAR, 1);
                 }
+                end.set(Calendar.DAY_OF_MONTH, 1);
             }
         } else {
             // Rounds up to the next 1st so the end is exclusive: 2023-03-17 to 2023-07-05 becomes

@@ -697,7 +697,10 @@ public class StatsFragment extends Fragment {
 
         } else {
             // The month view uses 31-day slots starting from the first bucket's shifted start.
-            rangeStart = millisToDays(periodModel.getShiftedStart(buckets.get(0).getStartMillis(), false));
+            rangeStart = 0;
+            if (buckets.size() != 0) {
+                rangeStart = millisToDays(periodModel.getShiftedStart(buckets.get(0).getStartMillis(), false));
+            }
             barWidth = 31;
         }
         for (int i = 0; i < buckets.size(); i++) {
