@@ -169,6 +169,16 @@ public class StatsTest {
     }
 
     @Test
+    public void costBarsKeepTheRepairsWithFuelStatsOff() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("fuel_stats_on_off", false).commit();
+        openStats();
+        TreeMap<Long, Double> repairs = series(R.id.plot_costs_bar, R.string.series_stack_bottom);
+        assertEquals(0.4, repairs.get(utc(year, 2, 1) / DAY), 1e-9);
+        assertEquals(0.4, repairs.values().stream().mapToDouble(Double::doubleValue).sum(), 1e-9);
+    }
+
+    @Test
     public void ownershipYearsWithoutBuyDateShowTheDialog() {
         openStats();
         ChipGroup types = activity.findViewById(R.id.chip_group_period_type);
