@@ -47,7 +47,7 @@ public class DelayedWorkTracker {
         // the map.
         Runnable runnable = pendingRunnables.remove(workSpec.id);
         if (runnable != null) {
-            scheduler.executeOnBackground(runnable);
+            scheduler.cancel(runnable);
         }
 
         runnable = new Runnable() {
@@ -74,7 +74,7 @@ public class DelayedWorkTracker {
         // An unknown id finds nothing and leaves the map unchanged.
         Runnable runnable = pendingRunnables.remove(workSpecId);
         if (runnable != null) {
-            scheduler.executeOnBackground(runnable);
+            scheduler.cancel(runnable);
         }
     }
 }

@@ -13,4 +13,9 @@ public interface TaskExecutor {
      * Posts a {@link Runnable} to run after {@code delay} milliseconds.
      */
     void postDelayed(long delay, @NonNull Runnable runnable);
+
+    /**
+     * Cancels a {@link Runnable} posted with {@link #postDelayed} that has not run yet.
+     */
+    void cancel(@NonNull Runnable runnable);
 }
