@@ -875,8 +875,11 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 					new String[]{});
 
 			if (cursor.moveToNext()) {
-				return readReminder(cursor);
+				CarReminder reminder = readReminder(cursor);
+				cursor.close();
+				return reminder;
 			}
+			cursor.close();
 		}
 		
 		return null;
@@ -910,8 +913,11 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
         Cursor cursor = db.rawQuery("select COUNT(*) from car_reminders_table", new String[] {});
 
         if (cursor.moveToNext()) {
-        	return cursor.getInt(0);
+        	int count = cursor.getInt(0);
+        	cursor.close();
+        	return count;
         }
+        cursor.close();
         
 		return 0;
 	}
@@ -1197,6 +1203,8 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
         	String text = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_NOTES));
     		String attachedFiles = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_ATTACHED_FILES));
 
+    		cursor.close();
+    		db.close();
     		return new Note(id, text, attachedFiles);
         }
         
@@ -1360,6 +1368,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 			addJsonStrings(cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_ATTACHED_FILES)), result);
 		}
 
+		cursor.close();
 		cursor = db.rawQuery("select " + G_KEY_CUSTOM_CATEGORY_URL +
 						" from car_events_table",
 				new String[]{});
@@ -1370,6 +1379,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 			}
 		}
 
+		cursor.close();
 		cursor = db.rawQuery("select " + G_KEY_ATTACHED_FILES +
 						" from garage_table",
 				new String[]{});
@@ -1377,6 +1387,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 			addJsonStrings(cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_ATTACHED_FILES)), result);
 		}
 
+		cursor.close();
 		cursor = db.rawQuery("select " + G_KEY_IMAGE_URL +
 						" from garage_table",
 				new String[]{});
@@ -1387,6 +1398,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 			}
 		}
 
+		cursor.close();
 		cursor = db.rawQuery("select " + G_KEY_ATTACHED_FILES +
 						" from notes_table",
 				new String[]{});
@@ -1396,6 +1408,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 
 		//backups table - no data
 
+		cursor.close();
 		cursor = db.rawQuery("select " + G_KEY_REMINDER_CUSTOM_CATEG_URL +
 						" from car_reminders_table",
 				new String[]{});
@@ -1559,8 +1572,10 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 
 		if (cursor.moveToNext()) {
 			BasicCarEventInfo event = readEvent(cursor);
+			cursor.close();
 			return event;
 		}
+		cursor.close();
 
 		return null;
 	}
