@@ -106,9 +106,9 @@ public class DriveSyncManager {
         // untouched, when no such file was listed.
         var fileId = findFileId(name + ".json");
         if (fileId != null) {
-            var is = driveService.files().get(fileId).executeMediaAsInputStream();
-            db.importTable(name, is);
-            is.close();
+            try (var is = driveService.files().get(fileId).executeMediaAsInputStream()) {
+                db.importTable(name, is);
+            }
             return true;
         }
         return false;
@@ -236,9 +236,9 @@ public class DriveSyncManager {
     }
 
     public void downloadFile(@NonNull final String fileId, @NonNull File targetFile) throws IOException {
-        var outputStream = new FileOutputStream(targetFile);
-        driveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
-        outputStream.close();
+        try (var outputStream = new FileOutputStream(targetFile)) {
+            driveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+        }
     }
 
     public boolean ensureLocalFile(@NonNull Context context, @NonNull String localFileName) throws IOException {

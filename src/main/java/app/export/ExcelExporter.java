@@ -189,7 +189,7 @@ public class ExcelExporter {
     }
 
     public static void shareExcelFile(Context context, Uri exportedUri) {
-        TalnoRaUtil.openFile(context, exportedUri, "application/vnd.ms-excel",
+        TalnoRaUtil.openFile(context, exportedUri, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
                 context.getString(StringRes.shareExcelTitle));
     }
 
@@ -354,9 +354,8 @@ public class ExcelExporter {
         // Runs after a cancel break as well, so the user's selection is restored either way.
         TalnoRaUtil.setCurrentCar(context, oldCarId);
 
-        try {
+        try (outputStream; workbook) {
             workbook.write(outputStream);
-            workbook.close();
             return fileUri;
         } catch (IOException e) {
             return null;

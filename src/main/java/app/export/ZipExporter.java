@@ -41,15 +41,15 @@ public class ZipExporter {
                                byte[] data) throws IOException {
         // Closing origin at the end also closes the caller's input stream. The entry itself is
         // closed by the next putNextEntry or by closing the zip stream.
-        InputStream origin = new BufferedInputStream(input, bufferSize);
-        ZipEntry entry = new ZipEntry(fileName);
-        zipOutputStream.putNextEntry(entry);
-        int count;
+        try (InputStream origin = new BufferedInputStream(input, bufferSize)) {
+            ZipEntry entry = new ZipEntry(fileName);
+            zipOutputStream.putNextEntry(entry);
+            int count;
 
-        while ( (count = origin.read(data, 0, bufferSize)) != -1) {
-            zipOutputStream.write(data, 0, count);
+            while ( (count = origin.read(data, 0, bufferSize)) != -1) {
+                zipOutputStream.write(data, 0, count);
+            }
         }
-        origin.close();
     }
 
     public static void shareZipFile(Context context, Uri exportedUri) {
@@ -65,9 +65,8 @@ public class ZipExporter {
                                      Uri sourceUri,
                                      File destinationDir,
                                      CancelSignal cancelSignal){
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(sourceUri);
-            ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(inputStream));
+        try (InputStream inputStream = context.getContentResolver().openInputStream(sourceUri);
+             ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(inputStream))) {
             ZipEntry entry;
             final int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];
@@ -88,15 +87,14 @@ public class ZipExporter {
                     continue;
                 }
 
-                FileOutputStream out = new FileOutputStream(outFile);
-                int len;
-                while ((len = zipIn.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
+                try (FileOutputStream out = new FileOutputStream(outFile)) {
+                    int len;
+                    while ((len = zipIn.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
                 }
-                out.close();
                 zipIn.closeEntry();
             }
-            zipIn.close();
         } catch (Exception e){
             e.printStackTrace();
             return false;
@@ -126,7 +124,7 @@ public class ZipExporter {
         db = new TalnoRaDatabase(context);
 
 
-        try {
+        try (outputStream) {
             ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream);
             byte[] buffer = new byte[bufferSize];
 
