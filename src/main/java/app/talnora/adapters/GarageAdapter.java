@@ -344,9 +344,11 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
             } else
                 retainedCars.add(car);
         }
-        // The remaining cars are renumbered so their orders again run from size - 1 down to 0.
+        // On the unfiltered list the remaining cars are renumbered so their orders again run from
+        // size - 1 down to 0. A filtered subset keeps its orders, as in the constructor.
         cars = retainedCars;
-        saveCarOrder();
+        if (filter == null)
+            saveCarOrder();
         notifyDataSetChanged();
         host.updateEmptyState();
     }

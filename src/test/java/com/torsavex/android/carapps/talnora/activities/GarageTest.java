@@ -237,6 +237,23 @@ public class GarageTest {
     }
 
     @Test
+    public void deletingFromAFilteredListKeepsTheOtherCarsOrder() {
+        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000", -1);
+        addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_km, "3000", -1);
+        addCar("White van", R.id.chip_type_car, R.id.chip_unit_km, "12000", -1);
+        SearchView search = (SearchView) ((MaterialToolbar) garage.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.actionSearch).getActionView();
+
+        search.setQuery("van", false);
+        row(listedNames().indexOf("Blue van")).itemView.performLongClick();
+        list().getActionMode().getMenu().performIdentifierAction(R.id.action_delete_selected, 0);
+        search.setQuery("", false);
+
+        assertNull(stored("Blue van"));
+        assertEquals("White van", listedNames().get(0));
+    }
+
+    @Test
     public void deletingRecordsRemovesOnlyThatCarsEventsAndReminders() {
         addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000", -1);
         addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_km, "3000", -1);
