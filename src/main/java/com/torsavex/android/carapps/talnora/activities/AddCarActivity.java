@@ -537,6 +537,8 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
             String unitName = getCheckedChipText(group);
             String unitKey = findUnitKey(AddCarActivity.this, unitName);
 
+            // The visible fields are flushed under their shown service, as saveCar does.
+            saveInterval(intervalInput.getText().toString(), true);
             // get default interval
             intervalInput.setText(findService("service_oil", AddCarActivity.this).getName());
             selectedInterval = "service_oil";
@@ -562,6 +564,8 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
             // formatting below needs.
             String vehicleType = findVehicleType(AddCarActivity.this, vehicleTypeChip);
 
+            // The visible fields are flushed under their shown service, as saveCar does.
+            saveInterval(intervalInput.getText().toString(), true);
             // get default interval
             intervalInput.setText(findService("service_oil", AddCarActivity.this).getName());
             selectedInterval = "service_oil";

@@ -167,6 +167,21 @@ public class GarageTest {
     }
 
     @Test
+    public void aTypedIntervalSurvivesSwitchingUnitsOrVehicleType() {
+        garage.getFab().performClick();
+        AddCarActivity editor = Robolectric.buildActivity(AddCarActivity.class,
+                shadowOf(garage).getNextStartedActivityForResult().intent).setup().get();
+        EditText interval = editor.findViewById(R.id.INTERVAL_VALUE_INPUT);
+
+        interval.setText("12345");
+        editor.findViewById(R.id.chip_unit_miles).performClick();
+        assertEquals("12345", interval.getText().toString());
+        interval.setText("2345");
+        editor.findViewById(R.id.chip_type_bike).performClick();
+        assertEquals("2345", interval.getText().toString());
+    }
+
+    @Test
     public void aPickedPhotoIsStoredAsAThumbnailAndShownInTheRow() throws Exception {
         File picked = new File(context.getCacheDir(), "picked.png");
         ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "png", picked);
