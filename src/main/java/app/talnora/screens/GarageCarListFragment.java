@@ -138,6 +138,8 @@ public class GarageCarListFragment extends BaseEventListFragment {
 
         GarageItemTouchCallback itemTouchCallback = new GarageItemTouchCallback(adapter);
 
+        if (itemTouchHelper != null)
+            itemTouchHelper.attachToRecyclerView(null);
         itemTouchHelper = new ItemTouchHelper(itemTouchCallback);
 
         itemTouchHelper.attachToRecyclerView(getRecyclerView());
