@@ -167,6 +167,21 @@ public class GarageTest {
     }
 
     @Test
+    public void aTypedIntervalSurvivesSwitchingUnitsOrVehicleType() {
+        garage.getFab().performClick();
+        AddCarActivity editor = Robolectric.buildActivity(AddCarActivity.class,
+                shadowOf(garage).getNextStartedActivityForResult().intent).setup().get();
+        EditText interval = editor.findViewById(R.id.INTERVAL_VALUE_INPUT);
+
+        interval.setText("12345");
+        editor.findViewById(R.id.chip_unit_miles).performClick();
+        assertEquals("12345", interval.getText().toString());
+        interval.setText("2345");
+        editor.findViewById(R.id.chip_type_bike).performClick();
+        assertEquals("2345", interval.getText().toString());
+    }
+
+    @Test
     public void aPickedPhotoIsStoredAsAThumbnailAndShownInTheRow() throws Exception {
         File picked = new File(context.getCacheDir(), "picked.png");
         ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "png", picked);
@@ -234,6 +249,23 @@ public class GarageTest {
         assertEquals("Red bike", listedNames().get(0));
         search.setQuery("", false);
         assertEquals(3, listedNames().size());
+    }
+
+    @Test
+    public void deletingFromAFilteredListKeepsTheOtherCarsOrder() {
+        addCar("Blue van", R.id.chip_type_car, R.id.chip_unit_km, "12000", -1);
+        addCar("Red bike", R.id.chip_type_bike, R.id.chip_unit_km, "3000", -1);
+        addCar("White van", R.id.chip_type_car, R.id.chip_unit_km, "12000", -1);
+        SearchView search = (SearchView) ((MaterialToolbar) garage.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.actionSearch).getActionView();
+
+        search.setQuery("van", false);
+        row(listedNames().indexOf("Blue van")).itemView.performLongClick();
+        list().getActionMode().getMenu().performIdentifierAction(R.id.action_delete_selected, 0);
+        search.setQuery("", false);
+
+        assertNull(stored("Blue van"));
+        assertEquals("White van", listedNames().get(0));
     }
 
     @Test
