@@ -35,8 +35,11 @@ import common.EventType;
 import common.OperationType;
 
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -193,17 +196,19 @@ public class RemindersTest {
         return new CarReminder(-1, carId, "service_oil", name, dueDate, dueMileage, "", -1, today, 10000, null);
     }
 
-    /** Fires the daily alarm that MainActivity scheduled (it is scheduled anew after each firing). */
-    private void fireDailyAlarm() {
-        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+    /** The daily alarm that MainActivity scheduled (it is scheduled anew after each firing). */
+    private ShadowAlarmManager.ScheduledAlarm dailyAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             if (alarm.interval == AlarmManager.INTERVAL_DAY) {
-                alarms.fireAlarm(alarm);
-                idle();
-                return;
+                return alarm;
             }
         }
-        fail("no daily alarm");
+        throw new AssertionError("no daily alarm");
+    }
+
+    private void fireDailyAlarm() {
+        shadowOf(context.getSystemService(AlarmManager.class)).fireAlarm(dailyAlarm());
+        idle();
     }
 
     @Test
@@ -229,6 +234,23 @@ public class RemindersTest {
         notifications.cancelAll();
         fireDailyAlarm();
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void mainActivityStartedAfterTenSetsTheDailyAlarmForTenTomorrow() {
+        TimeZone zone = TimeZone.getDefault();
+        // a time zone in which it is now four in the afternoon
+        int offset = Math.floorMod(28 - ZonedDateTime.now(ZoneOffset.UTC).getHour(), 24) - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
+        try {
+            TestWork.start(context);
+            Robolectric.buildActivity(MainActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+            long now = System.currentTimeMillis();
+            assertTrue(dailyAlarm().triggerAtTime > now);
+            assertTrue(dailyAlarm().triggerAtTime < now + DAY);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -131,6 +131,8 @@ public class MainActivity extends AppCompatActivity
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, 10);
         calendar.set(Calendar.MINUTE, 0);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis())
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmRemindersReceiver.class);
         PendingIntent alarmRemindersReceiverPendingIntent = PendingIntent.getBroadcast(context, 0, intent,
@@ -138,8 +140,7 @@ public class MainActivity extends AppCompatActivity
         // Runs on every onCreate, and rescheduling is harmless because the same PendingIntent
         // (same receiver, request code 0) replaces the previous alarm instead of adding a second
         // one. Only the hour and minute are reset, so seconds and millis carry over from now: at
-        // 14:37:22 the first trigger is 10:00:22 today, already in the past, and AlarmManager
-        // fires such an alarm right away before repeating daily.
+        // 14:37:22 the first trigger is 10:00:22 tomorrow, as today's has passed.
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                                          AlarmManager.INTERVAL_DAY, alarmRemindersReceiverPendingIntent);
     }
