@@ -279,4 +279,23 @@ public class RemindersTest {
         assertFalse(form.isFinishing());
         assertNull(shadowOf(form).getResultIntent());
     }
+
+    @Test
+    public void otherVersionReminderFormMarksDoneWithTheIntervalStillInFocus() {
+        Intent intent = new Intent(context, AddReminderActivity.class);
+        intent.putExtra(A + "EDIT_OPERATION_TYPE", OperationType.EDIT_OPERATION.ordinal());
+        intent.putExtra(A + "EDIT_REMINDER", reminder("Oil", -1, 25000));
+        AddReminderActivity form = Robolectric.buildActivity(AddReminderActivity.class, intent).setup().get();
+        EditText interval = form.findViewById(R.id.mileageIntervalInput);
+        interval.requestFocus();
+        interval.setText("20000");
+
+        form.getToolbar().getMenu().performIdentifierAction(R.id.actionMarkDone, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+        assertTrue(shadowOf(form).getResultIntent().getBooleanExtra(A + "EDIT_RESULT_REMINDER_MARK_AS_DONE", false));
+        CarReminder saved = shadowOf(form).getResultIntent().getParcelableExtra(A + "EVENT_INFO_RESULT");
+        assertEquals(30000, saved.getMileage());
+    }
 }

@@ -62,9 +62,11 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
   private static void onAlertOkClicked(DialogInterface dialog, int which) {}
 
   /**
-   * Saves with the mark-as-done flag set and closes only if saving succeeded.
+   * Saves with the mark-as-done flag set and closes only if saving succeeded. As in saveReminder,
+   * the focused input loses focus first, so its listener recomputes the linked field.
    */
   private void saveAndFinish(DialogInterface dialog, int arg) {
+    focusRoot();
     if (saveReminderData(true)) {
       finish();
     }
