@@ -166,6 +166,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
                 partsCostInput.setText("");
                 laborCostInput.setText("");
                 totalCostInput.setText("");
+                partsCost = laborCost = totalCost = -1;
             } else {
                 actualizationCard.setVisibility(View.VISIBLE);
                 laborCard.setVisibility(View.VISIBLE);

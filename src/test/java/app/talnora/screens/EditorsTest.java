@@ -125,14 +125,7 @@ public class EditorsTest {
     public void addsARepairWithCategoryFromTheSheetAndPartsPlusLabourAsTotal() {
         IntentForResult started = addFrom(R.id.nav_repairs);
         AddInfoActivity activity = start(started.intent);
-        CarInfoSheet sheet = (CarInfoSheet) activity.getSupportFragmentManager()
-                .findFragmentByTag(A + "SELECT_INFO_BOTTOM_SHEET_TAG");
-        RecyclerView list = sheet.requireView().findViewById(R.id.recyclerView);
-        list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(20000, MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        int oil = Arrays.asList(ServiceNames.carServiceKeys).indexOf("service_oil");
-        list.findViewHolderForAdapterPosition(oil).itemView.performClick();
-        idle();
+        pick(activity, "service_oil");
 
         View page = page(activity, 0).requireView();
         assertEquals(context.getString(R.string.service_oil), text(page, R.id.descriptionInput));
@@ -153,6 +146,39 @@ public class EditorsTest {
         assertEquals(100, repair.getPartsCost(), 0.001);
         assertEquals(50.5, repair.getLaborCost(), 0.001);
         assertEquals(150.5, repair.getCost(), 0.001);
+    }
+
+    /** Taps a category in the open category sheet. */
+    private void pick(AddInfoActivity activity, String key) {
+        CarInfoSheet sheet = (CarInfoSheet) activity.getSupportFragmentManager()
+                .findFragmentByTag(A + "SELECT_INFO_BOTTOM_SHEET_TAG");
+        RecyclerView list = sheet.requireView().findViewById(R.id.recyclerView);
+        list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(20000, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        list.findViewHolderForAdapterPosition(Arrays.asList(ServiceNames.carServiceKeys).indexOf(key)).itemView.performClick();
+        idle();
+    }
+
+    @Test
+    public void aTotalTypedAfterAMileageActualizationRoundTripKeepsItsValue() {
+        IntentForResult started = addFrom(R.id.nav_repairs);
+        AddInfoActivity activity = start(started.intent);
+        pick(activity, "service_oil");
+        View page = page(activity, 0).requireView();
+        type(page, R.id.partsCostInput, "100");
+        type(page, R.id.laborCostInput, "50");
+        for (String key : new String[] {"service_mileage_actualization", "service_oil"}) {
+            page.findViewById(R.id.categoryImage).performClick();
+            idle();
+            pick(activity, key);
+        }
+        type(page, R.id.totalCostInput, "80");
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        deliver(started, activity);
+        RepairCarEventInfo repair = (RepairCarEventInfo) db.queryEvents(EventType.REPAIRS, -1, -1, null).get(0);
+        assertEquals(80, repair.getCost(), 0.001);
+        assertEquals(-1, repair.getPartsCost(), 0.001);
     }
 
     @Test
