@@ -160,6 +160,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         // backgrounds. Otherwise a row would keep the state of whatever item it showed before.
         if (file.isAddItem()) {
             // Clears any image Glide put into this recycled view for a file item.
+            Glide.with(context).clear(view);
+            Glide.with(context).clear(icon);
             view.setImageDrawable(null);
             if (TalnoRaUtil.isLightTheme(context)) {
                 view.setBackgroundColor(context.getResources().getColor(R.color.material_color_white_1000));
@@ -193,6 +195,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                     Glide.with(context).load(file.resolvePath(context)).placeholder(placeholder).into(icon);
                     text.setVisibility(View.GONE);
                 } else {
+                    Glide.with(context).clear(icon);
                     icon.setImageResource(placeholder);
                     text.setVisibility(View.VISIBLE);
                     text.setText(fileExtension(file.getUrl()));
@@ -205,6 +208,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                     Glide.with(context).load(file.resolvePath(context)).placeholder(placeholder).into(view);
                     text.setVisibility(View.GONE);
                 } else {
+                    Glide.with(context).clear(view);
                     view.setImageResource(placeholder);
                     text.setVisibility(View.VISIBLE);
                     text.setText(fileExtension(file.getUrl()));
