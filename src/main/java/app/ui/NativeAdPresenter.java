@@ -108,6 +108,7 @@ public interface NativeAdPresenter {
         adView.setHeadlineView(headlineView);
         adView.setMediaView(mediaView);
         adView.setBodyView(bodyView);
+        adView.setIconView(iconView);
 
         headlineView.setText(title);
 

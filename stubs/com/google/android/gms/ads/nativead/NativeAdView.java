@@ -13,6 +13,7 @@ public class NativeAdView extends FrameLayout {
     private View headlineView;
     private View bodyView;
     private View callToActionView;
+    private View iconView;
     private MediaView mediaView;
     private NativeAd nativeAd;
 
@@ -34,6 +35,10 @@ public class NativeAdView extends FrameLayout {
 
     public void setCallToActionView(View view) {
         callToActionView = view;
+    }
+
+    public void setIconView(View view) {
+        iconView = view;
     }
 
     public void setMediaView(MediaView view) {
