@@ -71,9 +71,10 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         return ColorRes.progressHigh;
     }
     /**
-     * Returns -1 when the reminder has no start date. Otherwise it gives (totalDays - elapsedDays)
-     * * 100 / totalDays with integer division. For example, 100 days in total with 25 elapsed
-     * gives 75. A start date after today gives 100.
+     * startDate is the due point and dueDate the base, as ReminderEditFragment saves them. Returns
+     * -1 when the reminder has no due point. Otherwise it gives (totalDays - daysLeft) * 100 /
+     * totalDays with integer division. For example, 100 days in total with 25 left gives 75. A
+     * due point before today gives 100.
      */
     public static int getDistanceProgress(CarReminder reminder){
         if(reminder.getStartDate() == -1){
@@ -85,7 +86,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         if(days < 0){
             return 100;
         }
-        // Guards the division when the due date is on or before the start date.
+        // Guards the division when the due point is on or before the base date.
         if(totalTime <= 0){
             return 100;
         }
