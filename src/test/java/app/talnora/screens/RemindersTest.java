@@ -35,8 +35,11 @@ import common.EventType;
 import common.OperationType;
 
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -193,17 +196,19 @@ public class RemindersTest {
         return new CarReminder(-1, carId, "service_oil", name, dueDate, dueMileage, "", -1, today, 10000, null);
     }
 
-    /** Fires the daily alarm that MainActivity scheduled (it is scheduled anew after each firing). */
-    private void fireDailyAlarm() {
-        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+    /** The daily alarm that MainActivity scheduled (it is scheduled anew after each firing). */
+    private ShadowAlarmManager.ScheduledAlarm dailyAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             if (alarm.interval == AlarmManager.INTERVAL_DAY) {
-                alarms.fireAlarm(alarm);
-                idle();
-                return;
+                return alarm;
             }
         }
-        fail("no daily alarm");
+        throw new AssertionError("no daily alarm");
+    }
+
+    private void fireDailyAlarm() {
+        shadowOf(context.getSystemService(AlarmManager.class)).fireAlarm(dailyAlarm());
+        idle();
     }
 
     @Test
@@ -232,6 +237,23 @@ public class RemindersTest {
     }
 
     @Test
+    public void mainActivityStartedAfterTenSetsTheDailyAlarmForTenTomorrow() {
+        TimeZone zone = TimeZone.getDefault();
+        // a time zone in which it is now four in the afternoon
+        int offset = Math.floorMod(28 - ZonedDateTime.now(ZoneOffset.UTC).getHour(), 24) - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
+        try {
+            TestWork.start(context);
+            Robolectric.buildActivity(MainActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+            long now = System.currentTimeMillis();
+            assertTrue(dailyAlarm().triggerAtTime > now);
+            assertTrue(dailyAlarm().triggerAtTime < now + DAY);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void otherVersionReminderFormFillsTheDueMileageAndRefusesWithoutDue() {
         Intent intent = new Intent(context, AddReminderActivity.class);
         intent.putExtra(A + "EDIT_OPERATION_TYPE", OperationType.ADD_OPERATION.ordinal());
@@ -256,5 +278,24 @@ public class RemindersTest {
         form.getToolbar().getMenu().performIdentifierAction(R.id.actionSave, 0);
         assertFalse(form.isFinishing());
         assertNull(shadowOf(form).getResultIntent());
+    }
+
+    @Test
+    public void otherVersionReminderFormMarksDoneWithTheIntervalStillInFocus() {
+        Intent intent = new Intent(context, AddReminderActivity.class);
+        intent.putExtra(A + "EDIT_OPERATION_TYPE", OperationType.EDIT_OPERATION.ordinal());
+        intent.putExtra(A + "EDIT_REMINDER", reminder("Oil", -1, 25000));
+        AddReminderActivity form = Robolectric.buildActivity(AddReminderActivity.class, intent).setup().get();
+        EditText interval = form.findViewById(R.id.mileageIntervalInput);
+        interval.requestFocus();
+        interval.setText("20000");
+
+        form.getToolbar().getMenu().performIdentifierAction(R.id.actionMarkDone, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+        assertTrue(shadowOf(form).getResultIntent().getBooleanExtra(A + "EDIT_RESULT_REMINDER_MARK_AS_DONE", false));
+        CarReminder saved = shadowOf(form).getResultIntent().getParcelableExtra(A + "EVENT_INFO_RESULT");
+        assertEquals(30000, saved.getMileage());
     }
 }
