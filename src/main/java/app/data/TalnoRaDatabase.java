@@ -1618,7 +1618,9 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 	}
 
 	public void importTableFromJson(String tableName, InputStream inputStream) throws IOException, JSONException {
-		importTable(tableName, inputStream);
+		try (inputStream) {
+			importTable(tableName, inputStream);
+		}
 	}
 
 	public HashSet<String> getFilesInUse() throws JSONException {
