@@ -27,10 +27,10 @@ public class AvailabilityException extends Exception {
         List<String> lines = new ArrayList<>();
         boolean noneUnavailable = true;
         for (ApiKey key : (Set<ApiKey>) results.keySet()) {
-            ConnectionResult kConnectionErrors = Preconditions.checkNotNull((ConnectionResult) results.get(key));
+            ConnectionResult connectionResult = Preconditions.checkNotNull((ConnectionResult) results.get(key));
             // Stays true only if every result fails; one success switches to the "Some" wording.
-            noneUnavailable &= !kConnectionErrors.isSuccess();
-            lines.add(key.getApiName() + ": " + kConnectionErrors);
+            noneUnavailable &= !connectionResult.isSuccess();
+            lines.add(key.getApiName() + ": " + connectionResult);
         }
         StringBuilder sb = new StringBuilder();
         // An empty map leaves the flag true, giving the "None" wording with no entries listed.
