@@ -10,10 +10,9 @@ public final class f_2 {
      */
     public f_2(g_2 options) {
         this.a = false;
-        g_2 options1 = options;
-        g_2.d(options1);
-        this.a = g_2.f(options1);
-        this.b = g_2.e(options1);
+        g_2.d(options);
+        this.a = g_2.f(options);
+        this.b = g_2.e(options);
     }
 
     /**
