@@ -17,7 +17,7 @@ public final class a_2 {
     static {
         e = new B2.a_2.g_2<>();
         f = new B2.a_2.g_2<>();
-        g = new d_2();
+        g = new CredentialsClientBuilder();
         h = new e_2();
         // Reading b_2's fields runs b_2's static initializer first.
         a = b_2.a;
