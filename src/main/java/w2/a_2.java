@@ -18,7 +18,7 @@ public final class a_2 {
         e = new B2.a_2.g_2<>();
         f = new B2.a_2.g_2<>();
         g = new CredentialsClientBuilder();
-        h = new e_2();
+        h = new SignInClientBuilder();
         // Reading b_2's fields runs b_2's static initializer first.
         a = b_2.a;
         // The credentials API object is built with key e and builder g.
