@@ -8,7 +8,7 @@ public final class b_2 {
 
     static {
         c = new B2.a_2.g_2<>();
-        d = new h_2();
+        d = new ProxyClientBuilder();
         // Key c and builder d are assigned before the descriptor that takes them.
         a = new B2.a_2<c_2>("Auth.PROXY_API", d, c);
         b = new com.google.android.gms.internal.auth.f_2();
