@@ -4,13 +4,13 @@ public final class b_2 {
     public static final x2.a_2 b;
     public static final B2.a_2<c_2> a;
     public static final B2.a_2.g_2 c;
-    private static final B2.a_2.a_3 d;
+    private static final B2.a_2.a_3 proxyClientBuilder;
 
     static {
         c = new B2.a_2.g_2<>();
-        d = new ProxyClientBuilder();
-        // Key c and builder d are assigned before the descriptor that takes them.
-        a = new B2.a_2<c_2>("Auth.PROXY_API", d, c);
+        proxyClientBuilder = new ProxyClientBuilder();
+        // Key c and proxyClientBuilder are assigned before the descriptor that takes them.
+        a = new B2.a_2<c_2>("Auth.PROXY_API", proxyClientBuilder, c);
         b = new com.google.android.gms.internal.auth.f_2();
     }
 }
