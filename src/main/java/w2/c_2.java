@@ -4,22 +4,22 @@ import android.os.Bundle;
 
 public final class c_2 implements B2.a_2.d_2 {
     public static final c_2 X;
-    private final Bundle q;
+    private final Bundle bundle;
 
     static {
         // X holds an empty bundle and serves as the default instance.
         X = new c_2(new Bundle(), null);
     }
 
-    c_2(Bundle q, i_2 ignored) {
-        this.q = q;
+    c_2(Bundle bundle, i_2 ignored) {
+        this.bundle = bundle;
     }
 
     /**
-     * A new Bundle is built from q, so callers' changes don't reach the stored one.
+     * A copy of the bundle is returned, so callers' changes don't reach the stored one.
      */
     public final Bundle c() {
-        return new Bundle(q);
+        return new Bundle(bundle);
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class c_2 implements B2.a_2.d_2 {
         } else if (!(other instanceof c_2)) {
             return false;
         }
-        return D2.f_2.a(q, ((c_2) other).q);
+        return D2.f_2.a(bundle, ((c_2) other).bundle);
     }
 
     /**
@@ -37,6 +37,6 @@ public final class c_2 implements B2.a_2.d_2 {
      */
     @Override
     public final int hashCode() {
-        return D2.f_2.c(q);
+        return D2.f_2.c(bundle);
     }
 }
