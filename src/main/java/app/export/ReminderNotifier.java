@@ -69,14 +69,14 @@ public class ReminderNotifier {
      */
     public static Notification buildNotification(Context context, String title,
                                                  String actionTitle, PendingIntent cancelIntent,
-                                                 int importance) {
+                                                 int priority) {
         // The channel id must match the background channel created by createChannels(false), or
         // the notification will not show on API 26+.
         return new NotificationCompat.Builder(context, "com.torsavex.android.carapps.talnora.action.NOTIFICATION_BACKGROUND_CHANNEL_ID")
                 .setContentTitle(title)
                 .setTicker(title)
                 .setSmallIcon(DrawableIds.notificationSmallIcon)
-                .setPriority(importance)
+                .setPriority(priority)
                 .setOngoing(true)
                 .addAction(android.R.drawable.ic_delete, actionTitle, cancelIntent)
                 .build();
@@ -274,7 +274,7 @@ public class ReminderNotifier {
                 .setContentText(context.getString(StringRes.autobackupNotificationText))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(
                         context.getString(StringRes.autobackupNotificationText)))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
@@ -304,7 +304,7 @@ public class ReminderNotifier {
                 .setContentTitle(title)
                 .setContentText(message)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory("reminder")
                 .setGroup("com.torsavex.android.carapps.talnora.action.GROUP_CAR_NOTIFICATIONS")
                 .setContentIntent(pendingIntent)
@@ -349,7 +349,7 @@ public class ReminderNotifier {
                 .setContentTitle(summaryTitle)
                 .setContentText(summaryTitle)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(summaryTitle))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory("reminder")
                 .setGroup("com.torsavex.android.carapps.talnora.action.GROUP_CAR_NOTIFICATIONS")
                 .setContentIntent(summaryPendingIntent)

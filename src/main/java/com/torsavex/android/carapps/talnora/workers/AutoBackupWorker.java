@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
@@ -61,7 +62,7 @@ public class AutoBackupWorker extends Worker {
     private ForegroundInfo createForegroundInfo() {
         PendingIntent pendingIntent = WorkManager.getInstance(context).createCancelPendingIntent(this.getId());
         ReminderNotifier.createChannels(context, false);
-        Notification notification = ReminderNotifier.buildNotification(context, context.getString(StringRes.UPLOADING_TITLE), context.getString(android.R.string.cancel), pendingIntent, -1);
+        Notification notification = ReminderNotifier.buildNotification(context, context.getString(StringRes.UPLOADING_TITLE), context.getString(android.R.string.cancel), pendingIntent, NotificationCompat.PRIORITY_LOW);
         int notificationId = (int) SystemClock.uptimeMillis();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return new ForegroundInfo(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
@@ -75,7 +76,7 @@ public class BackupWorker extends Worker {
                 break;
         }
 
-        Notification notification = ReminderNotifier.buildNotification(context, message, context.getString(android.R.string.cancel), pendingIntent, 1);
+        Notification notification = ReminderNotifier.buildNotification(context, message, context.getString(android.R.string.cancel), pendingIntent, NotificationCompat.PRIORITY_HIGH);
         int notificationId = (int) SystemClock.uptimeMillis();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return new ForegroundInfo(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);

@@ -11,6 +11,7 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -44,7 +45,7 @@ public class XLSExportWorker extends Worker {
     private ForegroundInfo createForegroundInfo() {
         PendingIntent pendingIntent = WorkManager.getInstance(context).createCancelPendingIntent(this.getId());
         ReminderNotifier.createChannels(context, false);
-        Notification notification = ReminderNotifier.buildNotification(context, context.getString(StringRes.EXPORTING_TITLE), context.getString(android.R.string.cancel), pendingIntent, 1);
+        Notification notification = ReminderNotifier.buildNotification(context, context.getString(StringRes.EXPORTING_TITLE), context.getString(android.R.string.cancel), pendingIntent, NotificationCompat.PRIORITY_HIGH);
         int notificationId = (int) SystemClock.uptimeMillis();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return new ForegroundInfo(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
