@@ -116,7 +116,7 @@ public class ReminderNotifier {
     /**
      * Returns the car's unit, or the default unit when the car has no entry in the map.
      */
-    private String getCarNameOrDefault(HashMap<Long, String> map, final long key) {
+    private String getCarUnitOrDefault(HashMap<Long, String> map, final long key) {
         if (map.containsKey(key))
             return map.get(key);
         else
@@ -205,7 +205,7 @@ public class ReminderNotifier {
 
             //We will show a different notification message depending on the remaining distance
             int tenMark, miniGoal, majorGoal;
-            String carUnit = getCarNameOrDefault(carUnits, reminder.getCarId());
+            String carUnit = getCarUnitOrDefault(carUnits, reminder.getCarId());
             String carUnitName = VehicleUnits.getShortUnitName(context, carUnit);
             // The three thresholds define bands, and the message quotes the band's upper bound,
             // not the exact remainder. For miles, 350 remaining falls in 200..499 and reads as due
