@@ -36,7 +36,7 @@ public class ReminderRemoteViewsFactory implements RemoteViewsService.RemoteView
 	private Context context;
 	private int appWidgetId;
 	private ArrayList<CarReminder> reminders;
-	private int displayMode;
+	private int currentMileage;
 
 	public ReminderRemoteViewsFactory(Context context, Intent intent) {
 		this.context = context;
@@ -61,16 +61,16 @@ public class ReminderRemoteViewsFactory implements RemoteViewsService.RemoteView
 		TalnoRaDatabase database = new TalnoRaDatabase(context);
 		long carId = database.getWidgetCarId(appWidgetId);
 		// A widget with no linked car (-1), or whose car no longer exists, shows an empty list and
-		// uses display mode -1.
+		// uses a current mileage of -1.
 		if (carId != -1 && database.hasCar(carId)) {
 			reminders = database.queryReminders(carId);
-			displayMode = database.getMileageOnDay(MaterialDatePicker.todayInUtcMilliseconds(), true, carId);
+			currentMileage = database.getMileageOnDay(MaterialDatePicker.todayInUtcMilliseconds(), true, carId);
 		} else {
 			reminders = new ArrayList<>();
-			displayMode = -1;
+			currentMileage = -1;
 		}
 		// Sorting also runs on an empty list.
-		ReminderListFragment.sortReminders(context, reminders, displayMode);
+		ReminderListFragment.sortReminders(context, reminders, currentMileage);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class ReminderRemoteViewsFactory implements RemoteViewsService.RemoteView
 		} else {
 			view.setViewVisibility(IdRes.reminderMileage, View.VISIBLE);
 			view.setTextViewText(IdRes.reminderMileage, mileageStr);
-			int mileageProgress = ReminderAdapter.getMileageProgress(reminder, displayMode);
+			int mileageProgress = ReminderAdapter.getMileageProgress(reminder, currentMileage);
 			int color = context.getResources().getColor(ReminderAdapter.getProgressColor(context, mileageProgress), null);
 			view.setTextColor(IdRes.reminderMileage, color);
 		}
@@ -124,7 +124,7 @@ public class ReminderRemoteViewsFactory implements RemoteViewsService.RemoteView
 		}
 
 		view.setTextViewText(IdRes.reminderCategory, reminder.getCategory());
-		int progress = ReminderAdapter.getOverallProgress(reminder, displayMode);
+		int progress = ReminderAdapter.getOverallProgress(reminder, currentMileage);
 		// Max is 100, so progress is treated as a percentage, matching the "%" label below.
 		view.setProgressBar(IdRes.reminderProgress, 100, progress, false);
 		// From Android 12 the tint goes through setColorStateList.
