@@ -81,9 +81,9 @@ public class DatePeriods {
 
     //Returns the number of years between the car's start date and today, counting the current
     //year only once today is past the start date's anniversary. Never negative.
-    private int monthsSinceStart()
+    private int yearsSinceStart()
     {
-        int months, todayYear, startDateYear;
+        int years, todayYear, startDateYear;
         long currentYear;
 
         todayYear = getYear(today);
@@ -92,13 +92,13 @@ public class DatePeriods {
         currentYear = millisInYear(todayYear);
         // Example: start 2020-06-15 and today 2023-07-01 give 3, and because today is past
         // 2023-06-15 the result is 4.
-        months = todayYear - startDateYear; //If todayYear = startDateYear then months=0 etc.
+        years = todayYear - startDateYear; //If todayYear = startDateYear then years=0 etc.
         if (today > currentYear)
-            months++;
-        if (months<0)
-            months=0;
+            years++;
+        if (years<0)
+            years=0;
 
-        return months;
+        return years;
     }
 
     //Receives the selected period and performs the necessary calculation about period start
@@ -146,7 +146,7 @@ public class DatePeriods {
                 todayYearTmp = millisInYear(todayYear);
                 // Converts an ownership-year label into years back from the current one. With the
                 // example above (4), label 2 gives 2, which yields 2021-06-15 to 2022-06-15.
-                selectedMonth = monthsSinceStart() - Integer.parseInt(m.group(1));
+                selectedMonth = yearsSinceStart() - Integer.parseInt(m.group(1));
                 if (today > todayYearTmp) {
                     periodEnd = millisInYear(todayYear + 1 - selectedMonth);
                     periodStart = millisInYear(todayYear - selectedMonth);
@@ -268,11 +268,11 @@ public class DatePeriods {
         ArrayList<String> listOfLabels = new ArrayList<>();
 
         if (showYearly) {
-            maxNumberOfRecords = monthsSinceStart();
+            maxNumberOfRecords = yearsSinceStart();
             //Offset between the start date's year and the latest date's year
             startD = getYear(startDate);
             // Counts ownership years up to the one holding latestDate. Start 2020-06-15,
-            // latestDate 2021-08-01 and monthsSinceStart 4 give monthY 1, maxNumberOfRecords 2,
+            // latestDate 2021-08-01 and yearsSinceStart 4 give monthY 1, maxNumberOfRecords 2,
             // and labels 3 then 2.
             if (latestDate > startDate) {
                 latestD = getYear(latestDate);
@@ -292,7 +292,7 @@ public class DatePeriods {
                 maxNumberOfRecords = 0;
             //Insert labels counting down from the number of years elapsed minus one,
             //maxNumberOfRecords labels in total
-            int monthCurrent = monthsSinceStart() - 1;
+            int monthCurrent = yearsSinceStart() - 1;
             for (int row = monthCurrent; row > monthCurrent - maxNumberOfRecords; row--) {
                 listOfLabels.add(row + " " + context.getString(StringRes.yearLabelSuffix));
             }
