@@ -8,7 +8,7 @@ import android.util.Log;
 import app.talnora.screens.SettingsFragment;
 
 public class BackupDateReceiver extends BroadcastReceiver {
-    public static final String TAG = "e";
+    public static final String TAG = BackupDateReceiver.class.getSimpleName();
 
     private final SettingsFragment host;
 

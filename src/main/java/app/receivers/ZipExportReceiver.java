@@ -24,7 +24,7 @@ import app.export.ZipExporter;
  * unless stopped, shows a dialog.
  */
 public class ZipExportReceiver extends BroadcastReceiver {
-    public static final String TAG = XlsExportReceiver.class.getSimpleName();
+    public static final String TAG = ZipExportReceiver.class.getSimpleName();
 
     private final SettingsFragment host;
 

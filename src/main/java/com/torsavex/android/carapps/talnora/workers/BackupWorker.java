@@ -43,7 +43,7 @@ import androidx.work.WorkManager;
  * GOOGLE_DRIVE_OPERATION_RESULT_ACTION broadcast, except when awaiting the task throws.
  */
 public class BackupWorker extends Worker {
-    public static final String TAG = AutoBackupWorker.class.getSimpleName();
+    public static final String TAG = BackupWorker.class.getSimpleName();
     private final Context context;
     private CancellationToken cancellationToken;
     /**
