@@ -93,8 +93,8 @@ public class BackupWorker extends Worker {
 
         // The input holds an ActionType ordinal and defaults to upload. The value must be a valid
         // ordinal, or values()[...] throws ArrayIndexOutOfBoundsException.
-        int experimentIntValue = data.getInt("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", ActionType.CLOUD_UPLOAD.ordinal());
-        operationType = ActionType.values()[experimentIntValue];
+        int operationTypeOrdinal = data.getInt("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", ActionType.CLOUD_UPLOAD.ordinal());
+        operationType = ActionType.values()[operationTypeOrdinal];
 
         // Reports failure with the Drive error text, so the waiting screen gets a result.
         if (account == null) {
