@@ -161,27 +161,27 @@ public class DriveSyncManager {
     public static void signIn(@NonNull FragmentActivity activity, boolean fromSilent) {
         var client = getSignInClient(activity);
         if (fromSilent) {
-            client.revokeAccess().addOnCompleteListener(activity, (e) -> {
+            client.revokeAccess().addOnCompleteListener(activity, (task) -> {
                 // Both branches cast the activity to PreferencesActivity, so any other
                 // FragmentActivity throws ClassCastException.
-                var fragment = ((PreferencesActivity) activity).getSignInLauncher();
-                fragment.launch(client.getSignInIntent());
+                var launcher = ((PreferencesActivity) activity).getSignInLauncher();
+                launcher.launch(client.getSignInIntent());
             });
         } else {
-            var fragment = ((PreferencesActivity) activity).getSignInLauncher();
-            fragment.launch(client.getSignInIntent());
+            var launcher = ((PreferencesActivity) activity).getSignInLauncher();
+            launcher.launch(client.getSignInIntent());
         }
     }
 
     public static void signOut(@NonNull FragmentActivity activity) {
         var client = getSignInClient(activity);
         // The stored account email is cleared whether the second step succeeds or fails.
-        client.signOut().addOnCompleteListener(activity, (e) -> {
-            client.revokeAccess().addOnSuccessListener((e2) -> {
-                new MaterialAlertDialogBuilder(activity).setTitle(activity.getString(R.string.dialog_title_disconnect_success)).setMessage(activity.getString(R.string.dialog_text_disconnect_success)).setPositiveButton(android.R.string.ok, (d3, i2) -> {}).show();
+        client.signOut().addOnCompleteListener(activity, (task) -> {
+            client.revokeAccess().addOnSuccessListener((unused) -> {
+                new MaterialAlertDialogBuilder(activity).setTitle(activity.getString(R.string.dialog_title_disconnect_success)).setMessage(activity.getString(R.string.dialog_text_disconnect_success)).setPositiveButton(android.R.string.ok, (dialog, which) -> {}).show();
                 TalnoRaUtil.setAccountEmail(activity, "");
-            }).addOnFailureListener((e2) -> {
-                new MaterialAlertDialogBuilder(activity).setTitle(activity.getString(R.string.dialog_title_disconnect_error)).setMessage(activity.getString(R.string.dialog_text_disconnect_error) + ": " + e2.getLocalizedMessage()).setPositiveButton(android.R.string.ok, (d5, i3) -> {}).setIcon(R.drawable.baseline_error_24).show();
+            }).addOnFailureListener((exception) -> {
+                new MaterialAlertDialogBuilder(activity).setTitle(activity.getString(R.string.dialog_title_disconnect_error)).setMessage(activity.getString(R.string.dialog_text_disconnect_error) + ": " + exception.getLocalizedMessage()).setPositiveButton(android.R.string.ok, (dialog, which) -> {}).setIcon(R.drawable.baseline_error_24).show();
                 TalnoRaUtil.setAccountEmail(activity, "");
             });
         });
@@ -225,14 +225,14 @@ public class DriveSyncManager {
                 .setParents(Collections.singletonList("appDataFolder"))
                 .setMimeType(mimeType)
                 .setName(fileName);
-        var fileId = driveService.files().create(metadata).execute();
+        var file = driveService.files().create(metadata).execute();
 
         // A null response is turned into IOException so callers never get a null id.
-        if (fileId == null) {
+        if (file == null) {
             throw new IOException("Null result when requesting file creation.");
         }
 
-        return fileId.getId();
+        return file.getId();
     }
 
     public void downloadFile(@NonNull final String fileId, @NonNull File targetFile) throws IOException {
@@ -242,11 +242,11 @@ public class DriveSyncManager {
     }
 
     public boolean ensureLocalFile(@NonNull Context context, @NonNull String localFileName) throws IOException {
-        var list = TalnoRaUtil.ensureDocumentsDir(context);
+        var documentsDir = TalnoRaUtil.ensureDocumentsDir(context);
         // Returns true only when a download happened. A missing documents directory, an existing
         // local file or an unlisted name all give false.
-        if (null == list) return false;
-        var file = new File(list, localFileName);
+        if (null == documentsDir) return false;
+        var file = new File(documentsDir, localFileName);
         if (!file.exists()) {
             String fileId = findFileId(localFileName);
             if (null != fileId) {
