@@ -66,7 +66,7 @@ public class ExcelExporter {
         workbook.setColumnWidth(1, 32 * 120);
         writeHeader(sh, 2, StringRes.fuelStationLabel);
         workbook.setColumnWidth(2, 32 * 400);
-        writeDistanceHeader(sh, 3);
+        writeVolumeHeader(sh, 3);
         workbook.setColumnWidth(3, 32 * 160);
         writeHeader(sh, 4, StringRes.unitPriceLabel);
         workbook.setColumnWidth(4, 32 * 160);
@@ -180,7 +180,7 @@ public class ExcelExporter {
         cell.setCellStyle(titleStyle);
     }
 
-    private void writeDistanceHeader(XSSFRow sh, int col){
+    private void writeVolumeHeader(XSSFRow sh, int col){
         XSSFCell cell = sh.createCell(col, CellType.STRING);
         // The header text is the volume label, with the current volume unit name filled into its
         // format argument.
