@@ -39,13 +39,13 @@ public class FuelConsumptionUpdater {
         //Iterate through full list of fuel events recalculating all consumption values
         int prevMileage = -1;
         double sumDistances = -1;
-        double mpg;
+        double consumption;
         FuelCarEventInfo fuelEvent;
         // Walks from the last index to the first. prevMileage holds the mileage of the latest full
         // tank already visited, and sumDistances the fuel quantity added since then; -1 means
         // none.
         for (int i = allFuelEvents.size() - 1; i >= 0; i--) {
-            mpg = -1;
+            consumption = -1;
             fuelEvent = (FuelCarEventInfo) allFuelEvents.get(i);
             if (fuelEvent.isFullTank()) {
                 if (fuelEvent.getMileage() != -1) {
@@ -60,10 +60,10 @@ public class FuelConsumptionUpdater {
 
                         if (sumDistances != -1) {
                             int distance = fuelEvent.getMileage() - prevMileage;
-                            // A mileage that did not increase leaves mpg at -1, so there is no
-                            // division by zero and no negative value.
+                            // A mileage that did not increase leaves consumption at -1, so there is
+                            // no division by zero and no negative value.
                             if (distance > 0)
-                                mpg = (sumDistances * 100) / distance;
+                                consumption = (sumDistances * 100) / distance;
                         }
                     }
                     // Every full tank with a mileage restarts the chain, even when no value could
@@ -101,8 +101,8 @@ public class FuelConsumptionUpdater {
 
             // Events without a computable value are reset to -1. Only values that differ are
             // written.
-            if (mpg != fuelEvent.getDistance()) {
-                fuelEvent.setDistance(mpg);
+            if (consumption != fuelEvent.getDistance()) {
+                fuelEvent.setDistance(consumption);
                 db.updateEvent(fuelEvent.getDbId(), fuelEvent);
             }
         }
