@@ -1,9 +1,9 @@
 package work.core;
 
-public class SystemClock2 implements Clock {
+public class SystemClock implements Clock {
 
     @Override
-    public long now() {
+    public long currentTimeMillis() {
         return System.currentTimeMillis();
     }
 }
