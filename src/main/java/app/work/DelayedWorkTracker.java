@@ -16,7 +16,7 @@ import work.core.TaskExecutor;
  */
 public class DelayedWorkTracker {
 
-    static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
+    static final String TAG = Logger.formatTag("DelayedWorkTracker");
 
     final Processor processor;
     private final TaskExecutor scheduler;
