@@ -25,7 +25,6 @@ public class WidgetUpdateWorker extends Worker {
     public ListenableWorker.Result doWork() {
         MainActivity.refreshWidgets(context);
 
-        ListenableWorker.Result success = ListenableWorker.Result.success();
-        return success;
+        return ListenableWorker.Result.success();
     }
 }
