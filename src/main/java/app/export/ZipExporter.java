@@ -68,7 +68,6 @@ public class ZipExporter {
         try (InputStream inputStream = context.getContentResolver().openInputStream(sourceUri);
              ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(inputStream))) {
             ZipEntry entry;
-            final int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];
             // The trailing separator keeps a sibling such as ".../docs2" from passing the prefix
             // check for ".../docs".
