@@ -349,16 +349,6 @@ public class DatePeriods {
         return c.getTimeInMillis();
     }
 
-    /** The name the stats tab uses for shiftYear. */
-    public long getStartFor(long date, boolean forward) {
-        return shiftYear(date, forward);
-    }
-
-    /** The name the stats tab uses for shiftMonth. */
-    public long getShiftedStart(long date, boolean forward) {
-        return shiftMonth(date, forward);
-    }
-
     public long getPeriodEnd() {
         return periodEnd;
     }

@@ -680,7 +680,7 @@ public class StatsFragment extends Fragment {
         if (isYearMode) {
             if (buckets.size() != 0) {
                 if (!isSingleYear) {
-                    rangeStart = millisToDays(periodModel.getStartFor(buckets.get(0).getStartMillis(), false));
+                    rangeStart = millisToDays(periodModel.shiftYear(buckets.get(0).getStartMillis(), false));
                     barWidth = 366;
                 } else {
                     rangeStart = 0;
@@ -699,7 +699,7 @@ public class StatsFragment extends Fragment {
             // The month view uses 31-day slots starting from the first bucket's shifted start.
             rangeStart = 0;
             if (buckets.size() != 0) {
-                rangeStart = millisToDays(periodModel.getShiftedStart(buckets.get(0).getStartMillis(), false));
+                rangeStart = millisToDays(periodModel.shiftMonth(buckets.get(0).getStartMillis(), false));
             }
             barWidth = 31;
         }
@@ -758,8 +758,8 @@ public class StatsFragment extends Fragment {
                     costsBarPlot.setDomainBoundaries(0, 2, BoundaryMode.FIXED);
                 } else {
                     costsBarPlot.setDomainBoundaries(
-                            millisToDays(periodModel.getStartFor(periodModel.getToday(), false)),
-                            millisToDays(periodModel.getStartFor(periodModel.getToday(), true)),
+                            millisToDays(periodModel.shiftYear(periodModel.getToday(), false)),
+                            millisToDays(periodModel.shiftYear(periodModel.getToday(), true)),
                             BoundaryMode.FIXED);
                 }
             }
@@ -775,8 +775,8 @@ public class StatsFragment extends Fragment {
                 costsBarPlot.setDomainBoundaries(rangeStart, rangeEnd, BoundaryMode.FIXED);
             } else {
                 costsBarPlot.setDomainBoundaries(
-                        millisToDays(periodModel.getShiftedStart(periodModel.getToday(), false)),
-                        millisToDays(periodModel.getShiftedStart(periodModel.getToday(), true)),
+                        millisToDays(periodModel.shiftMonth(periodModel.getToday(), false)),
+                        millisToDays(periodModel.shiftMonth(periodModel.getToday(), true)),
                         BoundaryMode.FIXED);
             }
 
