@@ -426,13 +426,13 @@ public class DriveSyncManager {
                         notesSuccess = restoreTable(db, "notes_table");
                     }
                     HashSet<String> remoteActiveFileNames = new HashSet<>();
-                    int filesToUpload = 0;
+                    int filesToDownload = 0;
                     if (!cancelToken.isCancellationRequested()) {
                         // Attachment names are read after the tables are restored, so they reflect
                         // the restored data. If cancelled earlier, the set stays empty and the
                         // download loop is skipped.
                         remoteActiveFileNames = db.getAttachmentNames();
-                        filesToUpload = countMissingFiles(context, remoteActiveFileNames, false);
+                        filesToDownload = countMissingFiles(context, remoteActiveFileNames, false);
                     }
                     int count = 0;
                     if (isNotification) {
@@ -448,9 +448,9 @@ public class DriveSyncManager {
                         boolean fileSuccess = ensureLocalFile(context, name);
                         // With nothing missing locally this reports 100 and avoids dividing by
                         // zero. A failed or skipped file repeats the previous percentage.
-                        int index = filesToUpload == 0 ? 100 : fileSuccess ? ++count * 100 / filesToUpload : count * 100 / filesToUpload;
+                        int progress = filesToDownload == 0 ? 100 : fileSuccess ? ++count * 100 / filesToDownload : count * 100 / filesToDownload;
                         if (isNotification) {
-                            sendProgressBroadcast(context, index, cancelToken);
+                            sendProgressBroadcast(context, progress, cancelToken);
                         }
                     }
                     // Local files are pruned only when all four tables were restored, so a partial
