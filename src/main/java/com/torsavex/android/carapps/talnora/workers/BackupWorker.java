@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
@@ -42,7 +43,7 @@ import androidx.work.WorkManager;
  * GOOGLE_DRIVE_OPERATION_RESULT_ACTION broadcast, except when awaiting the task throws.
  */
 public class BackupWorker extends Worker {
-    public static final String TAG = AutoBackupWorker.class.getSimpleName();
+    public static final String TAG = BackupWorker.class.getSimpleName();
     private final Context context;
     private CancellationToken cancellationToken;
     /**
@@ -75,7 +76,7 @@ public class BackupWorker extends Worker {
                 break;
         }
 
-        Notification notification = ReminderNotifier.buildNotification(context, message, context.getString(android.R.string.cancel), pendingIntent, 1);
+        Notification notification = ReminderNotifier.buildNotification(context, message, context.getString(android.R.string.cancel), pendingIntent, NotificationCompat.PRIORITY_HIGH);
         int notificationId = (int) SystemClock.uptimeMillis();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return new ForegroundInfo(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
@@ -92,8 +93,8 @@ public class BackupWorker extends Worker {
 
         // The input holds an ActionType ordinal and defaults to upload. The value must be a valid
         // ordinal, or values()[...] throws ArrayIndexOutOfBoundsException.
-        int experimentIntValue = data.getInt("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", ActionType.CLOUD_UPLOAD.ordinal());
-        operationType = ActionType.values()[experimentIntValue];
+        int operationTypeOrdinal = data.getInt("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", ActionType.CLOUD_UPLOAD.ordinal());
+        operationType = ActionType.values()[operationTypeOrdinal];
 
         // Reports failure with the Drive error text, so the waiting screen gets a result.
         if (account == null) {
