@@ -45,7 +45,7 @@ public class EventInterval implements Parcelable {
      * @return list of formatted intervals
      */
     public static String formatIntervals(HashMap<String, EventInterval> intervals, Context context,
-                                         boolean skipDefaults, String mileage, String timestampOrUnit) {
+                                         boolean skipDefaults, String vehicleType, String vehicleUnits) {
 
         // Keys follow HashMap iteration order, so the order of the output is not fixed. With
         // skipDefaults, an entry is dropped only when the catalog knows its type and both months
@@ -63,8 +63,8 @@ public class EventInterval implements Parcelable {
             if (skipDefaults) {
                 ServiceEntry service = ServiceCatalog.findService(key, context);
                 if (service != null) {
-                    int defaultMileage = service.getDefaultInterval(mileage, timestampOrUnit, false);
-                    int defaultMonths = service.getDefaultInterval(mileage, null, true);
+                    int defaultMileage = service.getDefaultInterval(vehicleType, vehicleUnits, false);
+                    int defaultMonths = service.getDefaultInterval(vehicleType, null, true);
                     if (defaultMonths == changedMonths && defaultMileage == changedMileage) {
                         count = false;
                     }

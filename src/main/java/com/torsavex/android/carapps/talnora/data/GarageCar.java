@@ -310,7 +310,7 @@ public class GarageCar implements Parcelable {
      * @param jsonIntervals saved intervals
      * @return map of interval values for each type of service
      */
-    public static HashMap<String, EventInterval> buildIntervals(Context context, ArrayList<ServiceEntry> services, String jsonIntervals, String mileage, String timestampOrUnit){
+    public static HashMap<String, EventInterval> buildIntervals(Context context, ArrayList<ServiceEntry> services, String jsonIntervals, String vehicleType, String vehicleUnits){
 
         // One entry per service type is seeded with the catalog defaults. If two services share a
         // type, the later one overwrites the earlier. Because this map is non-null, parseIntervals
@@ -322,8 +322,8 @@ public class GarageCar implements Parcelable {
         for (ServiceEntry service : services){
             // The last argument picks the months interval (true) or the mileage interval (false),
             // matching how each result is stored.
-            defaultMileage = service.getDefaultInterval(mileage, timestampOrUnit, false);
-            defaultTimeInterval = service.getDefaultInterval(mileage, null, true);
+            defaultMileage = service.getDefaultInterval(vehicleType, vehicleUnits, false);
+            defaultTimeInterval = service.getDefaultInterval(vehicleType, null, true);
 
             intervals.put(service.getType(), new EventInterval(service.getType(), defaultMileage, defaultTimeInterval));
         }
