@@ -275,17 +275,17 @@ public class ServiceCatalog {
     /**
      * An entry is included when any of its intervals is named after vehicle, and the result keeps
      * array order. Entries whose intervals are all -1 still match, because only the name is
-     * compared. With findPapers true, paper_general and service_general are left out. With it
+     * compared. With excludeGeneral true, paper_general and service_general are left out. With it
      * false, every matching entry is kept.
      */
-    public static ArrayList<ServiceEntry> findEntriesForVehicle(Context context, String vehicle, boolean findPapers) {
+    public static ArrayList<ServiceEntry> findEntriesForVehicle(Context context, String vehicle, boolean excludeGeneral) {
 
         ArrayList<ServiceEntry> result = new ArrayList<>();
 
         for (ServiceEntry serviceEntry : ServiceCatalog.services) {
             for (ServiceInterval serviceInterval : serviceEntry.getIntervals()) {
                 if (serviceInterval.getName().equals(vehicle)) {
-                    if (findPapers) {
+                    if (excludeGeneral) {
                         if (serviceEntry.getKey().equals("paper_general") || serviceEntry.getKey().equals("service_general")) {
                             // Leaves the interval loop without adding, which drops this entry.
                             break;
@@ -307,19 +307,19 @@ public class ServiceCatalog {
     }
 
     // The names the callers use for findEntriesForVehicle.
-    public static ArrayList<ServiceEntry> load(Context context, String vehicle, boolean findPapers) {
-        return findEntriesForVehicle(context, vehicle, findPapers);
+    public static ArrayList<ServiceEntry> load(Context context, String vehicle, boolean excludeGeneral) {
+        return findEntriesForVehicle(context, vehicle, excludeGeneral);
     }
 
-    public static ArrayList<ServiceEntry> getServiceList(Context context, String vehicle, boolean findPapers) {
-        return findEntriesForVehicle(context, vehicle, findPapers);
+    public static ArrayList<ServiceEntry> getServiceList(Context context, String vehicle, boolean excludeGeneral) {
+        return findEntriesForVehicle(context, vehicle, excludeGeneral);
     }
 
-    public static ArrayList<ServiceEntry> getServiceIntervals(Context context, String vehicle, boolean findPapers) {
-        return findEntriesForVehicle(context, vehicle, findPapers);
+    public static ArrayList<ServiceEntry> getServiceIntervals(Context context, String vehicle, boolean excludeGeneral) {
+        return findEntriesForVehicle(context, vehicle, excludeGeneral);
     }
 
-    public static ArrayList<CarInfo> getServiceItems(Context context, String vehicle, boolean findPapers) {
-        return new ArrayList<>(findEntriesForVehicle(context, vehicle, findPapers));
+    public static ArrayList<CarInfo> getServiceItems(Context context, String vehicle, boolean excludeGeneral) {
+        return new ArrayList<>(findEntriesForVehicle(context, vehicle, excludeGeneral));
     }
 }
