@@ -16,15 +16,15 @@ public class RepairCarEventInfo extends BasicCarEventInfo implements Parcelable 
     private final double laborCost;
 
     /**
-     * notes1, notes and payer go to the base class. Only partsCost, laborCost and notes3 are
+     * comment, attachedFiles and customCategoryUrl go to the base; partsCost, laborCost and notes3 are
      * stored here, so the argument order does not follow the field layout.
      */
-    public RepairCarEventInfo(long id, long carId, long date, int mileage, String what, String who, double cost, String notes1, double partsCost, double laborCost, String notes3, String notes, String payer) {
-        super(id, carId, date, mileage, what, who, cost, notes1, notes, payer);
+    public RepairCarEventInfo(long id, long carId, long eventDate, int mileage, String name, String subType, double cost, String comment, double partsCost, double laborCost, String vendorCode, String attachedFiles, String customCategoryUrl) {
+        super(id, carId, eventDate, mileage, name, subType, cost, comment, attachedFiles, customCategoryUrl);
 
         this.partsCost = partsCost;
         this.laborCost = laborCost;
-        this.notes3 = notes3;
+        this.notes3 = vendorCode;
     }
 
     public double getLaborCost() {
