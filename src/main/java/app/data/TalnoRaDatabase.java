@@ -357,8 +357,8 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 	private CarReminder readReminder(Cursor cursor) {
 		int id = cursor.getInt(cursor.getColumnIndexOrThrow(G_KEY_ID));
 		long carId = cursor.getLong(cursor.getColumnIndexOrThrow(G_KEY_CAR_ID));
-		String type = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_SUB_TYPE));
-		String title = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_NAME));
+		String subType = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_SUB_TYPE));
+		String name = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_NAME));
 		long reminderDate = cursor.getLong(cursor.getColumnIndexOrThrow(G_KEY_REMINDER_DATE));
 		int reminderMileage = cursor.getInt(cursor.getColumnIndexOrThrow(G_KEY_REMINDER_MILEAGE));
 		String title2 = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_ADDITIONAL_TEXT));
@@ -366,7 +366,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 		long reminderDateInc = cursor.getLong(cursor.getColumnIndexOrThrow(G_KEY_ADD_REMINDER_DATE));
 		int reminderMileageInc = cursor.getInt(cursor.getColumnIndexOrThrow(G_KEY_ADD_REMINDER_MILEAGE));
 		String customCategoryUrl = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_REMINDER_CUSTOM_CATEG_URL));
-		return new CarReminder(id, carId, type, title, reminderDate,
+		return new CarReminder(id, carId, subType, name, reminderDate,
 				reminderMileage, title2, lastNotification, reminderDateInc, reminderMileageInc, customCategoryUrl);
 	}
 
@@ -382,8 +382,8 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 		String type = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_TYPE));
 		long time = cursor.getLong(cursor.getColumnIndexOrThrow(G_KEY_CAR_DATE));
 		int mileage = cursor.getInt(cursor.getColumnIndexOrThrow(G_KEY_MILEAGE));
-		String title = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_NAME));
-		String type2 = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_SUB_TYPE));
+		String name = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_NAME));
+		String subType = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_SUB_TYPE));
 		
 		double totalCost = cursor.getDouble(cursor.getColumnIndexOrThrow(G_KEY_TOTAL_COST));
 		
@@ -398,23 +398,23 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
         boolean isFullTank = isFullTankInt == 1;
 		double avgConsumption = cursor.getDouble(cursor.getColumnIndexOrThrow(G_KEY_FUEL_AVG_CONSUMPTION));
 		
-		String notes2 = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_VENDOR_CODE));
-		String notes = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_COMMENT));
+		String vendorCode = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_VENDOR_CODE));
+		String comment = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_COMMENT));
 		String attachedFiles = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_ATTACHED_FILES));
 		String customCategoryUrl = cursor.getString(cursor.getColumnIndexOrThrow(G_KEY_CUSTOM_CATEGORY_URL));
 		
 		switch (type) {
 		case "repair":
-			RepairCarEventInfo repair = new RepairCarEventInfo(id, carId, time, mileage, title, type2, totalCost, notes,
-					partsCost, labourCost, notes2, attachedFiles, customCategoryUrl);
+			RepairCarEventInfo repair = new RepairCarEventInfo(id, carId, time, mileage, name, subType, totalCost, comment,
+					partsCost, labourCost, vendorCode, attachedFiles, customCategoryUrl);
 			return repair;
 		case "papers":
-			PapersCarEventInfo papers = new PapersCarEventInfo(id, carId, time, mileage, title, type2, totalCost,
-					notes, attachedFiles, customCategoryUrl);
+			PapersCarEventInfo papers = new PapersCarEventInfo(id, carId, time, mileage, name, subType, totalCost,
+					comment, attachedFiles, customCategoryUrl);
 			return papers;
 		case "fuel":
 			FuelCarEventInfo fuel = new FuelCarEventInfo(id, carId, time, mileage, totalCost,
-					fuelType, fuelUnitCost, fuelVolume, isFullTank, avgConsumption, notes, attachedFiles);
+					fuelType, fuelUnitCost, fuelVolume, isFullTank, avgConsumption, comment, attachedFiles);
 			return fuel;
 		}
 		
