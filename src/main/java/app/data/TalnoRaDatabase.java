@@ -1631,27 +1631,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 		return getAllAttachedFiles();
 	}
 
-	public String getCurrentCarKey(Context context) {
-		return getCarVehicleType(context);
-	}
-
-	public String loadSheetData(Context context) {
-		return getCarVehicleType(context);
-	}
-
-	public String getUnitShortName(Context context) {
-		return getCarVehicleType(context);
-	}
-
-	public String getVolumeUnit(Context context) {
-		return getCarVehicleType(context);
-	}
-
 	public String getCustomIntervals(Context context) {
 		return getCarIntervals(context);
-	}
-
-	public String getIntervalOptions(Context context) {
-		return getVehicleUnits(context);
 	}
 }

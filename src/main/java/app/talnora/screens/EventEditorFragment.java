@@ -196,7 +196,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
 
         TalnoRaDatabase db = new TalnoRaDatabase(requireContext());
 
-        setInfoSheet(CarInfoSheet.newInstance(infoType, db.loadSheetData(requireContext())));
+        setInfoSheet(CarInfoSheet.newInstance(infoType, db.getCarVehicleType(requireContext())));
 
         // Repair-only fields. Every later use of them is guarded by infoType == REPAIRS.
         if (infoType == EventType.REPAIRS) {

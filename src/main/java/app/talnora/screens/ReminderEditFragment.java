@@ -62,7 +62,7 @@ public class ReminderEditFragment extends AbstractOperationFragment {
         setOperationType(opType);
         initCommonViews(view, savedInstanceState);
         TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(requireContext());
-        setInfoSheet(CarInfoSheet.newInstance(EventType.REMINDERS, talnoRaDatabase.getCurrentCarKey(requireContext())));
+        setInfoSheet(CarInfoSheet.newInstance(EventType.REMINDERS, talnoRaDatabase.getCarVehicleType(requireContext())));
         mileageEdit = view.findViewById(IdRes.reminderMileageEdit);
         mileageLayout = view.findViewById(IdRes.reminderMileageLayout);
         mileageLayout.setSuffixText(VehicleUnits.getCurrentUnitShortName(requireContext()));
@@ -408,8 +408,8 @@ public class ReminderEditFragment extends AbstractOperationFragment {
     public void loadIntervalDefaults() {
         ServiceEntry entry = (ServiceEntry) getSelectedCarInfo();
         TalnoRaDatabase db = new TalnoRaDatabase(requireContext());
-        String carKey = db.getCurrentCarKey(requireContext());
-        HashMap<String, EventInterval> intervalMap = GarageCar.buildIntervals(requireContext(), ServiceCatalog.getServiceList(requireContext(), carKey, false), db.getCarIntervals(requireContext()), carKey, db.getVehicleUnits(requireContext()));
+        String vehicleType = db.getCarVehicleType(requireContext());
+        HashMap<String, EventInterval> intervalMap = GarageCar.buildIntervals(requireContext(), ServiceCatalog.findEntriesForVehicle(requireContext(), vehicleType, false), db.getCarIntervals(requireContext()), vehicleType, db.getVehicleUnits(requireContext()));
         int months = -1;
         int mileage = -1;
         if(intervalMap.containsKey(entry.getKey())) {
