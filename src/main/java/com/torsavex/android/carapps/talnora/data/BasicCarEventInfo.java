@@ -24,9 +24,9 @@ public class BasicCarEventInfo extends GeneralInfo implements Parcelable {
     private final String place;
 
 
-    public BasicCarEventInfo(long dbId, long date, long eventDate, int mileage, String label, String title, double cost,
+    public BasicCarEventInfo(long dbId, long carId, long eventDate, int mileage, String label, String title, double cost,
                              String notes2, String place, String notes) {
-        super(dbId, date, title, label, notes);
+        super(dbId, carId, title, label, notes);
         this.eventDate = eventDate;
         this.mileage = mileage;
         this.cost = cost;

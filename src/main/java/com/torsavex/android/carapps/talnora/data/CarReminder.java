@@ -21,10 +21,10 @@ public class CarReminder extends GeneralInfo implements Parcelable {
     private int nextMileage;
 
 
-    public CarReminder(long dbId, long date, String title, String label, long startDate, int mileage,
+    public CarReminder(long dbId, long carId, String title, String label, long startDate, int mileage,
                        String title2, long notifiedAt, long dueDate, int nextMileage, String notes) {
         // Title is passed before label, matching GeneralInfo's (title, category) parameter order.
-        super(dbId, date, title, label, notes);
+        super(dbId, carId, title, label, notes);
         this.startDate = startDate;
         this.mileage = mileage;
         this.title2 = title2;

@@ -20,9 +20,9 @@ public class FuelCarEventInfo extends BasicCarEventInfo implements Parcelable {
     private double distance;
 
 
-    public FuelCarEventInfo(long dbId, long date, long eventDate, int mileage, double cost, String station, double pricePerUnit,
+    public FuelCarEventInfo(long dbId, long carId, long eventDate, int mileage, double cost, String station, double pricePerUnit,
                             double volume, boolean fullTank, double distance, String notes2, String place) {
-        super(dbId, date, eventDate, mileage, "", "", cost, notes2, place, null);
+        super(dbId, carId, eventDate, mileage, "", "", cost, notes2, place, null);
         this.station = station;
         this.pricePerUnit = pricePerUnit;
         this.volume = volume;

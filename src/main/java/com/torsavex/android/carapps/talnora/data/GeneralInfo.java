@@ -14,25 +14,25 @@ import java.util.Objects;
 import app.talnora.util.TalnoRaUtil;
 
 /**
- * Base record holding id, creation date, title, category and notes. getLabel returns category, so
+ * Base record holding id, car id, title, category and notes. getLabel returns category, so
  * the subclasses' label arguments land there. marked is not parceled.
  */
 public class GeneralInfo implements Parcelable {
 
     private final String title;
     private final String category;
-    private final long date;
+    private final long carId;
     private final String notes;
 
     private long dbId;
     private boolean marked;
 
 
-    public GeneralInfo(long dbId, long date, String title, String category, String notes) {
+    public GeneralInfo(long dbId, long carId, String title, String category, String notes) {
         this.dbId = dbId;
         this.title = title;
         this.category = category;
-        this.date = date;
+        this.carId = carId;
         this.notes = notes;
         this.marked = false;
     }
@@ -77,7 +77,7 @@ public class GeneralInfo implements Parcelable {
 
 
     public long getDate() {
-        return date;
+        return carId;
     }
 
     public String getNotes() {
@@ -110,7 +110,7 @@ public class GeneralInfo implements Parcelable {
 
         GeneralInfo generalInfo = (GeneralInfo) o;
         return dbId == generalInfo.dbId &&
-                date == generalInfo.date &&
+                carId == generalInfo.carId &&
                 marked == generalInfo.marked &&
                 Objects.equals(title, generalInfo.title) &&
                 Objects.equals(category, generalInfo.category) &&
@@ -120,7 +120,7 @@ public class GeneralInfo implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(dbId, title, category, date, notes, marked);
+        return Objects.hash(dbId, title, category, carId, notes, marked);
     }
 
     //  </editor-fold>
@@ -135,10 +135,10 @@ public class GeneralInfo implements Parcelable {
     }
 
 
-    // The names the callers use for these fields: date holds the car id, title the service or
-    // paper key, category the name and notes the custom category image.
+    // The names the callers use for these fields: title holds the service or paper key, category
+    // the name and notes the custom category image.
     public long getCarId() {
-        return date;
+        return carId;
     }
 
     public String getSubType() {
@@ -188,10 +188,10 @@ public class GeneralInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Order is dbId, date, category, title, notes, and the Parcel constructor must match it.
+        // Order is dbId, carId, category, title, notes, and the Parcel constructor must match it.
         // Subclasses append their fields after these. marked is not written and comes back false.
         dest.writeLong(dbId);
-        dest.writeLong(date);
+        dest.writeLong(carId);
         dest.writeString(category);
         dest.writeString(title);
         dest.writeString(notes);
@@ -215,7 +215,7 @@ public class GeneralInfo implements Parcelable {
 
     public GeneralInfo(Parcel in) {
         dbId = in.readLong();
-        date = in.readLong();
+        carId = in.readLong();
         category = in.readString();
         title = in.readString();
         notes = in.readString();

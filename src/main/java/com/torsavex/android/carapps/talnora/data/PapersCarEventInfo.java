@@ -9,9 +9,9 @@ import android.os.Parcelable;
  */
 public class PapersCarEventInfo extends BasicCarEventInfo implements Parcelable {
 
-    public PapersCarEventInfo(long dbId, long date, long eventDate, int mileage, String label, String title, double cost,
+    public PapersCarEventInfo(long dbId, long carId, long eventDate, int mileage, String label, String title, double cost,
                               String notes2, String place, String notes) {
-        super(dbId, date, eventDate, mileage, label, title, cost, notes2, place, notes);
+        super(dbId, carId, eventDate, mileage, label, title, cost, notes2, place, notes);
     }
 
 
