@@ -1511,10 +1511,10 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
             JSONObject jsonObject = new JSONObject(line);
 
             ContentValues values = new ContentValues();
-            Iterator<?> keys = jsonObject.keys();
+            Iterator<String> keys = jsonObject.keys();
 
             while( keys.hasNext() ){
-                String key = (String)keys.next();
+                String key = keys.next();
                 values.put(key,jsonObject.getString(key));
             }
 
