@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity
      * showReminderDetails then acts on whatever fragment is in the container after the switch.
      */
     private void openReminder(CarReminder reminder) {
-        if (ServiceNames.isKnownService(reminder.getServiceName())) {
+        if (ServiceNames.isKnownService(reminder.getServiceKey())) {
             bottomNavigation.setSelectedItemId(R.id.nav_repairs);
             getSupportFragmentManager().executePendingTransactions();
             showReminderDetails(reminder);

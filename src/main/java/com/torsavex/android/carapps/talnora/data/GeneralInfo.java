@@ -153,10 +153,6 @@ public class GeneralInfo implements Parcelable {
         return title;
     }
 
-    public String getServiceName() {
-        return title;
-    }
-
     public String getName() {
         return category;
     }
