@@ -8,6 +8,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 
 import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import android.content.Context;
@@ -46,8 +47,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
-
-import tasks.Task;
 
 /**
  * One instance keeps a single worker thread, so performSync calls on the same instance run one
@@ -475,6 +474,6 @@ public class DriveSyncManager {
             }
             taskCompletionSource.setResult(null);
         });
-        return new Task<>(taskCompletionSource.getTask());
+        return taskCompletionSource.getTask();
     }
 }

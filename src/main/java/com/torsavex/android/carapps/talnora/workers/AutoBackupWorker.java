@@ -34,8 +34,8 @@ import app.export.ReminderNotifier;
 
 import broadcast.BroadcastHelper;
 
-import tasks.Task;
-import tasks.TaskAwaiter;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import androidx.work.ForegroundInfo;
 import androidx.work.WorkManager;
@@ -141,7 +141,7 @@ public class AutoBackupWorker extends Worker {
         setForegroundAsync(createForegroundInfo());
 
         Task<Void> backupTask = new DriveSyncManager(account, context).performSync(context, ActionType.CLOUD_UPLOAD, cancellationToken.getState(), false)
-                .onSuccess(result -> {
+                .addOnSuccessListener(result -> {
                     // After onStopped, the token suppresses recording a backup date and any
                     // notification.
                     if (!cancellationToken.getState().isCancelled()) {
@@ -152,7 +152,7 @@ public class AutoBackupWorker extends Worker {
                         BroadcastHelper.getInstance(context).sendBroadcast(intent);
                     }
                 })
-                .onFailure(exception -> {
+                .addOnFailureListener(exception -> {
                     if (!cancellationToken.getState().isCancelled()) {
                         ReminderNotifier.showAutobackupNotification(context);
                     }
@@ -160,7 +160,7 @@ public class AutoBackupWorker extends Worker {
 
         try {
             // Blocks this worker thread until the sync task finishes.
-            TaskAwaiter.await(backupTask);
+            Tasks.await(backupTask);
         } catch (ExecutionException | InterruptedException e) {
             if (!cancellationToken.getState().isCancelled()) {
                 ReminderNotifier.showAutobackupNotification(context);

@@ -1,6 +1,6 @@
 package com.torsavex.android.carapps.talnora.workers;
 
-import tasks.TaskAwaiter;
+import com.google.android.gms.tasks.Tasks;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -32,7 +32,7 @@ import app.export.ReminderNotifier;
 import broadcast.BroadcastHelper;
 
 import tasks.CancellationToken;
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 import androidx.work.ForegroundInfo;
 import androidx.work.WorkManager;
@@ -110,7 +110,7 @@ public class BackupWorker extends Worker {
         setForegroundAsync(createForegroundInfo());
 
         Task<Void> backupTask = new DriveSyncManager(account, context).performSync(context, operationType, cancellationToken.getState(), true)
-                .onSuccess(result -> {
+                .addOnSuccessListener(result -> {
                     if (!cancellationToken.getState().isCancelled()) {
                         // Upload stores the backup time and cleanup clears the backup info. Both
                         // broadcast LAST_BACKUP_DATE_RESULT so the shown date refreshes. Download
@@ -140,7 +140,7 @@ public class BackupWorker extends Worker {
                         BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
                 })
-                .onFailure(exception -> {
+                .addOnFailureListener(exception -> {
                     // Skipped after onStopped, which has already sent a STOPPED result.
                     if (!cancellationToken.getState().isCancelled()) {
                         Intent intent = new Intent();
@@ -154,7 +154,7 @@ public class BackupWorker extends Worker {
                 });
 
         try {
-            TaskAwaiter.await(backupTask);
+            Tasks.await(backupTask);
         } catch (ExecutionException | InterruptedException e) {
             // No result broadcast is sent here.
             return ListenableWorker.Result.failure();
