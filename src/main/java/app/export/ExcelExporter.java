@@ -3,6 +3,8 @@ package app.export;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.gms.tasks.CancellationToken;
+
 import com.torsavex.android.carapps.talnora.data.BasicCarEventInfo;
 import com.torsavex.android.carapps.talnora.data.FuelCarEventInfo;
 import com.torsavex.android.carapps.talnora.data.GarageCar;
@@ -18,7 +20,6 @@ import app.data.TalnoRaDatabase;
 import app.talnora.util.TalnoRaUtil;
 import app.garage.VehicleTypes;
 import app.garage.VehicleUnits;
-import app.task.CancelSignal;
 
 import common.EventType;
 import app.common.OutputFile;
@@ -197,7 +198,7 @@ public class ExcelExporter {
      * Returns null if the output file cannot be created or the workbook cannot be written. If
      * cancelled, whatever was built so far is still written and its Uri returned.
      */
-    public Uri exportToExcel(CancelSignal cancelSignal) {
+    public Uri exportToExcel(CancellationToken cancelSignal) {
         OutputFile f = TalnoRaUtil.createOutputFile(context,
                 "talnora_excel_exported_",
                 ".xlsx",
@@ -225,7 +226,7 @@ public class ExcelExporter {
 
         for (GarageCar car : carList) {
             // Cancelling stops before the next car. Sheets already filled are kept.
-            if (cancelSignal.isCancelled()) {
+            if (cancelSignal.isCancellationRequested()) {
                 break;
             }
 
@@ -286,7 +287,7 @@ public class ExcelExporter {
             // current.
             TalnoRaUtil.setCurrentCar(context, car.getId());
 
-            if (!cancelSignal.isCancelled()) {
+            if (!cancelSignal.isCancellationRequested()) {
                 ArrayList<BasicCarEventInfo> eventList = db.queryEvents(EventType.REPAIRS,
                         -1, -1,
                         null);
@@ -310,7 +311,7 @@ public class ExcelExporter {
                 }
             }
 
-            if (!cancelSignal.isCancelled()) {
+            if (!cancelSignal.isCancellationRequested()) {
                 ArrayList<BasicCarEventInfo> eventList = db.queryEvents(EventType.PAPERS,
                         -1, -1,
                         null);
@@ -330,7 +331,7 @@ public class ExcelExporter {
 
             // Fuel is skipped entirely when fuel stats are disabled. As the last section, it needs
             // no trailing blank row.
-            if (!cancelSignal.isCancelled() && TalnoRaUtil.isFuelStatsEnabled(context)) {
+            if (!cancelSignal.isCancellationRequested() && TalnoRaUtil.isFuelStatsEnabled(context)) {
                 ArrayList<BasicCarEventInfo> eventList = db.queryEvents(EventType.FUEL,
                         -1,
                         -1,

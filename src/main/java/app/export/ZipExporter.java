@@ -4,10 +4,11 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.gms.tasks.CancellationToken;
+
 import app.common.OutputFile;
 import app.data.TalnoRaDatabase;
 import app.talnora.util.TalnoRaUtil;
-import app.task.CancelSignal;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -64,7 +65,7 @@ public class ZipExporter {
     private boolean unzipToDirectory(Context context,
                                      Uri sourceUri,
                                      File destinationDir,
-                                     CancelSignal cancelSignal){
+                                     CancellationToken cancelSignal){
         try (InputStream inputStream = context.getContentResolver().openInputStream(sourceUri);
              ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(inputStream))) {
             ZipEntry entry;
@@ -74,7 +75,7 @@ public class ZipExporter {
             // check for ".../docs".
             String destinationPath = destinationDir.getCanonicalPath() + File.separator;
             while ((entry = zipIn.getNextEntry()) != null) {
-                if (cancelSignal.isCancelled()) {
+                if (cancelSignal.isCancellationRequested()) {
                     zipIn.closeEntry();
                     break;
                 }
@@ -102,7 +103,7 @@ public class ZipExporter {
         return true;
     }
 
-    public Uri exportZip(CancelSignal cancelSignal) {
+    public Uri exportZip(CancellationToken cancelSignal) {
         // Reset on every call so getErrorMessage reflects only the latest export or import.
         errorMessage = "";
 
@@ -130,28 +131,28 @@ public class ZipExporter {
 
             // Each table is dumped to a JSON file and stored under that file's name. importZip
             // reads them back by the same "<table>.json" names.
-            if (!cancelSignal.isCancelled()) {
+            if (!cancelSignal.isCancellationRequested()) {
                 File dbFile = db.exportTableToJson("garage_table", context);
                 writeZipEntry(dbFile.getName(),
                         new FileInputStream(dbFile),
                         zipOutputStream, buffer);
             }
 
-            if (!cancelSignal.isCancelled()) {
+            if (!cancelSignal.isCancellationRequested()) {
                 File dbFile = db.exportTableToJson("car_events_table", context);
                 writeZipEntry(dbFile.getName(),
                         new FileInputStream(dbFile),
                         zipOutputStream, buffer);
             }
 
-            if (!cancelSignal.isCancelled()) {
+            if (!cancelSignal.isCancellationRequested()) {
                 File dbFile = db.exportTableToJson("car_reminders_table", context);
                 writeZipEntry(dbFile.getName(),
                         new FileInputStream(dbFile),
                         zipOutputStream, buffer);
             }
 
-            if (!cancelSignal.isCancelled()) {
+            if (!cancelSignal.isCancellationRequested()) {
                 File dbFile = db.exportTableToJson("notes_table", context);
                 writeZipEntry(dbFile.getName(),
                         new FileInputStream(dbFile),
@@ -163,7 +164,7 @@ public class ZipExporter {
             // Attachments are stored under their stored name s, so unzipping puts them back in the
             // documents directory under that same name.
             for (String s : filesInUse) {
-                if (!cancelSignal.isCancelled()) {
+                if (!cancelSignal.isCancellationRequested()) {
                     String attachedFileUriString = TalnoRaUtil.getFileUriString(context, s);
                     Uri attachedFileUri = Uri.parse(attachedFileUriString);
 
@@ -194,7 +195,7 @@ public class ZipExporter {
         return errorMessage;
     }
 
-    public boolean importZip(Uri importUri, CancelSignal cancelSignal) {
+    public boolean importZip(Uri importUri, CancellationToken cancelSignal) {
         errorMessage = "";
         try {
             File dir = TalnoRaUtil.ensureDocumentsDir(context);
@@ -214,7 +215,7 @@ public class ZipExporter {
 
             // Each table is imported only if its JSON file came out of the archive. Missing files
             // are skipped without error.
-            if (!cancelSignal.isCancelled()) {
+            if (!cancelSignal.isCancellationRequested()) {
                 File file = new File(dir, "garage_table.json");
                 if (file.exists()) {
                     db.importTableFromJson("garage_table", new FileInputStream(file));
@@ -236,7 +237,7 @@ public class ZipExporter {
 
             // Run only after import, so extracted attachments that the imported data does not
             // reference are removed.
-            if (!cancelSignal.isCancelled()) {
+            if (!cancelSignal.isCancellationRequested()) {
                 HashSet<String> filesInUse = db.getFilesInUse();
                 TalnoRaUtil.deleteUnusedFiles(filesInUse, context);
             }

@@ -86,13 +86,13 @@ public class AutoBackupWorker extends Worker {
         // stopped. The worker then returns failure.
         GoogleSignInAccount account = DriveSyncManager.getSignedInAccount(context);
         if (account == null) {
-            if (!cancellationToken.getState().isCancelled()) {
+            if (!cancellationToken.getState().isCancellationRequested()) {
                 ReminderNotifier.showAutobackupNotification(context);
             }
             return ListenableWorker.Result.failure();
         }
         if (!DriveSyncManager.hasDrivePermissions(account)) {
-            if (!cancellationToken.getState().isCancelled()) {
+            if (!cancellationToken.getState().isCancellationRequested()) {
                 ReminderNotifier.showAutobackupNotification(context);
             }
             return ListenableWorker.Result.failure();
@@ -144,7 +144,7 @@ public class AutoBackupWorker extends Worker {
                 .addOnSuccessListener(result -> {
                     // After onStopped, the token suppresses recording a backup date and any
                     // notification.
-                    if (!cancellationToken.getState().isCancelled()) {
+                    if (!cancellationToken.getState().isCancellationRequested()) {
                         new TalnoRaDatabase(context).insertSuccessBackup(System.currentTimeMillis());
 
                         Intent intent = new Intent();
@@ -153,7 +153,7 @@ public class AutoBackupWorker extends Worker {
                     }
                 })
                 .addOnFailureListener(exception -> {
-                    if (!cancellationToken.getState().isCancelled()) {
+                    if (!cancellationToken.getState().isCancellationRequested()) {
                         ReminderNotifier.showAutobackupNotification(context);
                     }
                 });
@@ -162,7 +162,7 @@ public class AutoBackupWorker extends Worker {
             // Blocks this worker thread until the sync task finishes.
             Tasks.await(backupTask);
         } catch (ExecutionException | InterruptedException e) {
-            if (!cancellationToken.getState().isCancelled()) {
+            if (!cancellationToken.getState().isCancellationRequested()) {
                 ReminderNotifier.showAutobackupNotification(context);
             }
             return ListenableWorker.Result.failure();

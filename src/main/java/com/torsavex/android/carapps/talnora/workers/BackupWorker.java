@@ -111,7 +111,7 @@ public class BackupWorker extends Worker {
 
         Task<Void> backupTask = new DriveSyncManager(account, context).performSync(context, operationType, cancellationToken.getState(), true)
                 .addOnSuccessListener(result -> {
-                    if (!cancellationToken.getState().isCancelled()) {
+                    if (!cancellationToken.getState().isCancellationRequested()) {
                         // Upload stores the backup time and cleanup clears the backup info. Both
                         // broadcast LAST_BACKUP_DATE_RESULT so the shown date refreshes. Download
                         // leaves it unchanged.
@@ -142,7 +142,7 @@ public class BackupWorker extends Worker {
                 })
                 .addOnFailureListener(exception -> {
                     // Skipped after onStopped, which has already sent a STOPPED result.
-                    if (!cancellationToken.getState().isCancelled()) {
+                    if (!cancellationToken.getState().isCancellationRequested()) {
                         Intent intent = new Intent();
                         intent.setAction("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_RESULT_ACTION");
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", operationType.ordinal());

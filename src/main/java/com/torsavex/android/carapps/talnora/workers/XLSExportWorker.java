@@ -78,7 +78,7 @@ public class XLSExportWorker extends Worker {
         }
 
         // If stopped mid-export, onStopped has already broadcast, so nothing is sent here.
-        if (!cancellationToken.getState().isCancelled()) {
+        if (!cancellationToken.getState().isCancellationRequested()) {
             Intent intent = new Intent();
             intent.setAction("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_ACTION");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_FILE", outputUri);

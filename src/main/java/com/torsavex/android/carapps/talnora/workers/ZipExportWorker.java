@@ -34,7 +34,7 @@ public class ZipExportWorker extends Worker {
         ZipExporter exporter = new ZipExporter(context);
         Uri outputUri = exporter.exportZip(cancellationToken.getState());
         // If stopped mid-export, onStopped has already broadcast.
-        if (!cancellationToken.getState().isCancelled()) {
+        if (!cancellationToken.getState().isCancellationRequested()) {
             Intent intent = new Intent("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_ACTION");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_FILE", outputUri);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", false);

@@ -35,7 +35,7 @@ public class ZipImportWorker extends Worker {
         ZipExporter exporter = new ZipExporter(context);
         boolean ok = exporter.importZip(importUri, cancellationToken.getState());
         // If stopped mid-import, onStopped has already broadcast.
-        if (!cancellationToken.getState().isCancelled()) {
+        if (!cancellationToken.getState().isCancellationRequested()) {
             Intent intent = new Intent("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_ACTION");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_OK", ok);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", false);
