@@ -50,7 +50,7 @@ import androidx.activity.OnBackPressedCallback;
 
 import app.talnora.screens.SettingsFragment;
 
-import tasks.CancelHandle;
+import com.google.android.gms.tasks.CancellationTokenSource;
 
 import app.talnora.util.TalnoRaUtil;
 
@@ -86,7 +86,7 @@ public class PreferencesActivity extends AppCompatActivity
      * Set while a job started from this screen is running. Back and Up ask for confirmation
      * instead of finishing while it is non-null, and only updateActionState(true, ...) clears it.
      */
-    private CancelHandle pendingWork;
+    private CancellationTokenSource pendingWork;
     /**
      * The last type passed to updateActionState. It picks the cancel dialog text and which unique
      * work the action button and the dialog cancel. It may be null after an action ends.
@@ -201,7 +201,7 @@ public class PreferencesActivity extends AppCompatActivity
         // next line.
         updateActionState(false, ActionType.EXPORT_TO_ZIP);
 
-        setPendingWork(new CancelHandle());
+        setPendingWork(new CancellationTokenSource());
         OneTimeWorkRequest oneTimeWorkRequest =
                 new OneTimeWorkRequest.Builder(ZipExportWorker.class).build();
         // The name must stay equal to the one runAction cancels for EXPORT_TO_ZIP.
@@ -216,7 +216,7 @@ public class PreferencesActivity extends AppCompatActivity
     public void startDriveOperation(ActionType operationType) {
         updateActionState(false, operationType);
 
-        setPendingWork(new CancelHandle());
+        setPendingWork(new CancellationTokenSource());
         // The worker reads the operation type from its input data
         Data argData = new Data.Builder()
                 .putInt("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", operationType.ordinal())
@@ -238,7 +238,7 @@ public class PreferencesActivity extends AppCompatActivity
     public void startZipImport(Uri uri) {
         updateActionState(false, ActionType.IMPORT_FROM_ZIP);
 
-        setPendingWork(new CancelHandle());
+        setPendingWork(new CancellationTokenSource());
 
         // The URI of the selected zip file is the arg we pass
         Data argData = new Data.Builder()
@@ -545,7 +545,7 @@ public class PreferencesActivity extends AppCompatActivity
         return importLauncher;
     }
 
-    public void setPendingWork(CancelHandle work) {
+    public void setPendingWork(CancellationTokenSource work) {
         pendingWork = work;
     }
 
@@ -669,7 +669,7 @@ public class PreferencesActivity extends AppCompatActivity
     public void startXlsExport() {
         updateActionState(false, ActionType.EXPORT_TO_XLS);
 
-        setPendingWork(new CancelHandle());
+        setPendingWork(new CancellationTokenSource());
         OneTimeWorkRequest oneTimeWorkRequest =
                 new OneTimeWorkRequest.Builder(XLSExportWorker.class).build();
         WorkManager.getInstance(this)

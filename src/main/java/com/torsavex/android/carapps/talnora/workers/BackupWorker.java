@@ -31,7 +31,7 @@ import app.export.ReminderNotifier;
 
 import broadcast.BroadcastHelper;
 
-import tasks.CancellationToken;
+import com.google.android.gms.tasks.CancellationTokenSource;
 import com.google.android.gms.tasks.Task;
 
 import androidx.work.ForegroundInfo;
@@ -44,7 +44,7 @@ import androidx.work.WorkManager;
 public class BackupWorker extends Worker {
     public static final String TAG = AutoBackupWorker.class.getSimpleName();
     private final Context context;
-    private CancellationToken cancellationToken;
+    private CancellationTokenSource cancellationToken;
     /**
      * Set at the start of doWork; createForegroundInfo and onStopped read it.
      */
@@ -53,7 +53,7 @@ public class BackupWorker extends Worker {
     public BackupWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
         this.context = context;
-        this.cancellationToken = new CancellationToken();
+        this.cancellationToken = new CancellationTokenSource();
     }
 
     private ForegroundInfo createForegroundInfo() {
@@ -109,9 +109,9 @@ public class BackupWorker extends Worker {
 
         setForegroundAsync(createForegroundInfo());
 
-        Task<Void> backupTask = new DriveSyncManager(account, context).performSync(context, operationType, cancellationToken.getState(), true)
+        Task<Void> backupTask = new DriveSyncManager(account, context).performSync(context, operationType, cancellationToken.getToken(), true)
                 .addOnSuccessListener(result -> {
-                    if (!cancellationToken.getState().isCancellationRequested()) {
+                    if (!cancellationToken.getToken().isCancellationRequested()) {
                         // Upload stores the backup time and cleanup clears the backup info. Both
                         // broadcast LAST_BACKUP_DATE_RESULT so the shown date refreshes. Download
                         // leaves it unchanged.
@@ -142,7 +142,7 @@ public class BackupWorker extends Worker {
                 })
                 .addOnFailureListener(exception -> {
                     // Skipped after onStopped, which has already sent a STOPPED result.
-                    if (!cancellationToken.getState().isCancellationRequested()) {
+                    if (!cancellationToken.getToken().isCancellationRequested()) {
                         Intent intent = new Intent();
                         intent.setAction("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_RESULT_ACTION");
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", operationType.ordinal());

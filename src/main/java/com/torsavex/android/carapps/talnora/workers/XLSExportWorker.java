@@ -22,7 +22,7 @@ import app.export.ReminderNotifier;
 
 import broadcast.BroadcastHelper;
 
-import tasks.CancellationToken;
+import com.google.android.gms.tasks.CancellationTokenSource;
 
 import androidx.work.ForegroundInfo;
 import androidx.work.WorkManager;
@@ -33,12 +33,12 @@ import androidx.work.WorkManager;
  */
 public class XLSExportWorker extends Worker {
     private final Context context;
-    private CancellationToken cancellationToken;
+    private CancellationTokenSource cancellationToken;
 
     public XLSExportWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
         this.context = context;
-        this.cancellationToken = new CancellationToken();
+        this.cancellationToken = new CancellationTokenSource();
     }
 
     private ForegroundInfo createForegroundInfo() {
@@ -61,7 +61,7 @@ public class XLSExportWorker extends Worker {
         ExcelExporter exporter = new ExcelExporter(context);
         Uri outputUri = null;
         try {
-            outputUri = exporter.exportToExcel(cancellationToken.getState());
+            outputUri = exporter.exportToExcel(cancellationToken.getToken());
         } catch (Exception e) {
             // Marks the token cancelled before reporting the error.
             cancellationToken.cancel();
@@ -78,7 +78,7 @@ public class XLSExportWorker extends Worker {
         }
 
         // If stopped mid-export, onStopped has already broadcast, so nothing is sent here.
-        if (!cancellationToken.getState().isCancellationRequested()) {
+        if (!cancellationToken.getToken().isCancellationRequested()) {
             Intent intent = new Intent();
             intent.setAction("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_ACTION");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_FILE", outputUri);

@@ -13,7 +13,7 @@ import app.export.ZipExporter;
 
 import broadcast.BroadcastHelper;
 
-import tasks.CancellationToken;
+import com.google.android.gms.tasks.CancellationTokenSource;
 
 /**
  * Exports the tables and attachments to a ZIP file. It broadcasts ZIP_EXPORT_RESULT_ACTION with the
@@ -21,7 +21,7 @@ import tasks.CancellationToken;
  */
 public class ZipExportWorker extends Worker {
     private final Context context;
-    private final CancellationToken cancellationToken = new CancellationToken();
+    private final CancellationTokenSource cancellationToken = new CancellationTokenSource();
 
     public ZipExportWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -32,9 +32,9 @@ public class ZipExportWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         ZipExporter exporter = new ZipExporter(context);
-        Uri outputUri = exporter.exportZip(cancellationToken.getState());
+        Uri outputUri = exporter.exportZip(cancellationToken.getToken());
         // If stopped mid-export, onStopped has already broadcast.
-        if (!cancellationToken.getState().isCancellationRequested()) {
+        if (!cancellationToken.getToken().isCancellationRequested()) {
             Intent intent = new Intent("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_ACTION");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_FILE", outputUri);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", false);

@@ -13,7 +13,7 @@ import app.export.ZipExporter;
 
 import broadcast.BroadcastHelper;
 
-import tasks.CancellationToken;
+import com.google.android.gms.tasks.CancellationTokenSource;
 
 /**
  * Imports the ZIP file named by ZIP_IMPORT_FILE_NAME. It broadcasts ZIP_IMPORT_RESULT_ACTION with
@@ -21,7 +21,7 @@ import tasks.CancellationToken;
  */
 public class ZipImportWorker extends Worker {
     private final Context context;
-    private final CancellationToken cancellationToken = new CancellationToken();
+    private final CancellationTokenSource cancellationToken = new CancellationTokenSource();
 
     public ZipImportWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -33,9 +33,9 @@ public class ZipImportWorker extends Worker {
     public ListenableWorker.Result doWork() {
         Uri importUri = Uri.parse(getInputData().getString("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_FILE_NAME"));
         ZipExporter exporter = new ZipExporter(context);
-        boolean ok = exporter.importZip(importUri, cancellationToken.getState());
+        boolean ok = exporter.importZip(importUri, cancellationToken.getToken());
         // If stopped mid-import, onStopped has already broadcast.
-        if (!cancellationToken.getState().isCancellationRequested()) {
+        if (!cancellationToken.getToken().isCancellationRequested()) {
             Intent intent = new Intent("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_ACTION");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_OK", ok);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", false);
