@@ -18,7 +18,7 @@ import com.torsavex.android.carapps.talnora.data.GeneralInfo;
 
 import java.util.ArrayList;
 
-import colors.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 import common.EventType;
 import common.IdRes;
 import common.LayoutIds;
@@ -90,13 +90,13 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             eiBox.setVisibility(View.VISIBLE);
             selectBox.setVisibility(View.VISIBLE);
             eiBox.setImageResource(TalnoRaUtil.selectResId(info.getIconType()));
-            headLayout.setBackgroundColor(ColorHelper.resolveColor(host.requireContext(), ThemeColorAttr.selectedItemColor, 0xff0000ff));
+            headLayout.setBackgroundColor(MaterialColors.getColor(host.requireContext(), ThemeColorAttr.selectedItemColor, 0xff0000ff));
         } else {
             etHead.setVisibility(View.VISIBLE);
             eiBox.setVisibility(View.GONE);
             selectBox.setVisibility(View.GONE);
             etHead.setImageResource(TalnoRaUtil.selectResId(info.getIconType()));
-            headLayout.setBackgroundColor(ColorHelper.resolveColor(host.requireContext(), ThemeColorAttr.itemBackgroundColor, 0xffffffff));
+            headLayout.setBackgroundColor(MaterialColors.getColor(host.requireContext(), ThemeColorAttr.itemBackgroundColor, 0xffffffff));
         }
 
         String title = info.getInfoTypeText(host.requireContext(), false);

@@ -19,7 +19,7 @@ import com.torsavex.android.carapps.talnora.data.GeneralInfo;
 import com.torsavex.android.carapps.talnora.data.PapersCarEventInfo;
 import com.torsavex.android.carapps.talnora.data.RepairCarEventInfo;
 
-import colors.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 
 import dialog.DialogBuilder;
 
@@ -254,7 +254,7 @@ public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewH
                 photo.setImageResource(carInfo.getIconRes());
             }
 
-            layout.setBackgroundColor(ColorHelper.getColor(host.getContext(), ThemeColorAttr.selectedBackground,
+            layout.setBackgroundColor(MaterialColors.getColor(host.getContext(), ThemeColorAttr.selectedBackground,
                                                            Color.BLUE));
         } else {
             thumbnail.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewH
                 thumbnail.setImageResource(carInfo.getIconRes());
             }
 
-            layout.setBackgroundColor(ColorHelper.getColor(host.getContext(), ThemeColorAttr.itemBackground, Color.WHITE));
+            layout.setBackgroundColor(MaterialColors.getColor(host.getContext(), ThemeColorAttr.itemBackground, Color.WHITE));
         }
 
         String plainTitle = item.formatMileage(host.getContext(), false);

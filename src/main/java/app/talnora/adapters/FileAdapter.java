@@ -24,7 +24,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import com.google.gson.reflect.TypeToken;
 
-import colors.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 
 import dialog.DialogBuilder;
 
@@ -168,8 +168,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                 icon.setBackgroundColor(context.getResources().getColor(R.color.material_color_white_1000));
                 icon.setImageResource(R.drawable.ic_add_24);
             } else {
-                view.setBackgroundColor(ColorHelper.getColor(context, ThemeColorAttr.addItemBackground, Color.BLACK));
-                icon.setBackgroundColor(ColorHelper.getColor(context, ThemeColorAttr.addItemBackground, Color.BLACK));
+                view.setBackgroundColor(MaterialColors.getColor(context, ThemeColorAttr.addItemBackground, Color.BLACK));
+                icon.setBackgroundColor(MaterialColors.getColor(context, ThemeColorAttr.addItemBackground, Color.BLACK));
                 icon.setImageResource(R.drawable.ic_add_48);
             }
             card.setStrokeWidth(1);
@@ -179,9 +179,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             text.setVisibility(View.GONE);
         } else {
             card.setStrokeWidth(0);
-            view.setBackgroundColor(ColorHelper.getColor(context, ThemeColorAttr.fileBackground,
+            view.setBackgroundColor(MaterialColors.getColor(context, ThemeColorAttr.fileBackground,
                                                          Color.BLUE));
-            icon.setBackgroundColor(ColorHelper.getColor(context, ThemeColorAttr.fileBackground, Color.BLUE));
+            icon.setBackgroundColor(MaterialColors.getColor(context, ThemeColorAttr.fileBackground, Color.BLUE));
 
             int placeholder = TalnoRaUtil.isLightTheme(context) ? R.drawable.transparent_color_square_32 :
                               R.drawable.transparent_color_square_512;

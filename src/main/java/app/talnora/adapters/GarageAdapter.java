@@ -23,7 +23,7 @@ import com.torsavex.android.carapps.talnora.data.GeneralInfo;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import colors.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 import common.ColorRes;
 import common.DrawableIds;
 import common.EventType;
@@ -123,7 +123,7 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
                     Glide.with(host.requireContext()).load(DrawableIds.vehicle).into(carImage);
             } else
                 Glide.with(host.requireContext()).load(carImgUrl).into(carImage);
-            carItem.setBackgroundColor(ColorHelper.resolveColor(host.requireContext(), ThemeColorAttr.selectedItemColor, 0xff0000ff));
+            carItem.setBackgroundColor(MaterialColors.getColor(host.requireContext(), ThemeColorAttr.selectedItemColor, 0xff0000ff));
         } else {
             carPhoto.setVisibility(View.VISIBLE);
             carImage.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
                     Glide.with(host.requireContext()).load(DrawableIds.vehicle).into(carPhoto);
             } else
                 Glide.with(host.requireContext()).load(carImgUrl).into(carPhoto);
-            carItem.setBackgroundColor(ColorHelper.resolveColor(host.requireContext(), ThemeColorAttr.itemBackgroundColor, 0xffffffff));
+            carItem.setBackgroundColor(MaterialColors.getColor(host.requireContext(), ThemeColorAttr.itemBackgroundColor, 0xffffffff));
         }
 
         String name = car.getName();

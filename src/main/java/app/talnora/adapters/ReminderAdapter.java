@@ -24,7 +24,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import java.util.ArrayList;
 
 import app.talnora.model.CarInfo;
-import colors.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 import app.data.TalnoRaDatabase;
 import app.export.ReminderNotifier;
 import res.ColorRes;
@@ -153,7 +153,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
                         .load(fileUri)
                         .into(imageView2);
             }
-            itemLayout.setBackgroundColor(ColorHelper.resolveColor(host.requireContext(), ThemeColorAttr.selectedItemBackground, Color.BLUE));
+            itemLayout.setBackgroundColor(MaterialColors.getColor(host.requireContext(), ThemeColorAttr.selectedItemBackground, Color.BLUE));
         }
         else{
             imageView1.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
                         .load(fileUri)
                         .into(imageView1);
             }
-            itemLayout.setBackgroundColor(ColorHelper.resolveColor(host.requireContext(), ThemeColorAttr.itemBackground, Color.WHITE));
+            itemLayout.setBackgroundColor(MaterialColors.getColor(host.requireContext(), ThemeColorAttr.itemBackground, Color.WHITE));
         }
         // An empty mileage string hides the field. The text colour reflects mileage progress only,
         // while the bar below uses the overall value.

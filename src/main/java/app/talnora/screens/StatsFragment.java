@@ -49,7 +49,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
-import colors.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 
 import common.ColorRes;
 import common.DrawableIds;
@@ -130,7 +130,7 @@ public class StatsFragment extends Fragment {
         plot.getGraph().setLinesPerRangeLabel(2);
 
         Paint gridPaint = new Paint();
-        gridPaint.setColor(ColorHelper.getThemeColor(requireContext(), ThemeColorAttr.colorPlotBackground, -1));
+        gridPaint.setColor(MaterialColors.getColor(requireContext(), ThemeColorAttr.colorPlotBackground, -1));
         plot.getGraph().setBackgroundPaint(gridPaint);
 
         plot.getLegend().setVisible(false);
@@ -175,7 +175,7 @@ public class StatsFragment extends Fragment {
 
         // Dashed line for the highlight series
         Paint seriesPaint = new Paint();
-        seriesPaint.setColor(ColorHelper.getThemeColor(plot.getContext(), ThemeColorAttr.colorPlotHighlight, -1));
+        seriesPaint.setColor(MaterialColors.getColor(plot.getContext(), ThemeColorAttr.colorPlotHighlight, -1));
         seriesPaint.setStyle(Paint.Style.STROKE);
         if (type == PlotType.COSTS_BAR_PLOT) {
             seriesPaint.setStrokeWidth(TalnoRaUtil.dpToPx(2, requireContext()));
@@ -274,8 +274,8 @@ public class StatsFragment extends Fragment {
             if (TalnoRaUtil.isFuelStatsEnabled(requireContext())) {
                 barSeries3 = new SimpleXYSeries(SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED,
                         plot.getContext().getString(StringRes.series_fuel_costs));
-                BarFormatter barFormat3 = new BarFormatter(ColorHelper.getThemeColor(requireContext(), ThemeColorAttr.colorFuelBar,
-                        Color.YELLOW), ColorHelper.getThemeColor(requireContext(), ThemeColorAttr.colorFuelBar, Color.YELLOW));
+                BarFormatter barFormat3 = new BarFormatter(MaterialColors.getColor(requireContext(), ThemeColorAttr.colorFuelBar,
+                        Color.YELLOW), MaterialColors.getColor(requireContext(), ThemeColorAttr.colorFuelBar, Color.YELLOW));
                 plot.addSeries(barSeries3, barFormat3);
                 thirdSeriesLayout.setVisibility(View.VISIBLE);
             } else {
