@@ -20,7 +20,7 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torsavex.android.carapps.talnora.DatePreference;
 import com.torsavex.android.carapps.talnora.activities.PreferencesActivity;
@@ -239,7 +239,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 requireActivity().recreate();
                 Intent intent = new Intent();
                 intent.setAction("com.torsavex.android.carapps.talnora.action.THEME_CHANGED_RECREATE");
-                BroadcastHelper.getInstance(requireActivity()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(intent);
 
                 View decorView = requireActivity().getWindow().getDecorView();
                 // Light status bar (dark icons) unless the dark theme is selected.
@@ -261,7 +261,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         fuelStatsSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
             Intent intent = new Intent();
             intent.setAction("com.torsavex.android.carapps.talnora.action.THEME_CHANGED_RECREATE");
-            BroadcastHelper.getInstance(requireActivity()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(intent);
             return true;
         });
         // Configure Notifications PreOreo vs Oreo
@@ -446,27 +446,27 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // last backup date results intent.
         lastBackupReceiver = new BackupDateReceiver(this);
         IntentFilter lastBackupDateIntentFilter = new IntentFilter("com.torsavex.android.carapps.talnora.action.LAST_BACKUP_DATE_RESULT");
-        BroadcastHelper.getInstance(requireContext()).registerReceiver(lastBackupReceiver, lastBackupDateIntentFilter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(lastBackupReceiver, lastBackupDateIntentFilter);
         // xls results intent.
         xlsExportReceiver = new XlsExportReceiver(this);
         IntentFilter xlsResultsIntentFilter = new IntentFilter("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_ACTION");
-        BroadcastHelper.getInstance(requireContext()).registerReceiver(xlsExportReceiver, xlsResultsIntentFilter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(xlsExportReceiver, xlsResultsIntentFilter);
         // zip results intent.
         zipResultReceiver = new ZipExportReceiver(this);
         // One receiver handles both zip export and zip import results.
         IntentFilter zipResultsIntentFilter = new IntentFilter();
         zipResultsIntentFilter.addAction("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_ACTION");
         zipResultsIntentFilter.addAction("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_ACTION");
-        BroadcastHelper.getInstance(requireContext()).registerReceiver(zipResultReceiver, zipResultsIntentFilter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(zipResultReceiver, zipResultsIntentFilter);
         // drive results intent.
         driveResultReceiver = new DriveOperationReceiver(this);
         IntentFilter driveOperationResultIntentFilter = new IntentFilter("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_RESULT_ACTION");
-        BroadcastHelper.getInstance(requireContext()).registerReceiver(driveResultReceiver, driveOperationResultIntentFilter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(driveResultReceiver, driveOperationResultIntentFilter);
 
         // drive download/upload progress intent.
         driveProgressReceiver = new DriveProgressReceiver(this);
         IntentFilter driveProgressIntentFilter = new IntentFilter("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_RESULT_ACTION");
-        BroadcastHelper.getInstance(requireContext()).registerReceiver(driveProgressReceiver, driveProgressIntentFilter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(driveProgressReceiver, driveProgressIntentFilter);
 
         // One off updates of summary UI
         updateLastBackupSummary();
@@ -479,11 +479,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(prefsChangeListener);
         // Unregistered before super.onDestroy() so no result broadcast reaches the fragment after its
         // view is torn down.
-        BroadcastHelper.getInstance(requireContext()).unregisterReceiver(lastBackupReceiver);
-        BroadcastHelper.getInstance(requireContext()).unregisterReceiver(xlsExportReceiver);
-        BroadcastHelper.getInstance(requireContext()).unregisterReceiver(zipResultReceiver);
-        BroadcastHelper.getInstance(requireContext()).unregisterReceiver(driveResultReceiver);
-        BroadcastHelper.getInstance(requireContext()).unregisterReceiver(driveProgressReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(lastBackupReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(xlsExportReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(zipResultReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(driveResultReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(driveProgressReceiver);
         super.onDestroy();
     }
 

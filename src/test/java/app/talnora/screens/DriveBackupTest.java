@@ -19,7 +19,7 @@ import androidx.work.WorkManager;
 import app.data.TalnoRaDatabase;
 import app.talnora.util.TalnoRaUtil;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
@@ -77,7 +77,7 @@ public class DriveBackupTest {
                 "", 80, 40, "", "[]", null));
         photo = new File(TalnoRaUtil.ensureDocumentsDir(context), "van.jpg");
         Files.write(photo.toPath(), new byte[]{7, 8, 9});
-        BroadcastHelper.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 if (intent.hasExtra(ACTION + "GOOGLE_DRIVE_PROGRESS_VALUE")) {

@@ -25,7 +25,7 @@ import app.data.TalnoRaDatabase;
 import app.garage.VehicleUnits;
 import app.talnora.util.TalnoRaUtil;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -93,7 +93,7 @@ public class SettingsTest {
         IntentFilter filter = new IntentFilter(ACTION + "XLS_EXPORT_RESULT_ACTION");
         filter.addAction(ACTION + "ZIP_EXPORT_RESULT_ACTION");
         filter.addAction(ACTION + "ZIP_IMPORT_RESULT_ACTION");
-        BroadcastHelper.getInstance(context).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     static PreferencesActivity open() {

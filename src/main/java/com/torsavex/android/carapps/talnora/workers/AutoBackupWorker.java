@@ -32,7 +32,7 @@ import app.data.TalnoRaDatabase;
 
 import app.export.ReminderNotifier;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -149,7 +149,7 @@ public class AutoBackupWorker extends Worker {
 
                         Intent intent = new Intent();
                         intent.setAction("com.torsavex.android.carapps.talnora.action.LAST_BACKUP_DATE_RESULT");
-                        BroadcastHelper.getInstance(context).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 })
                 .addOnFailureListener(exception -> {

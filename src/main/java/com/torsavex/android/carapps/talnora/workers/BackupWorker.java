@@ -29,7 +29,7 @@ import app.data.TalnoRaDatabase;
 
 import app.export.ReminderNotifier;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.CancellationTokenSource;
 import com.google.android.gms.tasks.Task;
@@ -103,7 +103,7 @@ public class BackupWorker extends Worker {
             intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_STOPPED", false);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_OK", false);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_EXCEPTION", context.getString(StringRes.DRIVE_ERROR_MESSAGE));
-            BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             return ListenableWorker.Result.failure();
         }
 
@@ -121,14 +121,14 @@ public class BackupWorker extends Worker {
 
                             Intent intent = new Intent();
                             intent.setAction("com.torsavex.android.carapps.talnora.action.LAST_BACKUP_DATE_RESULT");
-                            BroadcastHelper.getInstance(context).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         } else if (operationType == ActionType.CLOUD_CLEANUP) {
                             TalnoRaDatabase dbHelper = new TalnoRaDatabase(context);
                             dbHelper.clearBackupInfo();
 
                             Intent intent = new Intent();
                             intent.setAction("com.torsavex.android.carapps.talnora.action.LAST_BACKUP_DATE_RESULT");
-                            BroadcastHelper.getInstance(context).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
 
                         // Sent for every action, after any date broadcast.
@@ -137,7 +137,7 @@ public class BackupWorker extends Worker {
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", operationType.ordinal());
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_STOPPED", false);
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_OK", true);
-                        BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
                 })
                 .addOnFailureListener(exception -> {
@@ -149,7 +149,7 @@ public class BackupWorker extends Worker {
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_STOPPED", false);
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_OK", false);
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_EXCEPTION", exception.getLocalizedMessage());
-                        BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
                 });
 
@@ -174,6 +174,6 @@ public class BackupWorker extends Worker {
         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", operationType.ordinal());
         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_STOPPED", true);
         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_OK", false);
-        BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 }

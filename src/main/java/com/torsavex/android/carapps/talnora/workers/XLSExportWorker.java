@@ -20,7 +20,7 @@ import constants.StringRes;
 import app.export.ExcelExporter;
 import app.export.ReminderNotifier;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.CancellationTokenSource;
 
@@ -72,7 +72,7 @@ public class XLSExportWorker extends Worker {
             // overloads. A null file means the export failed.
             intent.putExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_FILE", (Parcelable) null);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_STOPPED", false);
-            BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
             return ListenableWorker.Result.failure();
         }
@@ -83,7 +83,7 @@ public class XLSExportWorker extends Worker {
             intent.setAction("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_ACTION");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_FILE", outputUri);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_STOPPED", false);
-            BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
 
         return ListenableWorker.Result.success();
@@ -96,6 +96,6 @@ public class XLSExportWorker extends Worker {
         Intent intent = new Intent();
         intent.setAction("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_ACTION");
         intent.putExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_STOPPED", true);
-        BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 }

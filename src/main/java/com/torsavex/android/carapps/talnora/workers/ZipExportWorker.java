@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 
 import app.export.ZipExporter;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.CancellationTokenSource;
 
@@ -39,7 +39,7 @@ public class ZipExportWorker extends Worker {
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_FILE", outputUri);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", false);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_ERROR", exporter.getErrorMessage());
-            BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
         return outputUri != null ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
     }
@@ -50,6 +50,6 @@ public class ZipExportWorker extends Worker {
 
         Intent intent = new Intent("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_ACTION");
         intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", true);
-        BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 }

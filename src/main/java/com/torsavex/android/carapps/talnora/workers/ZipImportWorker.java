@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 
 import app.export.ZipExporter;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.CancellationTokenSource;
 
@@ -40,7 +40,7 @@ public class ZipImportWorker extends Worker {
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_OK", ok);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", false);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_ERROR", exporter.getErrorMessage());
-            BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
         return ok ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
     }
@@ -51,6 +51,6 @@ public class ZipImportWorker extends Worker {
 
         Intent intent = new Intent("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_ACTION");
         intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", true);
-        BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 }
