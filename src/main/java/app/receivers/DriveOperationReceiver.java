@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.torsavex.android.carapps.talnora.activities.PreferencesActivity;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import common.ActionType;
 import common.DrawableIds;
@@ -43,7 +43,7 @@ public class DriveOperationReceiver extends BroadcastReceiver {
         // A stopped operation shows no dialog, but the busy state above is still applied.
         if (!stopped) {
             if (ok) {
-                new DialogBuilder(host.requireContext())
+                new MaterialAlertDialogBuilder(host.requireContext())
                         .setTitle(context.getString(StringRes.DRIVE_SUCCESS_TITLE))
                         .setMessage(context.getString(StringRes.DRIVE_SUCCESS_MESSAGE))
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> {
@@ -52,7 +52,7 @@ public class DriveOperationReceiver extends BroadcastReceiver {
             } else {
                 // A missing exception extra appears as "null" in the error message.
                 String exception = intent.getStringExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_EXCEPTION");
-                new DialogBuilder(host.requireContext())
+                new MaterialAlertDialogBuilder(host.requireContext())
                         .setTitle(context.getString(StringRes.DRIVE_ERROR_TITLE))
                         .setMessage(context.getString(StringRes.DRIVE_ERROR_MESSAGE) + ": " + exception)
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> {

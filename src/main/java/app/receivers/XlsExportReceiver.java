@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.torsavex.android.carapps.talnora.activities.PreferencesActivity;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import common.ActionType;
 import common.DrawableIds;
@@ -56,7 +56,7 @@ public class XlsExportReceiver extends BroadcastReceiver {
 
                 // The positive button shares the file through ExcelExporter. Cancel only dismisses
                 // the dialog.
-                new DialogBuilder(host.requireContext())
+                new MaterialAlertDialogBuilder(host.requireContext())
                         .setTitle(host.getString(StringRes.XLS_EXPORT_TITLE))
                         .setMessage(host.getString(StringRes.XLS_EXPORT_MESSAGE))
                         .setPositiveButton(StringRes.OPEN_FILE, (dialog, which) -> ExcelExporter.shareExcelFile(host.requireContext(), resultFile))
@@ -64,7 +64,7 @@ public class XlsExportReceiver extends BroadcastReceiver {
                         })
                         .show();
             } else {
-                new DialogBuilder(host.requireContext())
+                new MaterialAlertDialogBuilder(host.requireContext())
                         .setTitle(host.getString(StringRes.XLS_EXPORT_TITLE))
                         .setMessage(host.getString(StringRes.XLS_EXPORT_FAILED_MESSAGE))
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> {

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.torsavex.android.carapps.talnora.activities.PreferencesActivity;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import common.ActionType;
 import common.DrawableIds;
@@ -54,7 +54,7 @@ public class ZipExportReceiver extends BroadcastReceiver {
 
                     // The positive button shares the archive through ZipExporter. Cancel only
                     // dismisses the dialog.
-                    new DialogBuilder(host.requireContext())
+                    new MaterialAlertDialogBuilder(host.requireContext())
                             .setTitle(host.getString(StringRes.ZIP_EXPORT_TITLE))
                             .setMessage(host.getString(StringRes.XLS_EXPORT_MESSAGE))
                             .setPositiveButton(StringRes.OPEN_FILE, (dialog, which) -> ZipExporter.shareZipFile(host.requireContext(), resultFile))
@@ -63,7 +63,7 @@ public class ZipExportReceiver extends BroadcastReceiver {
                             .show();
                 } else {
                     // The error text is appended after a single space.
-                    new DialogBuilder(host.requireContext())
+                    new MaterialAlertDialogBuilder(host.requireContext())
                             .setTitle(host.getString(StringRes.ZIP_EXPORT_TITLE))
                             .setMessage(host.getString(StringRes.XLS_EXPORT_FAILED_MESSAGE) + " " + exportError)
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> {
@@ -82,7 +82,7 @@ public class ZipExportReceiver extends BroadcastReceiver {
             // A stopped import shows no dialog, but the busy state above is still applied.
             if (!stopped) {
                 if (success) {
-                    new DialogBuilder(host.requireContext())
+                    new MaterialAlertDialogBuilder(host.requireContext())
                             .setTitle(host.getString(StringRes.ZIP_IMPORT_TITLE))
                             .setMessage(host.getString(StringRes.ZIP_IMPORT_SUCCESS_MESSAGE))
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> {
@@ -92,7 +92,7 @@ public class ZipExportReceiver extends BroadcastReceiver {
                     // The failure message ends with this text after a space. A missing error
                     // appears as "null".
                     String importError = intent.getStringExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_ERROR");
-                    new DialogBuilder(host.requireContext())
+                    new MaterialAlertDialogBuilder(host.requireContext())
                             .setTitle(host.getString(StringRes.ZIP_IMPORT_TITLE))
                             .setMessage(host.getString(StringRes.ZIP_IMPORT_FAILED_MESSAGE) + " " + importError)
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> {

@@ -21,7 +21,7 @@ import com.torsavex.android.carapps.talnora.data.RepairCarEventInfo;
 
 import com.google.android.material.color.MaterialColors;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 
@@ -416,7 +416,7 @@ public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewH
         for (GeneralInfo item : items) {
             if (item.isMarked()) {
                 if (item instanceof RepairCarEventInfo || item instanceof PapersCarEventInfo) {
-                    new DialogBuilder(host.getContext()).setTitle(host.getString(R.string.create_a_reminder))
+                    new MaterialAlertDialogBuilder(host.getContext()).setTitle(host.getString(R.string.create_a_reminder))
                                                         .setMessage(host.getString(R.string.should_create_reminder,
                                                                                    item.getCategory()))
                                                         .setPositiveButton(android.R.string.ok, (dialog, which) -> {

@@ -26,7 +26,7 @@ import com.google.gson.reflect.TypeToken;
 
 import com.google.android.material.color.MaterialColors;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -257,7 +257,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                             // A missing provider uri and an unknown mime type both show the same
                             // "file doesn't exist" dialog.
                             if (mimeType == null) {
-                                new DialogBuilder(context).setTitle(context.getString(R.string.file_doesnt_exist))
+                                new MaterialAlertDialogBuilder(context).setTitle(context.getString(R.string.file_doesnt_exist))
                                                           .setMessage(context.getString(R.string.click_to_remove_file))
                                                           .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                                                           })
@@ -267,7 +267,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                                 TalnoRaUtil.openFile(context, uri, mimeType, null);
                             }
                         } else {
-                            new DialogBuilder(context).setTitle(context.getString(R.string.file_doesnt_exist))
+                            new MaterialAlertDialogBuilder(context).setTitle(context.getString(R.string.file_doesnt_exist))
                                                       .setMessage(context.getString(R.string.click_to_remove_file))
                                                       .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                                                       })

@@ -36,7 +36,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
             if (!finalMessage.isEmpty()) {
                 mileageLayout.setError(finalMessage);
 
-                new DialogBuilder(context)
+                new MaterialAlertDialogBuilder(context)
                         .setTitle(context.getString(StringRes.errorTitle))
                         .setMessage(message2)
                         .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {

@@ -18,7 +18,7 @@ import app.common.LayoutIds;
 import common.OperationType;
 import app.common.StringRes;
 import app.data.TalnoRaDatabase;
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.talnora.model.CarInfo;
 import app.model.ServiceEntry;
 import app.garage.ServiceCatalog;
@@ -248,7 +248,7 @@ public class ReminderEditFragment extends AbstractOperationFragment {
     }
 
     public void confirmDelete() {
-        new DialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(getDescriptionInput().getText().toString().trim())
                 .setMessage(getString(StringRes.confirmDeleteMessage))
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> { })
@@ -269,7 +269,7 @@ public class ReminderEditFragment extends AbstractOperationFragment {
             mileage = Integer.parseInt(str);
         // A reminder needs at least a mileage or a date.
         if(mileage == -1 && pickerValue == -1) {
-            new DialogBuilder(requireContext())
+            new MaterialAlertDialogBuilder(requireContext())
                     .setTitle(getString(StringRes.missingMileageOrDateTitle))
                     .setMessage(getString(StringRes.missingMileageOrDateMessage))
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> { })

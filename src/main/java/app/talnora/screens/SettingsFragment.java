@@ -31,7 +31,7 @@ import com.google.android.material.datepicker.MaterialDatePicker;
 
 import app.data.TalnoRaDatabase;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.drive.DriveSyncManager;
 
@@ -91,12 +91,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // PreferencesActivity. The same holds for every click handler below that casts requireActivity().
             PreferencesActivity preferenceActivity = (PreferencesActivity) requireActivity();
             if (DriveSyncManager.getSignedInAccount(requireContext()) == null) {
-                new DialogBuilder(requireContext()).setTitle(getString(StringRes.sign_in_required_title)).setMessage(getString(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                new MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.sign_in_required_title)).setMessage(getString(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 }).setIcon(DrawableIds.dialog_icon).show();
             } else {
                 // Cleanup and download ask for confirmation before running. Upload below runs at
                 // once.
-                new DialogBuilder(requireContext()).setTitle(getString(StringRes.cloud_cleanup_title)).setMessage(getString(StringRes.cloud_cleanup_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                new MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.cloud_cleanup_title)).setMessage(getString(StringRes.cloud_cleanup_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     preferenceActivity.performAction(ActionType.CLOUD_CLEANUP);
                 }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                     // no op.
@@ -108,7 +108,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         findPreference("cloud_upload").setOnPreferenceClickListener(preference -> {
             PreferencesActivity preferenceActivity = (PreferencesActivity) requireActivity();
             if (DriveSyncManager.getSignedInAccount(requireContext()) == null) {
-                new DialogBuilder(requireContext()).setTitle(getString(StringRes.sign_in_required_title)).setMessage(getString(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                new MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.sign_in_required_title)).setMessage(getString(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 }).setIcon(DrawableIds.dialog_icon).show();
             } else {
                 preferenceActivity.performAction(ActionType.CLOUD_UPLOAD);
@@ -119,10 +119,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         findPreference("cloud_download").setOnPreferenceClickListener(preference -> {
             PreferencesActivity preferenceActivity = (PreferencesActivity) requireActivity();
             if (DriveSyncManager.getSignedInAccount(requireContext()) == null) {
-                new DialogBuilder(requireContext()).setTitle(getString(StringRes.sign_in_required_title)).setMessage(getString(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                new MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.sign_in_required_title)).setMessage(getString(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 }).setIcon(DrawableIds.dialog_icon).show();
             } else {
-                new DialogBuilder(requireContext()).setTitle(getString(StringRes.cloud_download_title)).setMessage(getString(StringRes.cloud_download_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                new MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.cloud_download_title)).setMessage(getString(StringRes.cloud_download_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     preferenceActivity.performAction(ActionType.CLOUD_DOWNLOAD);
                 }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                     // no op.
@@ -138,13 +138,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // checked before purchase, so a signed-out user sees only the sign-in dialog.
             if (DriveSyncManager.getSignedInAccount(requireContext()) == null && (newValue.equals("daily") || newValue.equals("weekly"))) {
                 // not signed in to Google
-                new DialogBuilder(requireContext()).setTitle(getString(StringRes.sign_in_required_title)).setMessage(getString(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                new MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.sign_in_required_title)).setMessage(getString(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 }).setIcon(DrawableIds.dialog_icon).show();
                 return false;
             }
             if (TalnoRaUtil.shouldShowAds(requireContext()) && (newValue.equals("daily") || newValue.equals("weekly"))) {
                 // ad free not purchased.
-                new DialogBuilder(requireContext()).setTitle(getString(StringRes.premium_feature_title)).setMessage(getString(StringRes.premium_auto_backup_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                new MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.premium_feature_title)).setMessage(getString(StringRes.premium_auto_backup_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 }).setIcon(DrawableIds.dialog_icon).show();
                 return false;
             }
@@ -231,7 +231,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Rejecting "dark" keeps the stored theme unchanged for users without the purchase.
             // The activity is recreated only after the dialog's OK.
             if (TalnoRaUtil.shouldShowAds(requireContext()) && newValue.equals("dark")) {
-                new DialogBuilder(requireContext()).setTitle(getString(StringRes.premium_feature_title)).setMessage(getString(StringRes.premium_dark_theme_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                new MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.premium_feature_title)).setMessage(getString(StringRes.premium_dark_theme_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     requireActivity().recreate();
                 }).setIcon(DrawableIds.dialog_icon).show();
                 return false;
@@ -345,7 +345,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // are never asked for storage permission here.
             if (TalnoRaUtil.shouldShowAds(requireContext())) {
                 // ad free not purchased.
-                new DialogBuilder(requireContext()).setTitle(getString(StringRes.premium_feature_title)).setMessage(getString(StringRes.premium_xls_export_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                new MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.premium_feature_title)).setMessage(getString(StringRes.premium_xls_export_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 }).setIcon(DrawableIds.dialog_icon).show();
                 return false;
             }

@@ -61,7 +61,7 @@ import common.StringRes;
 import common.StyleRes;
 import common.ThemeColorAttr;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.text.DateFormat;
 import java.text.FieldPosition;
@@ -1158,7 +1158,7 @@ public class StatsFragment extends Fragment {
             if (group.getCheckedChipId() == IdRes.chip_period_type_ownership) {
                 // Periods by ownership years need the purchase date of the car
                 if (selectedGarageId == -1) {
-                    new DialogBuilder(requireContext())
+                    new MaterialAlertDialogBuilder(requireContext())
                             .setTitle(getString(StringRes.dialog_no_buy_date_title))
                             .setMessage(getString(StringRes.dialog_no_buy_date_message,
                                     statsRepository.getCarName(requireContext())))

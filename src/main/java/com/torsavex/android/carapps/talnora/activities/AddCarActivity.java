@@ -50,7 +50,7 @@ import app.talnora.adapters.FileAdapter;
 
 import app.data.TalnoRaDatabase;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.garage.ServiceCatalog;
 
@@ -296,7 +296,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
                 }
 
                 if (thumbPath == null || thumbPath.isEmpty()) {
-                    new DialogBuilder(this).setTitle(getString(StringRes.ERROR_TITLE))
+                    new MaterialAlertDialogBuilder(this).setTitle(getString(StringRes.ERROR_TITLE))
                             .setMessage(getString(StringRes.ERROR_MESSAGE))
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                             })
@@ -318,7 +318,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
                 return true;
             } else if (menuItem.getItemId() == IdRes.DELETE_ITEM) {
 
-                new DialogBuilder(this).setTitle(getString(StringRes.DELETE_TITLE))
+                new MaterialAlertDialogBuilder(this).setTitle(getString(StringRes.DELETE_TITLE))
                         .setMessage(getString(StringRes.DELETE_MESSAGE))
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> {
 
@@ -699,7 +699,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
         if (nameString.isEmpty()) {
 
             nameLayout.setError(getString(StringRes.NAME_REQUIRED));
-            new DialogBuilder(this).setTitle(getString(StringRes.VALIDATION_TITLE))
+            new MaterialAlertDialogBuilder(this).setTitle(getString(StringRes.VALIDATION_TITLE))
                     .setMessage(getString(StringRes.VALIDATION_MESSAGE))
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     })
@@ -718,7 +718,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
                 if (carId != garageCar.getId()) {
 
                     nameLayout.setError(getString(StringRes.DUPLICATE_NAME));
-                    new DialogBuilder(this).setTitle(getString(StringRes.VALIDATION_TITLE))
+                    new MaterialAlertDialogBuilder(this).setTitle(getString(StringRes.VALIDATION_TITLE))
                             .setMessage(getString(StringRes.VALIDATION_MESSAGE))
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                             })

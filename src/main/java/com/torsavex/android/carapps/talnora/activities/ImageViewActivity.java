@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import app.talnora.adapters.ImagePagerAdapter;
 import app.talnora.util.TalnoRaUtil;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import res.DrawableIds;
 import res.IdRes;
 import res.LayoutIds;
@@ -64,7 +64,7 @@ public class ImageViewActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(view -> finish());
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == IdRes.actionDelete) {
-                DialogBuilder dialog = new DialogBuilder(this)
+                MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this)
                         .setTitle(getString(StringRes.deleteTitle))
                         .setMessage(getString(StringRes.deleteMessage))
                         .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
@@ -90,7 +90,7 @@ public class ImageViewActivity extends AppCompatActivity {
                 // Sharing shows the same error dialog when no provider URI exists or the MIME type
                 // is unknown. The menu item still counts as handled.
                 if (screenshotUri == null) {
-                    DialogBuilder dialog = new DialogBuilder(this)
+                    MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this)
                             .setTitle(getString(StringRes.shareErrorTitle))
                             .setMessage(getString(StringRes.shareErrorMessage))
                             .setPositiveButton(android.R.string.ok, (dialogInterface, i2) -> {
@@ -108,7 +108,7 @@ public class ImageViewActivity extends AppCompatActivity {
                     startActivity(Intent.createChooser(shareIntent, null));
                     return true;
                 } else {
-                    DialogBuilder dialog = new DialogBuilder(this)
+                    MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this)
                             .setTitle(getString(StringRes.shareErrorTitle))
                             .setMessage(getString(StringRes.shareErrorMessage))
                             .setPositiveButton(android.R.string.ok, (dialogInterface, i2) -> {

@@ -38,7 +38,7 @@ import core.IdRes;
 import core.LayoutIds;
 import core.StringRes;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.drive.DriveSyncManager;
 
@@ -127,7 +127,7 @@ public class PreferencesActivity extends AppCompatActivity
                 message = "";
                 break;
         }
-        new DialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(
@@ -426,7 +426,7 @@ public class PreferencesActivity extends AppCompatActivity
                                     TalnoRaUtil.setAccountEmail(this, account.getEmail());
                                 })
                                 .addOnFailureListener(e -> {
-                                    new DialogBuilder(PreferencesActivity.this)
+                                    new MaterialAlertDialogBuilder(PreferencesActivity.this)
                                             .setTitle(getString(StringRes.sign_in_error_title))
                                             .setMessage(
                                                     describeResult(resultData) + ", " + e.getLocalizedMessage()
@@ -442,7 +442,7 @@ public class PreferencesActivity extends AppCompatActivity
                     }
                     // Any result code other than RESULT_OK ends here, with the extras shown in the
                     // dialog.
-                    new DialogBuilder(PreferencesActivity.this)
+                    new MaterialAlertDialogBuilder(PreferencesActivity.this)
                             .setTitle(getString(StringRes.sign_in_error_title))
                             .setMessage(describeResult(resultData))
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> { })
@@ -521,7 +521,7 @@ public class PreferencesActivity extends AppCompatActivity
                             break;
                     }
                 } else {
-                    new DialogBuilder(this)
+                    new MaterialAlertDialogBuilder(this)
                             .setTitle(getString(StringRes.permission_denied_title))
                             .setMessage(getString(StringRes.permission_denied_message))
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> { })

@@ -26,7 +26,7 @@ import core.IdRes;
 import core.LayoutIds;
 import core.StringRes;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.List;
 import java.util.Map;
@@ -66,7 +66,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 }
             }
             if (productDetails == null) {
-                 new DialogBuilder(PurchaseActivity.this)
+                 new MaterialAlertDialogBuilder(PurchaseActivity.this)
                          .setTitle(getString(StringRes.product_unavailable_title))
                          .setMessage(getString(StringRes.product_unavailable_message))
                          .setPositiveButton(android.R.string.ok, (dialog, which) -> { })
@@ -101,7 +101,7 @@ public class PurchaseActivity extends AppCompatActivity {
             // pq stays null when a subscription product has no offers, and the user sees the same
             // unavailable dialog as for unknown products.
             if (pq == null) {
-                new DialogBuilder(PurchaseActivity.this)
+                new MaterialAlertDialogBuilder(PurchaseActivity.this)
                         .setTitle(getString(StringRes.product_unavailable_title))
                         .setMessage(getString(StringRes.product_unavailable_message))
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> { })
