@@ -46,12 +46,12 @@ import androidx.work.WorkManager;
 public class AutoBackupWorker extends Worker {
     public static final String TAG = AutoBackupWorker.class.getSimpleName();
     private final Context context;
-    private CancellationTokenSource cancellationToken;
+    private CancellationTokenSource cancellationTokenSource;
 
     public AutoBackupWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
         this.context = context;
-        this.cancellationToken = new CancellationTokenSource();
+        this.cancellationTokenSource = new CancellationTokenSource();
     }
 
     /**
@@ -86,13 +86,13 @@ public class AutoBackupWorker extends Worker {
         // stopped. The worker then returns failure.
         GoogleSignInAccount account = DriveSyncManager.getSignedInAccount(context);
         if (account == null) {
-            if (!cancellationToken.getToken().isCancellationRequested()) {
+            if (!cancellationTokenSource.getToken().isCancellationRequested()) {
                 ReminderNotifier.showAutobackupNotification(context);
             }
             return ListenableWorker.Result.failure();
         }
         if (!DriveSyncManager.hasDrivePermissions(account)) {
-            if (!cancellationToken.getToken().isCancellationRequested()) {
+            if (!cancellationTokenSource.getToken().isCancellationRequested()) {
                 ReminderNotifier.showAutobackupNotification(context);
             }
             return ListenableWorker.Result.failure();
@@ -140,11 +140,11 @@ public class AutoBackupWorker extends Worker {
         // Runs in the foreground before the long upload starts.
         setForegroundAsync(createForegroundInfo());
 
-        Task<Void> backupTask = new DriveSyncManager(account, context).performSync(context, ActionType.CLOUD_UPLOAD, cancellationToken.getToken(), false)
+        Task<Void> backupTask = new DriveSyncManager(account, context).performSync(context, ActionType.CLOUD_UPLOAD, cancellationTokenSource.getToken(), false)
                 .addOnSuccessListener(result -> {
                     // After onStopped, the token suppresses recording a backup date and any
                     // notification.
-                    if (!cancellationToken.getToken().isCancellationRequested()) {
+                    if (!cancellationTokenSource.getToken().isCancellationRequested()) {
                         new TalnoRaDatabase(context).insertSuccessBackup(System.currentTimeMillis());
 
                         Intent intent = new Intent();
@@ -153,7 +153,7 @@ public class AutoBackupWorker extends Worker {
                     }
                 })
                 .addOnFailureListener(exception -> {
-                    if (!cancellationToken.getToken().isCancellationRequested()) {
+                    if (!cancellationTokenSource.getToken().isCancellationRequested()) {
                         ReminderNotifier.showAutobackupNotification(context);
                     }
                 });
@@ -162,7 +162,7 @@ public class AutoBackupWorker extends Worker {
             // Blocks this worker thread until the sync task finishes.
             Tasks.await(backupTask);
         } catch (ExecutionException | InterruptedException e) {
-            if (!cancellationToken.getToken().isCancellationRequested()) {
+            if (!cancellationTokenSource.getToken().isCancellationRequested()) {
                 ReminderNotifier.showAutobackupNotification(context);
             }
             return ListenableWorker.Result.failure();
@@ -173,7 +173,7 @@ public class AutoBackupWorker extends Worker {
 
     @Override
     public void onStopped() {
-        // The running sync sees the cancel through cancellationToken.getToken().
-        cancellationToken.cancel();
+        // The running sync sees the cancel through cancellationTokenSource.getToken().
+        cancellationTokenSource.cancel();
     }
 }

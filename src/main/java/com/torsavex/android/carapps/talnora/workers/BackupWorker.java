@@ -44,7 +44,7 @@ import androidx.work.WorkManager;
 public class BackupWorker extends Worker {
     public static final String TAG = AutoBackupWorker.class.getSimpleName();
     private final Context context;
-    private CancellationTokenSource cancellationToken;
+    private CancellationTokenSource cancellationTokenSource;
     /**
      * Set at the start of doWork; createForegroundInfo and onStopped read it.
      */
@@ -53,7 +53,7 @@ public class BackupWorker extends Worker {
     public BackupWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
         this.context = context;
-        this.cancellationToken = new CancellationTokenSource();
+        this.cancellationTokenSource = new CancellationTokenSource();
     }
 
     private ForegroundInfo createForegroundInfo() {
@@ -109,9 +109,9 @@ public class BackupWorker extends Worker {
 
         setForegroundAsync(createForegroundInfo());
 
-        Task<Void> backupTask = new DriveSyncManager(account, context).performSync(context, operationType, cancellationToken.getToken(), true)
+        Task<Void> backupTask = new DriveSyncManager(account, context).performSync(context, operationType, cancellationTokenSource.getToken(), true)
                 .addOnSuccessListener(result -> {
-                    if (!cancellationToken.getToken().isCancellationRequested()) {
+                    if (!cancellationTokenSource.getToken().isCancellationRequested()) {
                         // Upload stores the backup time and cleanup clears the backup info. Both
                         // broadcast LAST_BACKUP_DATE_RESULT so the shown date refreshes. Download
                         // leaves it unchanged.
@@ -142,7 +142,7 @@ public class BackupWorker extends Worker {
                 })
                 .addOnFailureListener(exception -> {
                     // Skipped after onStopped, which has already sent a STOPPED result.
-                    if (!cancellationToken.getToken().isCancellationRequested()) {
+                    if (!cancellationTokenSource.getToken().isCancellationRequested()) {
                         Intent intent = new Intent();
                         intent.setAction("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_RESULT_ACTION");
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", operationType.ordinal());
@@ -167,7 +167,7 @@ public class BackupWorker extends Worker {
     public void onStopped() {
         // STOPPED=true tells receivers this was a cancel, not a failure. The token keeps the task
         // callbacks from sending a second result.
-        cancellationToken.cancel();
+        cancellationTokenSource.cancel();
 
         Intent intent = new Intent();
         intent.setAction("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_RESULT_ACTION");

@@ -33,12 +33,12 @@ import androidx.work.WorkManager;
  */
 public class XLSExportWorker extends Worker {
     private final Context context;
-    private CancellationTokenSource cancellationToken;
+    private CancellationTokenSource cancellationTokenSource;
 
     public XLSExportWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
         this.context = context;
-        this.cancellationToken = new CancellationTokenSource();
+        this.cancellationTokenSource = new CancellationTokenSource();
     }
 
     private ForegroundInfo createForegroundInfo() {
@@ -61,10 +61,10 @@ public class XLSExportWorker extends Worker {
         ExcelExporter exporter = new ExcelExporter(context);
         Uri outputUri = null;
         try {
-            outputUri = exporter.exportToExcel(cancellationToken.getToken());
+            outputUri = exporter.exportToExcel(cancellationTokenSource.getToken());
         } catch (Exception e) {
             // Marks the token cancelled before reporting the error.
-            cancellationToken.cancel();
+            cancellationTokenSource.cancel();
 
             Intent intent = new Intent();
             intent.setAction("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_ACTION");
@@ -78,7 +78,7 @@ public class XLSExportWorker extends Worker {
         }
 
         // If stopped mid-export, onStopped has already broadcast, so nothing is sent here.
-        if (!cancellationToken.getToken().isCancellationRequested()) {
+        if (!cancellationTokenSource.getToken().isCancellationRequested()) {
             Intent intent = new Intent();
             intent.setAction("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_ACTION");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_FILE", outputUri);
@@ -91,7 +91,7 @@ public class XLSExportWorker extends Worker {
 
     @Override
     public void onStopped() {
-        cancellationToken.cancel();
+        cancellationTokenSource.cancel();
 
         Intent intent = new Intent();
         intent.setAction("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_ACTION");

@@ -21,7 +21,7 @@ import com.google.android.gms.tasks.CancellationTokenSource;
  */
 public class ZipExportWorker extends Worker {
     private final Context context;
-    private final CancellationTokenSource cancellationToken = new CancellationTokenSource();
+    private final CancellationTokenSource cancellationTokenSource = new CancellationTokenSource();
 
     public ZipExportWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -32,9 +32,9 @@ public class ZipExportWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         ZipExporter exporter = new ZipExporter(context);
-        Uri outputUri = exporter.exportZip(cancellationToken.getToken());
+        Uri outputUri = exporter.exportZip(cancellationTokenSource.getToken());
         // If stopped mid-export, onStopped has already broadcast.
-        if (!cancellationToken.getToken().isCancellationRequested()) {
+        if (!cancellationTokenSource.getToken().isCancellationRequested()) {
             Intent intent = new Intent("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_ACTION");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_FILE", outputUri);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", false);
@@ -46,7 +46,7 @@ public class ZipExportWorker extends Worker {
 
     @Override
     public void onStopped() {
-        cancellationToken.cancel();
+        cancellationTokenSource.cancel();
 
         Intent intent = new Intent("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_ACTION");
         intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", true);

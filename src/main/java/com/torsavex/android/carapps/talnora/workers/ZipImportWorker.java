@@ -21,7 +21,7 @@ import com.google.android.gms.tasks.CancellationTokenSource;
  */
 public class ZipImportWorker extends Worker {
     private final Context context;
-    private final CancellationTokenSource cancellationToken = new CancellationTokenSource();
+    private final CancellationTokenSource cancellationTokenSource = new CancellationTokenSource();
 
     public ZipImportWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -33,9 +33,9 @@ public class ZipImportWorker extends Worker {
     public ListenableWorker.Result doWork() {
         Uri importUri = Uri.parse(getInputData().getString("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_FILE_NAME"));
         ZipExporter exporter = new ZipExporter(context);
-        boolean ok = exporter.importZip(importUri, cancellationToken.getToken());
+        boolean ok = exporter.importZip(importUri, cancellationTokenSource.getToken());
         // If stopped mid-import, onStopped has already broadcast.
-        if (!cancellationToken.getToken().isCancellationRequested()) {
+        if (!cancellationTokenSource.getToken().isCancellationRequested()) {
             Intent intent = new Intent("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_ACTION");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_OK", ok);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", false);
@@ -47,7 +47,7 @@ public class ZipImportWorker extends Worker {
 
     @Override
     public void onStopped() {
-        cancellationToken.cancel();
+        cancellationTokenSource.cancel();
 
         Intent intent = new Intent("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_ACTION");
         intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", true);
