@@ -19,9 +19,9 @@ import com.torsavex.android.carapps.talnora.data.GeneralInfo;
 import com.torsavex.android.carapps.talnora.data.PapersCarEventInfo;
 import com.torsavex.android.carapps.talnora.data.RepairCarEventInfo;
 
-import colors.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 
@@ -254,7 +254,7 @@ public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewH
                 photo.setImageResource(carInfo.getIconRes());
             }
 
-            layout.setBackgroundColor(ColorHelper.getColor(host.getContext(), ThemeColorAttr.selectedBackground,
+            layout.setBackgroundColor(MaterialColors.getColor(host.getContext(), ThemeColorAttr.selectedBackground,
                                                            Color.BLUE));
         } else {
             thumbnail.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewH
                 thumbnail.setImageResource(carInfo.getIconRes());
             }
 
-            layout.setBackgroundColor(ColorHelper.getColor(host.getContext(), ThemeColorAttr.itemBackground, Color.WHITE));
+            layout.setBackgroundColor(MaterialColors.getColor(host.getContext(), ThemeColorAttr.itemBackground, Color.WHITE));
         }
 
         String plainTitle = item.formatMileage(host.getContext(), false);
@@ -416,7 +416,7 @@ public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewH
         for (GeneralInfo item : items) {
             if (item.isMarked()) {
                 if (item instanceof RepairCarEventInfo || item instanceof PapersCarEventInfo) {
-                    new DialogBuilder(host.getContext()).setTitle(host.getString(R.string.create_a_reminder))
+                    new MaterialAlertDialogBuilder(host.getContext()).setTitle(host.getString(R.string.create_a_reminder))
                                                         .setMessage(host.getString(R.string.should_create_reminder,
                                                                                    item.getCategory()))
                                                         .setPositiveButton(android.R.string.ok, (dialog, which) -> {

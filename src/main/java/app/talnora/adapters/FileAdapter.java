@@ -24,9 +24,9 @@ import com.google.android.material.card.MaterialCardView;
 
 import com.google.gson.reflect.TypeToken;
 
-import colors.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -168,8 +168,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                 icon.setBackgroundColor(context.getResources().getColor(R.color.material_color_white_1000));
                 icon.setImageResource(R.drawable.ic_add_24);
             } else {
-                view.setBackgroundColor(ColorHelper.getColor(context, ThemeColorAttr.addItemBackground, Color.BLACK));
-                icon.setBackgroundColor(ColorHelper.getColor(context, ThemeColorAttr.addItemBackground, Color.BLACK));
+                view.setBackgroundColor(MaterialColors.getColor(context, ThemeColorAttr.addItemBackground, Color.BLACK));
+                icon.setBackgroundColor(MaterialColors.getColor(context, ThemeColorAttr.addItemBackground, Color.BLACK));
                 icon.setImageResource(R.drawable.ic_add_48);
             }
             card.setStrokeWidth(1);
@@ -179,9 +179,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             text.setVisibility(View.GONE);
         } else {
             card.setStrokeWidth(0);
-            view.setBackgroundColor(ColorHelper.getColor(context, ThemeColorAttr.fileBackground,
+            view.setBackgroundColor(MaterialColors.getColor(context, ThemeColorAttr.fileBackground,
                                                          Color.BLUE));
-            icon.setBackgroundColor(ColorHelper.getColor(context, ThemeColorAttr.fileBackground, Color.BLUE));
+            icon.setBackgroundColor(MaterialColors.getColor(context, ThemeColorAttr.fileBackground, Color.BLUE));
 
             int placeholder = TalnoRaUtil.isLightTheme(context) ? R.drawable.transparent_color_square_32 :
                               R.drawable.transparent_color_square_512;
@@ -257,7 +257,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                             // A missing provider uri and an unknown mime type both show the same
                             // "file doesn't exist" dialog.
                             if (mimeType == null) {
-                                new DialogBuilder(context).setTitle(context.getString(R.string.file_doesnt_exist))
+                                new MaterialAlertDialogBuilder(context).setTitle(context.getString(R.string.file_doesnt_exist))
                                                           .setMessage(context.getString(R.string.click_to_remove_file))
                                                           .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                                                           })
@@ -267,7 +267,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                                 TalnoRaUtil.openFile(context, uri, mimeType, null);
                             }
                         } else {
-                            new DialogBuilder(context).setTitle(context.getString(R.string.file_doesnt_exist))
+                            new MaterialAlertDialogBuilder(context).setTitle(context.getString(R.string.file_doesnt_exist))
                                                       .setMessage(context.getString(R.string.click_to_remove_file))
                                                       .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                                                       })

@@ -38,7 +38,7 @@ import core.IdRes;
 import core.LayoutIds;
 import core.StringRes;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.drive.DriveSyncManager;
 
@@ -50,7 +50,7 @@ import androidx.activity.OnBackPressedCallback;
 
 import app.talnora.screens.SettingsFragment;
 
-import tasks.CancelHandle;
+import com.google.android.gms.tasks.CancellationTokenSource;
 
 import app.talnora.util.TalnoRaUtil;
 
@@ -86,7 +86,7 @@ public class PreferencesActivity extends AppCompatActivity
      * Set while a job started from this screen is running. Back and Up ask for confirmation
      * instead of finishing while it is non-null, and only updateActionState(true, ...) clears it.
      */
-    private CancelHandle pendingWork;
+    private CancellationTokenSource pendingWork;
     /**
      * The last type passed to updateActionState. It picks the cancel dialog text and which unique
      * work the action button and the dialog cancel. It may be null after an action ends.
@@ -127,7 +127,7 @@ public class PreferencesActivity extends AppCompatActivity
                 message = "";
                 break;
         }
-        new DialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(
@@ -201,7 +201,7 @@ public class PreferencesActivity extends AppCompatActivity
         // next line.
         updateActionState(false, ActionType.EXPORT_TO_ZIP);
 
-        setPendingWork(new CancelHandle());
+        setPendingWork(new CancellationTokenSource());
         OneTimeWorkRequest oneTimeWorkRequest =
                 new OneTimeWorkRequest.Builder(ZipExportWorker.class).build();
         // The name must stay equal to the one runAction cancels for EXPORT_TO_ZIP.
@@ -216,7 +216,7 @@ public class PreferencesActivity extends AppCompatActivity
     public void startDriveOperation(ActionType operationType) {
         updateActionState(false, operationType);
 
-        setPendingWork(new CancelHandle());
+        setPendingWork(new CancellationTokenSource());
         // The worker reads the operation type from its input data
         Data argData = new Data.Builder()
                 .putInt("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", operationType.ordinal())
@@ -238,7 +238,7 @@ public class PreferencesActivity extends AppCompatActivity
     public void startZipImport(Uri uri) {
         updateActionState(false, ActionType.IMPORT_FROM_ZIP);
 
-        setPendingWork(new CancelHandle());
+        setPendingWork(new CancellationTokenSource());
 
         // The URI of the selected zip file is the arg we pass
         Data argData = new Data.Builder()
@@ -426,7 +426,7 @@ public class PreferencesActivity extends AppCompatActivity
                                     TalnoRaUtil.setAccountEmail(this, account.getEmail());
                                 })
                                 .addOnFailureListener(e -> {
-                                    new DialogBuilder(PreferencesActivity.this)
+                                    new MaterialAlertDialogBuilder(PreferencesActivity.this)
                                             .setTitle(getString(StringRes.sign_in_error_title))
                                             .setMessage(
                                                     describeResult(resultData) + ", " + e.getLocalizedMessage()
@@ -442,7 +442,7 @@ public class PreferencesActivity extends AppCompatActivity
                     }
                     // Any result code other than RESULT_OK ends here, with the extras shown in the
                     // dialog.
-                    new DialogBuilder(PreferencesActivity.this)
+                    new MaterialAlertDialogBuilder(PreferencesActivity.this)
                             .setTitle(getString(StringRes.sign_in_error_title))
                             .setMessage(describeResult(resultData))
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> { })
@@ -521,7 +521,7 @@ public class PreferencesActivity extends AppCompatActivity
                             break;
                     }
                 } else {
-                    new DialogBuilder(this)
+                    new MaterialAlertDialogBuilder(this)
                             .setTitle(getString(StringRes.permission_denied_title))
                             .setMessage(getString(StringRes.permission_denied_message))
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> { })
@@ -545,7 +545,7 @@ public class PreferencesActivity extends AppCompatActivity
         return importLauncher;
     }
 
-    public void setPendingWork(CancelHandle work) {
+    public void setPendingWork(CancellationTokenSource work) {
         pendingWork = work;
     }
 
@@ -669,7 +669,7 @@ public class PreferencesActivity extends AppCompatActivity
     public void startXlsExport() {
         updateActionState(false, ActionType.EXPORT_TO_XLS);
 
-        setPendingWork(new CancelHandle());
+        setPendingWork(new CancellationTokenSource());
         OneTimeWorkRequest oneTimeWorkRequest =
                 new OneTimeWorkRequest.Builder(XLSExportWorker.class).build();
         WorkManager.getInstance(this)

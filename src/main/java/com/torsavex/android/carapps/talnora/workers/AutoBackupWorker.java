@@ -1,6 +1,6 @@
 package com.torsavex.android.carapps.talnora.workers;
 
-import tasks.CancellationToken;
+import com.google.android.gms.tasks.CancellationTokenSource;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -33,10 +33,10 @@ import app.data.TalnoRaDatabase;
 
 import app.export.ReminderNotifier;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import tasks.Task;
-import tasks.TaskAwaiter;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import androidx.work.ForegroundInfo;
 import androidx.work.WorkManager;
@@ -47,12 +47,12 @@ import androidx.work.WorkManager;
 public class AutoBackupWorker extends Worker {
     public static final String TAG = AutoBackupWorker.class.getSimpleName();
     private final Context context;
-    private CancellationToken cancellationToken;
+    private CancellationTokenSource cancellationTokenSource;
 
     public AutoBackupWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
         this.context = context;
-        this.cancellationToken = new CancellationToken();
+        this.cancellationTokenSource = new CancellationTokenSource();
     }
 
     /**
@@ -87,13 +87,13 @@ public class AutoBackupWorker extends Worker {
         // stopped. The worker then returns failure.
         GoogleSignInAccount account = DriveSyncManager.getSignedInAccount(context);
         if (account == null) {
-            if (!cancellationToken.getState().isCancelled()) {
+            if (!cancellationTokenSource.getToken().isCancellationRequested()) {
                 ReminderNotifier.showAutobackupNotification(context);
             }
             return ListenableWorker.Result.failure();
         }
         if (!DriveSyncManager.hasDrivePermissions(account)) {
-            if (!cancellationToken.getState().isCancelled()) {
+            if (!cancellationTokenSource.getToken().isCancellationRequested()) {
                 ReminderNotifier.showAutobackupNotification(context);
             }
             return ListenableWorker.Result.failure();
@@ -141,29 +141,29 @@ public class AutoBackupWorker extends Worker {
         // Runs in the foreground before the long upload starts.
         setForegroundAsync(createForegroundInfo());
 
-        Task<Void> backupTask = new DriveSyncManager(account, context).performSync(context, ActionType.CLOUD_UPLOAD, cancellationToken.getState(), false)
-                .onSuccess(result -> {
+        Task<Void> backupTask = new DriveSyncManager(account, context).performSync(context, ActionType.CLOUD_UPLOAD, cancellationTokenSource.getToken(), false)
+                .addOnSuccessListener(result -> {
                     // After onStopped, the token suppresses recording a backup date and any
                     // notification.
-                    if (!cancellationToken.getState().isCancelled()) {
+                    if (!cancellationTokenSource.getToken().isCancellationRequested()) {
                         new TalnoRaDatabase(context).insertSuccessBackup(System.currentTimeMillis());
 
                         Intent intent = new Intent();
                         intent.setAction("com.torsavex.android.carapps.talnora.action.LAST_BACKUP_DATE_RESULT");
-                        BroadcastHelper.getInstance(context).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 })
-                .onFailure(exception -> {
-                    if (!cancellationToken.getState().isCancelled()) {
+                .addOnFailureListener(exception -> {
+                    if (!cancellationTokenSource.getToken().isCancellationRequested()) {
                         ReminderNotifier.showAutobackupNotification(context);
                     }
                 });
 
         try {
             // Blocks this worker thread until the sync task finishes.
-            TaskAwaiter.await(backupTask);
+            Tasks.await(backupTask);
         } catch (ExecutionException | InterruptedException e) {
-            if (!cancellationToken.getState().isCancelled()) {
+            if (!cancellationTokenSource.getToken().isCancellationRequested()) {
                 ReminderNotifier.showAutobackupNotification(context);
             }
             return ListenableWorker.Result.failure();
@@ -174,7 +174,7 @@ public class AutoBackupWorker extends Worker {
 
     @Override
     public void onStopped() {
-        // The running sync sees the cancel through cancellationToken.getState().
-        cancellationToken.cancel();
+        // The running sync sees the cancel through cancellationTokenSource.getToken().
+        cancellationTokenSource.cancel();
     }
 }

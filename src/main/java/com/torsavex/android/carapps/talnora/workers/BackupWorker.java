@@ -1,6 +1,6 @@
 package com.torsavex.android.carapps.talnora.workers;
 
-import tasks.TaskAwaiter;
+import com.google.android.gms.tasks.Tasks;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -30,10 +30,10 @@ import app.data.TalnoRaDatabase;
 
 import app.export.ReminderNotifier;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import tasks.CancellationToken;
-import tasks.Task;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.Task;
 
 import androidx.work.ForegroundInfo;
 import androidx.work.WorkManager;
@@ -45,7 +45,7 @@ import androidx.work.WorkManager;
 public class BackupWorker extends Worker {
     public static final String TAG = BackupWorker.class.getSimpleName();
     private final Context context;
-    private CancellationToken cancellationToken;
+    private CancellationTokenSource cancellationTokenSource;
     /**
      * Set at the start of doWork; createForegroundInfo and onStopped read it.
      */
@@ -54,7 +54,7 @@ public class BackupWorker extends Worker {
     public BackupWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
         this.context = context;
-        this.cancellationToken = new CancellationToken();
+        this.cancellationTokenSource = new CancellationTokenSource();
     }
 
     private ForegroundInfo createForegroundInfo() {
@@ -104,15 +104,15 @@ public class BackupWorker extends Worker {
             intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_STOPPED", false);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_OK", false);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_EXCEPTION", context.getString(StringRes.DRIVE_ERROR_MESSAGE));
-            BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             return ListenableWorker.Result.failure();
         }
 
         setForegroundAsync(createForegroundInfo());
 
-        Task<Void> backupTask = new DriveSyncManager(account, context).performSync(context, operationType, cancellationToken.getState(), true)
-                .onSuccess(result -> {
-                    if (!cancellationToken.getState().isCancelled()) {
+        Task<Void> backupTask = new DriveSyncManager(account, context).performSync(context, operationType, cancellationTokenSource.getToken(), true)
+                .addOnSuccessListener(result -> {
+                    if (!cancellationTokenSource.getToken().isCancellationRequested()) {
                         // Upload stores the backup time and cleanup clears the backup info. Both
                         // broadcast LAST_BACKUP_DATE_RESULT so the shown date refreshes. Download
                         // leaves it unchanged.
@@ -122,14 +122,14 @@ public class BackupWorker extends Worker {
 
                             Intent intent = new Intent();
                             intent.setAction("com.torsavex.android.carapps.talnora.action.LAST_BACKUP_DATE_RESULT");
-                            BroadcastHelper.getInstance(context).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         } else if (operationType == ActionType.CLOUD_CLEANUP) {
                             TalnoRaDatabase dbHelper = new TalnoRaDatabase(context);
                             dbHelper.clearBackupInfo();
 
                             Intent intent = new Intent();
                             intent.setAction("com.torsavex.android.carapps.talnora.action.LAST_BACKUP_DATE_RESULT");
-                            BroadcastHelper.getInstance(context).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
 
                         // Sent for every action, after any date broadcast.
@@ -138,24 +138,24 @@ public class BackupWorker extends Worker {
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", operationType.ordinal());
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_STOPPED", false);
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_OK", true);
-                        BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
                 })
-                .onFailure(exception -> {
+                .addOnFailureListener(exception -> {
                     // Skipped after onStopped, which has already sent a STOPPED result.
-                    if (!cancellationToken.getState().isCancelled()) {
+                    if (!cancellationTokenSource.getToken().isCancellationRequested()) {
                         Intent intent = new Intent();
                         intent.setAction("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_RESULT_ACTION");
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", operationType.ordinal());
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_STOPPED", false);
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_OK", false);
                         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_EXCEPTION", exception.getLocalizedMessage());
-                        BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
                 });
 
         try {
-            TaskAwaiter.await(backupTask);
+            Tasks.await(backupTask);
         } catch (ExecutionException | InterruptedException e) {
             // No result broadcast is sent here.
             return ListenableWorker.Result.failure();
@@ -168,13 +168,13 @@ public class BackupWorker extends Worker {
     public void onStopped() {
         // STOPPED=true tells receivers this was a cancel, not a failure. The token keeps the task
         // callbacks from sending a second result.
-        cancellationToken.cancel();
+        cancellationTokenSource.cancel();
 
         Intent intent = new Intent();
         intent.setAction("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_RESULT_ACTION");
         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", operationType.ordinal());
         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_STOPPED", true);
         intent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_OK", false);
-        BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 }

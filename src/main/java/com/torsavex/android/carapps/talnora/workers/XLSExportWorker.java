@@ -21,9 +21,9 @@ import constants.StringRes;
 import app.export.ExcelExporter;
 import app.export.ReminderNotifier;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import tasks.CancellationToken;
+import com.google.android.gms.tasks.CancellationTokenSource;
 
 import androidx.work.ForegroundInfo;
 import androidx.work.WorkManager;
@@ -34,12 +34,12 @@ import androidx.work.WorkManager;
  */
 public class XLSExportWorker extends Worker {
     private final Context context;
-    private CancellationToken cancellationToken;
+    private CancellationTokenSource cancellationTokenSource;
 
     public XLSExportWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
         this.context = context;
-        this.cancellationToken = new CancellationToken();
+        this.cancellationTokenSource = new CancellationTokenSource();
     }
 
     private ForegroundInfo createForegroundInfo() {
@@ -62,10 +62,10 @@ public class XLSExportWorker extends Worker {
         ExcelExporter exporter = new ExcelExporter(context);
         Uri outputUri = null;
         try {
-            outputUri = exporter.exportToExcel(cancellationToken.getState());
+            outputUri = exporter.exportToExcel(cancellationTokenSource.getToken());
         } catch (Exception e) {
             // Marks the token cancelled before reporting the error.
-            cancellationToken.cancel();
+            cancellationTokenSource.cancel();
 
             Intent intent = new Intent();
             intent.setAction("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_ACTION");
@@ -73,18 +73,18 @@ public class XLSExportWorker extends Worker {
             // overloads. A null file means the export failed.
             intent.putExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_FILE", (Parcelable) null);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_STOPPED", false);
-            BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
             return ListenableWorker.Result.failure();
         }
 
         // If stopped mid-export, onStopped has already broadcast, so nothing is sent here.
-        if (!cancellationToken.getState().isCancelled()) {
+        if (!cancellationTokenSource.getToken().isCancellationRequested()) {
             Intent intent = new Intent();
             intent.setAction("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_ACTION");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_FILE", outputUri);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_STOPPED", false);
-            BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
 
         return ListenableWorker.Result.success();
@@ -92,11 +92,11 @@ public class XLSExportWorker extends Worker {
 
     @Override
     public void onStopped() {
-        cancellationToken.cancel();
+        cancellationTokenSource.cancel();
 
         Intent intent = new Intent();
         intent.setAction("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_ACTION");
         intent.putExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_STOPPED", true);
-        BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 }

@@ -11,9 +11,9 @@ import androidx.work.WorkerParameters;
 
 import app.export.ZipExporter;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import tasks.CancellationToken;
+import com.google.android.gms.tasks.CancellationTokenSource;
 
 /**
  * Exports the tables and attachments to a ZIP file. It broadcasts ZIP_EXPORT_RESULT_ACTION with the
@@ -21,7 +21,7 @@ import tasks.CancellationToken;
  */
 public class ZipExportWorker extends Worker {
     private final Context context;
-    private final CancellationToken cancellationToken = new CancellationToken();
+    private final CancellationTokenSource cancellationTokenSource = new CancellationTokenSource();
 
     public ZipExportWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -32,24 +32,24 @@ public class ZipExportWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         ZipExporter exporter = new ZipExporter(context);
-        Uri outputUri = exporter.exportZip(cancellationToken.getState());
+        Uri outputUri = exporter.exportZip(cancellationTokenSource.getToken());
         // If stopped mid-export, onStopped has already broadcast.
-        if (!cancellationToken.getState().isCancelled()) {
+        if (!cancellationTokenSource.getToken().isCancellationRequested()) {
             Intent intent = new Intent("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_ACTION");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_FILE", outputUri);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", false);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_ERROR", exporter.getErrorMessage());
-            BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
         return outputUri != null ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
     }
 
     @Override
     public void onStopped() {
-        cancellationToken.cancel();
+        cancellationTokenSource.cancel();
 
         Intent intent = new Intent("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_ACTION");
         intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", true);
-        BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 }

@@ -11,9 +11,9 @@ import androidx.work.WorkerParameters;
 
 import app.export.ZipExporter;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import tasks.CancellationToken;
+import com.google.android.gms.tasks.CancellationTokenSource;
 
 /**
  * Imports the ZIP file named by ZIP_IMPORT_FILE_NAME. It broadcasts ZIP_IMPORT_RESULT_ACTION with
@@ -21,7 +21,7 @@ import tasks.CancellationToken;
  */
 public class ZipImportWorker extends Worker {
     private final Context context;
-    private final CancellationToken cancellationToken = new CancellationToken();
+    private final CancellationTokenSource cancellationTokenSource = new CancellationTokenSource();
 
     public ZipImportWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -33,24 +33,24 @@ public class ZipImportWorker extends Worker {
     public ListenableWorker.Result doWork() {
         Uri importUri = Uri.parse(getInputData().getString("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_FILE_NAME"));
         ZipExporter exporter = new ZipExporter(context);
-        boolean ok = exporter.importZip(importUri, cancellationToken.getState());
+        boolean ok = exporter.importZip(importUri, cancellationTokenSource.getToken());
         // If stopped mid-import, onStopped has already broadcast.
-        if (!cancellationToken.getState().isCancelled()) {
+        if (!cancellationTokenSource.getToken().isCancellationRequested()) {
             Intent intent = new Intent("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_ACTION");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_OK", ok);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", false);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_ERROR", exporter.getErrorMessage());
-            BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
         return ok ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
     }
 
     @Override
     public void onStopped() {
-        cancellationToken.cancel();
+        cancellationTokenSource.cancel();
 
         Intent intent = new Intent("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_ACTION");
         intent.putExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", true);
-        BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 }
