@@ -7,7 +7,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.talnora.adapters.EditableList;
-import app.talnora.adapters.EventAdapter2;
+import app.talnora.adapters.RepairEventAdapter;
 import app.talnora.adapters.GarageAdapter;
 import app.talnora.adapters.ReminderAdapter;
 import app.talnora.screens.BaseEventListFragment;
@@ -30,7 +30,7 @@ public class ActionModeCallback2 implements ActionMode.Callback {
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.list_selection_menu, menu);
         menu.findItem(R.id.action_create_reminder)
-                .setVisible(fragment.getRecyclerView().getAdapter() instanceof EventAdapter2);
+                .setVisible(fragment.getRecyclerView().getAdapter() instanceof RepairEventAdapter);
         return true;
     }
 

@@ -23,7 +23,7 @@ import model.LayoutIds;
 
 import app.talnora.adapters.EditableList;
 import app.talnora.adapters.EventAdapter;
-import app.talnora.adapters.EventAdapter2;
+import app.talnora.adapters.RepairEventAdapter;
 
 import app.data.TalnoRaDatabase;
 import app.export.FuelConsumptionUpdater;
@@ -163,11 +163,11 @@ public class EventListFragment extends BaseEventListFragment implements EventHos
 				query);
 
 		if(getType() == EventType.FUEL) {
-			// FUEL uses EventAdapter and every other type uses EventAdapter2.
+			// FUEL uses EventAdapter and every other type uses RepairEventAdapter.
 			adapter = new EventAdapter(data, this, query);
 		}
 		else {
-			adapter = new EventAdapter2(data, this, query);
+			adapter = new RepairEventAdapter(data, this, query);
 		}
 		getRecyclerView().setAdapter((RecyclerView.Adapter) adapter);
 

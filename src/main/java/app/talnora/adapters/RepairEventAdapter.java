@@ -39,9 +39,9 @@ import app.talnora.screens.EventHost;
 import app.talnora.util.TalnoRaUtil;
 
 /**
- * Class <code>EventAdapter2</code> is used in order to display event list items.
+ * Class <code>RepairEventAdapter</code> is used in order to display repair and papers list items.
  */
-public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewHolder>
+public class RepairEventAdapter extends RecyclerView.Adapter<RepairEventAdapter.EventViewHolder>
         implements EditableList {
     private final EventHost host;
     private final String filter;
@@ -62,7 +62,7 @@ public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewH
      * @param host   The event host that uses this adapter.
      * @param filter the filter to use when filtering items.
      */
-    public EventAdapter2(ArrayList<BasicCarEventInfo> items, EventHost host, String filter) {
+    public RepairEventAdapter(ArrayList<BasicCarEventInfo> items, EventHost host, String filter) {
         this.host = host;
         this.items = items;
         selecting = false;
@@ -220,7 +220,7 @@ public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewH
     }
 
     @Override
-    public void onBindViewHolder(EventAdapter2.EventViewHolder holder, int position) {
+    public void onBindViewHolder(RepairEventAdapter.EventViewHolder holder, int position) {
         ImageView thumbnail = holder.getThumbnail();
         ImageView photo = holder.getPhoto();
         ImageView badge = holder.getBadge();
@@ -390,7 +390,7 @@ public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewH
     }
 
     @Override
-    public EventAdapter2.EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RepairEventAdapter.EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.carinfo_item, parent,
                                                                      false);
         return new EventViewHolder(view);
