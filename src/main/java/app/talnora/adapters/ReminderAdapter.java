@@ -41,7 +41,6 @@ import app.talnora.util.TalnoRaUtil;
  * reminder's marked flag is the selection state, and selectedCount is kept beside it.
  */
 public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ReminderViewHolder> {
-    private final static String TAG = EventAdapter2.class.getSimpleName();
     private ArrayList<CarReminder> reminders;
     private final BaseEventListFragment host;
     private int selectedCount = 0;
