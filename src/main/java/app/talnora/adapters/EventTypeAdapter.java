@@ -37,7 +37,7 @@ public class EventTypeAdapter extends RecyclerView.Adapter<EventTypeAdapter.Even
     private final List<? extends CarInfo> items;
 
     public EventTypeAdapter(List<? extends CarInfo> items, HashMap<String, EventInterval> intervals,
-                            String volumeUnit, String distanceUnit, CarInfoSheet host) {
+                            String vehicleType, String distanceUnit, CarInfoSheet host) {
         this.items = items;
         this.host = host;
         // The list is assumed uniform: only the first item's type is checked before the whole list
@@ -48,10 +48,10 @@ public class EventTypeAdapter extends RecyclerView.Adapter<EventTypeAdapter.Even
                 TalnoRaDatabase database = new TalnoRaDatabase(host.requireContext());
                 intervals = GarageCar.parseIntervals(database.getCarIntervals(host.requireContext()), null);
                 distanceUnit = database.getVehicleUnits(host.requireContext());
-                volumeUnit = database.getVolumeUnit(host.requireContext());
+                vehicleType = database.getCarVehicleType(host.requireContext());
             }
             intervalsByKey = GarageCar.buildIntervals(host.requireContext(), (ArrayList<ServiceEntry>) items,
-                    EventInterval.formatIntervals(intervals, host.requireContext(), true, volumeUnit, distanceUnit), volumeUnit, distanceUnit);
+                    EventInterval.formatIntervals(intervals, host.requireContext(), true, vehicleType, distanceUnit), vehicleType, distanceUnit);
             // The distance unit is saved so that bind formats mileage in the same unit the
             // intervals were built with.
             this.distanceUnit = distanceUnit;

@@ -244,12 +244,12 @@ public abstract class BaseEventListFragment extends Fragment {
 		if(eventInfo instanceof BasicCarEventInfo &&
 				operationType == OperationType.ADD_OPERATION) {
 
-			String unitShortNameSetting = db.getUnitShortName(requireContext());
+			String vehicleType = db.getCarVehicleType(requireContext());
 			Map<String, EventInterval> map = GarageCar.buildIntervals(requireContext(),
-					ServiceCatalog.load(getContext(), unitShortNameSetting, false),
-					db.getCustomIntervals(requireContext()),
-					unitShortNameSetting,
-					db.getIntervalOptions(requireContext()));
+					ServiceCatalog.findEntriesForVehicle(getContext(), vehicleType, false),
+					db.getCarIntervals(requireContext()),
+					vehicleType,
+					db.getVehicleUnits(requireContext()));
 
 			EventInterval interval = map.get(eventInfo.getTitle());
 
