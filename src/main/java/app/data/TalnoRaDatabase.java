@@ -1638,20 +1638,4 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 	public String loadSheetData(Context context) {
 		return getCarVehicleType(context);
 	}
-
-	public String getUnitShortName(Context context) {
-		return getCarVehicleType(context);
-	}
-
-	public String getVolumeUnit(Context context) {
-		return getCarVehicleType(context);
-	}
-
-	public String getCustomIntervals(Context context) {
-		return getCarIntervals(context);
-	}
-
-	public String getIntervalOptions(Context context) {
-		return getVehicleUnits(context);
-	}
 }

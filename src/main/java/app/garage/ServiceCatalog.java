@@ -307,10 +307,6 @@ public class ServiceCatalog {
     }
 
     // The names the callers use for findEntriesForVehicle.
-    public static ArrayList<ServiceEntry> load(Context context, String vehicle, boolean findPapers) {
-        return findEntriesForVehicle(context, vehicle, findPapers);
-    }
-
     public static ArrayList<ServiceEntry> getServiceList(Context context, String vehicle, boolean findPapers) {
         return findEntriesForVehicle(context, vehicle, findPapers);
     }
