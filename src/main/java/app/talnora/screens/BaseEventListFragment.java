@@ -300,12 +300,12 @@ public abstract class BaseEventListFragment extends Fragment {
 						}
 
 						if(intent.hasExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_REMINDER_MARK_AS_DONE")) {
-							boolean b = intent.getBooleanExtra(
+							boolean markAsDone = intent.getBooleanExtra(
 									"com.torsavex.android.carapps.talnora.action.EDIT_RESULT_REMINDER_MARK_AS_DONE",
 									false);
 							// Mark-as-done deletes the stored reminder and forwards it. If no
 							// reminder with that id exists, nothing happens.
-							if(b) {
+							if(markAsDone) {
 								GeneralInfo tempItem = intent.getParcelableExtra(
 										"com.torsavex.android.carapps.talnora.action.EVENT_INFO_RESULT");
 								TalnoRaDatabase db = new TalnoRaDatabase(getContext());

@@ -108,9 +108,9 @@ public class GarageCarListFragment extends BaseEventListFragment {
         // A search query applies only when the host is a GarageActivity. An empty query is passed
         // on as null, meaning no filter.
         if (requireActivity() instanceof GarageActivity) {
-            GarageActivity repairsActivity = (GarageActivity) requireActivity();
-            if (repairsActivity.getSearchQuery() != null && !repairsActivity.getSearchQuery().isEmpty()) {
-                query = repairsActivity.getSearchQuery();
+            GarageActivity garageActivity = (GarageActivity) requireActivity();
+            if (garageActivity.getSearchQuery() != null && !garageActivity.getSearchQuery().isEmpty()) {
+                query = garageActivity.getSearchQuery();
             }
         }
 
@@ -123,7 +123,7 @@ public class GarageCarListFragment extends BaseEventListFragment {
     }
 
     @Override
-    public void applyItemChange(GeneralInfo info, boolean delete) {
+    public void applyItemChange(GeneralInfo info, boolean isNew) {
 
     }
 
