@@ -211,7 +211,7 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
                 if (selectionMode) {
                     // reordering is only offered while the list is not filtered
                     if (filter == null)
-                        host.setItemTouchCallback(holder);
+                        host.startDrag(holder);
                 } else {
                     int pos = holder.getBindingAdapterPosition();
                     if (pos == RecyclerView.NO_POSITION)

@@ -158,7 +158,7 @@ public class GarageCarListFragment extends BaseEventListFragment {
         return adapter;
     }
 
-    public void setItemTouchCallback(GarageAdapter.GarageViewHolder holder) {
+    public void startDrag(GarageAdapter.GarageViewHolder holder) {
         itemTouchHelper.startDrag(holder);
     }
 
