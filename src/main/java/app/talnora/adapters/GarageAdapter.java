@@ -74,9 +74,9 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
     }
 
     /**
-     * Stores the link from the given widget id to the car, whatever the method name says.
+     * Stores the link from the given widget id to the car.
      */
-    private void updateCarMileage(int widgetId, long carId) {
+    private void saveWidgetCar(int widgetId, long carId) {
         TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(host.getContext());
         talnoRaDatabase.saveWidget(widgetId, carId);
     }
@@ -195,12 +195,12 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
                 host.updateSelectionTitle(selectedCount);
                 notifyItemChanged(pos);
             } else {
-                FragmentActivity afc = host.requireActivity();
+                FragmentActivity activity = host.requireActivity();
                 // Only a TalnoRaWidgetConfigureActivity host reacts. With any other host the tap
                 // does nothing.
-                if (afc instanceof TalnoRaWidgetConfigureActivity) {
-                    TalnoRaWidgetConfigureActivity act = (TalnoRaWidgetConfigureActivity) afc;
-                    updateCarMileage(act.getWidgetId(), gc.getCarId());
+                if (activity instanceof TalnoRaWidgetConfigureActivity) {
+                    TalnoRaWidgetConfigureActivity act = (TalnoRaWidgetConfigureActivity) activity;
+                    saveWidgetCar(act.getWidgetId(), gc.getCarId());
                     act.finishWithWidgetUpdate();
                 }
             }
