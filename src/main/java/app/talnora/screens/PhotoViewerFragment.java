@@ -37,13 +37,13 @@ public class PhotoViewerFragment extends Fragment {
         }
 
         // A missing tag defaults to 1, which maps to no rotation.
-        int orientation = exif.getAttributeInt("Orientation", 1);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         // Only tags 6, 3 and 8 rotate, to 90, 180 and 270 degrees. Every other value gives 0.
-        if (orientation == 6) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             return 90;
-        } else if (orientation == 3) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             return 180;
-        } else if (orientation == 8) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             return 270;
         } else {
             return 0;
