@@ -27,9 +27,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
 
     private final ArrayList<MenuEvent> items;
 
-    public MenuAdapter(ArrayList<MenuEvent> mds, AddInfoSheet siaBottomSheetDialog) {
-        items = mds;
-        host = siaBottomSheetDialog;
+    public MenuAdapter(ArrayList<MenuEvent> items, AddInfoSheet host) {
+        this.items = items;
+        this.host = host;
     }
 
     @Override
@@ -45,18 +45,17 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
         ImageView menuItemIcon = holder.getIconView();
         TextView menuItemLabel = holder.getLabelView();
 
-        MenuEvent md = items.get(i);
-        menuItemLabel.setText(md.getLabel());
-        int mrid = md.getIconRes();
-        menuItemIcon.setImageResource(mrid);
+        MenuEvent item = items.get(i);
+        menuItemLabel.setText(item.getLabel());
+        menuItemIcon.setImageResource(item.getIconRes());
 
         holder.itemView.setOnClickListener(view -> {
             // The position is read at tap time, and NO_POSITION taps are ignored. The chosen
             // option reaches the host before dismiss is called on it.
             int pos = holder.getBindingAdapterPosition();
             if (pos == RecyclerView.NO_POSITION) return;
-            MenuEvent md1 = items.get(pos);
-            host.onOptionSelected(md1);
+            MenuEvent option = items.get(pos);
+            host.onOptionSelected(option);
             host.dismiss();
         });
     }
