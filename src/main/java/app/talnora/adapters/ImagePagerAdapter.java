@@ -15,19 +15,19 @@ import app.talnora.screens.PhotoViewerFragment;
 public class ImagePagerAdapter extends FragmentStateAdapter {
     private ArrayList<FileItem> files;
 
-    public ImagePagerAdapter(ImageViewActivity afc, ArrayList<FileItem> localFiles) {
-        super(afc);
+    public ImagePagerAdapter(ImageViewActivity activity, ArrayList<FileItem> localFiles) {
+        super(activity);
         files = localFiles;
     }
 
     @Override
     public Fragment createFragment(int position) {
-        Fragment pvf = new PhotoViewerFragment();
+        Fragment fragment = new PhotoViewerFragment();
         Bundle bundle = new Bundle();
         String url = files.get(position).getUrl();
         bundle.putString("com.torsavex.android.carapps.talnora.action.URL_PARAMETER", url);
-        pvf.setArguments(bundle);
-        return pvf;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
