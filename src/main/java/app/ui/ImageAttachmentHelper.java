@@ -44,7 +44,7 @@ import java.util.ArrayList;
  */
 public interface ImageAttachmentHelper {
 
-    String logTag = "i";
+    String logTag = "ImageAttachmentHelper";
 
     ActivityResultLauncher<Intent> getActivityLauncher();
 

@@ -26,7 +26,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 
 public interface NativeAdPresenter {
 
-    String logTag = "b";
+    String logTag = "NativeAdPresenter";
 
     /**
      * Shows the ad already held by NativeAdHolder when there is one, otherwise loads a new one. A
