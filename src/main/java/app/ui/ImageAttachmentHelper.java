@@ -73,7 +73,7 @@ public interface ImageAttachmentHelper {
 
         final String imageName = TalnoRaUtil.createPhotoName(-1);
         Uri photoUri;
-        var capturedFile = (java.io.File) null;
+        File capturedFile = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             photoUri = TalnoRaUtil.createPngMediaUri(activity, imageName);
         } else {
