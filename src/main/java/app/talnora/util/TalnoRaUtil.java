@@ -207,11 +207,6 @@ public final class TalnoRaUtil {
         }
     }
 
-    /** The car editor's name for applyTheme. */
-    public static void applyWindowFlags(Activity activity, boolean fitSystemWindows) {
-        applyTheme(activity, fitSystemWindows);
-    }
-
     /** The text of the group's checked chip; null when none is checked. */
     public static String getCheckedChipText(com.google.android.material.chip.ChipGroup group) {
         View chip = group.findViewById(group.getCheckedChipId());

@@ -70,7 +70,7 @@ import static app.garage.VehicleUnits.getShortUnitName;
 import static app.garage.VehicleUnits.getUnitName;
 import static app.talnora.screens.AbstractOperationFragment.createDatePicker;
 import static app.talnora.util.TalnoRaUtil.addDecimalFilter;
-import static app.talnora.util.TalnoRaUtil.applyWindowFlags;
+import static app.talnora.util.TalnoRaUtil.applyTheme;
 import static app.talnora.util.TalnoRaUtil.checkChipByText;
 import static app.talnora.util.TalnoRaUtil.formatDate;
 import static app.talnora.util.TalnoRaUtil.getCheckedChipText;
@@ -213,7 +213,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
 
-        applyWindowFlags(this, false);
+        applyTheme(this, false);
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.ACTIVITY_ADD_CAR);
 
