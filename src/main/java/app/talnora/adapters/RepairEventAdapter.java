@@ -289,11 +289,11 @@ public class RepairEventAdapter extends RecyclerView.Adapter<RepairEventAdapter.
         // %-10s pads the date on the right to at least ten characters, so "abc" gets seven
         // trailing spaces. Longer text is not cut.
         subtitle.setText(String.format("%-10s", item.formatEventDate(host.getContext())));
-        String string = item.getCategory();
-        if (filter == null || !string.toLowerCase().contains(filter)) {
-            notes.setText(string);
+        String categoryText = item.getCategory();
+        if (filter == null || !categoryText.toLowerCase().contains(filter)) {
+            notes.setText(categoryText);
         } else {
-            notes.setText(TalnoRaUtil.highlightMatchIgnoreCase(string, filter, host.getContext()));
+            notes.setText(TalnoRaUtil.highlightMatchIgnoreCase(categoryText, filter, host.getContext()));
         }
 
         // The view named date shows the formatted cost.
