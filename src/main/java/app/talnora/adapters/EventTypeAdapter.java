@@ -107,12 +107,12 @@ public class EventTypeAdapter extends RecyclerView.Adapter<EventTypeAdapter.Even
         // The item is looked up again when the click happens, because rows can move after binding.
         // Then it is passed to the host.
         holder.itemView.setOnClickListener(v -> {
-            int position2 = holder.getBindingAdapterPosition();
-            if(position2 == RecyclerView.NO_POSITION){
+            int pos = holder.getBindingAdapterPosition();
+            if(pos == RecyclerView.NO_POSITION){
                 return;
             }
-            final CarInfo item2 = items.get(position2);
-            host.onCarSelected(item2);
+            final CarInfo clicked = items.get(pos);
+            host.onCarSelected(clicked);
             host.dismiss();
         });
     }
