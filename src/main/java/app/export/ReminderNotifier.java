@@ -427,7 +427,7 @@ public class ReminderNotifier {
         TalnoRaDatabase db = new TalnoRaDatabase(context);
         db.updateReminder(reminder.getDbId(), reminder);
 
-        showReminderNotification(carInfo.getLogoResId(), title, message, reminder);
+        showReminderNotification(carInfo.getIconRes(), title, message, reminder);
     }
 
     /**

@@ -91,13 +91,13 @@ public class ReminderRemoteViewsFactory implements RemoteViewsService.RemoteView
 		// Falls back to the car icon when no image is set or the file cannot be decoded into a
 		// bitmap.
 		if (imagePath == null || imagePath.isEmpty()) {
-			view.setImageViewResource(IdRes.reminderIcon, carInfo.getIconResId());
+			view.setImageViewResource(IdRes.reminderIcon, carInfo.getIconRes());
 		} else {
 			Bitmap b = BitmapFactory.decodeFile(TalnoRaUtil.getFilePath(context, imagePath));
 			if (b != null) {
 				view.setImageViewBitmap(IdRes.reminderIcon, b);
 			} else {
-				view.setImageViewResource(IdRes.reminderIcon, carInfo.getIconResId());
+				view.setImageViewResource(IdRes.reminderIcon, carInfo.getIconRes());
 			}
 		}
 

@@ -49,16 +49,4 @@ public class CarInfo {
     public int getIconRes() {
         return iconRes;
     }
-
-    public int getIconResId() {
-        return iconRes;
-    }
-
-    public int getImageRes() {
-        return iconRes;
-    }
-
-    public int getLogoResId() {
-        return iconRes;
-    }
 }

@@ -258,7 +258,7 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
       selectedCarInfo =
         new CarInfo(savedInstanceState.getString(
           "com.torsavex.android.carapps.talnora.action.SELECTED_CAR_INFO"), requireContext());
-      carImage.setImageResource(selectedCarInfo.getImageRes());
+      carImage.setImageResource(selectedCarInfo.getIconRes());
       mileage = savedInstanceState.getInt("com.torsavex.android.carapps.talnora.action.MILEAGE_FROM_INTENT");
       // Must stay after selectedCarInfo is restored, because setImageUrl loads the picture only
       // for service_general or paper_general.
@@ -411,7 +411,7 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
    * document.
    */
   public void selectCar(CarInfo selection, boolean clear) {
-    carImage.setImageResource(selection.getImageRes());
+    carImage.setImageResource(selection.getIconRes());
     // general service and paper entries get a free description and a document image,
     // other categories put their own title in the description field
     if (selection.getKey().equals("service_general") || selection.getKey().equals(
