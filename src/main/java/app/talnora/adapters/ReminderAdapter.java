@@ -329,9 +329,9 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
      * Enum values travel as ordinals, so the receiver must decode them with the same enum order.
      * All reminder ids are sent in current list order.
      */
-    public void editReminder(CarReminder reminder2){
+    public void editReminder(CarReminder reminder){
         Intent intent = new Intent(host.requireContext(), AddInfoActivity.class);
-        intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_REMINDER", reminder2);
+        intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_REMINDER", reminder);
         intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_OPERATION_TYPE", OperationType.EDIT_OPERATION.ordinal());
         intent.putExtra("com.torsavex.android.carapps.talnora.action.INFO_TYPE", EventType.REMINDERS.ordinal());
         long[] idArray = reminders.stream().map(GeneralInfo::getDbId).mapToLong(l -> l).toArray();
