@@ -1630,8 +1630,4 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 	public HashSet<String> getAttachmentNames() throws JSONException {
 		return getAllAttachedFiles();
 	}
-
-	public String getCustomIntervals(Context context) {
-		return getCarIntervals(context);
-	}
 }

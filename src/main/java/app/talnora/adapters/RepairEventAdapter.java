@@ -39,9 +39,9 @@ import app.talnora.screens.EventHost;
 import app.talnora.util.TalnoRaUtil;
 
 /**
- * Class <code>EventAdapter2</code> is used in order to display event list items.
+ * Class <code>RepairEventAdapter</code> is used in order to display repair and papers list items.
  */
-public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewHolder>
+public class RepairEventAdapter extends RecyclerView.Adapter<RepairEventAdapter.EventViewHolder>
         implements EditableList {
     private final EventHost host;
     private final String filter;
@@ -62,7 +62,7 @@ public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewH
      * @param host   The event host that uses this adapter.
      * @param filter the filter to use when filtering items.
      */
-    public EventAdapter2(ArrayList<BasicCarEventInfo> items, EventHost host, String filter) {
+    public RepairEventAdapter(ArrayList<BasicCarEventInfo> items, EventHost host, String filter) {
         this.host = host;
         this.items = items;
         selecting = false;
@@ -220,7 +220,7 @@ public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewH
     }
 
     @Override
-    public void onBindViewHolder(EventAdapter2.EventViewHolder holder, int position) {
+    public void onBindViewHolder(RepairEventAdapter.EventViewHolder holder, int position) {
         ImageView thumbnail = holder.getThumbnail();
         ImageView photo = holder.getPhoto();
         ImageView badge = holder.getBadge();
@@ -289,11 +289,11 @@ public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewH
         // %-10s pads the date on the right to at least ten characters, so "abc" gets seven
         // trailing spaces. Longer text is not cut.
         subtitle.setText(String.format("%-10s", item.formatEventDate(host.getContext())));
-        String string = item.getCategory();
-        if (filter == null || !string.toLowerCase().contains(filter)) {
-            notes.setText(string);
+        String categoryText = item.getCategory();
+        if (filter == null || !categoryText.toLowerCase().contains(filter)) {
+            notes.setText(categoryText);
         } else {
-            notes.setText(TalnoRaUtil.highlightMatchIgnoreCase(string, filter, host.getContext()));
+            notes.setText(TalnoRaUtil.highlightMatchIgnoreCase(categoryText, filter, host.getContext()));
         }
 
         // The view named date shows the formatted cost.
@@ -390,7 +390,7 @@ public class EventAdapter2 extends RecyclerView.Adapter<EventAdapter2.EventViewH
     }
 
     @Override
-    public EventAdapter2.EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RepairEventAdapter.EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.carinfo_item, parent,
                                                                      false);
         return new EventViewHolder(view);
