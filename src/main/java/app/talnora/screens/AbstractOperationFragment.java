@@ -118,7 +118,7 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
   private static MaterialDatePicker.Builder<Long> buildDatePickerBuilder(long pickerValue) {
     MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.datePicker();
     builder.setSelection(pickerValue);
-    builder.setInputMode(0);
+    builder.setInputMode(MaterialDatePicker.INPUT_MODE_CALENDAR);
     return builder;
   }
 

@@ -45,6 +45,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,10 +150,10 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
         int hourOfDay = TalnoRaUtil.getTimeComponent(displayedTime, true);
         int minuteOfDay = TalnoRaUtil.getTimeComponent(displayedTime, false);
         MaterialTimePicker timePicker = new MaterialTimePicker.Builder()
-                .setTimeFormat(1)
+                .setTimeFormat(TimeFormat.CLOCK_24H)
                 .setHour(hourOfDay)
                 .setMinute(minuteOfDay)
-                .setInputMode(0)
+                .setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK)
                 .build();
         timePicker.addOnPositiveButtonClickListener((listener) -> {
             String formattedTime = TalnoRaUtil.formatHourMinute(timePicker.getHour(), timePicker.getMinute());
