@@ -92,7 +92,7 @@ public class StatsFragment extends Fragment {
      * Holds the value of getCarBuyDate. -1 means there is none, and then ownership-year periods
      * cannot be chosen.
      */
-    private long selectedGarageId = -1;
+    private long carBuyDate = -1;
     private TextView totalCostView;
     private TextView totalCostSummaryView;
     private XYPlot costsLinePlot;
@@ -1120,14 +1120,14 @@ public class StatsFragment extends Fragment {
      * the selection is applied.
      */
     public void reloadData() {
-        selectedGarageId = statsRepository.getCarBuyDate(requireContext());
+        carBuyDate = statsRepository.getCarBuyDate(requireContext());
 
-        periodModel.setStartDate(selectedGarageId);
+        periodModel.setStartDate(carBuyDate);
 
         boolean fuelOnly = TalnoRaUtil.isFuelStatsEnabled(requireContext());
         periodModel.setLatestDate(statsRepository.getFirstEventDate(fuelOnly));
 
-        if (selectedGarageId == -1) {
+        if (carBuyDate == -1) {
             periodTypeGroup.check(IdRes.chip_period_type_calendar);
             periodChipGroup.check(IdRes.chip_period_default);
         } else {
@@ -1157,7 +1157,7 @@ public class StatsFragment extends Fragment {
         periodTypeGroup.setOnCheckedStateChangeListener((group, checkedId) -> {
             if (group.getCheckedChipId() == IdRes.chip_period_type_ownership) {
                 // Periods by ownership years need the purchase date of the car
-                if (selectedGarageId == -1) {
+                if (carBuyDate == -1) {
                     new DialogBuilder(requireContext())
                             .setTitle(getString(StringRes.dialog_no_buy_date_title))
                             .setMessage(getString(StringRes.dialog_no_buy_date_message,
@@ -1186,10 +1186,10 @@ public class StatsFragment extends Fragment {
         // Created before any chip is checked from code, because the listener above and
         // applyPeriodSelection use it.
         statsRepository = new TalnoRaDatabase(requireContext());
-        selectedGarageId = statsRepository.getCarBuyDate(requireContext());
+        carBuyDate = statsRepository.getCarBuyDate(requireContext());
 
         periodModel = new DatePeriods(
-                selectedGarageId,
+                carBuyDate,
                 com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds(),
                 statsRepository.getFirstEventDate(TalnoRaUtil.isFuelStatsEnabled(requireContext())));
 
@@ -1255,7 +1255,7 @@ public class StatsFragment extends Fragment {
             }
             applyPeriodSelection();
         } else {
-            if (selectedGarageId == -1) {
+            if (carBuyDate == -1) {
                 periodTypeGroup.check(IdRes.chip_period_type_calendar);
             } else {
                 periodTypeGroup.check(IdRes.chip_period_type_ownership);
