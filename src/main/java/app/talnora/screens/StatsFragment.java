@@ -443,19 +443,19 @@ public class StatsFragment extends Fragment {
             }
 
             // barSeries2 holds the repair totals and barSeries3 the fuel totals.
-            double fuelValue = -1;
+            double repairValue = -1;
             for (int i = 0; i < barSeries2.size(); i++) {
                 if (barSeries2.getX(i).longValue() == closestSeries.getX(closestSeriesIndex).longValue()) {
-                    fuelValue = barSeries2.getY(i).doubleValue();
+                    repairValue = barSeries2.getY(i).doubleValue();
 
                 }
             }
-            double repairValue = -1;
+            double fuelValue = -1;
 
             if (TalnoRaUtil.isFuelStatsEnabled(plot.getContext())) {
                 for (int i = 0; i < barSeries3.size(); i++) {
                     if (barSeries3.getX(i).longValue() == closestSeries.getX(closestSeriesIndex).longValue()) {
-                        repairValue = barSeries3.getY(i).doubleValue();
+                        fuelValue = barSeries3.getY(i).doubleValue();
 
                     }
                 }
@@ -493,17 +493,17 @@ public class StatsFragment extends Fragment {
                 selectedBarValueView.setText(TalnoRaUtil.formatDecimals((costValue * 1000), 2) + " "
                         + TalnoRaUtil.getCurrencyUnit(plot.getContext()));
             }
-            if (fuelValue == -1) {
+            if (repairValue == -1) {
                 selectedLineValueView.setText("- - -");
             } else {
-                selectedLineValueView.setText(TalnoRaUtil.formatDecimals((fuelValue * 1000), 2) + " "
+                selectedLineValueView.setText(TalnoRaUtil.formatDecimals((repairValue * 1000), 2) + " "
                         + TalnoRaUtil.getCurrencyUnit(plot.getContext()));
             }
             if (TalnoRaUtil.isFuelStatsEnabled(plot.getContext())) {
-                if (repairValue == -1) {
+                if (fuelValue == -1) {
                     selectedThirdValueView.setText("- - -");
                 } else {
-                    selectedThirdValueView.setText(TalnoRaUtil.formatDecimals((repairValue * 1000), 2) + " "
+                    selectedThirdValueView.setText(TalnoRaUtil.formatDecimals((fuelValue * 1000), 2) + " "
                             + TalnoRaUtil.getCurrencyUnit(plot.getContext()));
                 }
             }
