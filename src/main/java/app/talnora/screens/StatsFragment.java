@@ -170,8 +170,8 @@ public class StatsFragment extends Fragment {
         // Candidate range increments. StepModelFit picks the one that gives about 8 grid lines for
         // the current bounds, so the list has to stay in ascending order.
         double[] rangeSteps = {0.01, 0.05, 0.1, 0.3, 0.5, 1, 3, 5, 10, 15, 30, 50, 70, 100, 300, 700, 1000, 5000, 10000, 30000, 100000, 300000, 1000000, 3000000, 10000000, 100000000, 1000000000, 10000000000.0, 100000000000.0, 1000000000000.0, 10000000000000.0, 100000000000000.0};
-        StepModelFit rangeSteppingWeapon = new StepModelFit(plot.getBounds().getyRegion(), rangeSteps, 8);
-        plot.setRangeStepModel(rangeSteppingWeapon);
+        StepModelFit rangeStepModel = new StepModelFit(plot.getBounds().getyRegion(), rangeSteps, 8);
+        plot.setRangeStepModel(rangeStepModel);
 
         // Dashed line for the highlight series
         Paint seriesPaint = new Paint();
@@ -194,9 +194,9 @@ public class StatsFragment extends Fragment {
             // Domain increments in days, in steps of 31 (about 1, 2, 3, 4, 8, 12, 16 and 24
             // months), aiming for about 5 lines.
             double[] domainSteps = {31, 62, 93, 124, 248, 372, 496, 744};
-            StepModelFit domainSteppingWeapon = new StepModelFit(plot.getBounds().getxRegion(), domainSteps, 5);
+            StepModelFit domainStepModel = new StepModelFit(plot.getBounds().getxRegion(), domainSteps, 5);
 
-            plot.setDomainStepModel(domainSteppingWeapon);
+            plot.setDomainStepModel(domainStepModel);
             SimpleXYSeries chosenSeries;
             SimpleXYSeries chosenHighlightSeries;
             TextView chosenDateView;
