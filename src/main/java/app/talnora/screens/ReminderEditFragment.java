@@ -258,7 +258,7 @@ public class ReminderEditFragment extends AbstractOperationFragment {
                 }).show();
     }
 
-    public boolean saveReminder(boolean local, boolean saveToList, ArrayList<CarReminder> arrayList) {
+    public boolean saveReminder(boolean markAsDone, boolean saveToList, ArrayList<CarReminder> arrayList) {
         long pickerValue = getPickerValue();
         String dateInput = getDateInput().getText().toString();
         if(dateInput.isEmpty())
@@ -324,7 +324,7 @@ public class ReminderEditFragment extends AbstractOperationFragment {
             intent.setAction("com.torsavex.android.carapps.talnora.action.SEND_EVENT_INFO_RESULT");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.EVENT_INFO_RESULT", reminder);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_OPERATION_TYPE", opType.ordinal());
-            intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_REMINDER_MARK_AS_DONE", local);
+            intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_REMINDER_MARK_AS_DONE", markAsDone);
             requireActivity().setResult(Activity.RESULT_OK, intent);
         }
         return true;
