@@ -295,9 +295,9 @@ public class ReminderEditFragment extends AbstractOperationFragment {
         }
         long dbId = opType == OperationType.EDIT_OPERATION ? getDbId() : -1;
         CarReminder reminder = new CarReminder(dbId, TalnoRaUtil.getCurrentCarId(requireContext()), key2, key, pickerValue, mileage, title2, notifiedAt, dueDate, nextMileage, getImageUrl());
-        boolean allAreEmpty = true;
+        boolean anythingSet = true;
         if (dbId == -1 && key.isEmpty() && key2.equals("service_general") && title2.isEmpty() && getImageUrl() == null)
-            allAreEmpty = false;
+            anythingSet = false;
         TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(requireContext());
         if(saveToList) {
             if(dbId != -1) {
@@ -313,7 +313,7 @@ public class ReminderEditFragment extends AbstractOperationFragment {
                     arrayList.add(reminder);
                 }
             }
-        } else if(allAreEmpty) {
+        } else if(anythingSet) {
             if(opType == OperationType.ADD_OPERATION) {
                 if(getMileage() == -1) {
                     mileage = talnoRaDatabase.getMileageOnDay(dueDate, true, -1  );
