@@ -276,8 +276,8 @@ public class ReminderEditFragment extends AbstractOperationFragment {
                     .setIcon(DrawableIds.alertIcon).show();
             return false;
         }
-        String key = getDescriptionInput().getText().toString().trim();
-        String key2 = getSelectedCarInfo().getKey();
+        String description = getDescriptionInput().getText().toString().trim();
+        String categoryKey = getSelectedCarInfo().getKey();
         String title2 =  getPriceInput().getText().toString();
         long notifiedAt = -1;
         long dueDate = com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds();
@@ -294,9 +294,9 @@ public class ReminderEditFragment extends AbstractOperationFragment {
                 nextMileage = getMileage();
         }
         long dbId = opType == OperationType.EDIT_OPERATION ? getDbId() : -1;
-        CarReminder reminder = new CarReminder(dbId, TalnoRaUtil.getCurrentCarId(requireContext()), key2, key, pickerValue, mileage, title2, notifiedAt, dueDate, nextMileage, getImageUrl());
+        CarReminder reminder = new CarReminder(dbId, TalnoRaUtil.getCurrentCarId(requireContext()), categoryKey, description, pickerValue, mileage, title2, notifiedAt, dueDate, nextMileage, getImageUrl());
         boolean anythingSet = true;
-        if (dbId == -1 && key.isEmpty() && key2.equals("service_general") && title2.isEmpty() && getImageUrl() == null)
+        if (dbId == -1 && description.isEmpty() && categoryKey.equals("service_general") && title2.isEmpty() && getImageUrl() == null)
             anythingSet = false;
         TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(requireContext());
         if(saveToList) {
