@@ -204,15 +204,15 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
         // total cost
         String totalCostStr = totalCostEdit.getText().toString();
         // These hold the parsed text as typed, with no scaling; an empty field gives -1.
-        double totalCostCent = totalCostStr.isEmpty() ? -1 : Double.parseDouble(totalCostStr);
+        double enteredTotalCost = totalCostStr.isEmpty() ? -1 : Double.parseDouble(totalCostStr);
 
         // price per unit
         String costPerUnitStr = unitCostEdit.getText().toString();
-        double costPerUnitCent = costPerUnitStr.isEmpty() ? -1 : Double.parseDouble(costPerUnitStr);
+        double enteredUnitCost = costPerUnitStr.isEmpty() ? -1 : Double.parseDouble(costPerUnitStr);
 
         // fuel units
         String unitCountStr = volumeEdit.getText().toString();
-        double unitCountMillis = unitCountStr.isEmpty() ? -1 : Double.parseDouble(unitCountStr);
+        double enteredVolume = unitCountStr.isEmpty() ? -1 : Double.parseDouble(unitCountStr);
 
         // fuel type
         String fuelStation = fuelTypeDropdown.getText().toString().trim();
@@ -225,16 +225,16 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
 
         boolean fullTank = fullTankSwitch.isChecked();
         FuelCarEventInfo pendingInfo = new FuelCarEventInfo(dbId, TalnoRaUtil.getCurrentCarId(requireContext()),
-                dateTimeCal.getTimeInMillis(), mileage, totalCostCent, fuelStation,
-                costPerUnitCent, unitCountMillis, fullTank, -1, cleanNotes,
+                dateTimeCal.getTimeInMillis(), mileage, enteredTotalCost, fuelStation,
+                enteredUnitCost, enteredVolume, fullTank, -1, cleanNotes,
                 attachmentAdapter.filesToJson());
 
         // Only a new entry can count as untouched. Every value must still equal its starting
         // state, including the prefilled mileage and the starting date, and the attachment list
         // must hold exactly one item.
         boolean unchanged = dbId == -1L;
-        unchanged = unchanged && (totalCostCent == -1) && (costPerUnitCent == -1) &&
-                (unitCountMillis == -1) && (fuelStation.equals(getString(StringRes.DEFAULT_FUEL_TYPE)))
+        unchanged = unchanged && (enteredTotalCost == -1) && (enteredUnitCost == -1) &&
+                (enteredVolume == -1) && (fuelStation.equals(getString(StringRes.DEFAULT_FUEL_TYPE)))
                 && (pickedDate == MaterialDatePicker.todayInUtcMilliseconds())
                 && (mileage == knownMileage) && cleanNotes.isEmpty()
                 && (attachmentAdapter.getItems().size() == 1);
