@@ -139,7 +139,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
     private double laborCost = -1;
     private double totalCost = -1;
 
-    private ActivityResultLauncher<PickVisualMediaRequest> permissionLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> pickerLauncher;
 
     private ActivityResultLauncher<Intent> intentLauncher;
 
@@ -150,7 +150,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
 
     @Override
     public ActivityResultLauncher<PickVisualMediaRequest> getPickerLauncher() {
-        return permissionLauncher;
+        return pickerLauncher;
     }
 
     @Override
@@ -243,7 +243,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
 
         intentLauncher = registerRemoveLauncher(this, attachmentAdapter, saveButton, attachmentsList);
 
-        permissionLauncher = registerMultiplePicker(this, attachmentAdapter, saveButton, attachmentsList);
+        pickerLauncher = registerMultiplePicker(this, attachmentAdapter, saveButton, attachmentsList);
 
         // Fields are pre-filled only on a fresh start. After recreation, only the capture target
         // and the cached costs are read back, and onCarChanged re-applies card visibility.

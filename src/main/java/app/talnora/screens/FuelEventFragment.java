@@ -103,7 +103,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
     private Button saveButton;
 
     private ActivityResultLauncher<Intent> intentLauncher;
-    private ActivityResultLauncher<PickVisualMediaRequest> permissionLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> pickerLauncher;
 
     private AddInfoSheet imageHelper;
 
@@ -332,7 +332,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
 
     @Override
     public ActivityResultLauncher<PickVisualMediaRequest> getPickerLauncher() {
-        return permissionLauncher;
+        return pickerLauncher;
     }
 
     @Override
@@ -388,7 +388,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
 
         intentLauncher = registerRemoveLauncher(this, attachmentAdapter,
                 saveButton, attachmentList);
-        permissionLauncher = registerMultiplePicker(this, attachmentAdapter, saveButton,
+        pickerLauncher = registerMultiplePicker(this, attachmentAdapter, saveButton,
                 attachmentList);
 
         saveButton.setOnClickListener((view) -> showAttachmentSheet((AppCompatActivity) requireActivity(), imageHelper));
