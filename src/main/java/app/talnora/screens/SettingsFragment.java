@@ -131,7 +131,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return true;
         });
         // block turning on auto-backup while not signed-in to google
-        final DropDownPreference autoBackupSwitch = (DropDownPreference) findPreference("auto_backup_off_daily_weekly");
+        final DropDownPreference autoBackupSwitch = findPreference("auto_backup_off_daily_weekly");
         autoBackupSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
             // Returning false rejects the new value and keeps the stored one. Only "daily" and
             // "weekly" are gated, so switching to any other value is always allowed. Sign-in is
@@ -162,7 +162,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         // General Settings Items
         // Currencies available on the device...
-        final DropDownPreference currencyUnit = (DropDownPreference) findPreference("currency_unit");
+        final DropDownPreference currencyUnit = findPreference("currency_unit");
         // Only show list of valid/supported currencies.
         final Set<Currency> availableCurrencies = Currency.getAvailableCurrencies();
         final String defaultCurrencyUnit = TalnoRaUtil.getCurrencyUnit(requireContext());
@@ -226,7 +226,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             currencyUnit.setValue(defaultCurrencyHint);
         }
         // Set dark theme off|on.
-        final DropDownPreference selectedTheme = (DropDownPreference) findPreference("selected_theme");
+        final DropDownPreference selectedTheme = findPreference("selected_theme");
         selectedTheme.setOnPreferenceChangeListener((preference, newValue) -> {
             // Rejecting "dark" keeps the stored theme unchanged for users without the purchase.
             // The activity is recreated only after the dialog's OK.
@@ -255,7 +255,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
         // Set stats on/off
-        final SwitchPreference fuelStatsSwitch = (SwitchPreference) findPreference("fuel_stats_on_off");
+        final SwitchPreference fuelStatsSwitch = findPreference("fuel_stats_on_off");
         // Sends the same THEME_CHANGED_RECREATE action as a theme change, so receivers treat the
         // stats toggle like one. The new value is always accepted.
         fuelStatsSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
