@@ -494,9 +494,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // The value is stored as a decimal string of epoch milliseconds. A null value falls
             // back to todayInUtcMilliseconds(), and a non-numeric string makes Long.parseLong throw
             // NumberFormatException.
-            String _value = ((DatePreference) preference).getValue();
-            long _currentTimeInMillis = MaterialDatePicker.todayInUtcMilliseconds();
-            long timeInMillis = _value != null ? Long.parseLong(_value) : _currentTimeInMillis;
+            String value = ((DatePreference) preference).getValue();
+            long timeInMillis = value != null ? Long.parseLong(value) : MaterialDatePicker.todayInUtcMilliseconds();
             datePicker = AbstractOperationFragment.createDatePicker(requireActivity(), timeInMillis);
             // callChangeListener lets a registered change listener veto the picked date, the same
             // way other preference edits can be rejected.
