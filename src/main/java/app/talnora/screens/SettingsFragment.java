@@ -572,9 +572,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * sets the same state again.
      */
     private void updateAdsOffPurchase() {
-        Preference swipeHintPreference = findPreference("ads_off_purchase");
-        swipeHintPreference.setEnabled(false);
-        swipeHintPreference.setSummary(getString(StringRes.ads_off_purchased_summary));
+        Preference adsOffPurchasePreference = findPreference("ads_off_purchase");
+        adsOffPurchasePreference.setEnabled(false);
+        adsOffPurchasePreference.setSummary(getString(StringRes.ads_off_purchased_summary));
     }
 
     public static void requestWidgetPin(Context context) {
