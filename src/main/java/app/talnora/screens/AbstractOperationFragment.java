@@ -78,8 +78,8 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
 
   private Button addDocumentButton;
   private ActivityResultLauncher<PickVisualMediaRequest> documentPicker;
-  private MaterialCardView carCard;
-  private TextView label;
+  private MaterialCardView adCard;
+  private TextView adLabel;
   private NativeAdView adView;
 
   /**
@@ -153,8 +153,8 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
     unitLayout = view.findViewById(IdRes.mileageLayout);
     priceInput = view.findViewById(IdRes.priceInput);
     addDocumentButton = view.findViewById(IdRes.addDocumentButton);
-    carCard = view.findViewById(IdRes.adCard);
-    label = view.findViewById(IdRes.adLabel);
+    adCard = view.findViewById(IdRes.adCard);
+    adLabel = view.findViewById(IdRes.adLabel);
     adView = view.findViewById(IdRes.nativeAdView);
 
     // A failure in either the save step or the resize step leaves resized null, and the user gets
@@ -373,7 +373,7 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
   protected void showAd(View root) {
     if (TalnoRaUtil.shouldShowAds(requireContext()) &&
       shouldShowAdAfterRecords(requireContext())) {
-      loadAndShowNativeAd(requireActivity(), root, carCard, adView, label);
+      loadAndShowNativeAd(requireActivity(), root, adCard, adView, adLabel);
     }
   }
 
