@@ -824,7 +824,7 @@ public class StatsFragment extends Fragment {
 
         // Holds the start of the day whose running total has not yet been added to the line, or -1
         // before the first costed event.
-        long costsDaySum = -1;
+        long currentCostDay = -1;
 
         ArrayList<Number> costsLine = new ArrayList<Number>();
         ArrayList<Number> fuelConsumptionLine = new ArrayList<Number>();
@@ -847,13 +847,13 @@ public class StatsFragment extends Fragment {
                 // only when a later day starts, and the last day is added after the loop. For
                 // example, costs of 100 and 50 on day A and 30 on day B give the points (A, 0.15)
                 // and (B, 0.18). This needs events in ascending date order.
-                if (thisStart > costsDaySum) {
+                if (thisStart > currentCostDay) {
 
-                    if (costsDaySum != -1) {
-                        costsLine.add(millisToDays(costsDaySum));
+                    if (currentCostDay != -1) {
+                        costsLine.add(millisToDays(currentCostDay));
                         costsLine.add(toThousands(total));
                     }
-                    costsDaySum = thisStart;
+                    currentCostDay = thisStart;
                 }
                 // This total includes fuel costs only when fuel events were queried.
                 total += event.getCost();
@@ -897,8 +897,8 @@ public class StatsFragment extends Fragment {
                 }
             }
         }
-        if (costsDaySum != -1) {
-            costsLine.add(millisToDays(costsDaySum));
+        if (currentCostDay != -1) {
+            costsLine.add(millisToDays(currentCostDay));
             costsLine.add(toThousands(total));
         }
 
@@ -908,7 +908,7 @@ public class StatsFragment extends Fragment {
         // same list and reset the model.
         updatePlot(costsLine, costsLinePlot, PlotType.COSTS_LINE_PLOT,
                 costsLineSeries, costsHighlightSeries, selectedCostDateView, selectedCostValueView,
-                toThousands(total), minDate, costsDaySum, fromInclusive, toExclusive);
+                toThousands(total), minDate, currentCostDay, fromInclusive, toExclusive);
         fuelSeries.setModel(fuelConsumptionLine, SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED);
         fuelKmSeries.setModel(fuelKmConsumptionLine, SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED);
 
