@@ -105,7 +105,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
     private ActivityResultLauncher<Intent> intentLauncher;
     private ActivityResultLauncher<PickVisualMediaRequest> pickerLauncher;
 
-    private AddInfoSheet imageHelper;
+    private AddInfoSheet attachmentSheet;
 
     private Uri lastUri;
     private File lastFile;
@@ -380,18 +380,18 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
         notesEdit = rootView.findViewById(IdRes.ID_NOTES_EDIT);
         saveButton = rootView.findViewById(IdRes.ID_SAVE_BUTTON);
 
-        imageHelper = AddInfoSheet.newInstance();
+        attachmentSheet = AddInfoSheet.newInstance();
         // images
         attachmentList = rootView.findViewById(IdRes.ID_IMAGE_LIST);
         attachmentAdapter = setupAttachmentGrid(this, savedInstanceState, saveButton,
-                attachmentList, imageHelper);
+                attachmentList, attachmentSheet);
 
         intentLauncher = registerRemoveLauncher(this, attachmentAdapter,
                 saveButton, attachmentList);
         pickerLauncher = registerMultiplePicker(this, attachmentAdapter, saveButton,
                 attachmentList);
 
-        saveButton.setOnClickListener((view) -> showAttachmentSheet((AppCompatActivity) requireActivity(), imageHelper));
+        saveButton.setOnClickListener((view) -> showAttachmentSheet((AppCompatActivity) requireActivity(), attachmentSheet));
 
         // restrict the input
         TalnoRaUtil.addDecimalFilter(totalCostEdit, true);
