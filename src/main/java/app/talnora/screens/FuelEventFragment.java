@@ -45,6 +45,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,9 +103,9 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
     private Button saveButton;
 
     private ActivityResultLauncher<Intent> intentLauncher;
-    private ActivityResultLauncher<PickVisualMediaRequest> permissionLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> pickerLauncher;
 
-    private AddInfoSheet imageHelper;
+    private AddInfoSheet attachmentSheet;
 
     private Uri lastUri;
     private File lastFile;
@@ -149,10 +150,10 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
         int hourOfDay = TalnoRaUtil.getTimeComponent(displayedTime, true);
         int minuteOfDay = TalnoRaUtil.getTimeComponent(displayedTime, false);
         MaterialTimePicker timePicker = new MaterialTimePicker.Builder()
-                .setTimeFormat(1)
+                .setTimeFormat(TimeFormat.CLOCK_24H)
                 .setHour(hourOfDay)
                 .setMinute(minuteOfDay)
-                .setInputMode(0)
+                .setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK)
                 .build();
         timePicker.addOnPositiveButtonClickListener((listener) -> {
             String formattedTime = TalnoRaUtil.formatHourMinute(timePicker.getHour(), timePicker.getMinute());
@@ -203,15 +204,15 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
         // total cost
         String totalCostStr = totalCostEdit.getText().toString();
         // These hold the parsed text as typed, with no scaling; an empty field gives -1.
-        double totalCostCent = totalCostStr.isEmpty() ? -1 : Double.parseDouble(totalCostStr);
+        double enteredTotalCost = totalCostStr.isEmpty() ? -1 : Double.parseDouble(totalCostStr);
 
         // price per unit
         String costPerUnitStr = unitCostEdit.getText().toString();
-        double costPerUnitCent = costPerUnitStr.isEmpty() ? -1 : Double.parseDouble(costPerUnitStr);
+        double enteredUnitCost = costPerUnitStr.isEmpty() ? -1 : Double.parseDouble(costPerUnitStr);
 
         // fuel units
         String unitCountStr = volumeEdit.getText().toString();
-        double unitCountMillis = unitCountStr.isEmpty() ? -1 : Double.parseDouble(unitCountStr);
+        double enteredVolume = unitCountStr.isEmpty() ? -1 : Double.parseDouble(unitCountStr);
 
         // fuel type
         String fuelStation = fuelTypeDropdown.getText().toString().trim();
@@ -224,16 +225,16 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
 
         boolean fullTank = fullTankSwitch.isChecked();
         FuelCarEventInfo pendingInfo = new FuelCarEventInfo(dbId, TalnoRaUtil.getCurrentCarId(requireContext()),
-                dateTimeCal.getTimeInMillis(), mileage, totalCostCent, fuelStation,
-                costPerUnitCent, unitCountMillis, fullTank, -1, cleanNotes,
+                dateTimeCal.getTimeInMillis(), mileage, enteredTotalCost, fuelStation,
+                enteredUnitCost, enteredVolume, fullTank, -1, cleanNotes,
                 attachmentAdapter.filesToJson());
 
         // Only a new entry can count as untouched. Every value must still equal its starting
         // state, including the prefilled mileage and the starting date, and the attachment list
         // must hold exactly one item.
         boolean unchanged = dbId == -1L;
-        unchanged = unchanged && (totalCostCent == -1) && (costPerUnitCent == -1) &&
-                (unitCountMillis == -1) && (fuelStation.equals(getString(StringRes.DEFAULT_FUEL_TYPE)))
+        unchanged = unchanged && (enteredTotalCost == -1) && (enteredUnitCost == -1) &&
+                (enteredVolume == -1) && (fuelStation.equals(getString(StringRes.DEFAULT_FUEL_TYPE)))
                 && (pickedDate == MaterialDatePicker.todayInUtcMilliseconds())
                 && (mileage == knownMileage) && cleanNotes.isEmpty()
                 && (attachmentAdapter.getItems().size() == 1);
@@ -331,7 +332,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
 
     @Override
     public ActivityResultLauncher<PickVisualMediaRequest> getPickerLauncher() {
-        return permissionLauncher;
+        return pickerLauncher;
     }
 
     @Override
@@ -379,18 +380,18 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
         notesEdit = rootView.findViewById(IdRes.ID_NOTES_EDIT);
         saveButton = rootView.findViewById(IdRes.ID_SAVE_BUTTON);
 
-        imageHelper = AddInfoSheet.newInstance();
+        attachmentSheet = AddInfoSheet.newInstance();
         // images
         attachmentList = rootView.findViewById(IdRes.ID_IMAGE_LIST);
         attachmentAdapter = setupAttachmentGrid(this, savedInstanceState, saveButton,
-                attachmentList, imageHelper);
+                attachmentList, attachmentSheet);
 
         intentLauncher = registerRemoveLauncher(this, attachmentAdapter,
                 saveButton, attachmentList);
-        permissionLauncher = registerMultiplePicker(this, attachmentAdapter, saveButton,
+        pickerLauncher = registerMultiplePicker(this, attachmentAdapter, saveButton,
                 attachmentList);
 
-        saveButton.setOnClickListener((view) -> showAttachmentSheet((AppCompatActivity) requireActivity(), imageHelper));
+        saveButton.setOnClickListener((view) -> showAttachmentSheet((AppCompatActivity) requireActivity(), attachmentSheet));
 
         // restrict the input
         TalnoRaUtil.addDecimalFilter(totalCostEdit, true);

@@ -258,7 +258,7 @@ public class ReminderEditFragment extends AbstractOperationFragment {
                 }).show();
     }
 
-    public boolean saveReminder(boolean local, boolean saveToList, ArrayList<CarReminder> arrayList) {
+    public boolean saveReminder(boolean markAsDone, boolean saveToList, ArrayList<CarReminder> arrayList) {
         long pickerValue = getPickerValue();
         String dateInput = getDateInput().getText().toString();
         if(dateInput.isEmpty())
@@ -276,8 +276,8 @@ public class ReminderEditFragment extends AbstractOperationFragment {
                     .setIcon(DrawableIds.alertIcon).show();
             return false;
         }
-        String key = getDescriptionInput().getText().toString().trim();
-        String key2 = getSelectedCarInfo().getKey();
+        String description = getDescriptionInput().getText().toString().trim();
+        String categoryKey = getSelectedCarInfo().getKey();
         String title2 =  getPriceInput().getText().toString();
         long notifiedAt = -1;
         long dueDate = com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds();
@@ -294,10 +294,10 @@ public class ReminderEditFragment extends AbstractOperationFragment {
                 nextMileage = getMileage();
         }
         long dbId = opType == OperationType.EDIT_OPERATION ? getDbId() : -1;
-        CarReminder reminder = new CarReminder(dbId, TalnoRaUtil.getCurrentCarId(requireContext()), key2, key, pickerValue, mileage, title2, notifiedAt, dueDate, nextMileage, getImageUrl());
-        boolean allAreEmpty = true;
-        if (dbId == -1 && key.isEmpty() && key2.equals("service_general") && title2.isEmpty() && getImageUrl() == null)
-            allAreEmpty = false;
+        CarReminder reminder = new CarReminder(dbId, TalnoRaUtil.getCurrentCarId(requireContext()), categoryKey, description, pickerValue, mileage, title2, notifiedAt, dueDate, nextMileage, getImageUrl());
+        boolean anythingSet = true;
+        if (dbId == -1 && description.isEmpty() && categoryKey.equals("service_general") && title2.isEmpty() && getImageUrl() == null)
+            anythingSet = false;
         TalnoRaDatabase talnoRaDatabase = new TalnoRaDatabase(requireContext());
         if(saveToList) {
             if(dbId != -1) {
@@ -313,7 +313,7 @@ public class ReminderEditFragment extends AbstractOperationFragment {
                     arrayList.add(reminder);
                 }
             }
-        } else if(allAreEmpty) {
+        } else if(anythingSet) {
             if(opType == OperationType.ADD_OPERATION) {
                 if(getMileage() == -1) {
                     mileage = talnoRaDatabase.getMileageOnDay(dueDate, true, -1  );
@@ -324,7 +324,7 @@ public class ReminderEditFragment extends AbstractOperationFragment {
             intent.setAction("com.torsavex.android.carapps.talnora.action.SEND_EVENT_INFO_RESULT");
             intent.putExtra("com.torsavex.android.carapps.talnora.action.EVENT_INFO_RESULT", reminder);
             intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_OPERATION_TYPE", opType.ordinal());
-            intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_REMINDER_MARK_AS_DONE", local);
+            intent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_REMINDER_MARK_AS_DONE", markAsDone);
             requireActivity().setResult(Activity.RESULT_OK, intent);
         }
         return true;

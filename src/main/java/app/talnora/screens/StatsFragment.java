@@ -92,7 +92,7 @@ public class StatsFragment extends Fragment {
      * Holds the value of getCarBuyDate. -1 means there is none, and then ownership-year periods
      * cannot be chosen.
      */
-    private long selectedGarageId = -1;
+    private long carBuyDate = -1;
     private TextView totalCostView;
     private TextView totalCostSummaryView;
     private XYPlot costsLinePlot;
@@ -170,8 +170,8 @@ public class StatsFragment extends Fragment {
         // Candidate range increments. StepModelFit picks the one that gives about 8 grid lines for
         // the current bounds, so the list has to stay in ascending order.
         double[] rangeSteps = {0.01, 0.05, 0.1, 0.3, 0.5, 1, 3, 5, 10, 15, 30, 50, 70, 100, 300, 700, 1000, 5000, 10000, 30000, 100000, 300000, 1000000, 3000000, 10000000, 100000000, 1000000000, 10000000000.0, 100000000000.0, 1000000000000.0, 10000000000000.0, 100000000000000.0};
-        StepModelFit rangeSteppingWeapon = new StepModelFit(plot.getBounds().getyRegion(), rangeSteps, 8);
-        plot.setRangeStepModel(rangeSteppingWeapon);
+        StepModelFit rangeStepModel = new StepModelFit(plot.getBounds().getyRegion(), rangeSteps, 8);
+        plot.setRangeStepModel(rangeStepModel);
 
         // Dashed line for the highlight series
         Paint seriesPaint = new Paint();
@@ -194,9 +194,9 @@ public class StatsFragment extends Fragment {
             // Domain increments in days, in steps of 31 (about 1, 2, 3, 4, 8, 12, 16 and 24
             // months), aiming for about 5 lines.
             double[] domainSteps = {31, 62, 93, 124, 248, 372, 496, 744};
-            StepModelFit domainSteppingWeapon = new StepModelFit(plot.getBounds().getxRegion(), domainSteps, 5);
+            StepModelFit domainStepModel = new StepModelFit(plot.getBounds().getxRegion(), domainSteps, 5);
 
-            plot.setDomainStepModel(domainSteppingWeapon);
+            plot.setDomainStepModel(domainStepModel);
             SimpleXYSeries chosenSeries;
             SimpleXYSeries chosenHighlightSeries;
             TextView chosenDateView;
@@ -443,19 +443,19 @@ public class StatsFragment extends Fragment {
             }
 
             // barSeries2 holds the repair totals and barSeries3 the fuel totals.
-            double fuelValue = -1;
+            double repairValue = -1;
             for (int i = 0; i < barSeries2.size(); i++) {
                 if (barSeries2.getX(i).longValue() == closestSeries.getX(closestSeriesIndex).longValue()) {
-                    fuelValue = barSeries2.getY(i).doubleValue();
+                    repairValue = barSeries2.getY(i).doubleValue();
 
                 }
             }
-            double repairValue = -1;
+            double fuelValue = -1;
 
             if (TalnoRaUtil.isFuelStatsEnabled(plot.getContext())) {
                 for (int i = 0; i < barSeries3.size(); i++) {
                     if (barSeries3.getX(i).longValue() == closestSeries.getX(closestSeriesIndex).longValue()) {
-                        repairValue = barSeries3.getY(i).doubleValue();
+                        fuelValue = barSeries3.getY(i).doubleValue();
 
                     }
                 }
@@ -493,17 +493,17 @@ public class StatsFragment extends Fragment {
                 selectedBarValueView.setText(TalnoRaUtil.formatDecimals((costValue * 1000), 2) + " "
                         + TalnoRaUtil.getCurrencyUnit(plot.getContext()));
             }
-            if (fuelValue == -1) {
+            if (repairValue == -1) {
                 selectedLineValueView.setText("- - -");
             } else {
-                selectedLineValueView.setText(TalnoRaUtil.formatDecimals((fuelValue * 1000), 2) + " "
+                selectedLineValueView.setText(TalnoRaUtil.formatDecimals((repairValue * 1000), 2) + " "
                         + TalnoRaUtil.getCurrencyUnit(plot.getContext()));
             }
             if (TalnoRaUtil.isFuelStatsEnabled(plot.getContext())) {
-                if (repairValue == -1) {
+                if (fuelValue == -1) {
                     selectedThirdValueView.setText("- - -");
                 } else {
-                    selectedThirdValueView.setText(TalnoRaUtil.formatDecimals((repairValue * 1000), 2) + " "
+                    selectedThirdValueView.setText(TalnoRaUtil.formatDecimals((fuelValue * 1000), 2) + " "
                             + TalnoRaUtil.getCurrencyUnit(plot.getContext()));
                 }
             }
@@ -824,7 +824,7 @@ public class StatsFragment extends Fragment {
 
         // Holds the start of the day whose running total has not yet been added to the line, or -1
         // before the first costed event.
-        long costsDaySum = -1;
+        long currentCostDay = -1;
 
         ArrayList<Number> costsLine = new ArrayList<Number>();
         ArrayList<Number> fuelConsumptionLine = new ArrayList<Number>();
@@ -847,13 +847,13 @@ public class StatsFragment extends Fragment {
                 // only when a later day starts, and the last day is added after the loop. For
                 // example, costs of 100 and 50 on day A and 30 on day B give the points (A, 0.15)
                 // and (B, 0.18). This needs events in ascending date order.
-                if (thisStart > costsDaySum) {
+                if (thisStart > currentCostDay) {
 
-                    if (costsDaySum != -1) {
-                        costsLine.add(millisToDays(costsDaySum));
+                    if (currentCostDay != -1) {
+                        costsLine.add(millisToDays(currentCostDay));
                         costsLine.add(toThousands(total));
                     }
-                    costsDaySum = thisStart;
+                    currentCostDay = thisStart;
                 }
                 // This total includes fuel costs only when fuel events were queried.
                 total += event.getCost();
@@ -897,8 +897,8 @@ public class StatsFragment extends Fragment {
                 }
             }
         }
-        if (costsDaySum != -1) {
-            costsLine.add(millisToDays(costsDaySum));
+        if (currentCostDay != -1) {
+            costsLine.add(millisToDays(currentCostDay));
             costsLine.add(toThousands(total));
         }
 
@@ -908,7 +908,7 @@ public class StatsFragment extends Fragment {
         // same list and reset the model.
         updatePlot(costsLine, costsLinePlot, PlotType.COSTS_LINE_PLOT,
                 costsLineSeries, costsHighlightSeries, selectedCostDateView, selectedCostValueView,
-                toThousands(total), minDate, costsDaySum, fromInclusive, toExclusive);
+                toThousands(total), minDate, currentCostDay, fromInclusive, toExclusive);
         fuelSeries.setModel(fuelConsumptionLine, SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED);
         fuelKmSeries.setModel(fuelKmConsumptionLine, SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED);
 
@@ -1120,14 +1120,14 @@ public class StatsFragment extends Fragment {
      * the selection is applied.
      */
     public void reloadData() {
-        selectedGarageId = statsRepository.getCarBuyDate(requireContext());
+        carBuyDate = statsRepository.getCarBuyDate(requireContext());
 
-        periodModel.setStartDate(selectedGarageId);
+        periodModel.setStartDate(carBuyDate);
 
         boolean fuelOnly = TalnoRaUtil.isFuelStatsEnabled(requireContext());
         periodModel.setLatestDate(statsRepository.getFirstEventDate(fuelOnly));
 
-        if (selectedGarageId == -1) {
+        if (carBuyDate == -1) {
             periodTypeGroup.check(IdRes.chip_period_type_calendar);
             periodChipGroup.check(IdRes.chip_period_default);
         } else {
@@ -1157,7 +1157,7 @@ public class StatsFragment extends Fragment {
         periodTypeGroup.setOnCheckedStateChangeListener((group, checkedId) -> {
             if (group.getCheckedChipId() == IdRes.chip_period_type_ownership) {
                 // Periods by ownership years need the purchase date of the car
-                if (selectedGarageId == -1) {
+                if (carBuyDate == -1) {
                     new MaterialAlertDialogBuilder(requireContext())
                             .setTitle(getString(StringRes.dialog_no_buy_date_title))
                             .setMessage(getString(StringRes.dialog_no_buy_date_message,
@@ -1186,10 +1186,10 @@ public class StatsFragment extends Fragment {
         // Created before any chip is checked from code, because the listener above and
         // applyPeriodSelection use it.
         statsRepository = new TalnoRaDatabase(requireContext());
-        selectedGarageId = statsRepository.getCarBuyDate(requireContext());
+        carBuyDate = statsRepository.getCarBuyDate(requireContext());
 
         periodModel = new DatePeriods(
-                selectedGarageId,
+                carBuyDate,
                 com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds(),
                 statsRepository.getFirstEventDate(TalnoRaUtil.isFuelStatsEnabled(requireContext())));
 
@@ -1255,7 +1255,7 @@ public class StatsFragment extends Fragment {
             }
             applyPeriodSelection();
         } else {
-            if (selectedGarageId == -1) {
+            if (carBuyDate == -1) {
                 periodTypeGroup.check(IdRes.chip_period_type_calendar);
             } else {
                 periodTypeGroup.check(IdRes.chip_period_type_ownership);
