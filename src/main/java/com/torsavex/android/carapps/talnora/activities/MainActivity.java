@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity
     private BottomNavigationView bottomNavigation;
     private ActivityResultLauncher<Intent> activityLauncher;
     private ThemeChangeReceiver themeChangeReceiver;
-    private BillingLifecycle repository;
+    private BillingLifecycle billingLifecycle;
     private String searchQuery;
 
     /**
@@ -415,8 +415,8 @@ public class MainActivity extends AppCompatActivity
                 TalnoRaUtil.loadAd(this, TAG);
             }
         });
-        repository = BillingLifecycle.getInstance(this.getApplication());
-        getLifecycle().addObserver(this.repository);
+        billingLifecycle = BillingLifecycle.getInstance(this.getApplication());
+        getLifecycle().addObserver(billingLifecycle);
 
         // Picks the starting tab only on first creation; after recreation the restored selection
         // is kept.
