@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity
         if (TalnoRaUtil.isFuelStatsEnabled(this)) {
             bottomNavigation.getMenu().clear();
             bottomNavigation.inflateMenu(R.menu.bottom_nav_menu_stats);
-            bottomNavigation.setLabelVisibilityMode(2);
+            bottomNavigation.setLabelVisibilityMode(BottomNavigationView.LABEL_VISIBILITY_UNLABELED);
         }
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // One-time migration from the old boolean: "auto_backup" true becomes "daily", false or
