@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.text.Html;
@@ -509,7 +508,7 @@ public class MainActivity extends AppCompatActivity
         ReminderNotifier.createChannels(this, true);
 
         Intent intent = getIntent();
-        SQLiteOpenHelper dbHandler = new TalnoRaDatabase(this);
+        TalnoRaDatabase dbHandler = new TalnoRaDatabase(this);
         // Request code 45 must match the check in onRequestPermissionsResult.
         if (!TalnoRaUtil.hasNotificationPermission(this)) {
             new MaterialAlertDialogBuilder(this)
@@ -523,7 +522,7 @@ public class MainActivity extends AppCompatActivity
         } else if (sp.getBoolean("show_widget_info", true) &&
                        (intent == null || (!intent.hasExtra("com.torsavex.android.carapps.talnora.action.OPEN_FROM_NOTIFICATION")
                                                && !intent.hasExtra("com.torsavex.android.carapps.talnora.action.OPEN_FROM_WIDGET"))) && savedInstanceState == null) {
-            long numCars = ((TalnoRaDatabase) dbHandler).getCarsCount();
+            long numCars = dbHandler.getCarsCount();
             if (numCars >= 2) {
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean("show_widget_info", false);
