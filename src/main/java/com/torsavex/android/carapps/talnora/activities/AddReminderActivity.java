@@ -229,10 +229,10 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
   /**
    * Puts the entered reminder into the activity result.
    *
-   * @param overrideCompletionCheck Sent with the result as the mark-as-done flag.
+   * @param markAsDone Sent with the result as the mark-as-done flag.
    * @return False if neither a due mileage nor a due date is set.
    */
-  public boolean saveReminderData(boolean overrideCompletionCheck) {
+  public boolean saveReminderData(boolean markAsDone) {
     // The due date counts only while its text field is non-empty. If both due values are missing,
     // an alert is shown, the result stays untouched and false is returned.
     String value;
@@ -317,7 +317,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
       result.putExtra("com.torsavex.android.carapps.talnora.action.EVENT_INFO_RESULT", reminderSaveData);
       // Sent as an ordinal; the receiver has to map it back with the same OperationType order.
       result.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_OPERATION_TYPE", getOperationType().ordinal());
-      result.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_REMINDER_MARK_AS_DONE", overrideCompletionCheck);
+      result.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_REMINDER_MARK_AS_DONE", markAsDone);
       setResult(RESULT_OK, result);
     }
     // Also true when the empty-reminder case left the result unset, so callers still finish.
