@@ -236,17 +236,17 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
     // The due date counts only while its text field is non-empty. If both due values are missing,
     // an alert is shown, the result stays untouched and false is returned.
     String value;
-    long calculatedMonth = getDueDate();
-    int calculatedKm = -1;
+    long dueDate = getDueDate();
+    int dueMileage = -1;
 
     if (getDueDateInput().getText().toString().isEmpty()) {
-      calculatedMonth = -1;
+      dueDate = -1;
     }
     value = getDueMileageInput().getText().toString();
     if (!value.isEmpty()) {
-      calculatedKm = Integer.parseInt(value);
+      dueMileage = Integer.parseInt(value);
     }
-    if ((calculatedKm) == -1 && (calculatedMonth == -1)) {
+    if (dueMileage == -1 && dueDate == -1) {
       new MaterialAlertDialogBuilder(this)
           .setTitle(getString(StringIds.missingDueTitle))
           .setMessage(getString(StringIds.missingDueMessage))
@@ -262,14 +262,14 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
     String comments = getCommentsInput().getText().toString();
     long calculatedDate = com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds();
 
-    long baseMonth = -1;
+    long notificationTime = -1;
     int baseKm = -1;
     if (getOperationType() == OperationType.EDIT_OPERATION) {
       baseKm = reminder.getBaseMileage();
       // When editing, the base date, base mileage and notification time come from the stored
       // reminder; a new reminder uses the intent or default date and the current mileage.
       calculatedDate = reminder.getBaseDate();
-      baseMonth = reminder.getNotificationTime();
+      notificationTime = reminder.getNotificationTime();
     } else {
       if (defaultDateMillis != -1) {
         calculatedDate = defaultDateMillis;
@@ -288,10 +288,10 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
             TalnoRaUtil.getCurrentCarId(this),
             calculatedType,
             reminderText,
-            calculatedMonth,
-            calculatedKm,
+            dueDate,
+            dueMileage,
             comments,
-            baseMonth,
+            notificationTime,
             calculatedDate,
             baseKm,
             getAttachments());
