@@ -240,7 +240,7 @@ public class AddInfoActivity extends AppCompatActivity {
 				Fragment previousFragment = getSupportFragmentManager().findFragmentByTag("f" + previousPosition);
 				boolean isEventFragment = previousFragment instanceof EventEditorFragment;
 				boolean isReminderFragment = previousFragment instanceof ReminderEditFragment;
-				boolean isNotesFragment = previousFragment instanceof FuelEventFragment;
+				boolean isFuelFragment = previousFragment instanceof FuelEventFragment;
 				if (isEventFragment) {
 					if (!((EventEditorFragment) previousFragment).saveEventInfoToList(infosToSave)) {
 						viewPager.setCurrentItem(previousPosition);
@@ -251,7 +251,7 @@ public class AddInfoActivity extends AppCompatActivity {
 						viewPager.setCurrentItem(previousPosition);
 						return;
 					}
-				} else if (isNotesFragment) {
+				} else if (isFuelFragment) {
 					if (!((FuelEventFragment) previousFragment).saveForResult(infosToSave)) {
 						viewPager.setCurrentItem(previousPosition);
 						return;
