@@ -62,7 +62,7 @@ public class CarInfoSheet extends BottomSheetDialogFragment {
     FragmentActivity activity = requireActivity();
     if (activity instanceof AddInfoActivity) {
       ((AddInfoActivity) activity).sendInfoResultForType(info, true);
-      ((AddInfoActivity) activity).saveCurrentFragment();
+      ((AddInfoActivity) activity).reloadIntervalDefaults();
     } else if (activity instanceof AddCarActivity) {
       ((AddCarActivity) activity).selectInterval(info.getKey());
     }

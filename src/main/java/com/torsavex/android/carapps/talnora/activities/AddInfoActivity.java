@@ -135,7 +135,7 @@ public class AddInfoActivity extends AppCompatActivity {
 	 * Only a reminder page reacts, by reloading its interval defaults. Other page types ignore
 	 * this call.
 	 */
-	public void saveCurrentFragment() {
+	public void reloadIntervalDefaults() {
 		Fragment topFragment = getSupportFragmentManager().findFragmentByTag("f" + viewPager.getCurrentItem());
 		if (topFragment instanceof ReminderEditFragment) {
 			((ReminderEditFragment) topFragment).loadIntervalDefaults();
