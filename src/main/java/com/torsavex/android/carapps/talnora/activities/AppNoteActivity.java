@@ -39,7 +39,7 @@ public class AppNoteActivity extends AppCompatActivity implements ImageAttachmen
 	private Uri lastUri;
 	private File lastFile;
 	private ActivityResultLauncher<Intent> imagePickLauncher;
-	private ActivityResultLauncher<PickVisualMediaRequest> permissionLauncher;
+	private ActivityResultLauncher<PickVisualMediaRequest> pickerLauncher;
 
 	private ScrollView scrollView;
 	private RecyclerView imageList;
@@ -76,7 +76,7 @@ public class AppNoteActivity extends AppCompatActivity implements ImageAttachmen
 
 	@Override
 	public ActivityResultLauncher<PickVisualMediaRequest> getPickerLauncher() {
-		return permissionLauncher;
+		return pickerLauncher;
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class AppNoteActivity extends AppCompatActivity implements ImageAttachmen
 		imageAdapter = setupAttachmentGrid(this, savedInstanceState, saveButton, imageList, imageHelper);
 		imagePickLauncher = registerRemoveLauncher(this, imageAdapter, saveButton, imageList);
 
-		permissionLauncher = registerMultiplePicker(this, imageAdapter, saveButton, imageList);
+		pickerLauncher = registerMultiplePicker(this, imageAdapter, saveButton, imageList);
 
 		// The note is loaded from the database only on a fresh start, so a restored screen does
 		// not overwrite unsaved edits.
