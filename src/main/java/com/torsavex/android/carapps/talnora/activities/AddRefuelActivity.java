@@ -140,7 +140,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
     private RecyclerView recyclerView;
 
-    private ActivityResultLauncher<PickVisualMediaRequest> permissionLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> pickerLauncher;
 
     private ActivityResultLauncher<Intent> activityLauncher;
     private FuelCarEventInfo eventInfo;
@@ -296,7 +296,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
     @Override
     public ActivityResultLauncher<PickVisualMediaRequest> getPickerLauncher()
     {
-        return permissionLauncher;
+        return pickerLauncher;
     }
 
     @Override
@@ -426,7 +426,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
         presenter = createAttachmentsAdapter(this, savedInstanceState, saveButton, recyclerView, adState);
 
         activityLauncher = registerActivityLauncher(this, presenter, saveButton, recyclerView);
-        permissionLauncher = registerMediaPicker(this, presenter, saveButton, recyclerView);
+        pickerLauncher = registerMediaPicker(this, presenter, saveButton, recyclerView);
 
         // This button opens the attachment source sheet. Saving goes through the toolbar action or
         // back.
