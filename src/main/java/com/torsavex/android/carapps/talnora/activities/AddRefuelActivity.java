@@ -36,6 +36,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
 
 import app.talnora.adapters.FileAdapter;
 
@@ -708,8 +709,8 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
         final int hour = TalnoRaUtil.getTimeComponent(timeStr, true);
         final int minute = TalnoRaUtil.getTimeComponent(timeStr, false);
 
-        MaterialTimePicker timeDialog = new MaterialTimePicker.Builder().setTimeFormat(1).setHour(hour).setMinute(minute)
-                .setInputMode(0).build();
+        MaterialTimePicker timeDialog = new MaterialTimePicker.Builder().setTimeFormat(TimeFormat.CLOCK_24H).setHour(hour).setMinute(minute)
+                .setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK).build();
 
         timeDialog.addOnPositiveButtonClickListener(x -> this.onTimeSelected(timeDialog, x));
         timeDialog.show(getSupportFragmentManager(), "com.torsavex.android.carapps.talnora.action_TIME_DIALOG");
