@@ -105,7 +105,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
     private TextInputEditText dateField;
 
-    private TextInputLayout timeLayout;
+    private TextInputLayout notesLayout;
 
     private TextInputEditText timeField;
 
@@ -418,7 +418,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
         dateLayout = findViewById(R.id.date_layout);
         dateField = findViewById(R.id.date_field);
         timeField = findViewById(R.id.time_field);
-        timeLayout = findViewById(R.id.notes_layout);
+        notesLayout = findViewById(R.id.notes_layout);
         notesField = findViewById(R.id.notes_field);
         saveButton = findViewById(R.id.attachment_button);
         adState = AddInfoSheet.newInstance();
