@@ -272,9 +272,9 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
     }
 
     @Override
-    public void onMoreMenuItemSelected(Activity activity, MenuEvent companionAdView)
+    public void onMoreMenuItemSelected(Activity activity, MenuEvent event)
     {
-        ImageAttachmentHelper.super.onMoreMenuItemSelected(activity, companionAdView);
+        ImageAttachmentHelper.super.onMoreMenuItemSelected(activity, event);
     }
 
     public void setTime(String time)
