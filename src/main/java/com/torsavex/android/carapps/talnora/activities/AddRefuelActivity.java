@@ -431,7 +431,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
         // This button opens the attachment source sheet. Saving goes through the toolbar action or
         // back.
-        saveButton.setOnClickListener(this::onSaveClicked);
+        saveButton.setOnClickListener(this::onAttachClicked);
 
         TalnoRaUtil.addDecimalFilter(totalCostField, true);
         // Unit cost and volume allow three decimals, which matches the three digits the focus
@@ -718,7 +718,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
         return timeDialog;
     }
 
-    private void onSaveClicked(View x)
+    private void onAttachClicked(View x)
     {
         showAttachmentSheet(this, adState);
     }
