@@ -101,7 +101,7 @@ public class PreferencesActivity extends AppCompatActivity
         String title;
         String message;
         // The three cloud actions share one dialog text, just as they share one unique work name
-        // in runAction.
+        // in cancelAction.
         if (pendingAction == ActionType.CLOUD_CLEANUP ||
                 pendingAction == ActionType.CLOUD_UPLOAD ||
                 pendingAction == ActionType.CLOUD_DOWNLOAD) {
@@ -135,7 +135,7 @@ public class PreferencesActivity extends AppCompatActivity
                         (dialog, which) -> {
                             // OK cancels the job. The negative button only closes the dialog, and
                             // the job keeps running.
-                            runAction(pendingAction);
+                            cancelAction(pendingAction);
                         })
                 .setNegativeButton(android.R.string.cancel, (dialog, id) -> { })
                 .setIcon(DrawableIds.dialog_icon)
@@ -145,7 +145,7 @@ public class PreferencesActivity extends AppCompatActivity
     /**
      * Cancels the running job that belongs to the given action type.
      */
-    private void runAction(ActionType actionType) {
+    private void cancelAction(ActionType actionType) {
         // Both the in-process handle and the scheduled unique work are cancelled. pendingWork
         // itself stays set until updateActionState(true, ...) runs.
         if (pendingWork != null)
@@ -204,7 +204,7 @@ public class PreferencesActivity extends AppCompatActivity
         setPendingWork(new CancelHandle());
         OneTimeWorkRequest oneTimeWorkRequest =
                 new OneTimeWorkRequest.Builder(ZipExportWorker.class).build();
-        // The name must stay equal to the one runAction cancels for EXPORT_TO_ZIP.
+        // The name must stay equal to the one cancelAction cancels for EXPORT_TO_ZIP.
         WorkManager.getInstance(this)
                 .enqueueUniqueWork("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_JOB_NAME", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
     }
@@ -225,7 +225,7 @@ public class PreferencesActivity extends AppCompatActivity
                 new OneTimeWorkRequest.Builder(BackupWorker.class)
                         .setInputData(argData)
                         .build();
-        // All three cloud operations are queued under one unique name, and runAction cancels any
+        // All three cloud operations are queued under one unique name, and cancelAction cancels any
         // of them by that name.
         WorkManager.getInstance(this)
                 .enqueueUniqueWork("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_JOB_NAME", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
@@ -378,7 +378,7 @@ public class PreferencesActivity extends AppCompatActivity
 
         // This cancels whatever pendingAction names, with no confirmation dialog.
         actionButton.setOnClickListener(view -> {
-            runAction(pendingAction);
+            cancelAction(pendingAction);
         });
 
         SettingsFragment fragment = new SettingsFragment();
