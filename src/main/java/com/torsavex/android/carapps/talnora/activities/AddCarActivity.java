@@ -679,9 +679,9 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
 
     /**
      * Validates, builds the car and sets RESULT_OK, but does not finish. On failure, it shows a
-     * dialog and returns false. isNew is sent as the open-this-car flag.
+     * dialog and returns false. openThisCar is sent as the open-this-car flag.
      */
-    public boolean saveCar(boolean isNew) {
+    public boolean saveCar(boolean openThisCar) {
 
         long pickerValue = selectedDate;
         String nameString = nameInput.getText().toString().trim();
@@ -749,7 +749,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
         resultIntent.putExtra("com.torsavex.android.carapps.talnora.action.GARAGE_CAR_RESULT", garageCar);
         resultIntent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_CAR_RESULT_OPERATION_TYPE",
                 operationType.ordinal());
-        resultIntent.putExtra("com.torsavex.android.carapps.talnora.action.GARAGE_CAR_OPEN_THIS_CAR_RESULT", isNew);
+        resultIntent.putExtra("com.torsavex.android.carapps.talnora.action.GARAGE_CAR_OPEN_THIS_CAR_RESULT", openThisCar);
 
         setResult(RESULT_OK, resultIntent);
 
