@@ -145,16 +145,16 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
      * Stores the two interval fields under serviceName. An empty field is stored as -1, so "5000"
      * and "" become 5000 and -1.
      */
-    private void saveInterval(String serviceName, boolean isNew) {
+    private void saveInterval(String serviceName, boolean isDisplayName) {
         int interval = intervalValueInput.getText().toString().isEmpty()
                 ? -1 : Integer.parseInt(intervalValueInput.getText().toString());
 
         int intervalDays = intervalDaysInput.getText().toString().isEmpty()
                 ? -1 : Integer.parseInt(intervalDaysInput.getText().toString());
 
-        // When isNew is true, serviceName is the display text of the interval field and is mapped
+        // If isDisplayName, serviceName is the display text of the interval field and is mapped
         // back to its catalog key. Otherwise it is already a key.
-        if (isNew) {
+        if (isDisplayName) {
             serviceName = findServiceKey(this, serviceName);
         }
 
