@@ -85,7 +85,7 @@ import static app.talnora.util.TalnoRaUtil.savePhotoFromUri;
  */
 public class AddCarActivity extends AppCompatActivity implements ImageAttachmentHelper {
 
-    private static final String LOG_TAG = AddInfoActivity.class.getSimpleName();
+    private static final String LOG_TAG = AddCarActivity.class.getSimpleName();
     private ScrollView scrollView;
     private Uri pendingUri;
     private File pendingFile;
