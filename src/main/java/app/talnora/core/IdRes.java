@@ -6,12 +6,11 @@ public final class IdRes {
 
     public static final int actualizationCard = talnora.R.id.actualizationCard;
     public static final int attachmentsList = talnora.R.id.attachmentsList;
-    // The repair editor's own notes field and its layout, under the names this holder's file uses.
-    public static final int descriptionInput = talnora.R.id.repairNotesInput;
+    public static final int repairNotesInput = talnora.R.id.repairNotesInput;
     public static final int laborCard = talnora.R.id.laborCard;
     public static final int laborCostInput = talnora.R.id.laborCostInput;
     public static final int laborLayout = talnora.R.id.laborLayout;
-    public static final int mileageInput = talnora.R.id.repairNotesLayout;
+    public static final int repairNotesLayout = talnora.R.id.repairNotesLayout;
     public static final int partsCostInput = talnora.R.id.partsCostInput;
     public static final int partsLayout = talnora.R.id.partsLayout;
     public static final int photoView = talnora.R.id.photoView;

@@ -200,9 +200,9 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
 
         // Repair-only fields. Every later use of them is guarded by infoType == REPAIRS.
         if (infoType == EventType.REPAIRS) {
-            descriptionInput2 = v.findViewById(IdRes.descriptionInput);
+            descriptionInput2 = v.findViewById(IdRes.repairNotesInput);
 
-            actualizationLayout = v.findViewById(IdRes.mileageInput);
+            actualizationLayout = v.findViewById(IdRes.repairNotesLayout);
 
             partsCostInput = v.findViewById(IdRes.partsCostInput);
             laborCostInput = v.findViewById(IdRes.laborCostInput);
