@@ -18,7 +18,7 @@ public final class IdRes {
     public static final int imageToolbar = talnora.R.id.imageToolbar;
     public static final int intervalLayout = talnora.R.id.intervalLayout;
     public static final int itemLayout = talnora.R.id.itemLayout;
-    public static final int main_list_overtray = talnora.R.id.ad_container;
+    public static final int adContainer = talnora.R.id.ad_container;
     public static final int mileageText = talnora.R.id.mileageText;
     public static final int paddedContainer = talnora.R.id.paddedContainer;
     public static final int percentText = talnora.R.id.percentText;

@@ -434,7 +434,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (!TalnoRaUtil.shouldShowAds(requireActivity())) {
                 updateAdsOffPurchase();
                 // Check if this is visible,
-                if (requireActivity().findViewById(IdRes.main_list_overtray) != null) {
+                if (requireActivity().findViewById(IdRes.adContainer) != null) {
                     // re-create activity to hide ads overtray view if no longer needed.
                     requireActivity().recreate();
                 }
