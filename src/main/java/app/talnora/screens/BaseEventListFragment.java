@@ -40,7 +40,7 @@ import common.OperationType;
 import app.talnora.adapters.EditableList;
 import app.talnora.adapters.GarageAdapter;
 
-import callbacks.ActionModeCallback2;
+import callbacks.ListActionModeCallback;
 
 import app.data.TalnoRaDatabase;
 
@@ -206,7 +206,7 @@ public abstract class BaseEventListFragment extends Fragment {
 
 	public void startActionMode() {
 		AppCompatActivity activity = (AppCompatActivity) getActivity();
-		actionMode = activity.startSupportActionMode(new ActionModeCallback2(this));
+		actionMode = activity.startSupportActionMode(new ListActionModeCallback(this));
 	}
 
 	/**

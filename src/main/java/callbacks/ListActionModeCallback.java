@@ -19,10 +19,10 @@ import talnora.R;
  * all, delete the marked items, and for a marked repair or papers event offer a reminder. Ending
  * the mode clears the marks.
  */
-public class ActionModeCallback2 implements ActionMode.Callback {
+public class ListActionModeCallback implements ActionMode.Callback {
     private final BaseEventListFragment fragment;
 
-    public ActionModeCallback2(BaseEventListFragment fragment) {
+    public ListActionModeCallback(BaseEventListFragment fragment) {
         this.fragment = fragment;
     }
 
