@@ -137,7 +137,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
     private Button saveButton;
 
-    private AddInfoSheet adState;
+    private AddInfoSheet attachmentSheet;
 
     private RecyclerView recyclerView;
 
@@ -321,9 +321,9 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
     }
 
     @Override
-    public void showAttachmentSheet( AppCompatActivity activity, AddInfoSheet adState )
+    public void showAttachmentSheet( AppCompatActivity activity, AddInfoSheet attachmentSheet )
     {
-        ImageAttachmentHelper.super.showAttachmentSheet(activity, adState);
+        ImageAttachmentHelper.super.showAttachmentSheet(activity, attachmentSheet);
     }
 
     public void handlePermissionsResult( Activity activity, int requestCode, String[] permissions, int[] grantResults )
@@ -347,9 +347,9 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
         return registerRemoveLauncher(activity, adapter, button, view);
     }
 
-    public FileAdapter createAttachmentsAdapter( Activity activity, Bundle bundle, Button button, RecyclerView view, AddInfoSheet adState )
+    public FileAdapter createAttachmentsAdapter( Activity activity, Bundle bundle, Button button, RecyclerView view, AddInfoSheet attachmentSheet )
     {
-        return setupAttachmentGrid(activity, bundle, button, view, adState);
+        return setupAttachmentGrid(activity, bundle, button, view, attachmentSheet);
     }
 
     public boolean canShowAds( Context context )
@@ -421,10 +421,10 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
         notesLayout = findViewById(R.id.notes_layout);
         notesField = findViewById(R.id.notes_field);
         saveButton = findViewById(R.id.attachment_button);
-        adState = AddInfoSheet.newInstance();
+        attachmentSheet = AddInfoSheet.newInstance();
         recyclerView = findViewById(R.id.attachments_list);
 
-        presenter = createAttachmentsAdapter(this, savedInstanceState, saveButton, recyclerView, adState);
+        presenter = createAttachmentsAdapter(this, savedInstanceState, saveButton, recyclerView, attachmentSheet);
 
         activityLauncher = registerActivityLauncher(this, presenter, saveButton, recyclerView);
         pickerLauncher = registerMediaPicker(this, presenter, saveButton, recyclerView);
@@ -720,7 +720,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
     private void onAttachClicked(View x)
     {
-        showAttachmentSheet(this, adState);
+        showAttachmentSheet(this, attachmentSheet);
     }
 
     private void onBackClicked( View x )
