@@ -135,7 +135,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
     private ScrollView scrollView;
 
-    private Button saveButton;
+    private Button attachmentButton;
 
     private AddInfoSheet attachmentSheet;
 
@@ -382,7 +382,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
         // lastFile and lastUri are kept in the saved state so a capture started before the
         // activity was recreated can still be resolved here.
-        handleActivityResult(this, lastFile, lastUri, presenter, saveButton, recyclerView, requestCode, resultCode, intent);
+        handleActivityResult(this, lastFile, lastUri, presenter, attachmentButton, recyclerView, requestCode, resultCode, intent);
     }
 
     @Override
@@ -420,18 +420,18 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
         timeField = findViewById(R.id.time_field);
         notesLayout = findViewById(R.id.notes_layout);
         notesField = findViewById(R.id.notes_field);
-        saveButton = findViewById(R.id.attachment_button);
+        attachmentButton = findViewById(R.id.attachment_button);
         attachmentSheet = AddInfoSheet.newInstance();
         recyclerView = findViewById(R.id.attachments_list);
 
-        presenter = createAttachmentsAdapter(this, savedInstanceState, saveButton, recyclerView, attachmentSheet);
+        presenter = createAttachmentsAdapter(this, savedInstanceState, attachmentButton, recyclerView, attachmentSheet);
 
-        activityLauncher = registerActivityLauncher(this, presenter, saveButton, recyclerView);
-        pickerLauncher = registerMediaPicker(this, presenter, saveButton, recyclerView);
+        activityLauncher = registerActivityLauncher(this, presenter, attachmentButton, recyclerView);
+        pickerLauncher = registerMediaPicker(this, presenter, attachmentButton, recyclerView);
 
         // This button opens the attachment source sheet. Saving goes through the toolbar action or
         // back.
-        saveButton.setOnClickListener(this::onAttachClicked);
+        attachmentButton.setOnClickListener(this::onAttachClicked);
 
         TalnoRaUtil.addDecimalFilter(totalCostField, true);
         // Unit cost and volume allow three decimals, which matches the three digits the focus
@@ -592,7 +592,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
             }
         }
 
-        updateAttachmentViews(presenter, saveButton, recyclerView);
+        updateAttachmentViews(presenter, attachmentButton, recyclerView);
 
         // No input type and no key listener keep the keyboard away from the date and time fields,
         // so a touch that opens the picker is the only way to edit them.
