@@ -99,7 +99,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
     private OperationType operationType = OperationType.ADD_OPERATION;
 
-    private FileAdapter presenter;
+    private FileAdapter attachmentsAdapter;
 
     private TextInputLayout dateLayout;
 
@@ -235,7 +235,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
                 totalCost, fuelType,
                 unitCost, volume,
                 isFullRefuel, -1, additionalNotes,
-                presenter.filesToJson());
+                attachmentsAdapter.filesToJson());
 
         // il risultato viene impostato solo se almeno un parametro del refuel è stato modificato
         if ( eventId != -1 ||
@@ -246,7 +246,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
                 dateValue != MaterialDatePicker.todayInUtcMilliseconds() ||
                 mileage != knownMileage ||
                 !additionalNotes.isEmpty() ||
-                presenter.getItems().size() != 1 )
+                attachmentsAdapter.getItems().size() != 1 )
         {
             Intent result = new Intent();
             result.setAction("com.torsavex.android.carapps.talnora.action.SEND_EVENT_INFO_RESULT");
@@ -382,7 +382,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
         // lastFile and lastUri are kept in the saved state so a capture started before the
         // activity was recreated can still be resolved here.
-        handleActivityResult(this, lastFile, lastUri, presenter, attachmentButton, recyclerView, requestCode, resultCode, intent);
+        handleActivityResult(this, lastFile, lastUri, attachmentsAdapter, attachmentButton, recyclerView, requestCode, resultCode, intent);
     }
 
     @Override
@@ -424,10 +424,10 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
         attachmentSheet = AddInfoSheet.newInstance();
         recyclerView = findViewById(R.id.attachments_list);
 
-        presenter = createAttachmentsAdapter(this, savedInstanceState, attachmentButton, recyclerView, attachmentSheet);
+        attachmentsAdapter = createAttachmentsAdapter(this, savedInstanceState, attachmentButton, recyclerView, attachmentSheet);
 
-        activityLauncher = registerActivityLauncher(this, presenter, attachmentButton, recyclerView);
-        pickerLauncher = registerMediaPicker(this, presenter, attachmentButton, recyclerView);
+        activityLauncher = registerActivityLauncher(this, attachmentsAdapter, attachmentButton, recyclerView);
+        pickerLauncher = registerMediaPicker(this, attachmentsAdapter, attachmentButton, recyclerView);
 
         // This button opens the attachment source sheet. Saving goes through the toolbar action or
         // back.
@@ -487,7 +487,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
                 setDate(TalnoRaUtil.startOfDay(eventInfo.getEventDate()));
                 setTime(TalnoRaUtil.formatTimeOfDay(eventInfo.getEventDate(),true));
                 notesField.setText(eventInfo.getNotes2());
-                presenter.loadFiles(eventInfo.getPlace());
+                attachmentsAdapter.loadFiles(eventInfo.getPlace());
 
                 totalCostField.setText(eventInfo.formatCost(this, false));
                 unitCostField.setText(eventInfo.formatPricePerUnit(this, false));
@@ -592,7 +592,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
             }
         }
 
-        updateAttachmentViews(presenter, attachmentButton, recyclerView);
+        updateAttachmentViews(attachmentsAdapter, attachmentButton, recyclerView);
 
         // No input type and no key listener keep the keyboard away from the date and time fields,
         // so a touch that opens the picker is the only way to edit them.
@@ -645,7 +645,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
         // eventInfo, the date, the time and the operation type are written in both modes. The
         // restore branch in onCreate expects every one of these keys.
-        outState.putParcelableArrayList("com.torsavex.android.carapps.talnora.action.IMAGE_OR_FILE_ITEM_LIST", presenter.getItems());
+        outState.putParcelableArrayList("com.torsavex.android.carapps.talnora.action.IMAGE_OR_FILE_ITEM_LIST", attachmentsAdapter.getItems());
         if ( lastUri != null )
             outState.putParcelable("com.torsavex.android.carapps.talnora.action.LAST_URI_TO_SAVE", lastUri);
         if ( lastFile != null )
