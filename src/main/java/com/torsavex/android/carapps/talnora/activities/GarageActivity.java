@@ -54,8 +54,8 @@ public class GarageActivity extends AppCompatActivity {
         Log.i(TAG, "Received search query: \"" + searchQuery + "\"");
         Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.fragmentContainer);
         if (fragment instanceof GarageCarListFragment) {
-            GarageCarListFragment dashboardFragment = (GarageCarListFragment) fragment;
-            dashboardFragment.loadCars(searchQuery);
+            GarageCarListFragment garageCarListFragment = (GarageCarListFragment) fragment;
+            garageCarListFragment.loadCars(searchQuery);
         }
     }
 
