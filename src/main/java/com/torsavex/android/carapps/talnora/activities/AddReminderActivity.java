@@ -303,11 +303,11 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
         && getAttachments() == null) {} else {
       // Only a new reminder with no known current mileage gets an estimate, taken at its base
       // date.
-      TalnoRaDatabase calculator = null;
+      TalnoRaDatabase db = null;
       if (getOperationType() == OperationType.ADD_OPERATION) {
-        calculator = new TalnoRaDatabase(this);
+        db = new TalnoRaDatabase(this);
         if (getCurrentMileage() == -1) {
-          reminderSaveData.setEstimatedMileage(calculator.getMileageOnDay(calculatedDate, true, -1));
+          reminderSaveData.setEstimatedMileage(db.getMileageOnDay(calculatedDate, true, -1));
         }
       }
 
@@ -420,15 +420,15 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
     int monthsInterval, mileageInterval;
     mileageInterval = monthsInterval = -1;
     ServiceEntry spec = (ServiceEntry) getSelectedType();
-    TalnoRaDatabase calculator = new TalnoRaDatabase(this);
-    String currentFuelType = calculator.getCarVehicleType(this);
+    TalnoRaDatabase db = new TalnoRaDatabase(this);
+    String currentFuelType = db.getCarVehicleType(this);
     HashMap<String, EventInterval> carServices =
         GarageCar.buildIntervals(
             this,
             ServiceCatalog.findEntriesForVehicle(this, currentFuelType, false),
-            calculator.getCarIntervals(this),
+            db.getCarIntervals(this),
             currentFuelType,
-            calculator.getVehicleUnits(this));
+            db.getVehicleUnits(this));
     if (carServices.containsKey(spec.getKey())) {
       monthsInterval = carServices.get(spec.getKey()).getMonths();
       mileageInterval = carServices.get(spec.getKey()).getMileage();
@@ -446,8 +446,8 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
     setContentView(LayoutIds.activityAddReminder);
     setupViews(savedInstanceState);
 
-    TalnoRaDatabase calculator = new TalnoRaDatabase(this);
-    setActionBarHelper(CarInfoSheet.newInstance(EventType.REMINDERS, calculator.getCarVehicleType(this)));
+    TalnoRaDatabase db = new TalnoRaDatabase(this);
+    setActionBarHelper(CarInfoSheet.newInstance(EventType.REMINDERS, db.getCarVehicleType(this)));
     Intent intent = getIntent();
     // The operation type travels as an enum ordinal, 0 when absent, so the order of OperationType
     // constants must match the sender's.
