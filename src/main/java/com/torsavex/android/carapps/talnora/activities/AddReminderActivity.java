@@ -421,13 +421,13 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
     mileageInterval = monthsInterval = -1;
     ServiceEntry spec = (ServiceEntry) getSelectedType();
     TalnoRaDatabase db = new TalnoRaDatabase(this);
-    String currentFuelType = db.getCarVehicleType(this);
+    String vehicleType = db.getCarVehicleType(this);
     HashMap<String, EventInterval> carServices =
         GarageCar.buildIntervals(
             this,
-            ServiceCatalog.findEntriesForVehicle(this, currentFuelType, false),
+            ServiceCatalog.findEntriesForVehicle(this, vehicleType, false),
             db.getCarIntervals(this),
-            currentFuelType,
+            vehicleType,
             db.getVehicleUnits(this));
     if (carServices.containsKey(spec.getKey())) {
       monthsInterval = carServices.get(spec.getKey()).getMonths();
