@@ -447,7 +447,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
     setupViews(savedInstanceState);
 
     TalnoRaDatabase db = new TalnoRaDatabase(this);
-    setActionBarHelper(CarInfoSheet.newInstance(EventType.REMINDERS, db.getCarVehicleType(this)));
+    setTypeSheet(CarInfoSheet.newInstance(EventType.REMINDERS, db.getCarVehicleType(this)));
     Intent intent = getIntent();
     // The operation type travels as an enum ordinal, 0 when absent, so the order of OperationType
     // constants must match the sender's.

@@ -28,7 +28,7 @@ public abstract class BaseTalnoRaActivity extends AppCompatActivity {
     private TextInputEditText dueMileageInput;
     private TextInputEditText dueDateInput;
     private OperationType operationType = OperationType.ADD_OPERATION;
-    private CarInfoSheet actionBarHelper;
+    private CarInfoSheet typeSheet;
     private CarInfo selectedType;
     private long eventId = -1;
     private long dueDate = MaterialDatePicker.todayInUtcMilliseconds();
@@ -144,8 +144,8 @@ public abstract class BaseTalnoRaActivity extends AppCompatActivity {
         return toolbar;
     }
 
-    public void setActionBarHelper(CarInfoSheet actionBarHelper) {
-        this.actionBarHelper = actionBarHelper;
+    public void setTypeSheet(CarInfoSheet typeSheet) {
+        this.typeSheet = typeSheet;
     }
 
     public OperationType getOperationType() {
