@@ -85,7 +85,7 @@ import static app.talnora.util.TalnoRaUtil.savePhotoFromUri;
  */
 public class AddCarActivity extends AppCompatActivity implements ImageAttachmentHelper {
 
-    private static final String LOG_TAG = AddInfoActivity.class.getSimpleName();
+    private static final String LOG_TAG = AddCarActivity.class.getSimpleName();
     private ScrollView scrollView;
     private Uri pendingUri;
     private File pendingFile;
@@ -145,16 +145,16 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
      * Stores the two interval fields under serviceName. An empty field is stored as -1, so "5000"
      * and "" become 5000 and -1.
      */
-    private void saveInterval(String serviceName, boolean isNew) {
+    private void saveInterval(String serviceName, boolean isDisplayName) {
         int interval = intervalValueInput.getText().toString().isEmpty()
                 ? -1 : Integer.parseInt(intervalValueInput.getText().toString());
 
         int intervalDays = intervalDaysInput.getText().toString().isEmpty()
                 ? -1 : Integer.parseInt(intervalDaysInput.getText().toString());
 
-        // When isNew is true, serviceName is the display text of the interval field and is mapped
+        // If isDisplayName, serviceName is the display text of the interval field and is mapped
         // back to its catalog key. Otherwise it is already a key.
-        if (isNew) {
+        if (isDisplayName) {
             serviceName = findServiceKey(this, serviceName);
         }
 
@@ -679,9 +679,9 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
 
     /**
      * Validates, builds the car and sets RESULT_OK, but does not finish. On failure, it shows a
-     * dialog and returns false. isNew is sent as the open-this-car flag.
+     * dialog and returns false. openThisCar is sent as the open-this-car flag.
      */
-    public boolean saveCar(boolean isNew) {
+    public boolean saveCar(boolean openThisCar) {
 
         long pickerValue = selectedDate;
         String nameString = nameInput.getText().toString().trim();
@@ -749,7 +749,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
         resultIntent.putExtra("com.torsavex.android.carapps.talnora.action.GARAGE_CAR_RESULT", garageCar);
         resultIntent.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_CAR_RESULT_OPERATION_TYPE",
                 operationType.ordinal());
-        resultIntent.putExtra("com.torsavex.android.carapps.talnora.action.GARAGE_CAR_OPEN_THIS_CAR_RESULT", isNew);
+        resultIntent.putExtra("com.torsavex.android.carapps.talnora.action.GARAGE_CAR_OPEN_THIS_CAR_RESULT", openThisCar);
 
         setResult(RESULT_OK, resultIntent);
 

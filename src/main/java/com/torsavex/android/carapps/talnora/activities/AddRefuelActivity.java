@@ -36,6 +36,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
 
 import app.talnora.adapters.FileAdapter;
 
@@ -98,13 +99,13 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
     private OperationType operationType = OperationType.ADD_OPERATION;
 
-    private FileAdapter presenter;
+    private FileAdapter attachmentsAdapter;
 
     private TextInputLayout dateLayout;
 
     private TextInputEditText dateField;
 
-    private TextInputLayout timeLayout;
+    private TextInputLayout notesLayout;
 
     private TextInputEditText timeField;
 
@@ -134,13 +135,13 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
     private ScrollView scrollView;
 
-    private Button saveButton;
+    private Button attachmentButton;
 
-    private AddInfoSheet adState;
+    private AddInfoSheet attachmentSheet;
 
     private RecyclerView recyclerView;
 
-    private ActivityResultLauncher<PickVisualMediaRequest> permissionLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> pickerLauncher;
 
     private ActivityResultLauncher<Intent> activityLauncher;
     private FuelCarEventInfo eventInfo;
@@ -234,7 +235,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
                 totalCost, fuelType,
                 unitCost, volume,
                 isFullRefuel, -1, additionalNotes,
-                presenter.filesToJson());
+                attachmentsAdapter.filesToJson());
 
         // il risultato viene impostato solo se almeno un parametro del refuel è stato modificato
         if ( eventId != -1 ||
@@ -245,7 +246,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
                 dateValue != MaterialDatePicker.todayInUtcMilliseconds() ||
                 mileage != knownMileage ||
                 !additionalNotes.isEmpty() ||
-                presenter.getItems().size() != 1 )
+                attachmentsAdapter.getItems().size() != 1 )
         {
             Intent result = new Intent();
             result.setAction("com.torsavex.android.carapps.talnora.action.SEND_EVENT_INFO_RESULT");
@@ -271,9 +272,9 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
     }
 
     @Override
-    public void onMoreMenuItemSelected(Activity activity, MenuEvent companionAdView)
+    public void onMoreMenuItemSelected(Activity activity, MenuEvent event)
     {
-        ImageAttachmentHelper.super.onMoreMenuItemSelected(activity, companionAdView);
+        ImageAttachmentHelper.super.onMoreMenuItemSelected(activity, event);
     }
 
     public void setTime(String time)
@@ -296,7 +297,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
     @Override
     public ActivityResultLauncher<PickVisualMediaRequest> getPickerLauncher()
     {
-        return permissionLauncher;
+        return pickerLauncher;
     }
 
     @Override
@@ -320,9 +321,9 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
     }
 
     @Override
-    public void showAttachmentSheet( AppCompatActivity activity, AddInfoSheet adState )
+    public void showAttachmentSheet( AppCompatActivity activity, AddInfoSheet attachmentSheet )
     {
-        ImageAttachmentHelper.super.showAttachmentSheet(activity, adState);
+        ImageAttachmentHelper.super.showAttachmentSheet(activity, attachmentSheet);
     }
 
     public void handlePermissionsResult( Activity activity, int requestCode, String[] permissions, int[] grantResults )
@@ -346,9 +347,9 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
         return registerRemoveLauncher(activity, adapter, button, view);
     }
 
-    public FileAdapter createAttachmentsAdapter( Activity activity, Bundle bundle, Button button, RecyclerView view, AddInfoSheet adState )
+    public FileAdapter createAttachmentsAdapter( Activity activity, Bundle bundle, Button button, RecyclerView view, AddInfoSheet attachmentSheet )
     {
-        return setupAttachmentGrid(activity, bundle, button, view, adState);
+        return setupAttachmentGrid(activity, bundle, button, view, attachmentSheet);
     }
 
     public boolean canShowAds( Context context )
@@ -381,7 +382,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
         // lastFile and lastUri are kept in the saved state so a capture started before the
         // activity was recreated can still be resolved here.
-        handleActivityResult(this, lastFile, lastUri, presenter, saveButton, recyclerView, requestCode, resultCode, intent);
+        handleActivityResult(this, lastFile, lastUri, attachmentsAdapter, attachmentButton, recyclerView, requestCode, resultCode, intent);
     }
 
     @Override
@@ -417,20 +418,20 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
         dateLayout = findViewById(R.id.date_layout);
         dateField = findViewById(R.id.date_field);
         timeField = findViewById(R.id.time_field);
-        timeLayout = findViewById(R.id.notes_layout);
+        notesLayout = findViewById(R.id.notes_layout);
         notesField = findViewById(R.id.notes_field);
-        saveButton = findViewById(R.id.attachment_button);
-        adState = AddInfoSheet.newInstance();
+        attachmentButton = findViewById(R.id.attachment_button);
+        attachmentSheet = AddInfoSheet.newInstance();
         recyclerView = findViewById(R.id.attachments_list);
 
-        presenter = createAttachmentsAdapter(this, savedInstanceState, saveButton, recyclerView, adState);
+        attachmentsAdapter = createAttachmentsAdapter(this, savedInstanceState, attachmentButton, recyclerView, attachmentSheet);
 
-        activityLauncher = registerActivityLauncher(this, presenter, saveButton, recyclerView);
-        permissionLauncher = registerMediaPicker(this, presenter, saveButton, recyclerView);
+        activityLauncher = registerActivityLauncher(this, attachmentsAdapter, attachmentButton, recyclerView);
+        pickerLauncher = registerMediaPicker(this, attachmentsAdapter, attachmentButton, recyclerView);
 
         // This button opens the attachment source sheet. Saving goes through the toolbar action or
         // back.
-        saveButton.setOnClickListener(this::onSaveClicked);
+        attachmentButton.setOnClickListener(this::onAttachClicked);
 
         TalnoRaUtil.addDecimalFilter(totalCostField, true);
         // Unit cost and volume allow three decimals, which matches the three digits the focus
@@ -486,7 +487,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
                 setDate(TalnoRaUtil.startOfDay(eventInfo.getEventDate()));
                 setTime(TalnoRaUtil.formatTimeOfDay(eventInfo.getEventDate(),true));
                 notesField.setText(eventInfo.getNotes2());
-                presenter.loadFiles(eventInfo.getPlace());
+                attachmentsAdapter.loadFiles(eventInfo.getPlace());
 
                 totalCostField.setText(eventInfo.formatCost(this, false));
                 unitCostField.setText(eventInfo.formatPricePerUnit(this, false));
@@ -591,7 +592,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
             }
         }
 
-        updateAttachmentViews(presenter, saveButton, recyclerView);
+        updateAttachmentViews(attachmentsAdapter, attachmentButton, recyclerView);
 
         // No input type and no key listener keep the keyboard away from the date and time fields,
         // so a touch that opens the picker is the only way to edit them.
@@ -644,7 +645,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
         // eventInfo, the date, the time and the operation type are written in both modes. The
         // restore branch in onCreate expects every one of these keys.
-        outState.putParcelableArrayList("com.torsavex.android.carapps.talnora.action.IMAGE_OR_FILE_ITEM_LIST", presenter.getItems());
+        outState.putParcelableArrayList("com.torsavex.android.carapps.talnora.action.IMAGE_OR_FILE_ITEM_LIST", attachmentsAdapter.getItems());
         if ( lastUri != null )
             outState.putParcelable("com.torsavex.android.carapps.talnora.action.LAST_URI_TO_SAVE", lastUri);
         if ( lastFile != null )
@@ -708,8 +709,8 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
         final int hour = TalnoRaUtil.getTimeComponent(timeStr, true);
         final int minute = TalnoRaUtil.getTimeComponent(timeStr, false);
 
-        MaterialTimePicker timeDialog = new MaterialTimePicker.Builder().setTimeFormat(1).setHour(hour).setMinute(minute)
-                .setInputMode(0).build();
+        MaterialTimePicker timeDialog = new MaterialTimePicker.Builder().setTimeFormat(TimeFormat.CLOCK_24H).setHour(hour).setMinute(minute)
+                .setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK).build();
 
         timeDialog.addOnPositiveButtonClickListener(x -> this.onTimeSelected(timeDialog, x));
         timeDialog.show(getSupportFragmentManager(), "com.torsavex.android.carapps.talnora.action_TIME_DIALOG");
@@ -717,9 +718,9 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
         return timeDialog;
     }
 
-    private void onSaveClicked(View x)
+    private void onAttachClicked(View x)
     {
-        showAttachmentSheet(this, adState);
+        showAttachmentSheet(this, attachmentSheet);
     }
 
     private void onBackClicked( View x )

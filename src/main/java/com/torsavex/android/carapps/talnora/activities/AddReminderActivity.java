@@ -229,24 +229,24 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
   /**
    * Puts the entered reminder into the activity result.
    *
-   * @param overrideCompletionCheck Sent with the result as the mark-as-done flag.
+   * @param markAsDone Sent with the result as the mark-as-done flag.
    * @return False if neither a due mileage nor a due date is set.
    */
-  public boolean saveReminderData(boolean overrideCompletionCheck) {
+  public boolean saveReminderData(boolean markAsDone) {
     // The due date counts only while its text field is non-empty. If both due values are missing,
     // an alert is shown, the result stays untouched and false is returned.
     String value;
-    long calculatedMonth = getDueDate();
-    int calculatedKm = -1;
+    long dueDate = getDueDate();
+    int dueMileage = -1;
 
     if (getDueDateInput().getText().toString().isEmpty()) {
-      calculatedMonth = -1;
+      dueDate = -1;
     }
     value = getDueMileageInput().getText().toString();
     if (!value.isEmpty()) {
-      calculatedKm = Integer.parseInt(value);
+      dueMileage = Integer.parseInt(value);
     }
-    if ((calculatedKm) == -1 && (calculatedMonth == -1)) {
+    if (dueMileage == -1 && dueDate == -1) {
       new MaterialAlertDialogBuilder(this)
           .setTitle(getString(StringIds.missingDueTitle))
           .setMessage(getString(StringIds.missingDueMessage))
@@ -262,14 +262,14 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
     String comments = getCommentsInput().getText().toString();
     long calculatedDate = com.google.android.material.datepicker.MaterialDatePicker.todayInUtcMilliseconds();
 
-    long baseMonth = -1;
+    long notificationTime = -1;
     int baseKm = -1;
     if (getOperationType() == OperationType.EDIT_OPERATION) {
       baseKm = reminder.getBaseMileage();
       // When editing, the base date, base mileage and notification time come from the stored
       // reminder; a new reminder uses the intent or default date and the current mileage.
       calculatedDate = reminder.getBaseDate();
-      baseMonth = reminder.getNotificationTime();
+      notificationTime = reminder.getNotificationTime();
     } else {
       if (defaultDateMillis != -1) {
         calculatedDate = defaultDateMillis;
@@ -288,10 +288,10 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
             TalnoRaUtil.getCurrentCarId(this),
             calculatedType,
             reminderText,
-            calculatedMonth,
-            calculatedKm,
+            dueDate,
+            dueMileage,
             comments,
-            baseMonth,
+            notificationTime,
             calculatedDate,
             baseKm,
             getAttachments());
@@ -303,11 +303,11 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
         && getAttachments() == null) {} else {
       // Only a new reminder with no known current mileage gets an estimate, taken at its base
       // date.
-      TalnoRaDatabase calculator = null;
+      TalnoRaDatabase db = null;
       if (getOperationType() == OperationType.ADD_OPERATION) {
-        calculator = new TalnoRaDatabase(this);
+        db = new TalnoRaDatabase(this);
         if (getCurrentMileage() == -1) {
-          reminderSaveData.setEstimatedMileage(calculator.getMileageOnDay(calculatedDate, true, -1));
+          reminderSaveData.setEstimatedMileage(db.getMileageOnDay(calculatedDate, true, -1));
         }
       }
 
@@ -317,7 +317,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
       result.putExtra("com.torsavex.android.carapps.talnora.action.EVENT_INFO_RESULT", reminderSaveData);
       // Sent as an ordinal; the receiver has to map it back with the same OperationType order.
       result.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_OPERATION_TYPE", getOperationType().ordinal());
-      result.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_REMINDER_MARK_AS_DONE", overrideCompletionCheck);
+      result.putExtra("com.torsavex.android.carapps.talnora.action.EDIT_RESULT_REMINDER_MARK_AS_DONE", markAsDone);
       setResult(RESULT_OK, result);
     }
     // Also true when the empty-reminder case left the result unset, so callers still finish.
@@ -420,15 +420,15 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
     int monthsInterval, mileageInterval;
     mileageInterval = monthsInterval = -1;
     ServiceEntry spec = (ServiceEntry) getSelectedType();
-    TalnoRaDatabase calculator = new TalnoRaDatabase(this);
-    String currentFuelType = calculator.getCarVehicleType(this);
+    TalnoRaDatabase db = new TalnoRaDatabase(this);
+    String vehicleType = db.getCarVehicleType(this);
     HashMap<String, EventInterval> carServices =
         GarageCar.buildIntervals(
             this,
-            ServiceCatalog.findEntriesForVehicle(this, currentFuelType, false),
-            calculator.getCarIntervals(this),
-            currentFuelType,
-            calculator.getVehicleUnits(this));
+            ServiceCatalog.findEntriesForVehicle(this, vehicleType, false),
+            db.getCarIntervals(this),
+            vehicleType,
+            db.getVehicleUnits(this));
     if (carServices.containsKey(spec.getKey())) {
       monthsInterval = carServices.get(spec.getKey()).getMonths();
       mileageInterval = carServices.get(spec.getKey()).getMileage();
@@ -446,8 +446,8 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
     setContentView(LayoutIds.activityAddReminder);
     setupViews(savedInstanceState);
 
-    TalnoRaDatabase calculator = new TalnoRaDatabase(this);
-    setActionBarHelper(CarInfoSheet.newInstance(EventType.REMINDERS, calculator.getCarVehicleType(this)));
+    TalnoRaDatabase db = new TalnoRaDatabase(this);
+    setTypeSheet(CarInfoSheet.newInstance(EventType.REMINDERS, db.getCarVehicleType(this)));
     Intent intent = getIntent();
     // The operation type travels as an enum ordinal, 0 when absent, so the order of OperationType
     // constants must match the sender's.

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.text.Html;
@@ -106,7 +105,7 @@ public class MainActivity extends AppCompatActivity
     private BottomNavigationView bottomNavigation;
     private ActivityResultLauncher<Intent> activityLauncher;
     private ThemeChangeReceiver themeChangeReceiver;
-    private BillingLifecycle repository;
+    private BillingLifecycle billingLifecycle;
     private String searchQuery;
 
     /**
@@ -395,7 +394,7 @@ public class MainActivity extends AppCompatActivity
         if (TalnoRaUtil.isFuelStatsEnabled(this)) {
             bottomNavigation.getMenu().clear();
             bottomNavigation.inflateMenu(R.menu.bottom_nav_menu_stats);
-            bottomNavigation.setLabelVisibilityMode(2);
+            bottomNavigation.setLabelVisibilityMode(BottomNavigationView.LABEL_VISIBILITY_UNLABELED);
         }
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // One-time migration from the old boolean: "auto_backup" true becomes "daily", false or
@@ -415,8 +414,8 @@ public class MainActivity extends AppCompatActivity
                 TalnoRaUtil.loadAd(this, TAG);
             }
         });
-        repository = BillingLifecycle.getInstance(this.getApplication());
-        getLifecycle().addObserver(this.repository);
+        billingLifecycle = BillingLifecycle.getInstance(this.getApplication());
+        getLifecycle().addObserver(billingLifecycle);
 
         // Picks the starting tab only on first creation; after recreation the restored selection
         // is kept.
@@ -509,7 +508,7 @@ public class MainActivity extends AppCompatActivity
         ReminderNotifier.createChannels(this, true);
 
         Intent intent = getIntent();
-        SQLiteOpenHelper dbHandler = new TalnoRaDatabase(this);
+        TalnoRaDatabase dbHandler = new TalnoRaDatabase(this);
         // Request code 45 must match the check in onRequestPermissionsResult.
         if (!TalnoRaUtil.hasNotificationPermission(this)) {
             new MaterialAlertDialogBuilder(this)
@@ -523,7 +522,7 @@ public class MainActivity extends AppCompatActivity
         } else if (sp.getBoolean("show_widget_info", true) &&
                        (intent == null || (!intent.hasExtra("com.torsavex.android.carapps.talnora.action.OPEN_FROM_NOTIFICATION")
                                                && !intent.hasExtra("com.torsavex.android.carapps.talnora.action.OPEN_FROM_WIDGET"))) && savedInstanceState == null) {
-            long numCars = ((TalnoRaDatabase) dbHandler).getCarsCount();
+            long numCars = dbHandler.getCarsCount();
             if (numCars >= 2) {
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean("show_widget_info", false);
