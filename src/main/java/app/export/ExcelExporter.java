@@ -58,59 +58,59 @@ public class ExcelExporter {
         cell.setCellStyle(defaultStyle);
     }
 
-    private void setupFuelSheet(XSSFSheet workbook, int id){
-        XSSFRow sh = workbook.createRow(id);
+    private void setupFuelSheet(XSSFSheet sheet, int id){
+        XSSFRow sh = sheet.createRow(id);
 
         writeHeader(sh, 0, StringRes.dateLabel);
-        workbook.setColumnWidth(0, 32 * 200);
+        sheet.setColumnWidth(0, 32 * 200);
         writeHeader(sh, 1, StringRes.odometerLabel);
-        workbook.setColumnWidth(1, 32 * 120);
+        sheet.setColumnWidth(1, 32 * 120);
         writeHeader(sh, 2, StringRes.fuelStationLabel);
-        workbook.setColumnWidth(2, 32 * 400);
+        sheet.setColumnWidth(2, 32 * 400);
         writeVolumeHeader(sh, 3);
-        workbook.setColumnWidth(3, 32 * 160);
+        sheet.setColumnWidth(3, 32 * 160);
         writeHeader(sh, 4, StringRes.unitPriceLabel);
-        workbook.setColumnWidth(4, 32 * 160);
+        sheet.setColumnWidth(4, 32 * 160);
         writeHeader(sh, 5, StringRes.fuelCostLabel);
-        workbook.setColumnWidth(5, 32 * 160);
+        sheet.setColumnWidth(5, 32 * 160);
         writeHeader(sh, 6, StringRes.notesLabel);
-        workbook.setColumnWidth(6, 32 * 400);
+        sheet.setColumnWidth(6, 32 * 400);
     }
 
-    private void setupPapersSheet(XSSFSheet workbook, int id){
-        XSSFRow sh = workbook.createRow(id);
+    private void setupPapersSheet(XSSFSheet sheet, int id){
+        XSSFRow sh = sheet.createRow(id);
 
         writeHeader(sh, 0, StringRes.dateLabel);
-        workbook.setColumnWidth(0, 32 * 200);
+        sheet.setColumnWidth(0, 32 * 200);
         writeHeader(sh, 1, StringRes.odometerLabel);
-        workbook.setColumnWidth(1, 32 * 120);
+        sheet.setColumnWidth(1, 32 * 120);
         writeHeader(sh, 2, StringRes.papersLabel);
-        workbook.setColumnWidth(2, 32 * 400);
+        sheet.setColumnWidth(2, 32 * 400);
         writeHeader(sh, 3, StringRes.costLabel);
-        workbook.setColumnWidth(3, 32 * 160);
+        sheet.setColumnWidth(3, 32 * 160);
         writeHeader(sh, 4, StringRes.notesLabel);
-        workbook.setColumnWidth(4, 32 * 400);
+        sheet.setColumnWidth(4, 32 * 400);
     }
 
-    private void setupRepairsSheet(XSSFSheet workbook, int id){
-        XSSFRow sh = workbook.createRow(id);
+    private void setupRepairsSheet(XSSFSheet sheet, int id){
+        XSSFRow sh = sheet.createRow(id);
 
         writeHeader(sh, 0, StringRes.dateLabel);
-        workbook.setColumnWidth(0, 32 * 200);
+        sheet.setColumnWidth(0, 32 * 200);
         writeHeader(sh, 1, StringRes.odometerLabel);
-        workbook.setColumnWidth(1, 32 * 120);
+        sheet.setColumnWidth(1, 32 * 120);
         writeHeader(sh, 2, StringRes.repairsLabel);
-        workbook.setColumnWidth(2, 32 * 400);
+        sheet.setColumnWidth(2, 32 * 400);
         writeHeader(sh, 3, StringRes.partsPriceLabel);
-        workbook.setColumnWidth(3, 32 * 160);
+        sheet.setColumnWidth(3, 32 * 160);
         writeHeader(sh, 4, StringRes.workPriceLabel);
-        workbook.setColumnWidth(4, 32 * 160);
+        sheet.setColumnWidth(4, 32 * 160);
         writeHeader(sh, 5, StringRes.costLabel);
-        workbook.setColumnWidth(5, 32 * 160);
+        sheet.setColumnWidth(5, 32 * 160);
         writeHeader(sh, 6, StringRes.serviceStationLabel);
-        workbook.setColumnWidth(6, 32 * 400);
+        sheet.setColumnWidth(6, 32 * 400);
         writeHeader(sh, 7, StringRes.notesLabel);
-        workbook.setColumnWidth(7, 32 * 400);
+        sheet.setColumnWidth(7, 32 * 400);
     }
 
     private void writeString(XSSFRow sh, int col, String value){
@@ -128,8 +128,8 @@ public class ExcelExporter {
         }
     }
 
-    private void writeFuelEvent(XSSFSheet workbook, int id, FuelCarEventInfo item) {
-        XSSFRow sh = workbook.createRow(id);
+    private void writeFuelEvent(XSSFSheet sheet, int id, FuelCarEventInfo item) {
+        XSSFRow sh = sheet.createRow(id);
         writeString(sh, 0, item.getDateString(context));
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getFuelStation());
@@ -139,8 +139,8 @@ public class ExcelExporter {
         writeString(sh, 6, item.getNotes2());
     }
 
-    private void writePaperEvent(XSSFSheet workbook, int id, PapersCarEventInfo item) {
-        XSSFRow sh = workbook.createRow(id);
+    private void writePaperEvent(XSSFSheet sheet, int id, PapersCarEventInfo item) {
+        XSSFRow sh = sheet.createRow(id);
         writeString(sh, 0, item.getDateString(context));
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getLabel());
@@ -148,8 +148,8 @@ public class ExcelExporter {
         writeString(sh, 4, item.getNotes2());
     }
 
-    private void writeRepairEvent(XSSFSheet workbook, int id, RepairCarEventInfo item) {
-        XSSFRow sh = workbook.createRow(id);
+    private void writeRepairEvent(XSSFSheet sheet, int id, RepairCarEventInfo item) {
+        XSSFRow sh = sheet.createRow(id);
         writeString(sh, 0, item.getDateString(context));
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getLabel());
