@@ -58,8 +58,8 @@ public class ExcelExporter {
         cell.setCellStyle(defaultStyle);
     }
 
-    private void setupFuelSheet(XSSFSheet sheet, int id){
-        XSSFRow sh = sheet.createRow(id);
+    private void setupFuelSheet(XSSFSheet sheet, int rowIndex){
+        XSSFRow sh = sheet.createRow(rowIndex);
 
         writeHeader(sh, 0, StringRes.dateLabel);
         sheet.setColumnWidth(0, 32 * 200);
@@ -77,8 +77,8 @@ public class ExcelExporter {
         sheet.setColumnWidth(6, 32 * 400);
     }
 
-    private void setupPapersSheet(XSSFSheet sheet, int id){
-        XSSFRow sh = sheet.createRow(id);
+    private void setupPapersSheet(XSSFSheet sheet, int rowIndex){
+        XSSFRow sh = sheet.createRow(rowIndex);
 
         writeHeader(sh, 0, StringRes.dateLabel);
         sheet.setColumnWidth(0, 32 * 200);
@@ -92,8 +92,8 @@ public class ExcelExporter {
         sheet.setColumnWidth(4, 32 * 400);
     }
 
-    private void setupRepairsSheet(XSSFSheet sheet, int id){
-        XSSFRow sh = sheet.createRow(id);
+    private void setupRepairsSheet(XSSFSheet sheet, int rowIndex){
+        XSSFRow sh = sheet.createRow(rowIndex);
 
         writeHeader(sh, 0, StringRes.dateLabel);
         sheet.setColumnWidth(0, 32 * 200);
@@ -128,8 +128,8 @@ public class ExcelExporter {
         }
     }
 
-    private void writeFuelEvent(XSSFSheet sheet, int id, FuelCarEventInfo item) {
-        XSSFRow sh = sheet.createRow(id);
+    private void writeFuelEvent(XSSFSheet sheet, int rowIndex, FuelCarEventInfo item) {
+        XSSFRow sh = sheet.createRow(rowIndex);
         writeString(sh, 0, item.getDateString(context));
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getFuelStation());
@@ -139,8 +139,8 @@ public class ExcelExporter {
         writeString(sh, 6, item.getNotes2());
     }
 
-    private void writePaperEvent(XSSFSheet sheet, int id, PapersCarEventInfo item) {
-        XSSFRow sh = sheet.createRow(id);
+    private void writePaperEvent(XSSFSheet sheet, int rowIndex, PapersCarEventInfo item) {
+        XSSFRow sh = sheet.createRow(rowIndex);
         writeString(sh, 0, item.getDateString(context));
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getLabel());
@@ -148,8 +148,8 @@ public class ExcelExporter {
         writeString(sh, 4, item.getNotes2());
     }
 
-    private void writeRepairEvent(XSSFSheet sheet, int id, RepairCarEventInfo item) {
-        XSSFRow sh = sheet.createRow(id);
+    private void writeRepairEvent(XSSFSheet sheet, int rowIndex, RepairCarEventInfo item) {
+        XSSFRow sh = sheet.createRow(rowIndex);
         writeString(sh, 0, item.getDateString(context));
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getLabel());
