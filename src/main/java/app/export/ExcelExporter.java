@@ -52,8 +52,8 @@ public class ExcelExporter {
         this.context = context;
     }
 
-    private void writeHeader(XSSFRow sh, int col, int resId){
-        XSSFCell cell = sh.createCell(col, CellType.STRING);
+    private void writeHeader(XSSFRow row, int col, int resId){
+        XSSFCell cell = row.createCell(col, CellType.STRING);
         cell.setCellValue(context.getString(resId));
         cell.setCellStyle(defaultStyle);
     }
@@ -113,13 +113,13 @@ public class ExcelExporter {
         sheet.setColumnWidth(7, 32 * 400);
     }
 
-    private void writeString(XSSFRow sh, int col, String value){
-        XSSFCell cell = sh.createCell(col, CellType.STRING);
+    private void writeString(XSSFRow row, int col, String value){
+        XSSFCell cell = row.createCell(col, CellType.STRING);
         cell.setCellValue(value);
     }
 
-    private void writeNumber(XSSFRow sh, int col, double value){
-        XSSFCell cell = sh.createCell(col);
+    private void writeNumber(XSSFRow row, int col, double value){
+        XSSFCell cell = row.createCell(col);
         cell.setCellStyle(leftAlignStyle);
         // -1.0 marks a missing value. The cell is still created and styled but left empty, so
         // columns stay aligned.
@@ -175,14 +175,14 @@ public class ExcelExporter {
     /**
      * Section titles use titleStyle; column headers use defaultStyle.
      */
-    private void writeTitleLabel(XSSFRow sh, int col, int resId){
-        XSSFCell cell = sh.createCell(col, CellType.STRING);
+    private void writeTitleLabel(XSSFRow row, int col, int resId){
+        XSSFCell cell = row.createCell(col, CellType.STRING);
         cell.setCellValue(context.getString(resId));
         cell.setCellStyle(titleStyle);
     }
 
-    private void writeVolumeHeader(XSSFRow sh, int col){
-        XSSFCell cell = sh.createCell(col, CellType.STRING);
+    private void writeVolumeHeader(XSSFRow row, int col){
+        XSSFCell cell = row.createCell(col, CellType.STRING);
         // The header text is the volume label, with the current volume unit name filled into its
         // format argument.
         cell.setCellValue(context.getString(StringRes.volumeLabel, TalnoRaUtil.getVolumeUnitName(context)));
