@@ -204,32 +204,32 @@ public class ReminderNotifier {
             distance = reminder.getMileage() - mileageInScope;
 
             //We will show a different notification message depending on the remaining distance
-            int tenMark, miniGoal, majorGoal;
+            int farLimit, miniGoal, majorGoal;
             String carUnit = getCarUnitOrDefault(carUnits, reminder.getCarId());
             String carUnitName = VehicleUnits.getShortUnitName(context, carUnit);
             // The three thresholds define bands, and the message quotes the band's upper bound,
             // not the exact remainder. For miles, 350 remaining falls in 200..499 and reads as due
             // within 500.
             if (carUnit.equals("mh")) {
-                tenMark = 100;
+                farLimit = 100;
                 miniGoal = 30;
                 majorGoal = 10;
             } else if (carUnit.equals("miles")){
-                tenMark = 2000;
+                farLimit = 2000;
                 miniGoal = 500;
                 majorGoal = 200;
             } else {
-                tenMark = 3000;
+                farLimit = 3000;
                 miniGoal = 1000;
                 majorGoal = 500;
             }
 
-            // A distance above tenMark, or a negative one (already overdue), produces no message.
-            if (distance <= tenMark && distance >= miniGoal) {
+            // A distance above farLimit, or a negative one (already overdue), produces no message.
+            if (distance <= farLimit && distance >= miniGoal) {
                 if (ServiceNames.isKnownService(reminder.getServiceType())) {
-                    message = context.getString(StringRes.serviceDueInDistance, tenMark, carUnitName);
+                    message = context.getString(StringRes.serviceDueInDistance, farLimit, carUnitName);
                 } else {
-                    message = context.getString(StringRes.reminderDueInDistance, tenMark, carUnitName);
+                    message = context.getString(StringRes.reminderDueInDistance, farLimit, carUnitName);
                 }
             } else if (distance < miniGoal && distance >= majorGoal) {
                 if (ServiceNames.isKnownService(reminder.getServiceType())) {
