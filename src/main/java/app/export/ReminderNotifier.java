@@ -204,7 +204,7 @@ public class ReminderNotifier {
             distance = reminder.getMileage() - mileageInScope;
 
             //We will show a different notification message depending on the remaining distance
-            int farLimit, miniGoal, majorGoal;
+            int farLimit, midLimit, majorGoal;
             String carUnit = getCarUnitOrDefault(carUnits, reminder.getCarId());
             String carUnitName = VehicleUnits.getShortUnitName(context, carUnit);
             // The three thresholds define bands, and the message quotes the band's upper bound,
@@ -212,30 +212,30 @@ public class ReminderNotifier {
             // within 500.
             if (carUnit.equals("mh")) {
                 farLimit = 100;
-                miniGoal = 30;
+                midLimit = 30;
                 majorGoal = 10;
             } else if (carUnit.equals("miles")){
                 farLimit = 2000;
-                miniGoal = 500;
+                midLimit = 500;
                 majorGoal = 200;
             } else {
                 farLimit = 3000;
-                miniGoal = 1000;
+                midLimit = 1000;
                 majorGoal = 500;
             }
 
             // A distance above farLimit, or a negative one (already overdue), produces no message.
-            if (distance <= farLimit && distance >= miniGoal) {
+            if (distance <= farLimit && distance >= midLimit) {
                 if (ServiceNames.isKnownService(reminder.getServiceType())) {
                     message = context.getString(StringRes.serviceDueInDistance, farLimit, carUnitName);
                 } else {
                     message = context.getString(StringRes.reminderDueInDistance, farLimit, carUnitName);
                 }
-            } else if (distance < miniGoal && distance >= majorGoal) {
+            } else if (distance < midLimit && distance >= majorGoal) {
                 if (ServiceNames.isKnownService(reminder.getServiceType())) {
-                    message = context.getString(StringRes.serviceDueInDistance, miniGoal, carUnitName);
+                    message = context.getString(StringRes.serviceDueInDistance, midLimit, carUnitName);
                 } else {
-                    message = context.getString(StringRes.reminderDueInDistance, miniGoal, carUnitName);
+                    message = context.getString(StringRes.reminderDueInDistance, midLimit, carUnitName);
                 }
             } else if (distance < majorGoal && distance >= 0)
             {
