@@ -204,7 +204,7 @@ public class ReminderNotifier {
             distance = reminder.getMileage() - mileageInScope;
 
             //We will show a different notification message depending on the remaining distance
-            int farLimit, midLimit, majorGoal;
+            int farLimit, midLimit, nearLimit;
             String carUnit = getCarUnitOrDefault(carUnits, reminder.getCarId());
             String carUnitName = VehicleUnits.getShortUnitName(context, carUnit);
             // The three thresholds define bands, and the message quotes the band's upper bound,
@@ -213,15 +213,15 @@ public class ReminderNotifier {
             if (carUnit.equals("mh")) {
                 farLimit = 100;
                 midLimit = 30;
-                majorGoal = 10;
+                nearLimit = 10;
             } else if (carUnit.equals("miles")){
                 farLimit = 2000;
                 midLimit = 500;
-                majorGoal = 200;
+                nearLimit = 200;
             } else {
                 farLimit = 3000;
                 midLimit = 1000;
-                majorGoal = 500;
+                nearLimit = 500;
             }
 
             // A distance above farLimit, or a negative one (already overdue), produces no message.
@@ -231,18 +231,18 @@ public class ReminderNotifier {
                 } else {
                     message = context.getString(StringRes.reminderDueInDistance, farLimit, carUnitName);
                 }
-            } else if (distance < midLimit && distance >= majorGoal) {
+            } else if (distance < midLimit && distance >= nearLimit) {
                 if (ServiceNames.isKnownService(reminder.getServiceType())) {
                     message = context.getString(StringRes.serviceDueInDistance, midLimit, carUnitName);
                 } else {
                     message = context.getString(StringRes.reminderDueInDistance, midLimit, carUnitName);
                 }
-            } else if (distance < majorGoal && distance >= 0)
+            } else if (distance < nearLimit && distance >= 0)
             {
                 if (ServiceNames.isKnownService(reminder.getServiceType())) {
-                    message = context.getString(StringRes.serviceDueInDistance, majorGoal, carUnitName);
+                    message = context.getString(StringRes.serviceDueInDistance, nearLimit, carUnitName);
                 } else {
-                    message = context.getString(StringRes.reminderDueInDistance, majorGoal, carUnitName);
+                    message = context.getString(StringRes.reminderDueInDistance, nearLimit, carUnitName);
                 }
             }
 
