@@ -38,11 +38,11 @@ public class FuelConsumptionUpdater {
 
         //Iterate through full list of fuel events recalculating all consumption values
         int prevMileage = -1;
-        double sumDistances = -1;
+        double fuelSum = -1;
         double consumption;
         FuelCarEventInfo fuelEvent;
         // Walks from the last index to the first. prevMileage holds the mileage of the latest full
-        // tank already visited, and sumDistances the fuel quantity added since then; -1 means
+        // tank already visited, and fuelSum the fuel quantity added since then; -1 means
         // none.
         for (int i = allFuelEvents.size() - 1; i >= 0; i--) {
             consumption = -1;
@@ -53,34 +53,34 @@ public class FuelConsumptionUpdater {
                         // Consumption is fuel per 100 distance units, including partial fills
                         // since the previous full tank: 20 + 30 over 1500 - 1000 = 500 gives 50 *
                         // 100 / 500 = 10.
-                        if (sumDistances == -1)
-                            sumDistances = fuelEvent.getFuelQuantity();
+                        if (fuelSum == -1)
+                            fuelSum = fuelEvent.getFuelQuantity();
                         else
-                            sumDistances += fuelEvent.getFuelQuantity();
+                            fuelSum += fuelEvent.getFuelQuantity();
 
-                        if (sumDistances != -1) {
+                        if (fuelSum != -1) {
                             int distance = fuelEvent.getMileage() - prevMileage;
                             // A mileage that did not increase leaves consumption at -1, so there is
                             // no division by zero and no negative value.
                             if (distance > 0)
-                                consumption = (sumDistances * 100) / distance;
+                                consumption = (fuelSum * 100) / distance;
                         }
                     }
                     // Every full tank with a mileage restarts the chain, even when no value could
                     // be computed for it.
                     prevMileage = fuelEvent.getMileage();
-                    sumDistances = -1;
+                    fuelSum = -1;
                 } else if (prevMileage != -1){
                     // A fill with an unknown quantity breaks the chain, so the next full tank gets
                     // no value.
                     if (fuelEvent.getFuelQuantity() == -1) {
                         prevMileage = -1;
-                        sumDistances = -1;
+                        fuelSum = -1;
                     } else {
-                        if (sumDistances == -1) {
-                            sumDistances = fuelEvent.getFuelQuantity();
+                        if (fuelSum == -1) {
+                            fuelSum = fuelEvent.getFuelQuantity();
                         } else {
-                            sumDistances = sumDistances + fuelEvent.getFuelQuantity();
+                            fuelSum = fuelSum + fuelEvent.getFuelQuantity();
                         }
                     }
                 }
@@ -88,12 +88,12 @@ public class FuelConsumptionUpdater {
                 if (prevMileage != -1) {
                     if (fuelEvent.getFuelQuantity() == -1) {
                         prevMileage = -1;
-                        sumDistances = -1;
+                        fuelSum = -1;
                     } else {
-                        if (sumDistances == -1) {
-                            sumDistances = fuelEvent.getFuelQuantity();
+                        if (fuelSum == -1) {
+                            fuelSum = fuelEvent.getFuelQuantity();
                         } else {
-                            sumDistances = sumDistances + fuelEvent.getFuelQuantity();
+                            fuelSum = fuelSum + fuelEvent.getFuelQuantity();
                         }
                     }
                 }
