@@ -112,14 +112,14 @@ public class FuelConsumptionUpdater {
         boolean valuesChanged = false;
 
         if (editedAllEvents != null) {
-            Map<Long, BasicCarEventInfo> editedAllEventsMap = new HashMap<>();
+            Map<Long, BasicCarEventInfo> storedEventsById = new HashMap<>();
             for (GeneralInfo e : allFuelEvents)
-                editedAllEventsMap.put(e.getDbId(), (BasicCarEventInfo) e);
+                storedEventsById.put(e.getDbId(), (BasicCarEventInfo) e);
 
             // Entries whose id is not a stored fuel event are skipped, so the cast below only ever
             // meets fuel events.
             for (GeneralInfo e : editedAllEvents) {
-                BasicCarEventInfo f = editedAllEventsMap.get(e.getDbId());
+                BasicCarEventInfo f = storedEventsById.get(e.getDbId());
                 if (f != null) {
                     fuelEvent = (FuelCarEventInfo) e;
                     if (fuelEvent.getDistance() !=
