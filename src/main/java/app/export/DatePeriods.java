@@ -292,8 +292,8 @@ public class DatePeriods {
                 maxNumberOfRecords = 0;
             //Insert labels counting down from the number of years elapsed minus one,
             //maxNumberOfRecords labels in total
-            int monthCurrent = yearsSinceStart() - 1;
-            for (int row = monthCurrent; row > monthCurrent - maxNumberOfRecords; row--) {
+            int newestYear = yearsSinceStart() - 1;
+            for (int row = newestYear; row > newestYear - maxNumberOfRecords; row--) {
                 listOfLabels.add(row + " " + context.getString(StringRes.yearLabelSuffix));
             }
         } else {
