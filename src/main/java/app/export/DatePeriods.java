@@ -84,16 +84,16 @@ public class DatePeriods {
     private int yearsSinceStart()
     {
         int years, todayYear, startDateYear;
-        long currentYear;
+        long anniversary;
 
         todayYear = getYear(today);
         startDateYear = getYear(startDate);
         //millisInYear provides the start date's anniversary in the respective year
-        currentYear = millisInYear(todayYear);
+        anniversary = millisInYear(todayYear);
         // Example: start 2020-06-15 and today 2023-07-01 give 3, and because today is past
         // 2023-06-15 the result is 4.
         years = todayYear - startDateYear; //If todayYear = startDateYear then years=0 etc.
-        if (today > currentYear)
+        if (today > anniversary)
             years++;
         if (years<0)
             years=0;
