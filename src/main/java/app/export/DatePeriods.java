@@ -106,7 +106,7 @@ public class DatePeriods {
     {
         periodStart = -1;
         periodEnd = -1;
-        int todayYear, selectedMonth;
+        int todayYear, selectedYear;
         long todayYearTmp;
         //Current period or 'All time'
         if (selected.equals(context.getString(StringRes.periodCurrent)) || selected.equals(context.getString(StringRes.periodAllTime))) {
@@ -146,14 +146,14 @@ public class DatePeriods {
                 todayYearTmp = millisInYear(todayYear);
                 // Converts an ownership-year label into years back from the current one. With the
                 // example above (4), label 2 gives 2, which yields 2021-06-15 to 2022-06-15.
-                selectedMonth = yearsSinceStart() - Integer.parseInt(m.group(1));
+                selectedYear = yearsSinceStart() - Integer.parseInt(m.group(1));
                 if (today > todayYearTmp) {
-                    periodEnd = millisInYear(todayYear + 1 - selectedMonth);
-                    periodStart = millisInYear(todayYear - selectedMonth);
+                    periodEnd = millisInYear(todayYear + 1 - selectedYear);
+                    periodStart = millisInYear(todayYear - selectedYear);
 
                 } else {
-                    periodEnd = millisInYear(todayYear - selectedMonth);
-                    periodStart = millisInYear(todayYear - 1 - selectedMonth);
+                    periodEnd = millisInYear(todayYear - selectedYear);
+                    periodStart = millisInYear(todayYear - 1 - selectedYear);
                 }
             } else
             {
@@ -161,10 +161,10 @@ public class DatePeriods {
                 p = Pattern.compile("^(\\d+)$");
                 m = p.matcher(selected);
                 if (m.find()) {
-                    selectedMonth = Integer.parseInt(m.group(1));
+                    selectedYear = Integer.parseInt(m.group(1));
 
-                    periodEnd = jan1Millis(selectedMonth + 1);
-                    periodStart = jan1Millis(selectedMonth);
+                    periodEnd = jan1Millis(selectedYear + 1);
+                    periodStart = jan1Millis(selectedYear);
                 }
             }
         }
