@@ -262,7 +262,7 @@ public class DatePeriods {
     public ArrayList<String> buildLabels(boolean showYearly, Context context)
     {
         int maxNumberOfRecords = 0;
-        int monthY, todayY, startD, latestD;
+        int yearSpan, todayY, startD, latestD;
         long startJan1;
 
         ArrayList<String> listOfLabels = new ArrayList<>();
@@ -272,22 +272,22 @@ public class DatePeriods {
             //Offset between the start date's year and the latest date's year
             startD = getYear(startDate);
             // Counts ownership years up to the one holding latestDate. Start 2020-06-15,
-            // latestDate 2021-08-01 and yearsSinceStart 4 give monthY 1, maxNumberOfRecords 2,
+            // latestDate 2021-08-01 and yearsSinceStart 4 give yearSpan 1, maxNumberOfRecords 2,
             // and labels 3 then 2.
             if (latestDate > startDate) {
                 latestD = getYear(latestDate);
-                monthY = latestD - startD - 1;
+                yearSpan = latestD - startD - 1;
                 startJan1 = millisInYear(latestD);
                 //The latest date's year only counts once it is past the start date's anniversary
                 if (latestDate > startJan1) {
-                    monthY = monthY + 1;
+                    yearSpan = yearSpan + 1;
                 }
-                if (monthY < 0)
-                    monthY = 0;
+                if (yearSpan < 0)
+                    yearSpan = 0;
             } else {
-                monthY = 0;
+                yearSpan = 0;
             }
-            maxNumberOfRecords = maxNumberOfRecords - monthY - 1;
+            maxNumberOfRecords = maxNumberOfRecords - yearSpan - 1;
             if (maxNumberOfRecords < 0 || latestDate == -1)
                 maxNumberOfRecords = 0;
             //Insert labels counting down from the number of years elapsed minus one,
@@ -301,12 +301,12 @@ public class DatePeriods {
             latestD = getYear(latestDate);
             // Today in 2023 with latestDate in 2020 gives the labels "2022", "2021", "2020". The
             // current year never gets a label.
-            monthY = todayY - latestD;
+            yearSpan = todayY - latestD;
             if (latestD == -1) {
-                monthY = 0;
+                yearSpan = 0;
             }
             //Insert one label per calendar year, counting down from the year before the current one
-            for (int row = 0; row < monthY; row++) {
+            for (int row = 0; row < yearSpan; row++) {
                 listOfLabels.add( Integer.toString(todayY - row - 1));
             }
         }
