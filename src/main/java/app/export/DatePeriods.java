@@ -25,12 +25,12 @@ public class DatePeriods {
     //First record concerning selected car
     private long startDate;
     private final long today;
-    private long latestDate;
+    private long firstEventDate;
 
-    public DatePeriods(long startDate, long today, long latestDate) {
+    public DatePeriods(long startDate, long today, long firstEventDate) {
         this.startDate = startDate;
         this.today = today;
-        this.latestDate = latestDate;
+        this.firstEventDate = firstEventDate;
     }
 
     //Given a year, returns the start date's day and month at midnight in the specified year
@@ -178,11 +178,11 @@ public class DatePeriods {
                                               boolean showYearly, boolean firstPeriod) {
         ArrayList<CostBucket> periods = new ArrayList<>();
 
-        // A missing start falls back to latestDate. If that is also -1, no buckets are produced.
+        // A missing start falls back to firstEventDate. If that is also -1, no buckets are produced.
         if (periodS == -1) {
-            if (latestDate == -1)
+            if (firstEventDate == -1)
                 return periods;
-            periodS = latestDate;
+            periodS = firstEventDate;
         }
         if (periodE == -1)
             periodE = today;
@@ -271,15 +271,15 @@ public class DatePeriods {
             maxNumberOfRecords = yearsSinceStart();
             //Offset between the start date's year and the latest date's year
             startD = getYear(startDate);
-            // Counts ownership years up to the one holding latestDate. Start 2020-06-15,
-            // latestDate 2021-08-01 and yearsSinceStart 4 give yearSpan 1, maxNumberOfRecords 2,
+            // Counts ownership years up to the one holding firstEventDate. Start 2020-06-15,
+            // firstEventDate 2021-08-01 and yearsSinceStart 4 give yearSpan 1, maxNumberOfRecords 2,
             // and labels 3 then 2.
-            if (latestDate > startDate) {
-                latestD = getYear(latestDate);
+            if (firstEventDate > startDate) {
+                latestD = getYear(firstEventDate);
                 yearSpan = latestD - startD - 1;
                 startJan1 = millisInYear(latestD);
                 //The latest date's year only counts once it is past the start date's anniversary
-                if (latestDate > startJan1) {
+                if (firstEventDate > startJan1) {
                     yearSpan = yearSpan + 1;
                 }
                 if (yearSpan < 0)
@@ -288,7 +288,7 @@ public class DatePeriods {
                 yearSpan = 0;
             }
             maxNumberOfRecords = maxNumberOfRecords - yearSpan - 1;
-            if (maxNumberOfRecords < 0 || latestDate == -1)
+            if (maxNumberOfRecords < 0 || firstEventDate == -1)
                 maxNumberOfRecords = 0;
             //Insert labels counting down from the number of years elapsed minus one,
             //maxNumberOfRecords labels in total
@@ -298,8 +298,8 @@ public class DatePeriods {
             }
         } else {
             todayY = getYear(today);
-            latestD = getYear(latestDate);
-            // Today in 2023 with latestDate in 2020 gives the labels "2022", "2021", "2020". The
+            latestD = getYear(firstEventDate);
+            // Today in 2023 with firstEventDate in 2020 gives the labels "2022", "2021", "2020". The
             // current year never gets a label.
             yearSpan = todayY - latestD;
             if (latestD == -1) {
@@ -361,7 +361,7 @@ public class DatePeriods {
         this.startDate = startDate;
     }
 
-    public void setLatestDate(long latestDate) {
-        this.latestDate = latestDate;
+    public void setFirstEventDate(long firstEventDate) {
+        this.firstEventDate = firstEventDate;
     }
 }

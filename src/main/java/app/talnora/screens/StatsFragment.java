@@ -1125,7 +1125,7 @@ public class StatsFragment extends Fragment {
         periodModel.setStartDate(carBuyDate);
 
         boolean fuelOnly = TalnoRaUtil.isFuelStatsEnabled(requireContext());
-        periodModel.setLatestDate(statsRepository.getFirstEventDate(fuelOnly));
+        periodModel.setFirstEventDate(statsRepository.getFirstEventDate(fuelOnly));
 
         if (carBuyDate == -1) {
             periodTypeGroup.check(IdRes.chip_period_type_calendar);
