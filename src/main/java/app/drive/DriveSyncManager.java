@@ -76,10 +76,10 @@ public class DriveSyncManager {
         if (cancelToken.isCancellationRequested()) {
             return;
         }
-        Intent successIntent = new Intent();
-        successIntent.setAction("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_RESULT_ACTION");
-        successIntent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_VALUE", value);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(successIntent);
+        Intent progressIntent = new Intent();
+        progressIntent.setAction("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_RESULT_ACTION");
+        progressIntent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_VALUE", value);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(progressIntent);
     }
 
     private void deleteStaleFiles(@NonNull HashSet<String> activeFileNames, @NonNull CancellationToken cancelToken) throws IOException {
@@ -207,10 +207,10 @@ public class DriveSyncManager {
         if (cancelToken.isCancellationRequested()) {
             return;
         }
-        Intent successIntent = new Intent();
-        successIntent.setAction("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_RESULT_ACTION");
-        successIntent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_INDETERMINATE", value);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(successIntent);
+        Intent progressIntent = new Intent();
+        progressIntent.setAction("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_RESULT_ACTION");
+        progressIntent.putExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_INDETERMINATE", value);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(progressIntent);
     }
 
     @Nullable
