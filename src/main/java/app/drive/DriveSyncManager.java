@@ -424,14 +424,14 @@ public class DriveSyncManager {
                     if (!cancelToken.isCancellationRequested()) {
                         notesSuccess = restoreTable(db, "notes_table");
                     }
-                    HashSet<String> remoteActiveFileNames = new HashSet<>();
+                    HashSet<String> attachmentNames = new HashSet<>();
                     int filesToDownload = 0;
                     if (!cancelToken.isCancellationRequested()) {
                         // Attachment names are read after the tables are restored, so they reflect
                         // the restored data. If cancelled earlier, the set stays empty and the
                         // download loop is skipped.
-                        remoteActiveFileNames = db.getAttachmentNames();
-                        filesToDownload = countMissingFiles(context, remoteActiveFileNames, false);
+                        attachmentNames = db.getAttachmentNames();
+                        filesToDownload = countMissingFiles(context, attachmentNames, false);
                     }
                     int count = 0;
                     if (isNotification) {
@@ -440,7 +440,7 @@ public class DriveSyncManager {
                         sendIndeterminateBroadcast(context, false, cancelToken);
                         sendProgressBroadcast(context, count, cancelToken);
                     }
-                    for (var name : remoteActiveFileNames) {
+                    for (var name : attachmentNames) {
                         if (cancelToken.isCancellationRequested()) {
                             break;
                         }
@@ -458,7 +458,7 @@ public class DriveSyncManager {
                         if (isNotification) {
                             sendIndeterminateBroadcast(context, true, cancelToken);
                         }
-                        TalnoRaUtil.deleteUnusedFiles(remoteActiveFileNames, context);
+                        TalnoRaUtil.deleteUnusedFiles(attachmentNames, context);
                     }
                 } else {
                     if (isNotification) {
