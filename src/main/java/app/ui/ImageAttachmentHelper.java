@@ -100,7 +100,7 @@ public interface ImageAttachmentHelper {
         // If no app handles the capture intent, nothing is launched and no message is shown.
         if (captureIntent.resolveActivity(activity.getPackageManager()) != null) {
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            // Request code 1 is the one onActivityResult2 treats as a camera result.
+            // Request code 1 is the one handleAttachmentResult treats as a camera result.
             activity.startActivityForResult(captureIntent, 1);
         }
     }
@@ -191,7 +191,7 @@ public interface ImageAttachmentHelper {
      * Request code 1 is the camera result and code 2 is the document picker. For code 2, data is
      * assumed non-null on RESULT_OK.
      */
-    default void onActivityResult2(@NonNull Context context, java.io.File capturedFile, Uri imageUri,
+    default void handleAttachmentResult(@NonNull Context context, java.io.File capturedFile, Uri imageUri,
                                    FileAdapter adapter, Button deleteButton,
                                    RecyclerView recyclerView, int requestCode,
                                    int resultCode, Intent data) {
@@ -300,7 +300,7 @@ public interface ImageAttachmentHelper {
 
     /**
      * Items are matched by their displayed title, so the three strings must stay distinct. The
-     * document picker uses code 2, which onActivityResult2 handles.
+     * document picker uses code 2, which handleAttachmentResult handles.
      */
     default void onMoreMenuItemSelected(Activity activity, @NonNull MenuEvent event) {
         if (event.getTitle().equals(activity.getString(StringRes.take_photo))) {

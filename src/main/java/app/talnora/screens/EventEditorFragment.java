@@ -472,7 +472,7 @@ public class EventEditorFragment extends AbstractOperationFragment implements Im
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        onActivityResult2(requireContext(), photoFile, photoUri,
+        handleAttachmentResult(requireContext(), photoFile, photoUri,
                 attachmentAdapter, saveButton, attachmentsList,
                 requestCode, resultCode, data);
     }

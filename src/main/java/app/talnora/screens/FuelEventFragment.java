@@ -169,7 +169,7 @@ public class FuelEventFragment extends Fragment implements ImageAttachmentHelper
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        onActivityResult2(requireContext(), lastFile, lastUri, attachmentAdapter, saveButton, attachmentList, requestCode, resultCode, data);
+        handleAttachmentResult(requireContext(), lastFile, lastUri, attachmentAdapter, saveButton, attachmentList, requestCode, resultCode, data);
     }
 
 

@@ -205,7 +205,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
 
         // Inherited helper that finishes a pending camera or file capture. It needs pendingFile
         // and pendingUri, which is why both are kept in the saved state.
-        onActivityResult2(this, pendingFile, pendingUri, photoAdapter, submitButton, imageList,
+        handleAttachmentResult(this, pendingFile, pendingUri, photoAdapter, submitButton, imageList,
                 requestCode, resultCode, data);
 
     }

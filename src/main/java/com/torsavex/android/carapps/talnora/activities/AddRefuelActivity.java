@@ -157,7 +157,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
     public void handleActivityResult( Context context, File file, Uri uri, FileAdapter adapter, Button button, RecyclerView view, int requestCode, int resultCode, Intent intent )
     {
-        onActivityResult2(context, file, uri, adapter, button, view, requestCode, resultCode, intent);
+        handleAttachmentResult(context, file, uri, adapter, button, view, requestCode, resultCode, intent);
     }
 
     /**

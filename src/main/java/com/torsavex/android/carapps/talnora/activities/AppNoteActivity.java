@@ -84,7 +84,7 @@ public class AppNoteActivity extends AppCompatActivity implements ImageAttachmen
 		super.onActivityResult(requestCode, resultCode, resultData);
 		// Hands over the capture target set by setCaptureFile and setCaptureUri. That target is
 		// kept in saved state, so a result that arrives after recreation still finds it.
-		onActivityResult2(this, lastFile, lastUri, imageAdapter, saveButton, imageList, requestCode, resultCode, resultData);
+		handleAttachmentResult(this, lastFile, lastUri, imageAdapter, saveButton, imageList, requestCode, resultCode, resultData);
 	}
 
 	@Override
