@@ -56,7 +56,7 @@ public interface ImageAttachmentHelper {
 
     /**
      * Below Android Q, write and then read permission are requested one at a time with codes 35
-     * and 36. onRequestPermissionsResult2 calls back in here after each grant, until both are
+     * and 36. handleAttachmentPermissionsResult calls back in here after each grant, until both are
      * held.
      */
     default void launchCameraCapture(Activity activity) {
@@ -166,7 +166,7 @@ public interface ImageAttachmentHelper {
      * first grant result is checked, and a grant retries the capture, which may then ask for the
      * next permission.
      */
-    default void onRequestPermissionsResult2(@NonNull Activity activity, int requestCode,
+    default void handleAttachmentPermissionsResult(@NonNull Activity activity, int requestCode,
                                              @NonNull String[] permissions,
                                              @NonNull int[] grantResults) {
         if (requestCode == 35 ||

@@ -604,7 +604,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
 
-        onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
+        handleAttachmentPermissionsResult(this, requestCode, permissions, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

@@ -389,9 +389,9 @@ public class AddInfoActivity extends AppCompatActivity {
 		// The visible page handles the permission result before super is called.
 		Fragment topFragment = getSupportFragmentManager().findFragmentByTag("f" + viewPager.getCurrentItem());
 		if (topFragment instanceof EventEditorFragment) {
-			((EventEditorFragment) topFragment).onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
+			((EventEditorFragment) topFragment).handleAttachmentPermissionsResult(this, requestCode, permissions, grantResults);
 		} else if (topFragment instanceof FuelEventFragment) {
-			((FuelEventFragment) topFragment).onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
+			((FuelEventFragment) topFragment).handleAttachmentPermissionsResult(this, requestCode, permissions, grantResults);
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}

@@ -328,7 +328,7 @@ public class AddRefuelActivity extends AppCompatActivity implements ImageAttachm
 
     public void handlePermissionsResult( Activity activity, int requestCode, String[] permissions, int[] grantResults )
     {
-        onRequestPermissionsResult2(activity, requestCode, permissions, grantResults);
+        handleAttachmentPermissionsResult(activity, requestCode, permissions, grantResults);
     }
 
     @Override

@@ -176,7 +176,7 @@ public class AppNoteActivity extends AppCompatActivity implements ImageAttachmen
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
+		handleAttachmentPermissionsResult(this, requestCode, permissions, grantResults);
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
