@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
-import android.widget.Button;
 
 import androidx.preference.PreferenceManager;
 
@@ -44,11 +43,11 @@ public class FirstShowWidgetInfoActivity extends Activity {
 
         final FirstShowWidgetInfoActivity activity = this;
 
-        ((Button) findViewById(IdRes.addWidgetButton)).setOnClickListener(view -> {
+        findViewById(IdRes.addWidgetButton).setOnClickListener(view -> {
             SettingsFragment.requestWidgetPin(activity);
             activity.finish();
         });
 
-        ((Button) findViewById(IdRes.closeButton)).setOnClickListener(view -> activity.finish());
+        findViewById(IdRes.closeButton).setOnClickListener(view -> activity.finish());
     }
 }
