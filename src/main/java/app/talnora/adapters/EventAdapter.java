@@ -89,13 +89,13 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             etHead.setVisibility(View.GONE);
             eiBox.setVisibility(View.VISIBLE);
             selectBox.setVisibility(View.VISIBLE);
-            eiBox.setImageResource(TalnoRaUtil.selectResId(info.getIconType()));
+            eiBox.setImageResource(TalnoRaUtil.selectResId(info.isFullTank()));
             headLayout.setBackgroundColor(MaterialColors.getColor(host.requireContext(), ThemeColorAttr.selectedItemColor, 0xff0000ff));
         } else {
             etHead.setVisibility(View.VISIBLE);
             eiBox.setVisibility(View.GONE);
             selectBox.setVisibility(View.GONE);
-            etHead.setImageResource(TalnoRaUtil.selectResId(info.getIconType()));
+            etHead.setImageResource(TalnoRaUtil.selectResId(info.isFullTank()));
             headLayout.setBackgroundColor(MaterialColors.getColor(host.requireContext(), ThemeColorAttr.itemBackgroundColor, 0xffffffff));
         }
 
