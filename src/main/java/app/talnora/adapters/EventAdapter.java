@@ -99,8 +99,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             headLayout.setBackgroundColor(MaterialColors.getColor(host.requireContext(), ThemeColorAttr.itemBackgroundColor, 0xffffffff));
         }
 
-        String title = info.getInfoTypeText(host.requireContext(), false);
-        String fulled = info.getInfoTypeText(host.requireContext(), true);
+        String title = info.formatMileage(host.requireContext(), false);
+        String fulled = info.formatMileage(host.requireContext(), true);
         // An empty short title hides the view. Only the short title is tested for a match, but the
         // full text is what gets displayed, highlighted or not.
         if (title.isEmpty())
