@@ -115,7 +115,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
 
         // Pads the date to at least 10 characters, left-aligned, so the text after it starts at a
         // steady offset. "5 Mar" becomes "5 Mar" plus five spaces. Longer dates are not cut.
-        dateView.setText(String.format("%-10s", info.getDateText(host.requireContext())));
+        dateView.setText(String.format("%-10s", info.formatEventDate(host.requireContext())));
         // This view shows the time of day, whatever its name says.
         addressView.setText(TalnoRaUtil.formatTimeOfDay(info.getTime(), true));
 
