@@ -117,7 +117,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         // steady offset. "5 Mar" becomes "5 Mar" plus five spaces. Longer dates are not cut.
         dateView.setText(String.format("%-10s", info.formatEventDate(host.requireContext())));
         // This view shows the time of day, whatever its name says.
-        addressView.setText(TalnoRaUtil.formatTimeOfDay(info.getTime(), true));
+        addressView.setText(TalnoRaUtil.formatTimeOfDay(info.getEventDate(), true));
 
         String quantity = info.getQuantityText();
         // Quantity is compared case-insensitively by lowercasing it against the already lowercased
