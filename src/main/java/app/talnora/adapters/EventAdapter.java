@@ -127,7 +127,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         else
             quantityView.setText(quantity);
 
-        String cost = info.getCostText(host.requireContext(), true);
+        String cost = info.formatCost(host.requireContext(), true);
 
         String date = info.getDateValueText(host.requireContext(), true);
         String note = info.getNoteText(host.requireContext(), true);

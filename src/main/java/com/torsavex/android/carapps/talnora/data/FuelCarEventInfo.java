@@ -96,10 +96,6 @@ public class FuelCarEventInfo extends BasicCarEventInfo implements Parcelable {
         return station;
     }
 
-    public String getCostText(Context context, boolean useUnit) {
-        return formatCost(context, useUnit);
-    }
-
     public String getDateValueText(Context context, boolean useUnit) {
         return formatVolume(context, useUnit);
     }
