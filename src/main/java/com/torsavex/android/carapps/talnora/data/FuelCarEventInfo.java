@@ -96,10 +96,6 @@ public class FuelCarEventInfo extends BasicCarEventInfo implements Parcelable {
         return station;
     }
 
-    public String getDateValueText(Context context, boolean useUnit) {
-        return formatVolume(context, useUnit);
-    }
-
     public String getNoteText(Context context, boolean useUnit) {
         return formatPricePerUnit(context, useUnit);
     }
