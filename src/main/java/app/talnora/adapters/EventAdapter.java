@@ -130,7 +130,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         String cost = info.formatCost(host.requireContext(), true);
 
         String date = info.formatVolume(host.requireContext(), true);
-        String note = info.getNoteText(host.requireContext(), true);
+        String note = info.formatPricePerUnit(host.requireContext(), true);
 
         // Cost, date value and note each hide their view or layout when their text is empty.
         if (cost.isEmpty()) {

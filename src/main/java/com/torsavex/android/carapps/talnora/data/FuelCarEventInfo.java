@@ -96,10 +96,6 @@ public class FuelCarEventInfo extends BasicCarEventInfo implements Parcelable {
         return station;
     }
 
-    public String getNoteText(Context context, boolean useUnit) {
-        return formatPricePerUnit(context, useUnit);
-    }
-
     public String getMileageText(Context context, boolean useUnit, boolean kmpl) {
         return formatConsumption(context, useUnit, kmpl);
     }
