@@ -155,15 +155,15 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         }
 
         // A mileage of -1 means none is recorded, and both mileage rows are hidden. Otherwise the
-        // two rows show getMileageText with only the last flag differing.
+        // two rows show formatConsumption with only the last flag differing.
         if (info.getMileage() == -1) {
             mileageVindLayout.setVisibility(View.GONE);
             fuelCompanyLayout.setVisibility(View.GONE);
 
         } else {
-            mileageVindView.setText(info.getMileageText(host.requireContext(), true, false));
+            mileageVindView.setText(info.formatConsumption(host.requireContext(), true, false));
             mileageVindLayout.setVisibility(View.VISIBLE);
-            fuelCompanyView.setText(info.getMileageText(host.requireContext(), true, true));
+            fuelCompanyView.setText(info.formatConsumption(host.requireContext(), true, true));
             fuelCompanyLayout.setVisibility(View.VISIBLE);
         }
 

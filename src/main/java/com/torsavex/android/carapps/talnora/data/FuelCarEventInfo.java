@@ -96,10 +96,6 @@ public class FuelCarEventInfo extends BasicCarEventInfo implements Parcelable {
         return station;
     }
 
-    public String getMileageText(Context context, boolean useUnit, boolean kmpl) {
-        return formatConsumption(context, useUnit, kmpl);
-    }
-
     /**
      * distance is the only mutable field and takes part in equals and hashCode.
      */
