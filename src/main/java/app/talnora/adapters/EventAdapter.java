@@ -119,7 +119,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         // This view shows the time of day, whatever its name says.
         addressView.setText(TalnoRaUtil.formatTimeOfDay(info.getEventDate(), true));
 
-        String quantity = info.getQuantityText();
+        String quantity = info.getStation();
         // Quantity is compared case-insensitively by lowercasing it against the already lowercased
         // filter.
         if (filter != null && quantity.toLowerCase().contains(filter))

@@ -89,13 +89,6 @@ public class FuelCarEventInfo extends BasicCarEventInfo implements Parcelable {
         return fullTank;
     }
 
-    // The names the fuel list uses: the mileage as the row title, the station on the quantity
-    // line, the volume and the price per unit on the two value rows, and the consumption in both
-    // units on the two mileage rows.
-    public String getQuantityText() {
-        return station;
-    }
-
     /**
      * distance is the only mutable field and takes part in equals and hashCode.
      */
