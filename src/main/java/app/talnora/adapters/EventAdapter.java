@@ -100,7 +100,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         }
 
         String title = info.formatMileage(host.requireContext(), false);
-        String fulled = info.formatMileage(host.requireContext(), true);
+        String titleWithUnit = info.formatMileage(host.requireContext(), true);
         // An empty short title hides the view. Only the short title is tested for a match, but the
         // full text is what gets displayed, highlighted or not.
         if (title.isEmpty())
@@ -108,9 +108,9 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         else {
             infoTypeView.setVisibility(View.VISIBLE);
             if (filter != null && !filter.isEmpty() && title.contains(filter))
-                infoTypeView.setText(TalnoRaUtil.highlightMatch(title, fulled, filter, host.requireContext()));
+                infoTypeView.setText(TalnoRaUtil.highlightMatch(title, titleWithUnit, filter, host.requireContext()));
             else
-                infoTypeView.setText(fulled);
+                infoTypeView.setText(titleWithUnit);
         }
 
         // Pads the date to at least 10 characters, left-aligned, so the text after it starts at a
@@ -119,20 +119,20 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         // This view shows the time of day, whatever its name says.
         addressView.setText(TalnoRaUtil.formatTimeOfDay(info.getEventDate(), true));
 
-        String quantity = info.getStation();
-        // Quantity is compared case-insensitively by lowercasing it against the already lowercased
+        String station = info.getStation();
+        // The station is compared case-insensitively by lowercasing it against the already lowercased
         // filter.
-        if (filter != null && quantity.toLowerCase().contains(filter))
-            quantityView.setText(TalnoRaUtil.highlightMatchIgnoreCase(quantity, filter, host.requireContext()));
+        if (filter != null && station.toLowerCase().contains(filter))
+            quantityView.setText(TalnoRaUtil.highlightMatchIgnoreCase(station, filter, host.requireContext()));
         else
-            quantityView.setText(quantity);
+            quantityView.setText(station);
 
         String cost = info.formatCost(host.requireContext(), true);
 
-        String date = info.formatVolume(host.requireContext(), true);
-        String note = info.formatPricePerUnit(host.requireContext(), true);
+        String volume = info.formatVolume(host.requireContext(), true);
+        String price = info.formatPricePerUnit(host.requireContext(), true);
 
-        // Cost, date value and note each hide their view or layout when their text is empty.
+        // Cost, volume and price each hide their view or layout when their text is empty.
         if (cost.isEmpty()) {
             costView.setVisibility(View.GONE);
         } else {
@@ -140,18 +140,18 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             costView.setText(cost);
         }
 
-        if (date.isEmpty()) {
+        if (volume.isEmpty()) {
             dateLayout.setVisibility(View.GONE);
         } else {
             dateLayout.setVisibility(View.VISIBLE);
-            dateValueView.setText(date);
+            dateValueView.setText(volume);
         }
 
-        if (note.isEmpty()) {
+        if (price.isEmpty()) {
             notesLayout.setVisibility(View.GONE);
         } else {
             notesLayout.setVisibility(View.VISIBLE);
-            noteValueView.setText(note);
+            noteValueView.setText(price);
         }
 
         // A mileage of -1 means none is recorded, and both mileage rows are hidden. Otherwise the
