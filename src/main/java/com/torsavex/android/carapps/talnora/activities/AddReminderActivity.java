@@ -527,11 +527,11 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
           }
         }
 
-        reminderType = ServiceCatalog.findService(reminder.getType(), this);
+        reminderType = ServiceCatalog.findService(reminder.getTitle(), this);
         // A stored type key the registry does not know still gets a spec built from the key, so
         // the reminder can be opened.
         if (reminderType == null) {
-          reminderType = new ServiceEntry(reminder.getType(), null);
+          reminderType = new ServiceEntry(reminder.getTitle(), null);
           reminderType.init(this);
         }
         setSelectedType(reminderType, false);
