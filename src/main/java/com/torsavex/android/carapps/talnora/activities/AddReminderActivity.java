@@ -536,7 +536,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
         }
         setSelectedType(reminderType, false);
         bindEvent(reminder, savedInstanceState);
-        setAttachments(reminder.getAttachments());
+        setAttachments(reminder.getNotes());
       } else {
         if (intent.hasExtra("com.torsavex.android.carapps.talnora.action.ADD_REMINDER_TYPE")) {
           reminderType =

@@ -103,7 +103,6 @@ public class CarReminder extends GeneralInfo implements Parcelable {
     public long getNotificationTime() { return notifiedAt; }
     public String getComments() { return title2; }
     public String getDisplayTitle() { return getCategory(); }
-    public String getAttachments() { return getNotes(); }
 
 
     @Override
