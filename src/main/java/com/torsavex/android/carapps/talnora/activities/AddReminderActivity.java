@@ -79,7 +79,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
     } else if (item.getItemId() == ViewIds.actionMarkDone) {
       AddReminderActivity activity = this;
       new MaterialAlertDialogBuilder(this)
-          .setTitle(reminder.getDisplayTitle())
+          .setTitle(reminder.getLabel())
           .setMessage(getString(StringIds.markAsDoneMessage))
           .setNegativeButton(android.R.string.cancel, (dialog, arg) -> ignoreDialogClick(dialog, arg))
           .setPositiveButton(getString(StringIds.markAsDone), (dialog, arg) -> activity.saveAndFinish(dialog, arg))

@@ -102,7 +102,6 @@ public class CarReminder extends GeneralInfo implements Parcelable {
     public void setEstimatedMileage(int mileage) { setNextMileage(mileage); }
     public long getNotificationTime() { return notifiedAt; }
     public String getComments() { return title2; }
-    public String getDisplayTitle() { return getCategory(); }
 
 
     @Override
