@@ -500,7 +500,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
           setDueDate(reminder.getStartDate());
         }
 
-        getDueMileageInput().setText(reminder.getDueMileageText(this, false));
+        getDueMileageInput().setText(reminder.formatMileage(this, false));
         getCommentsInput().setText(reminder.getComments());
 
         currentMileageInput.setText(reminder.getBaseMileageText(this, false));

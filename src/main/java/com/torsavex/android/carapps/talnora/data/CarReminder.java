@@ -95,7 +95,6 @@ public class CarReminder extends GeneralInfo implements Parcelable {
     // The names AddReminderActivity uses: mileage and startDate are the due point, nextMileage
     // and dueDate the base point the reminder counts from.
     public int getDueMileage() { return mileage; }
-    public String getDueMileageText(Context context, boolean useUnit) { return formatMileage(context, useUnit); }
     public int getBaseMileage() { return nextMileage; }
     public String getBaseMileageText(Context context, boolean useUnit) { return formatNextMileage(context, useUnit); }
     public long getBaseDate() { return dueDate; }
