@@ -93,7 +93,7 @@ public class ReminderEditFragment extends AbstractOperationFragment {
                     setPickerValue(reminder.getStartDate());
                 getMileageInput().setText(reminder.formatMileage(requireContext(), false));
                 getPriceInput().setText(reminder.getTitle2());
-                mileageEdit.setText(reminder.formatNextMileage(requireContext(), false));
+                mileageEdit.setText(reminder.formatBaseMileage(requireContext(), false));
                 if(reminder.getMileage() != -1 && reminder.getNextMileage() != -1) {
                     int distance = reminder.getMileage() - reminder.getNextMileage();
                     distanceEdit.setText(Integer.toString(distance));

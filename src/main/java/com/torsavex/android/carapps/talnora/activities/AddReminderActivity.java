@@ -503,7 +503,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
         getDueMileageInput().setText(reminder.formatMileage(this, false));
         getCommentsInput().setText(reminder.getComments());
 
-        currentMileageInput.setText(reminder.getBaseMileageText(this, false));
+        currentMileageInput.setText(reminder.formatBaseMileage(this, false));
         // The interval is shown only when both the due and the base mileage are known.
         if (reminder.getDueMileage() != -1 && reminder.getBaseMileage() != -1) {
           int mileageInterval = reminder.getDueMileage() - reminder.getBaseMileage();

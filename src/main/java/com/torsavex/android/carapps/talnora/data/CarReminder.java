@@ -47,7 +47,7 @@ public class CarReminder extends GeneralInfo implements Parcelable {
     /**
      * A nextMileage of -1 formats as "".
      */
-    public String formatNextMileage(Context context, boolean useUnit){
+    public String formatBaseMileage(Context context, boolean useUnit){
         return formatQuantity(nextMileage, context, null, useUnit);
     }
 
@@ -96,7 +96,6 @@ public class CarReminder extends GeneralInfo implements Parcelable {
     // and dueDate the base point the reminder counts from.
     public int getDueMileage() { return mileage; }
     public int getBaseMileage() { return nextMileage; }
-    public String getBaseMileageText(Context context, boolean useUnit) { return formatNextMileage(context, useUnit); }
     public long getBaseDate() { return dueDate; }
     public void setEstimatedMileage(int mileage) { setNextMileage(mileage); }
     public long getNotificationTime() { return notifiedAt; }
