@@ -307,7 +307,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
       if (getOperationType() == OperationType.ADD_OPERATION) {
         db = new TalnoRaDatabase(this);
         if (getCurrentMileage() == -1) {
-          reminderSaveData.setEstimatedMileage(db.getMileageOnDay(calculatedDate, true, -1));
+          reminderSaveData.setNextMileage(db.getMileageOnDay(calculatedDate, true, -1));
         }
       }
 
