@@ -438,7 +438,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
                 unitLayout.setSuffixText(getShortUnitName(this, vehicleUnits));
             }
 
-            intervalValueInput.setText(intervals.get("service_oil").getValueText());
+            intervalValueInput.setText(intervals.get("service_oil").getMileageText());
             intervalDaysInput.setText(intervals.get("service_oil").getDaysText());
 
         } else {
@@ -551,7 +551,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
 
             unitLayout.setSuffixText(getShortUnitName(this, unitKey));
 
-            intervalValueInput.setText(intervals.get("service_oil").getValueText());
+            intervalValueInput.setText(intervals.get("service_oil").getMileageText());
             intervalDaysInput.setText(intervals.get("service_oil").getDaysText());
 
             vehicleUnits = unitKey;
@@ -578,7 +578,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
             intervals = GarageCar.mergeIntervals(this, ServiceCatalog.getServiceIntervals(this,
                     vehicleType, true), intervalsData, vehicleType, getSelectedUnits());
 
-            intervalValueInput.setText(intervals.get("service_oil").getValueText());
+            intervalValueInput.setText(intervals.get("service_oil").getMileageText());
             intervalDaysInput.setText(intervals.get("service_oil").getDaysText());
 
             this.vehicleType = vehicleType;
@@ -673,7 +673,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
         selectedInterval = interval;
 
         intervalInput.setText(findService(interval, this).getName());
-        intervalValueInput.setText(intervals.get(selectedInterval).getValueText());
+        intervalValueInput.setText(intervals.get(selectedInterval).getMileageText());
         intervalDaysInput.setText(intervals.get(selectedInterval).getDaysText());
     }
 

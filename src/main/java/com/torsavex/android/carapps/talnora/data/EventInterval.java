@@ -115,11 +115,6 @@ public class EventInterval implements Parcelable {
     }
 
 
-    public String getValueText() {
-        return getMileageText();
-    }
-
-
     public String getDaysText() {
         return getMonthsText();
     }
