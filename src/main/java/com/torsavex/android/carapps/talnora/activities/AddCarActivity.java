@@ -439,7 +439,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
             }
 
             intervalValueInput.setText(intervals.get("service_oil").getMileageText());
-            intervalDaysInput.setText(intervals.get("service_oil").getDaysText());
+            intervalDaysInput.setText(intervals.get("service_oil").getMonthsText());
 
         } else {
 
@@ -552,7 +552,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
             unitLayout.setSuffixText(getShortUnitName(this, unitKey));
 
             intervalValueInput.setText(intervals.get("service_oil").getMileageText());
-            intervalDaysInput.setText(intervals.get("service_oil").getDaysText());
+            intervalDaysInput.setText(intervals.get("service_oil").getMonthsText());
 
             vehicleUnits = unitKey;
         });
@@ -579,7 +579,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
                     vehicleType, true), intervalsData, vehicleType, getSelectedUnits());
 
             intervalValueInput.setText(intervals.get("service_oil").getMileageText());
-            intervalDaysInput.setText(intervals.get("service_oil").getDaysText());
+            intervalDaysInput.setText(intervals.get("service_oil").getMonthsText());
 
             this.vehicleType = vehicleType;
         });
@@ -674,7 +674,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
 
         intervalInput.setText(findService(interval, this).getName());
         intervalValueInput.setText(intervals.get(selectedInterval).getMileageText());
-        intervalDaysInput.setText(intervals.get(selectedInterval).getDaysText());
+        intervalDaysInput.setText(intervals.get(selectedInterval).getMonthsText());
     }
 
     /**

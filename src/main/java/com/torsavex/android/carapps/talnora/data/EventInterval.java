@@ -115,11 +115,6 @@ public class EventInterval implements Parcelable {
     }
 
 
-    public String getDaysText() {
-        return getMonthsText();
-    }
-
-
     public String toJson(){
         return new Gson().toJson(this);
     }
