@@ -156,7 +156,7 @@ public class ExcelExporter {
         writeNumber(sh, 3, item.getPartsPrice());
         writeNumber(sh, 4, item.getWorkPrice());
         writeNumber(sh, 5, item.getCost());
-        writeString(sh, 6, item.getServiceStation());
+        writeString(sh, 6, item.getNotes2());
         writeString(sh, 7, item.getNotes3());
     }
 

@@ -51,10 +51,6 @@ public class RepairCarEventInfo extends BasicCarEventInfo implements Parcelable 
         return laborCost;
     }
 
-    public String getServiceStation() {
-        return getNotes2();
-    }
-
     public String formatPartsCost(Context context, boolean includeCurrency) {
         return formatAmount(partsCost, context, includeCurrency);
     }
