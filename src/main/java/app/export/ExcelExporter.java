@@ -130,7 +130,7 @@ public class ExcelExporter {
 
     private void writeFuelEvent(XSSFSheet workbook, int id, FuelCarEventInfo item) {
         XSSFRow sh = workbook.createRow(id);
-        writeString(sh, 0, item.getDateString(context));
+        writeString(sh, 0, item.formatEventDate(context));
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getFuelStation());
         writeNumber(sh, 3, item.getVolume());
@@ -141,7 +141,7 @@ public class ExcelExporter {
 
     private void writePaperEvent(XSSFSheet workbook, int id, PapersCarEventInfo item) {
         XSSFRow sh = workbook.createRow(id);
-        writeString(sh, 0, item.getDateString(context));
+        writeString(sh, 0, item.formatEventDate(context));
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getLabel());
         writeNumber(sh, 3, item.getCost());
@@ -150,7 +150,7 @@ public class ExcelExporter {
 
     private void writeRepairEvent(XSSFSheet workbook, int id, RepairCarEventInfo item) {
         XSSFRow sh = workbook.createRow(id);
-        writeString(sh, 0, item.getDateString(context));
+        writeString(sh, 0, item.formatEventDate(context));
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getLabel());
         writeNumber(sh, 3, item.getPartsPrice());
