@@ -162,11 +162,11 @@ public class GarageAdapter extends RecyclerView.Adapter<GarageAdapter.GarageView
             }
         }
 
-        long lastUsedTime = car.getLastUsedTime();
-        // -1 means the car has no last-used time, so the row is hidden.
-        if (lastUsedTime != -1) {
+        long buyDate = car.getBuyDate();
+        // -1 means the car has no buy date, so the row is hidden.
+        if (buyDate != -1) {
             lastUsed.setVisibility(View.VISIBLE);
-            lastUsed.setText(GeneralInfo.formatDate(lastUsedTime, host.requireContext()));
+            lastUsed.setText(GeneralInfo.formatDate(buyDate, host.requireContext()));
         } else {
             lastUsed.setVisibility(View.GONE);
             lastUsed.setText("");

@@ -238,10 +238,6 @@ public class GarageCar implements Parcelable {
         return buyDate;
     }
 
-    public long getLastUsedTime() {
-        return buyDate;
-    }
-
     public String getPlate() {
         return plateNumber;
     }
