@@ -267,10 +267,10 @@ public class ExcelExporter {
                 ++index;
             }
 
-            if (car.getDescription() != null && !car.getDescription().isEmpty()) {
+            if (car.getPlateNumber() != null && !car.getPlateNumber().isEmpty()) {
                 sh = currentSheet.createRow(index);
                 writeString(sh, 0, context.getString(StringRes.descriptionLabel));
-                writeString(sh, 1, car.getDescription());
+                writeString(sh, 1, car.getPlateNumber());
                 ++index;
             }
 

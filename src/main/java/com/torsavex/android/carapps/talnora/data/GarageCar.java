@@ -246,10 +246,6 @@ public class GarageCar implements Parcelable {
         return plateNumber;
     }
 
-    public String getDescription() {
-        return plateNumber;
-    }
-
     public String getNote() {
         return comment;
     }
