@@ -290,11 +290,6 @@ public class GarageCar implements Parcelable {
         selected = checked;
     }
 
-    public static HashMap<String, EventInterval> mergeIntervals(Context context, ArrayList<ServiceEntry> services, String jsonIntervals, String vehicleType, String units) {
-        return buildIntervals(context, services, jsonIntervals, vehicleType, units);
-    }
-
-
     /**
      * Builds a map of intervals with the default values of each service and applies the saved intervals on top.
      * @param context android context
