@@ -307,10 +307,6 @@ public class ServiceCatalog {
     }
 
     // The names the callers use for findEntriesForVehicle.
-    public static ArrayList<ServiceEntry> getServiceIntervals(Context context, String vehicle, boolean excludeGeneral) {
-        return findEntriesForVehicle(context, vehicle, excludeGeneral);
-    }
-
     public static ArrayList<CarInfo> getServiceItems(Context context, String vehicle, boolean excludeGeneral) {
         return new ArrayList<>(findEntriesForVehicle(context, vehicle, excludeGeneral));
     }

@@ -405,7 +405,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
 
                 // Catalog defaults for the vehicle type are merged with the car's stored interval
                 // data, in the car's units.
-                intervals = GarageCar.buildIntervals(this, ServiceCatalog.getServiceIntervals(this, vehicleType, true),
+                intervals = GarageCar.buildIntervals(this, ServiceCatalog.findEntriesForVehicle(this, vehicleType, true),
                         editingCar.getIntervalsData(), vehicleType, vehicleUnits);
 
                 checkChipByText(vehicleTypeGroup, getVehicleTypeName(this, vehicleType));
@@ -431,7 +431,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
                 vehicleType = "car";
                 vehicleUnits = getDefaultUnit(this);
 
-                intervals = GarageCar.buildIntervals(this, ServiceCatalog.getServiceIntervals(this, vehicleType, true),
+                intervals = GarageCar.buildIntervals(this, ServiceCatalog.findEntriesForVehicle(this, vehicleType, true),
                         null, vehicleType, vehicleUnits);
 
                 checkChipByText(unitsGroup, getUnitName(this, vehicleUnits));
@@ -546,7 +546,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
             String intervalsData = EventInterval.formatIntervals(intervals, this, true,
                     getSelectedVehicleType(), vehicleUnits);
 
-            intervals = GarageCar.buildIntervals(this, ServiceCatalog.getServiceIntervals(this,
+            intervals = GarageCar.buildIntervals(this, ServiceCatalog.findEntriesForVehicle(this,
                     getSelectedVehicleType(), true), intervalsData, getSelectedVehicleType(), unitKey);
 
             unitLayout.setSuffixText(getShortUnitName(this, unitKey));
@@ -575,7 +575,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
             String intervalsData = EventInterval.formatIntervals(intervals, this, true,
                     this.vehicleType, getSelectedUnits());
 
-            intervals = GarageCar.buildIntervals(this, ServiceCatalog.getServiceIntervals(this,
+            intervals = GarageCar.buildIntervals(this, ServiceCatalog.findEntriesForVehicle(this,
                     vehicleType, true), intervalsData, vehicleType, getSelectedUnits());
 
             intervalValueInput.setText(intervals.get("service_oil").getMileageText());
