@@ -39,7 +39,7 @@ public class DriveOperationReceiver extends BroadcastReceiver {
         // The type extra is an ordinal into ActionType.values(). A missing extra maps to the first
         // constant, and an out-of-range value throws ArrayIndexOutOfBoundsException.
         ActionType actionType = ActionType.values()[intent.getIntExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_OPERATION_TYPE", 0)];
-        ((PreferencesActivity) host.requireActivity()).setBusy(true, actionType);
+        ((PreferencesActivity) host.requireActivity()).updateActionState(true, actionType);
         // A stopped operation shows no dialog, but the busy state above is still applied.
         if (!stopped) {
             if (ok) {

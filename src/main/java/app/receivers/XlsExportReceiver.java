@@ -41,14 +41,14 @@ public class XlsExportReceiver extends BroadcastReceiver {
         // A missing stopped extra reads as false, so a dialog is shown.
         boolean stopped = intent.getBooleanExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_STOPPED", false);
 
-        ((PreferencesActivity) host.requireActivity()).setBusy(true, ActionType.EXPORT_TO_XLS);
+        ((PreferencesActivity) host.requireActivity()).updateActionState(true, ActionType.EXPORT_TO_XLS);
         // A stopped export shows no dialog.
         if (!stopped) {
             // The outcome depends only on this extra. If it is missing, the export is reported as
             // failed.
             Uri resultFile = intent.getParcelableExtra("com.torsavex.android.carapps.talnora.action.XLS_EXPORT_RESULT_FILE");
 
-            ((PreferencesActivity) host.requireActivity()).setBusy(true, ActionType.EXPORT_TO_XLS);
+            ((PreferencesActivity) host.requireActivity()).updateActionState(true, ActionType.EXPORT_TO_XLS);
             if (resultFile != null) {
                 // Runs before the dialog, so the file is handed to the media scanner whether or
                 // not the user opens it.

@@ -40,7 +40,7 @@ public class ZipExportReceiver extends BroadcastReceiver {
         if (action.equals("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_ACTION")) {
             // Export and import use the same stopped and error extra keys.
             boolean stopped = intent.getBooleanExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_IMPORT_STOPPED", false);
-            ((PreferencesActivity) host.requireActivity()).setBusy(true, ActionType.EXPORT_TO_ZIP);
+            ((PreferencesActivity) host.requireActivity()).updateActionState(true, ActionType.EXPORT_TO_ZIP);
             if (!stopped) {
                 Uri resultFile = intent.getParcelableExtra("com.torsavex.android.carapps.talnora.action.ZIP_EXPORT_RESULT_FILE");
                 // Read before the outcome is known but used only in the failure dialog. A missing
@@ -78,7 +78,7 @@ public class ZipExportReceiver extends BroadcastReceiver {
             // A missing OK extra reads as false, so the import is reported as failed.
             boolean success = intent.getBooleanExtra("com.torsavex.android.carapps.talnora.action.ZIP_IMPORT_RESULT_OK", false);
 
-            ((PreferencesActivity) host.requireActivity()).setBusy(true, ActionType.IMPORT_FROM_ZIP);
+            ((PreferencesActivity) host.requireActivity()).updateActionState(true, ActionType.IMPORT_FROM_ZIP);
             // A stopped import shows no dialog, but the busy state above is still applied.
             if (!stopped) {
                 if (success) {

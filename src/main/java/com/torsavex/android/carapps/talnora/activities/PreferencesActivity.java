@@ -652,11 +652,6 @@ public class PreferencesActivity extends AppCompatActivity
         openZipPicker();
     }
 
-    /** Called by the result receivers with {@code idle} = {@code true} when a job ends. */
-    public void setBusy(boolean idle, ActionType actionType) {
-        updateActionState(idle, actionType);
-    }
-
     public void setProgressIndeterminate(boolean indeterminate) {
         setLoading(indeterminate);
     }
