@@ -31,7 +31,7 @@ public class DriveProgressReceiver extends BroadcastReceiver {
         // extra is absent.
         if (intent.hasExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_INDETERMINATE")) {
             boolean indeterminate = intent.getBooleanExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_INDETERMINATE", false);
-            ((PreferencesActivity) host.requireActivity()).setProgressIndeterminate(indeterminate);
+            ((PreferencesActivity) host.requireActivity()).setLoading(indeterminate);
 
         } else if (intent.hasExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_VALUE")) {
             int value = intent.getIntExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_VALUE", 0);

@@ -652,10 +652,6 @@ public class PreferencesActivity extends AppCompatActivity
         openZipPicker();
     }
 
-    public void setProgressIndeterminate(boolean indeterminate) {
-        setLoading(indeterminate);
-    }
-
     public void setProgressValue(int value) {
         updateProgress(value);
     }
