@@ -35,7 +35,7 @@ public class DriveProgressReceiver extends BroadcastReceiver {
 
         } else if (intent.hasExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_VALUE")) {
             int value = intent.getIntExtra("com.torsavex.android.carapps.talnora.action.GOOGLE_DRIVE_PROGRESS_VALUE", 0);
-            ((PreferencesActivity) host.requireActivity()).setProgressValue(value);
+            ((PreferencesActivity) host.requireActivity()).updateProgress(value);
         }
     }
 }

@@ -652,10 +652,6 @@ public class PreferencesActivity extends AppCompatActivity
         openZipPicker();
     }
 
-    public void setProgressValue(int value) {
-        updateProgress(value);
-    }
-
     @Override
     public void startXlsExport() {
         updateActionState(false, ActionType.EXPORT_TO_XLS);
