@@ -97,7 +97,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Cleanup and download ask for confirmation before running. Upload below runs at
                 // once.
                 new MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.cloud_cleanup_title)).setMessage(getString(StringRes.cloud_cleanup_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    preferenceActivity.performAction(ActionType.CLOUD_CLEANUP);
+                    preferenceActivity.startDriveOperation(ActionType.CLOUD_CLEANUP);
                 }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                     // no op.
                 }).setIcon(DrawableIds.dialog_icon).show();
@@ -111,7 +111,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 new MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.sign_in_required_title)).setMessage(getString(StringRes.google_sign_in_summary)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 }).setIcon(DrawableIds.dialog_icon).show();
             } else {
-                preferenceActivity.performAction(ActionType.CLOUD_UPLOAD);
+                preferenceActivity.startDriveOperation(ActionType.CLOUD_UPLOAD);
             }
             return true;
         });
@@ -123,7 +123,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }).setIcon(DrawableIds.dialog_icon).show();
             } else {
                 new MaterialAlertDialogBuilder(requireContext()).setTitle(getString(StringRes.cloud_download_title)).setMessage(getString(StringRes.cloud_download_message)).setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    preferenceActivity.performAction(ActionType.CLOUD_DOWNLOAD);
+                    preferenceActivity.startDriveOperation(ActionType.CLOUD_DOWNLOAD);
                 }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                     // no op.
                 }).setIcon(DrawableIds.dialog_icon).show();

@@ -636,10 +636,6 @@ public class PreferencesActivity extends AppCompatActivity
     }
 
 
-    public void performAction(ActionType actionType) {
-        startDriveOperation(actionType);
-    }
-
     public void exportToXls() {
         startXlsExport();
     }
