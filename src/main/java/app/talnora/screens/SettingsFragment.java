@@ -366,7 +366,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     return false;
                 }
             }
-            preferenceActivity.exportToXls();
+            preferenceActivity.startXlsExport();
             return true;
         });
         // update output directory.

@@ -636,10 +636,6 @@ public class PreferencesActivity extends AppCompatActivity
     }
 
 
-    public void exportToXls() {
-        startXlsExport();
-    }
-
     public void exportToZip() {
         startZipExport();
     }
