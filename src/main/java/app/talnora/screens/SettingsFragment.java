@@ -390,7 +390,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     return false;
                 }
             }
-            preferenceActivity.exportToZip();
+            preferenceActivity.startZipExport();
             return true;
         });
         // update output directory.

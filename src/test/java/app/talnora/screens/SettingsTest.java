@@ -213,7 +213,7 @@ public class SettingsTest {
         db.saveNote(new Note(-1, "Spare key in the drawer", "[\"note_photo.jpg\"]"));
         PreferencesActivity activity = open();
 
-        activity.exportToZip();
+        activity.startZipExport();
         Uri zip = awaitResult().getParcelableExtra(ACTION + "ZIP_EXPORT_RESULT_FILE");
         assertNotNull(zip);
         for (String table : new String[]{"garage_table", "car_events_table", "car_reminders_table", "notes_table"}) {

@@ -636,10 +636,6 @@ public class PreferencesActivity extends AppCompatActivity
     }
 
 
-    public void exportToZip() {
-        startZipExport();
-    }
-
     public void importFromZip() {
         openZipPicker();
     }
