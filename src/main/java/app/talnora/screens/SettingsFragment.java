@@ -408,7 +408,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     return false;
                 }
             }
-            preferenceActivity.importFromZip();
+            preferenceActivity.openZipPicker();
             return true;
         });
         // Prompt for home screen widget add

@@ -636,10 +636,6 @@ public class PreferencesActivity extends AppCompatActivity
     }
 
 
-    public void importFromZip() {
-        openZipPicker();
-    }
-
     @Override
     public void startXlsExport() {
         updateActionState(false, ActionType.EXPORT_TO_XLS);
