@@ -1597,10 +1597,6 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 		return carExists(carId);
 	}
 
-	public long getCarIdForNotification(String reminderId) {
-		return getReminderCarId(reminderId);
-	}
-
 	public CarReminder getReminder(long id) {
 		return getReminderById(id);
 	}

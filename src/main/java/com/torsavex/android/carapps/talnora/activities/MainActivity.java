@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity
                                     .equals(statusBarNotification.getNotification().getGroup())) {
                             int notificationId = statusBarNotification.getId();
                             if (notificationId != 0) {
-                                long selectedCarId = dbHandler.getCarIdForNotification(Integer.toString(notificationId));
+                                long selectedCarId = dbHandler.getReminderCarId(Integer.toString(notificationId));
                                 if (selectedCarId != -1)
                                     selectedCarsIds.add(selectedCarId);
                             }
