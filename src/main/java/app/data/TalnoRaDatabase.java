@@ -1597,10 +1597,6 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 		return carExists(carId);
 	}
 
-	public CarReminder getReminder(long id) {
-		return getReminderById(id);
-	}
-
 	public int getKnownMileageOnDay(long dayTime, long carId) {
 		return getLastMileageOnDay(dayTime, carId);
 	}

@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity
                 long reminderCar = intent.getLongExtra("com.torsavex.android.carapps.talnora.action.SELECTED_CAR_INFO", -1L);
                 CarReminder reminder;
                 TalnoRaDatabase dbHandler = new TalnoRaDatabase(this);
-                reminder = dbHandler.getReminder(reminderId);
+                reminder = dbHandler.getReminderById(reminderId);
                 if (operationType == OperationType.ADD_OPERATION) {
                     CarInfo selectedCarInfo;
                     if (eventInfoType == EventType.MILEAGE_ACTUALIZATION_FROM_WIDGET) {
