@@ -1597,10 +1597,6 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 		return carExists(carId);
 	}
 
-	public int getKnownMileageOnDay(long dayTime, long carId) {
-		return getLastMileageOnDay(dayTime, carId);
-	}
-
 	public void saveWidget(int widgetId, long carId) {
 		saveWidgetConfig(widgetId, carId);
 	}

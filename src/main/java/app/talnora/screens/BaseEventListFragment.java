@@ -145,7 +145,7 @@ public abstract class BaseEventListFragment extends Fragment {
 	public void launchAddEvent(CarReminder reminder) {
 		TalnoRaDatabase db = new TalnoRaDatabase(requireContext());
 		// Read once up front because every branch except GARAGE passes it on.
-		int knownMileageForToday = db.getKnownMileageOnDay(MaterialDatePicker.todayInUtcMilliseconds(), -1L);
+		int knownMileageForToday = db.getLastMileageOnDay(MaterialDatePicker.todayInUtcMilliseconds(), -1L);
 		RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 		if(adapter instanceof EditableList) {
 			EditableList editableList = (EditableList) adapter;
