@@ -1589,10 +1589,6 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 		return queryGarageCars(null).size();
 	}
 
-	public long addDefaultCar(SQLiteDatabase db) {
-		return insertDefaultCar(db);
-	}
-
 	public boolean hasCar(long carId) {
 		return carExists(carId);
 	}

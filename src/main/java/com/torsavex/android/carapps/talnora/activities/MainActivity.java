@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity
             }
             if (carList.isEmpty()) {
                 SQLiteDatabase db = dbHandler.getWritableDatabase();
-                long carId = dbHandler.addDefaultCar(db);
+                long carId = dbHandler.insertDefaultCar(db);
                 chipGroup.setVisibility(View.GONE);
                 TalnoRaUtil.setCurrentCar(context, carId);
             } else {
