@@ -512,7 +512,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 		
 		initialValues.put(G_KEY_TOTAL_COST, event.getCost());
 		initialValues.put(G_KEY_COMMENT, event.getNotes2());
-		// The attached_files column is filled from getPlace(). getAllAttachedFiles parses this
+		// The attached_files column is filled from getPlace(). getFilesInUse parses this
 		// column as a JSON array of strings.
 		initialValues.put(G_KEY_ATTACHED_FILES, event.getPlace());
 		initialValues.put(G_KEY_CUSTOM_CATEGORY_URL, event.getCustomCategoryUrl());
@@ -1356,7 +1356,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 	 * null and empty values. The set removes duplicates across tables. A malformed JSON value
 	 * aborts with JSONException.
 	 */
-	public HashSet<String> getAllAttachedFiles() throws JSONException {
+	public HashSet<String> getFilesInUse() throws JSONException {
 		SQLiteDatabase db = getReadableDatabase();
 
 		HashSet<String> result = new HashSet<>();
@@ -1605,13 +1605,5 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 		try (inputStream) {
 			importTable(tableName, inputStream);
 		}
-	}
-
-	public HashSet<String> getFilesInUse() throws JSONException {
-		return getAllAttachedFiles();
-	}
-
-	public HashSet<String> getAttachmentNames() throws JSONException {
-		return getAllAttachedFiles();
 	}
 }

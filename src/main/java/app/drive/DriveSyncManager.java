@@ -340,7 +340,7 @@ public class DriveSyncManager {
                     if (isNotification) {
                         sendIndeterminateBroadcast(context, true, cancelToken);
                     }
-                    HashSet<String> activeFileNames = db.getAttachmentNames();
+                    HashSet<String> activeFileNames = db.getFilesInUse();
                     HashSet<String> remoteActiveFileNames = new HashSet<>();
                     refreshFileList();
                     // The four table exports count as four extra steps. With 3 attachments missing
@@ -430,7 +430,7 @@ public class DriveSyncManager {
                         // Attachment names are read after the tables are restored, so they reflect
                         // the restored data. If cancelled earlier, the set stays empty and the
                         // download loop is skipped.
-                        remoteActiveFileNames = db.getAttachmentNames();
+                        remoteActiveFileNames = db.getFilesInUse();
                         filesToDownload = countMissingFiles(context, remoteActiveFileNames, false);
                     }
                     int count = 0;
