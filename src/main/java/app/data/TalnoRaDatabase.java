@@ -1581,10 +1581,6 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 	}
 
 	// The names the callers use for the members above.
-	public ArrayList<GarageCar> getCars(String filter) {
-		return queryGarageCars(filter);
-	}
-
 	public long getCarsCount() {
 		return queryGarageCars(null).size();
 	}

@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity
             chipGroup.removeView(chipView);
         }
         TalnoRaDatabase dbHandler = new TalnoRaDatabase(context);
-        ArrayList<GarageCar> carList = dbHandler.getCars(null);
+        ArrayList<GarageCar> carList = dbHandler.queryGarageCars(null);
         if (carList.size() == 1) {
             chipGroup.setVisibility(View.GONE);
             TalnoRaUtil.setCurrentCar(context, carList.get(0).getId());
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity
                 CarReminder reminderFromNotification = intent.getParcelableExtra("com.torsavex.android.carapps.talnora.action.FROM_NOTIFICATION_REMINDER");
                 if (reminderFromNotification != null) {
                     TalnoRaDatabase dbHandler = new TalnoRaDatabase(this);
-                    ArrayList<GarageCar> carList = dbHandler.getCars(null);
+                    ArrayList<GarageCar> carList = dbHandler.queryGarageCars(null);
                     boolean found = false;
                     NotificationManager notificationManager = (NotificationManager) getSystemService(
                             Context.NOTIFICATION_SERVICE);

@@ -64,7 +64,7 @@ public class MainScreenTest {
         context = application;
         db = new TalnoRaDatabase(context);
         TestWork.start(context);
-        for (GarageCar car : db.getCars(null)) {
+        for (GarageCar car : db.queryGarageCars(null)) {
             db.deleteCar(car);
         }
     }
@@ -120,7 +120,7 @@ public class MainScreenTest {
     public void startWithNoCarCreatesADefaultCarAndMakesItCurrent() {
         MainActivity activity = start();
 
-        ArrayList<GarageCar> cars = db.getCars(null);
+        ArrayList<GarageCar> cars = db.queryGarageCars(null);
         assertEquals(1, cars.size());
         assertEquals(cars.get(0).getId(), TalnoRaUtil.getCurrentCarId(context));
         assertTrue(shown(activity) instanceof EventListFragment);
