@@ -1585,10 +1585,6 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 		return queryGarageCars(null).size();
 	}
 
-	public boolean hasCar(long carId) {
-		return carExists(carId);
-	}
-
 	public void saveWidget(int widgetId, long carId) {
 		saveWidgetConfig(widgetId, carId);
 	}

@@ -62,7 +62,7 @@ public class ReminderRemoteViewsFactory implements RemoteViewsService.RemoteView
 		long carId = database.getWidgetCarId(appWidgetId);
 		// A widget with no linked car (-1), or whose car no longer exists, shows an empty list and
 		// uses a current mileage of -1.
-		if (carId != -1 && database.hasCar(carId)) {
+		if (carId != -1 && database.carExists(carId)) {
 			reminders = database.queryReminders(carId);
 			currentMileage = database.getMileageOnDay(MaterialDatePicker.todayInUtcMilliseconds(), true, carId);
 		} else {

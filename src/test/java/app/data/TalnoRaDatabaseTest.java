@@ -108,7 +108,7 @@ public class TalnoRaDatabaseTest {
         assertEquals("mine", db.queryEvents(EventType.ALL, -1, -1, null).get(0).getLabel());
 
         db.deleteCar(db.queryGarageCars(null).stream().filter(c -> c.getDbId() == other).findFirst().get());
-        assertFalse(db.hasCar(other));
+        assertFalse(db.carExists(other));
         assertEquals(0, db.queryReminders(other).size());
         TalnoRaUtil.setCurrentCar(context, other);
         assertEquals(0, db.queryEvents(EventType.ALL, -1, -1, null).size());

@@ -225,7 +225,7 @@ public class SettingsTest {
         assertTrue(awaitResult().getBooleanExtra(ACTION + "ZIP_IMPORT_RESULT_OK", false));
 
         assertEquals(context.getString(R.string.ZIP_IMPORT_SUCCESS_MESSAGE), dialogMessage());
-        assertTrue(db.hasCar(carId));
+        assertTrue(db.carExists(carId));
         assertEquals(3, db.queryEvents(EventType.ALL, -1, -1, null).size());
         assertEquals("Next oil change", db.queryReminders(carId).get(0).getLabel());
         assertEquals("Spare key in the drawer", db.getNote().getText());

@@ -65,7 +65,7 @@ public class TalnoRaWidget extends AppWidgetProvider {
         long carId = dbHelper.getWidgetCarId(appWidgetId);
         // The fallback car is saved for this widget. With no cars at all, carId keeps the value
         // getWidgetCarId returned.
-        if (!dbHelper.hasCar(carId)) {
+        if (!dbHelper.carExists(carId)) {
             ArrayList<GarageCar> garageCars = dbHelper.queryGarageCars(null);
             if (!garageCars.isEmpty()) {
                 carId = garageCars.get(0).getDbId();
