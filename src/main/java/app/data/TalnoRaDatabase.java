@@ -705,7 +705,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 	}
 
 	// inserts the widget config if it does not exist yet, otherwise updates it
-	public void saveWidgetConfig(int widgetId, long carId) {
+	public void saveWidget(int widgetId, long carId) {
 		// getWidgetCarId returns -1 when the widget has no row, which selects the insert.
 		// Otherwise every row with this widget id is updated.
 		if (getWidgetCarId(widgetId) == -1) {
@@ -1583,10 +1583,6 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 	// The names the callers use for the members above.
 	public long getCarsCount() {
 		return queryGarageCars(null).size();
-	}
-
-	public void saveWidget(int widgetId, long carId) {
-		saveWidgetConfig(widgetId, carId);
 	}
 
 	public File exportTableToJson(String tableName, Context context) throws IOException, JSONException {

@@ -172,7 +172,7 @@ public class WidgetTest {
         // A new widget shows the first car of the garage list, the van.
         int first = widgets.createWidget(TalnoRaWidget.class, R.layout.widget);
         int second = widgets.createWidget(TalnoRaWidget.class, R.layout.widget);
-        db.saveWidgetConfig(second, firstCar);
+        db.saveWidget(second, firstCar);
         db.updateCar(van, new GarageCar(van, null, "Red van", -1, "", "", "", "", 1, "car", ""));
         db.updateCar(firstCar, new GarageCar(firstCar, null, "Old car", -1, "", "", "", "", 0, "car", ""));
 
