@@ -1585,10 +1585,6 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 		return queryGarageCars(null).size();
 	}
 
-	public File exportTableToJson(String tableName, Context context) throws IOException, JSONException {
-		return exportTable(tableName, context);
-	}
-
 	public void importTableFromJson(String tableName, InputStream inputStream) throws IOException, JSONException {
 		try (inputStream) {
 			importTable(tableName, inputStream);

@@ -131,28 +131,28 @@ public class ZipExporter {
             // Each table is dumped to a JSON file and stored under that file's name. importZip
             // reads them back by the same "<table>.json" names.
             if (!cancelSignal.isCancellationRequested()) {
-                File dbFile = db.exportTableToJson("garage_table", context);
+                File dbFile = db.exportTable("garage_table", context);
                 writeZipEntry(dbFile.getName(),
                         new FileInputStream(dbFile),
                         zipOutputStream, buffer);
             }
 
             if (!cancelSignal.isCancellationRequested()) {
-                File dbFile = db.exportTableToJson("car_events_table", context);
+                File dbFile = db.exportTable("car_events_table", context);
                 writeZipEntry(dbFile.getName(),
                         new FileInputStream(dbFile),
                         zipOutputStream, buffer);
             }
 
             if (!cancelSignal.isCancellationRequested()) {
-                File dbFile = db.exportTableToJson("car_reminders_table", context);
+                File dbFile = db.exportTable("car_reminders_table", context);
                 writeZipEntry(dbFile.getName(),
                         new FileInputStream(dbFile),
                         zipOutputStream, buffer);
             }
 
             if (!cancelSignal.isCancellationRequested()) {
-                File dbFile = db.exportTableToJson("notes_table", context);
+                File dbFile = db.exportTable("notes_table", context);
                 writeZipEntry(dbFile.getName(),
                         new FileInputStream(dbFile),
                         zipOutputStream, buffer);
