@@ -274,10 +274,6 @@ public final class TalnoRaUtil {
         if (searchView == null || searchView.isIconified()) activity.invalidateOptionsMenu();
     }
 
-    public static void refreshViews(Activity activity) {
-        activity.invalidateOptionsMenu();
-    }
-
     // Number input
 
     /** Digits only, or digits with up to two decimals when decimals are allowed. */

@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity
                 if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BaseEventListFragment)
                     TalnoRaUtil.refreshActivityData(this);
                 else
-                    TalnoRaUtil.refreshViews(this);
+                    invalidateOptionsMenu();
                 refreshCurrentFragment();
             }
         });
