@@ -46,7 +46,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
         TextView menuItemLabel = holder.getLabelView();
 
         MenuEvent item = items.get(i);
-        menuItemLabel.setText(item.getLabel());
+        menuItemLabel.setText(item.getTitle());
         menuItemIcon.setImageResource(item.getIconRes());
 
         holder.itemView.setOnClickListener(view -> {

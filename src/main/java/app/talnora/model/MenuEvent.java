@@ -1,21 +1,17 @@
 package app.talnora.model;
 
-/** One option of a menu sheet: a label and an icon. */
+/** One option of a menu sheet: a title and an icon. */
 public class MenuEvent {
-    private final String label;
+    private final String title;
     private final int iconRes;
 
-    public MenuEvent(String label, int iconRes) {
-        this.label = label;
+    public MenuEvent(String title, int iconRes) {
+        this.title = title;
         this.iconRes = iconRes;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public String getTitle() {
-        return label;
+        return title;
     }
 
     public int getIconRes() {
