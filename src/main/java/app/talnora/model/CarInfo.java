@@ -38,10 +38,6 @@ public class CarInfo {
         return name;
     }
 
-    public String getTitle() {
-        return name;
-    }
-
     public int getTitleRes() {
         return titleRes;
     }

@@ -425,7 +425,7 @@ public abstract class AbstractOperationFragment extends Fragment implements Nati
         addDocumentButton.setVisibility(View.VISIBLE);
       }
     } else {
-      getDescriptionInput().setText(selection.getTitle());
+      getDescriptionInput().setText(selection.getName());
       addDocumentButton.setVisibility(View.GONE);
       imageUrl = null;
     }

@@ -100,7 +100,7 @@ public abstract class BaseTalnoRaActivity extends AppCompatActivity {
                 textInput.setText("");
             }
         } else {
-            textInput.setText(type.getTitle());
+            textInput.setText(type.getName());
         }
         selectedType = type;
         onTypeSelected(type);
