@@ -16,10 +16,6 @@ public class ServiceEntry extends CarInfo {
         this.intervals = intervals;
     }
 
-    public String getType() {
-        return getKey();
-    }
-
     public ServiceInterval[] getIntervals() {
         return intervals;
     }

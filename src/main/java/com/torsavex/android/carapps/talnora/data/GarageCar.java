@@ -312,7 +312,7 @@ public class GarageCar implements Parcelable {
             defaultMileage = service.getDefaultInterval(vehicleType, vehicleUnits, false);
             defaultTimeInterval = service.getDefaultInterval(vehicleType, null, true);
 
-            intervals.put(service.getType(), new EventInterval(service.getType(), defaultMileage, defaultTimeInterval));
+            intervals.put(service.getKey(), new EventInterval(service.getKey(), defaultMileage, defaultTimeInterval));
         }
 
         // Apply to our intervals those that have been saved
