@@ -244,10 +244,10 @@ public class ServiceCatalog {
             }
             // The resource id is loaded only while it is still 0 and is then reused on later
             // calls.
-            if (serviceEntry.getStringResId() == 0) {
+            if (serviceEntry.getTitleRes() == 0) {
                 serviceEntry.loadStringResId(context);
             }
-            String keyName = context.getString(serviceEntry.getStringResId());
+            String keyName = context.getString(serviceEntry.getTitleRes());
 
             if (keyName.equals(name)) {
                 return serviceEntry.getKey();
@@ -259,7 +259,7 @@ public class ServiceCatalog {
 
     /**
      * Returns the shared array element itself, or null when no entry has this key. The resource id
-     * is loaded on every call, so callers can use getStringResId() at once.
+     * is loaded on every call, so callers can use getTitleRes() at once.
      */
     public static ServiceEntry findService(String key, Context context) {
         for (ServiceEntry serviceEntry : ServiceCatalog.services) {

@@ -20,10 +20,6 @@ public class ServiceEntry extends CarInfo {
         return intervals;
     }
 
-    public int getStringResId() {
-        return getTitleRes();
-    }
-
     public void loadStringResId(Context context) {
         init(context);
     }
