@@ -245,7 +245,7 @@ public class ServiceCatalog {
             // The resource id is loaded only while it is still 0 and is then reused on later
             // calls.
             if (serviceEntry.getTitleRes() == 0) {
-                serviceEntry.loadStringResId(context);
+                serviceEntry.init(context);
             }
             String keyName = context.getString(serviceEntry.getTitleRes());
 
@@ -264,7 +264,7 @@ public class ServiceCatalog {
     public static ServiceEntry findService(String key, Context context) {
         for (ServiceEntry serviceEntry : ServiceCatalog.services) {
             if (serviceEntry.getKey().equals(key)) {
-                serviceEntry.loadStringResId(context);
+                serviceEntry.init(context);
                 return serviceEntry;
             }
         }
@@ -290,11 +290,11 @@ public class ServiceCatalog {
                             // Leaves the interval loop without adding, which drops this entry.
                             break;
                         }
-                        serviceEntry.loadStringResId(context);
+                        serviceEntry.init(context);
                         result.add(serviceEntry);
                         break;
                     }
-                    serviceEntry.loadStringResId(context);
+                    serviceEntry.init(context);
                     result.add(serviceEntry);
                     // Stops at the first matching interval, so an entry is added at most once even
                     // if two intervals share a name.

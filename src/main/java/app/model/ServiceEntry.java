@@ -1,7 +1,5 @@
 package app.model;
 
-import android.content.Context;
-
 import app.garage.ServiceInterval;
 import app.talnora.model.CarInfo;
 
@@ -18,10 +16,6 @@ public class ServiceEntry extends CarInfo {
 
     public ServiceInterval[] getIntervals() {
         return intervals;
-    }
-
-    public void loadStringResId(Context context) {
-        init(context);
     }
 
     /**
