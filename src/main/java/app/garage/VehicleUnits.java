@@ -51,11 +51,6 @@ public class VehicleUnits extends StringResources {
         return getShortUnitName(context, vehicleUnits);
     }
 
-    /** The name the stats tab uses for getCurrentUnitShortName. */
-    public static String getDistanceUnit(Context context) {
-        return getCurrentUnitShortName(context);
-    }
-
     /**
      * The car's own unit is used when set. A null car or an empty unit falls back to the unit
      * derived from the distance preference.

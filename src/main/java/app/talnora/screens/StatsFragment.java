@@ -152,10 +152,10 @@ public class StatsFragment extends Fragment {
             } else if (type == PlotType.AVERAGE_FUEL_CONSUMPTION_PLOT) {
                 plot.getRangeTitle().setText(getString(StringRes.plot_fuel_consumption_range_title,
                         TalnoRaUtil.getVolumeUnitSymbol(requireContext()),
-                        VehicleUnits.getDistanceUnit(requireContext())));
+                        VehicleUnits.getCurrentUnitShortName(requireContext())));
             } else {
                 plot.getRangeTitle().setText(getString(StringRes.plot_km_per_volume_range_title,
-                        VehicleUnits.getDistanceUnit(requireContext()), TalnoRaUtil.getVolumeUnitSymbol(requireContext())));
+                        VehicleUnits.getCurrentUnitShortName(requireContext()), TalnoRaUtil.getVolumeUnitSymbol(requireContext())));
                 plot.setTitle(getString(StringRes.plot_km_per_volume_title,
                         TalnoRaUtil.getVolumeUnitName(requireContext())));
             }
@@ -576,11 +576,11 @@ public class StatsFragment extends Fragment {
                 valueString =
                         TalnoRaUtil.formatDecimals(series.getY(closestIndex).doubleValue(), 2)
                                 + " " + TalnoRaUtil.getVolumeUnitSymbol(plot.getContext()) + "/100 "
-                                + VehicleUnits.getDistanceUnit(plot.getContext());
+                                + VehicleUnits.getCurrentUnitShortName(plot.getContext());
             } else if (mode == PlotType.AVERAGE_FUEL_CONSUMPTION_KM_PER_L_PLOT) {
                 valueString =
                         TalnoRaUtil.formatDecimals(series.getY(closestIndex).doubleValue(), 2)
-                                + " " + VehicleUnits.getDistanceUnit(plot.getContext()) + "/"
+                                + " " + VehicleUnits.getCurrentUnitShortName(plot.getContext()) + "/"
                                 + TalnoRaUtil.getVolumeUnitSymbol(plot.getContext());
             }
             // Create and display the new highlight line
