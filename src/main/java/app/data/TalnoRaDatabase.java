@@ -535,7 +535,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 			FuelCarEventInfo fuelInfo = (FuelCarEventInfo) event;
 			initialValues.put(G_KEY_FUEL_TYPE, fuelInfo.getStation());
 			initialValues.put(G_KEY_FUEL_UNIT_COST, fuelInfo.getPricePerUnit());
-			initialValues.put(G_KEY_FUEL_VOLUME, fuelInfo.getFuelVolume());
+			initialValues.put(G_KEY_FUEL_VOLUME, fuelInfo.getVolume());
 
 			// SQLite has no boolean type, so 1 or 0 is stored. readEvent treats only 1 as a full
 			// tank.

@@ -63,10 +63,6 @@ public class FuelCarEventInfo extends BasicCarEventInfo implements Parcelable {
         return volume;
     }
 
-    public double getFuelVolume() {
-        return volume;
-    }
-
     public double getFuelQuantity() {
         return volume;
     }
