@@ -132,7 +132,7 @@ public class ExcelExporter {
         XSSFRow sh = workbook.createRow(id);
         writeString(sh, 0, item.formatEventDate(context));
         writeNumber(sh, 1, item.getOdometer());
-        writeString(sh, 2, item.getFuelStation());
+        writeString(sh, 2, item.getStation());
         writeNumber(sh, 3, item.getVolume());
         writeNumber(sh, 4, item.getUnitPrice());
         writeNumber(sh, 5, item.getCost());

@@ -67,10 +67,6 @@ public class FuelCarEventInfo extends BasicCarEventInfo implements Parcelable {
         return volume;
     }
 
-    public String getFuelStation() {
-        return station;
-    }
-
     public double getUnitPrice() {
         return pricePerUnit;
     }
