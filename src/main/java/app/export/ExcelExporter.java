@@ -134,7 +134,7 @@ public class ExcelExporter {
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getStation());
         writeNumber(sh, 3, item.getVolume());
-        writeNumber(sh, 4, item.getUnitPrice());
+        writeNumber(sh, 4, item.getPricePerUnit());
         writeNumber(sh, 5, item.getCost());
         writeString(sh, 6, item.getNotes2());
     }

@@ -67,10 +67,6 @@ public class FuelCarEventInfo extends BasicCarEventInfo implements Parcelable {
         return volume;
     }
 
-    public double getUnitPrice() {
-        return pricePerUnit;
-    }
-
 
     public String formatVolume(Context context, boolean useUnit) {
         return formatWithUnit(volume, context, useUnit);
