@@ -153,7 +153,7 @@ public class ExcelExporter {
         writeString(sh, 0, item.formatEventDate(context));
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getLabel());
-        writeNumber(sh, 3, item.getPartsPrice());
+        writeNumber(sh, 3, item.getPartsCost());
         writeNumber(sh, 4, item.getWorkPrice());
         writeNumber(sh, 5, item.getCost());
         writeString(sh, 6, item.getNotes2());
