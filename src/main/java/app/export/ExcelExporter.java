@@ -154,7 +154,7 @@ public class ExcelExporter {
         writeNumber(sh, 1, item.getOdometer());
         writeString(sh, 2, item.getLabel());
         writeNumber(sh, 3, item.getPartsCost());
-        writeNumber(sh, 4, item.getWorkPrice());
+        writeNumber(sh, 4, item.getLaborCost());
         writeNumber(sh, 5, item.getCost());
         writeString(sh, 6, item.getNotes2());
         writeString(sh, 7, item.getNotes3());

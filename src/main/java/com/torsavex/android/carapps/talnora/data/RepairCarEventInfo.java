@@ -43,10 +43,6 @@ public class RepairCarEventInfo extends BasicCarEventInfo implements Parcelable 
         return partsCost;
     }
 
-    public double getWorkPrice() {
-        return laborCost;
-    }
-
     public String formatPartsCost(Context context, boolean includeCurrency) {
         return formatAmount(partsCost, context, includeCurrency);
     }
