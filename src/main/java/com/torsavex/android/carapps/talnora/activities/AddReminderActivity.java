@@ -269,7 +269,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
       // When editing, the base date, base mileage and notification time come from the stored
       // reminder; a new reminder uses the intent or default date and the current mileage.
       calculatedDate = reminder.getBaseDate();
-      notificationTime = reminder.getNotificationTime();
+      notificationTime = reminder.getNotifiedAt();
     } else {
       if (defaultDateMillis != -1) {
         calculatedDate = defaultDateMillis;

@@ -97,7 +97,6 @@ public class CarReminder extends GeneralInfo implements Parcelable {
     public int getDueMileage() { return mileage; }
     public int getBaseMileage() { return nextMileage; }
     public long getBaseDate() { return dueDate; }
-    public long getNotificationTime() { return notifiedAt; }
     public String getComments() { return title2; }
 
 
