@@ -131,7 +131,7 @@ public class ExcelExporter {
     private void writeFuelEvent(XSSFSheet workbook, int id, FuelCarEventInfo item) {
         XSSFRow sh = workbook.createRow(id);
         writeString(sh, 0, item.formatEventDate(context));
-        writeNumber(sh, 1, item.getOdometer());
+        writeNumber(sh, 1, item.getMileage());
         writeString(sh, 2, item.getStation());
         writeNumber(sh, 3, item.getVolume());
         writeNumber(sh, 4, item.getPricePerUnit());
@@ -142,7 +142,7 @@ public class ExcelExporter {
     private void writePaperEvent(XSSFSheet workbook, int id, PapersCarEventInfo item) {
         XSSFRow sh = workbook.createRow(id);
         writeString(sh, 0, item.formatEventDate(context));
-        writeNumber(sh, 1, item.getOdometer());
+        writeNumber(sh, 1, item.getMileage());
         writeString(sh, 2, item.getLabel());
         writeNumber(sh, 3, item.getCost());
         writeString(sh, 4, item.getNotes2());
@@ -151,7 +151,7 @@ public class ExcelExporter {
     private void writeRepairEvent(XSSFSheet workbook, int id, RepairCarEventInfo item) {
         XSSFRow sh = workbook.createRow(id);
         writeString(sh, 0, item.formatEventDate(context));
-        writeNumber(sh, 1, item.getOdometer());
+        writeNumber(sh, 1, item.getMileage());
         writeString(sh, 2, item.getLabel());
         writeNumber(sh, 3, item.getPartsCost());
         writeNumber(sh, 4, item.getLaborCost());

@@ -113,10 +113,6 @@ public class BasicCarEventInfo extends GeneralInfo implements Parcelable {
         return formatDate(this.eventDate, context);
     }
 
-    public int getOdometer() {
-        return mileage;
-    }
-
     public double getCost() {
         return cost;
     }
