@@ -512,7 +512,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 		
 		initialValues.put(G_KEY_TOTAL_COST, event.getCost());
 		initialValues.put(G_KEY_COMMENT, event.getNotes2());
-		// The attached_files column is filled from getPlace(). getAllAttachedFiles parses this
+		// The attached_files column is filled from getPlace(). getFilesInUse parses this
 		// column as a JSON array of strings.
 		initialValues.put(G_KEY_ATTACHED_FILES, event.getPlace());
 		initialValues.put(G_KEY_CUSTOM_CATEGORY_URL, event.getCustomCategoryUrl());
@@ -535,7 +535,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 			FuelCarEventInfo fuelInfo = (FuelCarEventInfo) event;
 			initialValues.put(G_KEY_FUEL_TYPE, fuelInfo.getStation());
 			initialValues.put(G_KEY_FUEL_UNIT_COST, fuelInfo.getPricePerUnit());
-			initialValues.put(G_KEY_FUEL_VOLUME, fuelInfo.getFuelVolume());
+			initialValues.put(G_KEY_FUEL_VOLUME, fuelInfo.getVolume());
 
 			// SQLite has no boolean type, so 1 or 0 is stored. readEvent treats only 1 as a full
 			// tank.
@@ -705,7 +705,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 	}
 
 	// inserts the widget config if it does not exist yet, otherwise updates it
-	public void saveWidgetConfig(int widgetId, long carId) {
+	public void saveWidget(int widgetId, long carId) {
 		// getWidgetCarId returns -1 when the widget has no row, which selects the insert.
 		// Otherwise every row with this widget id is updated.
 		if (getWidgetCarId(widgetId) == -1) {
@@ -1356,7 +1356,7 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 	 * null and empty values. The set removes duplicates across tables. A malformed JSON value
 	 * aborts with JSONException.
 	 */
-	public HashSet<String> getAllAttachedFiles() throws JSONException {
+	public HashSet<String> getFilesInUse() throws JSONException {
 		SQLiteDatabase db = getReadableDatabase();
 
 		HashSet<String> result = new HashSet<>();
@@ -1581,53 +1581,13 @@ public class TalnoRaDatabase extends SQLiteOpenHelper{
 	}
 
 	// The names the callers use for the members above.
-	public ArrayList<GarageCar> getCars(String filter) {
-		return queryGarageCars(filter);
-	}
-
 	public long getCarsCount() {
 		return queryGarageCars(null).size();
-	}
-
-	public long addDefaultCar(SQLiteDatabase db) {
-		return insertDefaultCar(db);
-	}
-
-	public boolean hasCar(long carId) {
-		return carExists(carId);
-	}
-
-	public long getCarIdForNotification(String reminderId) {
-		return getReminderCarId(reminderId);
-	}
-
-	public CarReminder getReminder(long id) {
-		return getReminderById(id);
-	}
-
-	public int getKnownMileageOnDay(long dayTime, long carId) {
-		return getLastMileageOnDay(dayTime, carId);
-	}
-
-	public void saveWidget(int widgetId, long carId) {
-		saveWidgetConfig(widgetId, carId);
-	}
-
-	public File exportTableToJson(String tableName, Context context) throws IOException, JSONException {
-		return exportTable(tableName, context);
 	}
 
 	public void importTableFromJson(String tableName, InputStream inputStream) throws IOException, JSONException {
 		try (inputStream) {
 			importTable(tableName, inputStream);
 		}
-	}
-
-	public HashSet<String> getFilesInUse() throws JSONException {
-		return getAllAttachedFiles();
-	}
-
-	public HashSet<String> getAttachmentNames() throws JSONException {
-		return getAllAttachedFiles();
 	}
 }

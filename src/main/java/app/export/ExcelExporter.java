@@ -130,19 +130,19 @@ public class ExcelExporter {
 
     private void writeFuelEvent(XSSFSheet sheet, int rowIndex, FuelCarEventInfo item) {
         XSSFRow sh = sheet.createRow(rowIndex);
-        writeString(sh, 0, item.getDateString(context));
-        writeNumber(sh, 1, item.getOdometer());
-        writeString(sh, 2, item.getFuelStation());
+        writeString(sh, 0, item.formatEventDate(context));
+        writeNumber(sh, 1, item.getMileage());
+        writeString(sh, 2, item.getStation());
         writeNumber(sh, 3, item.getVolume());
-        writeNumber(sh, 4, item.getUnitPrice());
+        writeNumber(sh, 4, item.getPricePerUnit());
         writeNumber(sh, 5, item.getCost());
         writeString(sh, 6, item.getNotes2());
     }
 
     private void writePaperEvent(XSSFSheet sheet, int rowIndex, PapersCarEventInfo item) {
         XSSFRow sh = sheet.createRow(rowIndex);
-        writeString(sh, 0, item.getDateString(context));
-        writeNumber(sh, 1, item.getOdometer());
+        writeString(sh, 0, item.formatEventDate(context));
+        writeNumber(sh, 1, item.getMileage());
         writeString(sh, 2, item.getLabel());
         writeNumber(sh, 3, item.getCost());
         writeString(sh, 4, item.getNotes2());
@@ -150,13 +150,13 @@ public class ExcelExporter {
 
     private void writeRepairEvent(XSSFSheet sheet, int rowIndex, RepairCarEventInfo item) {
         XSSFRow sh = sheet.createRow(rowIndex);
-        writeString(sh, 0, item.getDateString(context));
-        writeNumber(sh, 1, item.getOdometer());
+        writeString(sh, 0, item.formatEventDate(context));
+        writeNumber(sh, 1, item.getMileage());
         writeString(sh, 2, item.getLabel());
-        writeNumber(sh, 3, item.getPartsPrice());
-        writeNumber(sh, 4, item.getWorkPrice());
+        writeNumber(sh, 3, item.getPartsCost());
+        writeNumber(sh, 4, item.getLaborCost());
         writeNumber(sh, 5, item.getCost());
-        writeString(sh, 6, item.getServiceStation());
+        writeString(sh, 6, item.getNotes2());
         writeString(sh, 7, item.getNotes3());
     }
 
@@ -267,10 +267,10 @@ public class ExcelExporter {
                 ++index;
             }
 
-            if (car.getDescription() != null && !car.getDescription().isEmpty()) {
+            if (car.getPlateNumber() != null && !car.getPlateNumber().isEmpty()) {
                 sh = currentSheet.createRow(index);
                 writeString(sh, 0, context.getString(StringRes.descriptionLabel));
-                writeString(sh, 1, car.getDescription());
+                writeString(sh, 1, car.getPlateNumber());
                 ++index;
             }
 

@@ -244,10 +244,10 @@ public class ServiceCatalog {
             }
             // The resource id is loaded only while it is still 0 and is then reused on later
             // calls.
-            if (serviceEntry.getStringResId() == 0) {
-                serviceEntry.loadStringResId(context);
+            if (serviceEntry.getTitleRes() == 0) {
+                serviceEntry.init(context);
             }
-            String keyName = context.getString(serviceEntry.getStringResId());
+            String keyName = context.getString(serviceEntry.getTitleRes());
 
             if (keyName.equals(name)) {
                 return serviceEntry.getKey();
@@ -259,12 +259,12 @@ public class ServiceCatalog {
 
     /**
      * Returns the shared array element itself, or null when no entry has this key. The resource id
-     * is loaded on every call, so callers can use getStringResId() at once.
+     * is loaded on every call, so callers can use getTitleRes() at once.
      */
     public static ServiceEntry findService(String key, Context context) {
         for (ServiceEntry serviceEntry : ServiceCatalog.services) {
             if (serviceEntry.getKey().equals(key)) {
-                serviceEntry.loadStringResId(context);
+                serviceEntry.init(context);
                 return serviceEntry;
             }
         }
@@ -290,11 +290,11 @@ public class ServiceCatalog {
                             // Leaves the interval loop without adding, which drops this entry.
                             break;
                         }
-                        serviceEntry.loadStringResId(context);
+                        serviceEntry.init(context);
                         result.add(serviceEntry);
                         break;
                     }
-                    serviceEntry.loadStringResId(context);
+                    serviceEntry.init(context);
                     result.add(serviceEntry);
                     // Stops at the first matching interval, so an entry is added at most once even
                     // if two intervals share a name.
@@ -307,10 +307,6 @@ public class ServiceCatalog {
     }
 
     // The names the callers use for findEntriesForVehicle.
-    public static ArrayList<ServiceEntry> getServiceIntervals(Context context, String vehicle, boolean excludeGeneral) {
-        return findEntriesForVehicle(context, vehicle, excludeGeneral);
-    }
-
     public static ArrayList<CarInfo> getServiceItems(Context context, String vehicle, boolean excludeGeneral) {
         return new ArrayList<>(findEntriesForVehicle(context, vehicle, excludeGeneral));
     }

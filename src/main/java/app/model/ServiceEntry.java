@@ -1,7 +1,5 @@
 package app.model;
 
-import android.content.Context;
-
 import app.garage.ServiceInterval;
 import app.talnora.model.CarInfo;
 
@@ -16,20 +14,8 @@ public class ServiceEntry extends CarInfo {
         this.intervals = intervals;
     }
 
-    public String getType() {
-        return getKey();
-    }
-
     public ServiceInterval[] getIntervals() {
         return intervals;
-    }
-
-    public int getStringResId() {
-        return getTitleRes();
-    }
-
-    public void loadStringResId(Context context) {
-        init(context);
     }
 
     /**

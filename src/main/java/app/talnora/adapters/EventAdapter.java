@@ -89,18 +89,18 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             etHead.setVisibility(View.GONE);
             eiBox.setVisibility(View.VISIBLE);
             selectBox.setVisibility(View.VISIBLE);
-            eiBox.setImageResource(TalnoRaUtil.selectResId(info.getIconType()));
+            eiBox.setImageResource(TalnoRaUtil.selectResId(info.isFullTank()));
             headLayout.setBackgroundColor(MaterialColors.getColor(host.requireContext(), ThemeColorAttr.selectedItemColor, 0xff0000ff));
         } else {
             etHead.setVisibility(View.VISIBLE);
             eiBox.setVisibility(View.GONE);
             selectBox.setVisibility(View.GONE);
-            etHead.setImageResource(TalnoRaUtil.selectResId(info.getIconType()));
+            etHead.setImageResource(TalnoRaUtil.selectResId(info.isFullTank()));
             headLayout.setBackgroundColor(MaterialColors.getColor(host.requireContext(), ThemeColorAttr.itemBackgroundColor, 0xffffffff));
         }
 
-        String title = info.getInfoTypeText(host.requireContext(), false);
-        String fulled = info.getInfoTypeText(host.requireContext(), true);
+        String title = info.formatMileage(host.requireContext(), false);
+        String titleWithUnit = info.formatMileage(host.requireContext(), true);
         // An empty short title hides the view. Only the short title is tested for a match, but the
         // full text is what gets displayed, highlighted or not.
         if (title.isEmpty())
@@ -108,31 +108,31 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         else {
             infoTypeView.setVisibility(View.VISIBLE);
             if (filter != null && !filter.isEmpty() && title.contains(filter))
-                infoTypeView.setText(TalnoRaUtil.highlightMatch(title, fulled, filter, host.requireContext()));
+                infoTypeView.setText(TalnoRaUtil.highlightMatch(title, titleWithUnit, filter, host.requireContext()));
             else
-                infoTypeView.setText(fulled);
+                infoTypeView.setText(titleWithUnit);
         }
 
         // Pads the date to at least 10 characters, left-aligned, so the text after it starts at a
         // steady offset. "5 Mar" becomes "5 Mar" plus five spaces. Longer dates are not cut.
-        dateView.setText(String.format("%-10s", info.getDateText(host.requireContext())));
+        dateView.setText(String.format("%-10s", info.formatEventDate(host.requireContext())));
         // This view shows the time of day, whatever its name says.
-        addressView.setText(TalnoRaUtil.formatTimeOfDay(info.getTime(), true));
+        addressView.setText(TalnoRaUtil.formatTimeOfDay(info.getEventDate(), true));
 
-        String quantity = info.getQuantityText();
-        // Quantity is compared case-insensitively by lowercasing it against the already lowercased
+        String station = info.getStation();
+        // The station is compared case-insensitively by lowercasing it against the already lowercased
         // filter.
-        if (filter != null && quantity.toLowerCase().contains(filter))
-            quantityView.setText(TalnoRaUtil.highlightMatchIgnoreCase(quantity, filter, host.requireContext()));
+        if (filter != null && station.toLowerCase().contains(filter))
+            quantityView.setText(TalnoRaUtil.highlightMatchIgnoreCase(station, filter, host.requireContext()));
         else
-            quantityView.setText(quantity);
+            quantityView.setText(station);
 
-        String cost = info.getCostText(host.requireContext(), true);
+        String cost = info.formatCost(host.requireContext(), true);
 
-        String date = info.getDateValueText(host.requireContext(), true);
-        String note = info.getNoteText(host.requireContext(), true);
+        String volume = info.formatVolume(host.requireContext(), true);
+        String price = info.formatPricePerUnit(host.requireContext(), true);
 
-        // Cost, date value and note each hide their view or layout when their text is empty.
+        // Cost, volume and price each hide their view or layout when their text is empty.
         if (cost.isEmpty()) {
             costView.setVisibility(View.GONE);
         } else {
@@ -140,30 +140,30 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             costView.setText(cost);
         }
 
-        if (date.isEmpty()) {
+        if (volume.isEmpty()) {
             dateLayout.setVisibility(View.GONE);
         } else {
             dateLayout.setVisibility(View.VISIBLE);
-            dateValueView.setText(date);
+            dateValueView.setText(volume);
         }
 
-        if (note.isEmpty()) {
+        if (price.isEmpty()) {
             notesLayout.setVisibility(View.GONE);
         } else {
             notesLayout.setVisibility(View.VISIBLE);
-            noteValueView.setText(note);
+            noteValueView.setText(price);
         }
 
         // A mileage of -1 means none is recorded, and both mileage rows are hidden. Otherwise the
-        // two rows show getMileageText with only the last flag differing.
+        // two rows show formatConsumption with only the last flag differing.
         if (info.getMileage() == -1) {
             mileageVindLayout.setVisibility(View.GONE);
             fuelCompanyLayout.setVisibility(View.GONE);
 
         } else {
-            mileageVindView.setText(info.getMileageText(host.requireContext(), true, false));
+            mileageVindView.setText(info.formatConsumption(host.requireContext(), true, false));
             mileageVindLayout.setVisibility(View.VISIBLE);
-            fuelCompanyView.setText(info.getMileageText(host.requireContext(), true, true));
+            fuelCompanyView.setText(info.formatConsumption(host.requireContext(), true, true));
             fuelCompanyLayout.setVisibility(View.VISIBLE);
         }
 

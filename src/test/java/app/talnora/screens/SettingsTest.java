@@ -213,7 +213,7 @@ public class SettingsTest {
         db.saveNote(new Note(-1, "Spare key in the drawer", "[\"note_photo.jpg\"]"));
         PreferencesActivity activity = open();
 
-        activity.exportToZip();
+        activity.startZipExport();
         Uri zip = awaitResult().getParcelableExtra(ACTION + "ZIP_EXPORT_RESULT_FILE");
         assertNotNull(zip);
         for (String table : new String[]{"garage_table", "car_events_table", "car_reminders_table", "notes_table"}) {
@@ -225,7 +225,7 @@ public class SettingsTest {
         assertTrue(awaitResult().getBooleanExtra(ACTION + "ZIP_IMPORT_RESULT_OK", false));
 
         assertEquals(context.getString(R.string.ZIP_IMPORT_SUCCESS_MESSAGE), dialogMessage());
-        assertTrue(db.hasCar(carId));
+        assertTrue(db.carExists(carId));
         assertEquals(3, db.queryEvents(EventType.ALL, -1, -1, null).size());
         assertEquals("Next oil change", db.queryReminders(carId).get(0).getLabel());
         assertEquals("Spare key in the drawer", db.getNote().getText());

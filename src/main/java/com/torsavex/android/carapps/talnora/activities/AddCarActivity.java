@@ -405,7 +405,7 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
 
                 // Catalog defaults for the vehicle type are merged with the car's stored interval
                 // data, in the car's units.
-                intervals = GarageCar.mergeIntervals(this, ServiceCatalog.getServiceIntervals(this, vehicleType, true),
+                intervals = GarageCar.buildIntervals(this, ServiceCatalog.findEntriesForVehicle(this, vehicleType, true),
                         editingCar.getIntervalsData(), vehicleType, vehicleUnits);
 
                 checkChipByText(vehicleTypeGroup, getVehicleTypeName(this, vehicleType));
@@ -431,15 +431,15 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
                 vehicleType = "car";
                 vehicleUnits = getDefaultUnit(this);
 
-                intervals = GarageCar.mergeIntervals(this, ServiceCatalog.getServiceIntervals(this, vehicleType, true),
+                intervals = GarageCar.buildIntervals(this, ServiceCatalog.findEntriesForVehicle(this, vehicleType, true),
                         null, vehicleType, vehicleUnits);
 
                 checkChipByText(unitsGroup, getUnitName(this, vehicleUnits));
                 unitLayout.setSuffixText(getShortUnitName(this, vehicleUnits));
             }
 
-            intervalValueInput.setText(intervals.get("service_oil").getValueText());
-            intervalDaysInput.setText(intervals.get("service_oil").getDaysText());
+            intervalValueInput.setText(intervals.get("service_oil").getMileageText());
+            intervalDaysInput.setText(intervals.get("service_oil").getMonthsText());
 
         } else {
 
@@ -546,13 +546,13 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
             String intervalsData = EventInterval.formatIntervals(intervals, this, true,
                     getSelectedVehicleType(), vehicleUnits);
 
-            intervals = GarageCar.mergeIntervals(this, ServiceCatalog.getServiceIntervals(this,
+            intervals = GarageCar.buildIntervals(this, ServiceCatalog.findEntriesForVehicle(this,
                     getSelectedVehicleType(), true), intervalsData, getSelectedVehicleType(), unitKey);
 
             unitLayout.setSuffixText(getShortUnitName(this, unitKey));
 
-            intervalValueInput.setText(intervals.get("service_oil").getValueText());
-            intervalDaysInput.setText(intervals.get("service_oil").getDaysText());
+            intervalValueInput.setText(intervals.get("service_oil").getMileageText());
+            intervalDaysInput.setText(intervals.get("service_oil").getMonthsText());
 
             vehicleUnits = unitKey;
         });
@@ -575,11 +575,11 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
             String intervalsData = EventInterval.formatIntervals(intervals, this, true,
                     this.vehicleType, getSelectedUnits());
 
-            intervals = GarageCar.mergeIntervals(this, ServiceCatalog.getServiceIntervals(this,
+            intervals = GarageCar.buildIntervals(this, ServiceCatalog.findEntriesForVehicle(this,
                     vehicleType, true), intervalsData, vehicleType, getSelectedUnits());
 
-            intervalValueInput.setText(intervals.get("service_oil").getValueText());
-            intervalDaysInput.setText(intervals.get("service_oil").getDaysText());
+            intervalValueInput.setText(intervals.get("service_oil").getMileageText());
+            intervalDaysInput.setText(intervals.get("service_oil").getMonthsText());
 
             this.vehicleType = vehicleType;
         });
@@ -673,8 +673,8 @@ public class AddCarActivity extends AppCompatActivity implements ImageAttachment
         selectedInterval = interval;
 
         intervalInput.setText(findService(interval, this).getName());
-        intervalValueInput.setText(intervals.get(selectedInterval).getValueText());
-        intervalDaysInput.setText(intervals.get(selectedInterval).getDaysText());
+        intervalValueInput.setText(intervals.get(selectedInterval).getMileageText());
+        intervalDaysInput.setText(intervals.get(selectedInterval).getMonthsText());
     }
 
     /**

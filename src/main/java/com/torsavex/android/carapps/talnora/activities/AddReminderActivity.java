@@ -79,7 +79,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
     } else if (item.getItemId() == ViewIds.actionMarkDone) {
       AddReminderActivity activity = this;
       new MaterialAlertDialogBuilder(this)
-          .setTitle(reminder.getDisplayTitle())
+          .setTitle(reminder.getLabel())
           .setMessage(getString(StringIds.markAsDoneMessage))
           .setNegativeButton(android.R.string.cancel, (dialog, arg) -> ignoreDialogClick(dialog, arg))
           .setPositiveButton(getString(StringIds.markAsDone), (dialog, arg) -> activity.saveAndFinish(dialog, arg))
@@ -269,7 +269,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
       // When editing, the base date, base mileage and notification time come from the stored
       // reminder; a new reminder uses the intent or default date and the current mileage.
       calculatedDate = reminder.getBaseDate();
-      notificationTime = reminder.getNotificationTime();
+      notificationTime = reminder.getNotifiedAt();
     } else {
       if (defaultDateMillis != -1) {
         calculatedDate = defaultDateMillis;
@@ -307,7 +307,7 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
       if (getOperationType() == OperationType.ADD_OPERATION) {
         db = new TalnoRaDatabase(this);
         if (getCurrentMileage() == -1) {
-          reminderSaveData.setEstimatedMileage(db.getMileageOnDay(calculatedDate, true, -1));
+          reminderSaveData.setNextMileage(db.getMileageOnDay(calculatedDate, true, -1));
         }
       }
 
@@ -500,10 +500,10 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
           setDueDate(reminder.getStartDate());
         }
 
-        getDueMileageInput().setText(reminder.getDueMileageText(this, false));
+        getDueMileageInput().setText(reminder.formatMileage(this, false));
         getCommentsInput().setText(reminder.getComments());
 
-        currentMileageInput.setText(reminder.getBaseMileageText(this, false));
+        currentMileageInput.setText(reminder.formatBaseMileage(this, false));
         // The interval is shown only when both the due and the base mileage are known.
         if (reminder.getDueMileage() != -1 && reminder.getBaseMileage() != -1) {
           int mileageInterval = reminder.getDueMileage() - reminder.getBaseMileage();
@@ -527,16 +527,16 @@ public class AddReminderActivity extends BaseTalnoRaActivity {
           }
         }
 
-        reminderType = ServiceCatalog.findService(reminder.getType(), this);
+        reminderType = ServiceCatalog.findService(reminder.getTitle(), this);
         // A stored type key the registry does not know still gets a spec built from the key, so
         // the reminder can be opened.
         if (reminderType == null) {
-          reminderType = new ServiceEntry(reminder.getType(), null);
+          reminderType = new ServiceEntry(reminder.getTitle(), null);
           reminderType.init(this);
         }
         setSelectedType(reminderType, false);
         bindEvent(reminder, savedInstanceState);
-        setAttachments(reminder.getAttachments());
+        setAttachments(reminder.getNotes());
       } else {
         if (intent.hasExtra("com.torsavex.android.carapps.talnora.action.ADD_REMINDER_TYPE")) {
           reminderType =

@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity
             chipGroup.removeView(chipView);
         }
         TalnoRaDatabase dbHandler = new TalnoRaDatabase(context);
-        ArrayList<GarageCar> carList = dbHandler.getCars(null);
+        ArrayList<GarageCar> carList = dbHandler.queryGarageCars(null);
         if (carList.size() == 1) {
             chipGroup.setVisibility(View.GONE);
             TalnoRaUtil.setCurrentCar(context, carList.get(0).getId());
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity
             }
             if (carList.isEmpty()) {
                 SQLiteDatabase db = dbHandler.getWritableDatabase();
-                long carId = dbHandler.addDefaultCar(db);
+                long carId = dbHandler.insertDefaultCar(db);
                 chipGroup.setVisibility(View.GONE);
                 TalnoRaUtil.setCurrentCar(context, carId);
             } else {
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity
                 if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BaseEventListFragment)
                     TalnoRaUtil.refreshActivityData(this);
                 else
-                    TalnoRaUtil.refreshViews(this);
+                    invalidateOptionsMenu();
                 refreshCurrentFragment();
             }
         });
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity
                 CarReminder reminderFromNotification = intent.getParcelableExtra("com.torsavex.android.carapps.talnora.action.FROM_NOTIFICATION_REMINDER");
                 if (reminderFromNotification != null) {
                     TalnoRaDatabase dbHandler = new TalnoRaDatabase(this);
-                    ArrayList<GarageCar> carList = dbHandler.getCars(null);
+                    ArrayList<GarageCar> carList = dbHandler.queryGarageCars(null);
                     boolean found = false;
                     NotificationManager notificationManager = (NotificationManager) getSystemService(
                             Context.NOTIFICATION_SERVICE);
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity
                                     .equals(statusBarNotification.getNotification().getGroup())) {
                             int notificationId = statusBarNotification.getId();
                             if (notificationId != 0) {
-                                long selectedCarId = dbHandler.getCarIdForNotification(Integer.toString(notificationId));
+                                long selectedCarId = dbHandler.getReminderCarId(Integer.toString(notificationId));
                                 if (selectedCarId != -1)
                                     selectedCarsIds.add(selectedCarId);
                             }
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity
                 long reminderCar = intent.getLongExtra("com.torsavex.android.carapps.talnora.action.SELECTED_CAR_INFO", -1L);
                 CarReminder reminder;
                 TalnoRaDatabase dbHandler = new TalnoRaDatabase(this);
-                reminder = dbHandler.getReminder(reminderId);
+                reminder = dbHandler.getReminderById(reminderId);
                 if (operationType == OperationType.ADD_OPERATION) {
                     CarInfo selectedCarInfo;
                     if (eventInfoType == EventType.MILEAGE_ACTUALIZATION_FROM_WIDGET) {

@@ -636,35 +636,6 @@ public class PreferencesActivity extends AppCompatActivity
     }
 
 
-    public void performAction(ActionType actionType) {
-        startDriveOperation(actionType);
-    }
-
-    public void exportToXls() {
-        startXlsExport();
-    }
-
-    public void exportToZip() {
-        startZipExport();
-    }
-
-    public void importFromZip() {
-        openZipPicker();
-    }
-
-    /** Called by the result receivers with {@code idle} = {@code true} when a job ends. */
-    public void setBusy(boolean idle, ActionType actionType) {
-        updateActionState(idle, actionType);
-    }
-
-    public void setProgressIndeterminate(boolean indeterminate) {
-        setLoading(indeterminate);
-    }
-
-    public void setProgressValue(int value) {
-        updateProgress(value);
-    }
-
     @Override
     public void startXlsExport() {
         updateActionState(false, ActionType.EXPORT_TO_XLS);

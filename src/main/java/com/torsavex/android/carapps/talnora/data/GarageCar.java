@@ -238,19 +238,11 @@ public class GarageCar implements Parcelable {
         return buyDate;
     }
 
-    public long getLastUsedTime() {
-        return buyDate;
-    }
-
     public String getPlate() {
         return plateNumber;
     }
 
     public String getLicensePlate() {
-        return plateNumber;
-    }
-
-    public String getDescription() {
         return plateNumber;
     }
 
@@ -298,11 +290,6 @@ public class GarageCar implements Parcelable {
         selected = checked;
     }
 
-    public static HashMap<String, EventInterval> mergeIntervals(Context context, ArrayList<ServiceEntry> services, String jsonIntervals, String vehicleType, String units) {
-        return buildIntervals(context, services, jsonIntervals, vehicleType, units);
-    }
-
-
     /**
      * Builds a map of intervals with the default values of each service and applies the saved intervals on top.
      * @param context android context
@@ -325,7 +312,7 @@ public class GarageCar implements Parcelable {
             defaultMileage = service.getDefaultInterval(vehicleType, vehicleUnits, false);
             defaultTimeInterval = service.getDefaultInterval(vehicleType, null, true);
 
-            intervals.put(service.getType(), new EventInterval(service.getType(), defaultMileage, defaultTimeInterval));
+            intervals.put(service.getKey(), new EventInterval(service.getKey(), defaultMileage, defaultTimeInterval));
         }
 
         // Apply to our intervals those that have been saved
